@@ -1,0 +1,82 @@
+package org.renvaren.app.android.common;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.renvaren.app.android.common.components.BaseWebView;
+import org.renvaren.app.android.common.components.CustomisedWebView;
+import org.renvaren.app.lib.common.AbstractAppConfig;
+import org.renvaren.app.lib.common.settings.ProviderEntry;
+
+public abstract class BaseApplication extends Application
+{
+    private Set<String> selectedItems;
+    private AbstractAppConfig app;
+    private android.content.SharedPreferences preferences = null;
+
+    public AppProject createProject(ProviderEntry provider)
+    {
+        return null;
+    }
+
+    public abstract AppDefinition createApp();
+
+    public BaseWebView createWebView(AbstractAppConfig config, Context context)
+    {
+        return new CustomisedWebView(context);
+    }
+
+    public void addSelectedItem(String item)
+    {
+        selectedItems.add(item);
+    }
+
+    public void setApp(AbstractAppConfig app) {
+
+        this.app = app;
+    }
+
+    public AbstractAppConfig getApp()
+    {
+        return app;
+    }
+
+    public boolean isSelectedItem(String item)
+    {
+        return selectedItems.contains(item);
+    }
+
+    public android.content.SharedPreferences getPreferences()
+    {
+        if (preferences == null)
+        {
+            preferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
+        }
+        return preferences;
+    }
+
+    public void removeSelectedItem(String item)
+    {
+        selectedItems.remove(item);
+    }
+
+    public boolean hasSelectedItems()
+    {
+        return selectedItems.size() > 0;
+    }
+
+    public Settings createSettings()
+    {
+        return null;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        selectedItems = new HashSet<>();
+    }
+}

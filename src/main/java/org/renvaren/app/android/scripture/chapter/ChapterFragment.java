@@ -1,0 +1,1820 @@
+package org.renvaren.app.android.scripture.chapter;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.GestureDetector;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Interpolator;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ViewSwitcher;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import org.renvaren.app.android.common.FontManager;
+import org.renvaren.app.android.common.components.EditorHelper;
+import org.renvaren.app.android.common.components.OnFontSizeChangedListener;
+import org.renvaren.app.android.common.components.OnScreenTapListener;
+import org.renvaren.app.android.common.components.OnTextChangedListener;
+import org.renvaren.app.android.common.components.ReaderCallbacks;
+import org.renvaren.app.android.common.components.ShareDialog;
+import org.renvaren.app.android.common.components.TopImageView;
+import org.renvaren.app.android.common.components.TransitionImageView;
+import org.renvaren.app.android.common.components.WebViewContainer;
+import org.renvaren.app.android.common.util.ColorUtils;
+import org.renvaren.app.android.scripture.R;
+import org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder;
+import org.renvaren.app.android.scripture.ReadingHistoryStore;
+import org.renvaren.app.android.scripture.audio.AudioEventListener;
+import org.renvaren.app.android.scripture.audio.AudioLoader;
+import org.renvaren.app.android.scripture.audio.PlaybackState;
+import org.renvaren.app.android.scripture.components.UsfmEditor;
+import org.renvaren.app.lib.common.settings.BorderMode;
+import org.renvaren.app.lib.common.settings.ContentKind;
+import org.renvaren.app.lib.common.settings.Decoration;
+import org.renvaren.app.lib.common.settings.Inset;
+import org.renvaren.app.lib.common.settings.Orientation;
+import org.renvaren.app.lib.common.settings.Placement;
+import org.renvaren.app.lib.common.settings.PlacementList;
+import org.renvaren.app.lib.common.settings.Position;
+import org.renvaren.app.lib.common.settings.styles.Marker;
+import org.renvaren.app.lib.common.util.DateUtils;
+import org.renvaren.app.lib.common.util.StringUtils;
+import org.renvaren.app.lib.common.util.TextCleaner;
+import org.renvaren.app.lib.scripture.annotation.Annotation;
+import org.renvaren.app.lib.annotation.AnnotationHtmlWriter;
+import org.renvaren.app.lib.annotation.AnnotationList;
+import org.renvaren.app.lib.annotation.AnnotationType;
+import org.renvaren.app.lib.document.AudioChapter;
+import org.renvaren.app.lib.document.Document;
+import org.renvaren.app.lib.document.PhraseList;
+import org.renvaren.app.lib.document.Project2;
+import org.renvaren.app.lib.scripture.document.UsfmMarker;
+import org.renvaren.app.lib.document.Verse;
+import org.renvaren.app.lib.scripture.document.VerseMap;
+import org.renvaren.app.lib.document.VerseRef;
+import org.renvaren.app.lib.html.PaneLayout;
+import org.renvaren.app.lib.scripture.html.ShareTextBuilder;
+import org.renvaren.app.lib.layout.ProjectContext;
+import org.renvaren.app.lib.layout.SkippedMarkers;
+import org.renvaren.app.lib.core.words.Match;
+import org.renvaren.app.lib.core.words.RankedWord;
+import org.renvaren.app.lib.core.words.RankedWordList;
+import org.renvaren.app.lib.core.words.Term;
+import org.renvaren.app.lib.core.words.TermList;
+import org.renvaren.app.lib.usfm.convert.UsfmConverter;
+
+/**
+ * Fragment to show a book chapter.
+ */
+public class ChapterFragment extends BaseScriptureFragment implements
+		GestureDetector.OnGestureListener, com.a.a.b.a {
+	private Verse currentChapter = null;
+	private String bookId = "";
+	private String bookCollectionId = "";
+	private int pageIndex = -1;
+	private int paneIndex = 0;
+	private View rootView;
+	private ViewSwitcher viewSwitcher;
+	private ImageView borderTopLeft;
+	private ImageView borderTop;
+	private ImageView borderTopRight;
+	private ImageView borderLeft;
+	private ImageView borderRight;
+	private ImageView borderBottomLeft;
+	private ImageView borderBottom;
+	private ImageView borderBottomRight;
+	private TopImageView topImageView = null;
+	private TransitionImageView fullWidthImageView = null;
+	private TextView configButton = null;
+	private WebViewContainer webViewContainer;
+	private UsfmEditor editor;
+	private int fontSize = 0;
+	private EditorHelper editorHelper;
+	private Typeface bodyTypeface;
+	private ShareTextBuilder shareTextBuilder;
+	private long lastZoomTime = 0;
+	private PopupWindow popupWindow;
+	private int scrollMode = 0;
+	private boolean skipTapAction = false;
+	private RankedWordList sectionPositions;
+	private boolean sectionPositionsStale = false;
+	private RankedWordList versePositions;
+	private boolean versePositionsStale = false;
+	private float scale;
+	private boolean scrollLocked = false;
+	private String pendingScrollTarget = null;
+	private int extraBottomPadding = 0;
+	private String pendingPositionId = null;
+	private Runnable delayedScrollRunnable;
+	private Runnable delayedBookmarkRunnable;
+
+	private Handler handler = new Handler();
+	private int lastScrollY = 0;
+	private long lastScrollTime = 0;
+	private boolean textHidden = false;
+	private GestureDetector gestureDetector = null;
+	private ScaleGestureDetector scaleDetector = null;
+	private TermList selectedElements;
+	private OnScreenTapListener tapListener = null;
+	private OnPageLoadedListener pageLoadedListener = null;
+	private OnFontSizeChangedListener fontSizeListener = null;
+	private OnTextChangedListener textChangedListener = null;
+	private OnScrollPositionChangedListener scrollListener = null;
+	private PopupFragment.FootnoteListener popupLinkListener = null;
+	private OnVerseSelectedListener verseSelectedListener = null;
+	private AudioEventListener audioListener = null;
+	private OnLayoutListener layoutListener = null;
+	private SelectedTextListener selectedTextListener = null;
+	
+    public interface OnScrollPositionChangedListener {
+        public void onScrollPositionChanged(Match loc, String bookGroupId);
+    }
+    public interface OnVerseSelectedListener {
+        public void onVerseSelected(String verse);
+    }
+    public interface OnPageLoadedListener {
+        public void onPageLoaded();
+    }
+    public interface OnLayoutListener {
+        public void onPreviousPage();
+        public void onNextPage();
+    }
+
+    public interface SelectedTextListener {
+    	public void onSelectionChanged(Project2 collection, Document book, Verse chapter, TermList selElems);
+    	public void onSelectionStarted();
+    	public void onSelectionEnded();
+    	public void onTextVisibilityChanged(boolean isHidden);
+    	public void onHighlightRequested(int paneIndex);
+    	public void onDeselectRequested(int paneIndex);
+    }
+    
+	/**
+	 * Creates a new instance of a chapter fragment.
+	 */
+	public static ChapterFragment newInstance(String bookId,
+			String bookCollectionId, int pageIndex, int paneIndex) {
+		ChapterFragment f = new ChapterFragment();
+		Bundle args = new Bundle();
+		args.putString("book-id", bookId);
+		args.putString("book-collection-id", bookCollectionId);
+		args.putInt("page-index", pageIndex);
+		args.putInt("pane-index", paneIndex);
+		f.setArguments(args);
+		return f;
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		notifyProjectMissing();
+		bookId = getArguments().getString("book-id");
+		bookCollectionId = getArguments().getString("book-collection-id");
+		pageIndex = getArguments().getInt("page-index", 0);
+		paneIndex = getArguments().getInt("pane-index", 0);
+		selectedElements = new TermList();
+		if (savedInstanceState != null) {
+			pendingPositionId = savedInstanceState.getString("state-current-position-id");
+			textHidden = savedInstanceState.getBoolean("state-text-hidden");
+		}
+
+		rootView = inflater.inflate(	R.layout.fragment_chapter, 
+										container, false);
+		viewSwitcher = (ViewSwitcher)rootView.findViewById(R.id.viewSwitcher);
+		if (hasProject()) {
+			if (getProject().isInitialNavigation() && (project.getCurrentVerse() == getCurrentChapter()))
+				showNextPane();
+			else
+				refreshLayout();
+		}
+		
+		delayedScrollRunnable = new Runnable() {
+
+			@Override
+			public void run() {
+				scrollToVerse(pendingScrollTarget);
+			}
+		};
+		delayedBookmarkRunnable = new Runnable() {
+
+			@Override
+			public void run() {
+				onSelectionCleared();
+			}
+		};
+		return rootView;
+	}
+	
+	private void refreshLayout() {
+		if (!isIllustratedChapter()) {
+			FrameLayout containerFrame = (FrameLayout)rootView.findViewById(R.id.viewerPage);
+			LinearLayout viewerContainer = (LinearLayout)rootView.findViewById(R.id.viewerContainer);
+			if (hasBorderImages()) {
+				addTopImageRow(viewerContainer);
+				addSideImagesRow(viewerContainer);
+				addBottomImageRow(viewerContainer);
+			} else
+				addWebView(viewerContainer, false);
+			addConfigButton(containerFrame);
+			setupJsInterface();
+		}
+		refreshContent();
+	}
+
+	private void addTopImageRow(LinearLayout container) {
+		LinearLayout topRow = new LinearLayout(getActivity());
+		topRow.setOrientation(LinearLayout.HORIZONTAL);
+		topRow.setLayoutParams(new LinearLayout.LayoutParams(
+										LinearLayout.LayoutParams.MATCH_PARENT,
+										LinearLayout.LayoutParams.WRAP_CONTENT));
+		borderTopLeft = createImageView(LinearLayout.LayoutParams.WRAP_CONTENT, 
+										LinearLayout.LayoutParams.MATCH_PARENT, 
+										0);
+		topRow.addView(borderTopLeft);
+		borderTop = createImageView(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+		topRow.addView(borderTop);
+		borderTopRight = createImageView(LinearLayout.LayoutParams.WRAP_CONTENT, 
+										 LinearLayout.LayoutParams.MATCH_PARENT, 
+										 0);
+		topRow.addView(borderTopRight);
+		container.addView(topRow);
+	}
+
+	private ImageView createImageView(int width, int height, float weight) {
+		ImageView imageView = new ImageView(getActivity());
+		LinearLayout.LayoutParams imageLayout = 
+			new LinearLayout.LayoutParams(	width,
+											height,
+											weight);
+		imageView.setLayoutParams(imageLayout);
+		imageView.setAdjustViewBounds(true);
+		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		return imageView;
+	}
+	
+	private void addSideImagesRow(LinearLayout container) {
+		LinearLayout midRow = new LinearLayout(getActivity());
+		midRow.setOrientation(LinearLayout.HORIZONTAL);
+		midRow.setLayoutParams(new LinearLayout.LayoutParams(   
+										LinearLayout.LayoutParams.MATCH_PARENT,
+										0,
+										1));
+		midRow.setGravity(Gravity.CENTER);
+		borderLeft = createImageView(LinearLayout.LayoutParams.WRAP_CONTENT, 
+										LinearLayout.LayoutParams.MATCH_PARENT, 
+										0);
+		midRow.addView(borderLeft);
+		addWebView(midRow, true);
+		borderRight = createImageView(LinearLayout.LayoutParams.WRAP_CONTENT, 
+										LinearLayout.LayoutParams.MATCH_PARENT, 
+										0);
+		midRow.addView(borderRight);
+		container.addView(midRow);
+	}
+	
+	private void addBottomImageRow(LinearLayout container) {
+		LinearLayout bottomRow = new LinearLayout(getActivity());
+		bottomRow.setOrientation(LinearLayout.HORIZONTAL);
+		bottomRow.setLayoutParams(new LinearLayout.LayoutParams(   
+										LinearLayout.LayoutParams.MATCH_PARENT,
+		                				LinearLayout.LayoutParams.WRAP_CONTENT));
+
+		borderBottomLeft = createImageView(LinearLayout.LayoutParams.WRAP_CONTENT, 
+										LinearLayout.LayoutParams.MATCH_PARENT, 
+										0);
+		bottomRow.addView(borderBottomLeft);
+		borderBottom = createImageView(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+		bottomRow.addView(borderBottom);
+		borderBottomRight = createImageView(LinearLayout.LayoutParams.WRAP_CONTENT, 
+										LinearLayout.LayoutParams.MATCH_PARENT, 
+										0);
+		bottomRow.addView(borderBottomRight);
+		container.addView(bottomRow);
+	}
+
+	private void addWebView(LinearLayout outerContainer, boolean fillWidth) {
+		webViewContainer = createWebViewContainer();
+		int backColor = getBackgroundColor();
+		webViewContainer.setBackgroundColor(backColor);
+		LinearLayout.LayoutParams paneLayout = null;
+		if (fillWidth)
+			paneLayout = new LinearLayout.LayoutParams(
+										0,
+										LinearLayout.LayoutParams.MATCH_PARENT,
+										1);
+		else {
+			paneLayout = new LinearLayout.LayoutParams(
+										LinearLayout.LayoutParams.MATCH_PARENT,
+										LinearLayout.LayoutParams.MATCH_PARENT);
+			if (getProjectConfig().getPaneLayout() == PaneLayout.TWO_PANE && isTabletLayout())
+				if (paneIndex == 0)
+					paneLayout.setMargins(0, 0, 0, 12);
+				else
+					paneLayout.setMargins(0, 12, 0, 0);
+		}
+		webViewContainer.setLayoutParams(paneLayout);
+		outerContainer.addView(webViewContainer);
+	}
+
+	private void updateConfigButtonStyle() {
+		if (configButton != null) {
+			String selector = "";
+			if (paneIndex == 0)
+				selector = "ui.pane1.name";
+			else
+				selector = "ui.pane2.name";
+			applyStyleToView(getProject(), configButton, selector, getActivity());
+			
+			String background_color = getProjectConfig().getStyleValue(selector, "background-color");
+			int backColor = ColorUtils.parseColor(background_color, getBackgroundColor());
+			String borderColor = getProjectConfig().getStyleValue(selector, "border-color");
+			int bdColor = ColorUtils.parseColor(borderColor, Color.LTGRAY);
+			
+			GradientDrawable shape = new GradientDrawable();
+			shape.setColor(backColor);
+			shape.setCornerRadius(6);
+			shape.setStroke(dpToPx(1), bdColor);
+			setBackgroundDrawable(configButton, shape);
+		}
+	}
+	
+	@SuppressLint("NewApi") 
+	private void setBackgroundDrawable(View control, Drawable shape) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+			control.setBackground(shape);
+		else
+			control.setBackgroundDrawable(shape);
+	}
+
+	private void addConfigButton(FrameLayout containerFrame) {
+		boolean showConfigButton = getProject().getDefaultCollection().getProperties().getFlag("layout-show-config-button");
+		
+		if (project.getBookList().size() > 1 && showConfigButton) {
+			configButton = new TextView(getActivity());
+			configButton.setPadding(12, 3, 12, 3);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+										FrameLayout.LayoutParams.WRAP_CONTENT, 
+										FrameLayout.LayoutParams.WRAP_CONTENT);
+			params.setMargins(0, dpToPx(2), dpToPx(4), 0);
+			params.gravity = Gravity.TOP | Gravity.END;
+			configButton.setLayoutParams(params);
+			updateConfigButtonStyle();
+			Project2 collection = getCurrentCollection();
+			if (collection != null) {
+				String bookName = collection.getDisplayName();
+				configButton.setText(bookName);
+			}
+	    	containerFrame.addView(configButton);
+
+			configButton.setOnClickListener(
+					new View.OnClickListener() {
+					    public void onClick(View v) {
+					    	layoutListener.onPreviousPage();
+					    }
+					});
+		}
+	}
+
+	private void setupJsInterface() {
+		setupWebView(getWebView(), "JsInterface");
+		getWebView().setBackgroundColor(getBackgroundColor());
+		getWebView().beginSetup();
+		setupGestures();
+		getWebView().setOnTouchListener(
+				new View.OnTouchListener() {
+					public boolean onTouch(View v, MotionEvent event) {
+						if (scaleDetector != null)
+							scaleDetector.onTouchEvent(event);
+						boolean result = gestureDetector.onTouchEvent(event);
+						lastScrollTime = System.currentTimeMillis();
+						return result;
+					}
+				});
+		getWebView().endSetup();
+	}
+
+	private void setupWebView(WebViewContainer webViewContainer, String name) {
+		Object jsInterface = createJsInterface();
+		webViewContainer.addInterface(new ReaderCallbacks() {			
+			@Override
+			public void onPageReady() {
+				ChapterFragment.this.onPageReady();
+			}
+			@Override
+			public void onLinkClicked(String linkUrl) {
+				ChapterFragment.this.handleLink(linkUrl);
+			}
+			@Override
+			public void onPageRestore() {
+				if (hasPendingScroll())
+					scrollToVerse(pendingScrollTarget);
+			}
+			@Override
+			public void onPageSaved() {
+				ChapterFragment.this.onPageStateSaved();
+			}
+		}, jsInterface, name);
+	}
+
+	private Object createJsInterface() {
+		return ((ReaderJsInterfaceBuilder)getScriptureApp().getJsInterfaceBuilder()).build(getActivity(), this);
+	}
+
+	private boolean hasPendingScroll() {
+		return StringUtils.isNotEmpty(pendingScrollTarget);
+	}
+	
+	private void onPageStateSaved() {
+		if (versePositions == null || versePositionsStale)
+			loadVersePositions();
+		lastScrollY = getWebView().getScrollYPosition();
+    	if (wasRecentlyScrolled()) {
+			Match loc = getVisibleVerseRange();
+			scrollListener.onScrollPositionChanged(loc, bookCollectionId);
+    	}
+	}
+
+	private void setupGestures() {
+		gestureDetector = new GestureDetector(getActivity(), this);
+		gestureDetector.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
+			public boolean onSingleTapConfirmed(MotionEvent event) {
+				if (!skipTapAction)
+					tapListener.onSingleTap();
+				skipTapAction = false;
+				return false;
+			}
+			public boolean onDoubleTap(MotionEvent event) {
+				tapListener.onDoubleTap();
+				return true;
+			}
+			public boolean onDoubleTapEvent(MotionEvent event) {
+				return false;
+			}
+		});
+		if (isPinchZoomEnabled())
+			scaleDetector = new ScaleGestureDetector(getActivity(), new PinchZoomListener());
+	}
+
+	private boolean wasRecentlyScrolled() {
+		return (System.currentTimeMillis() - lastScrollTime < 1000);
+	}
+	
+	private int getBackgroundColor() {
+		String selector = "ui.background";
+		if (getProjectConfig().getPaneLayout() == PaneLayout.TWO_PANE)
+			if (paneIndex == 0)
+				selector = "ui.pane1";
+			else
+				selector = "ui.pane2";
+		String background_color = getProjectConfig().getStyleValue(selector, "background-color");
+		return ColorUtils.parseColor(background_color, Color.WHITE);
+	}
+	
+	private boolean isPinchZoomEnabled() {
+		return getProjectConfig().isFeatureEnabled("pinch-zoom");
+	}
+	
+	private class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+			if ((System.currentTimeMillis() - lastZoomTime) > 100) {
+        		float scale = detector.getScaleFactor();
+	            ProjectContext context = getProjectConfig();
+	            int scaleAmount = (int)(scale * 100);
+	            if (scaleAmount > 100) {
+	    			context.zoomIn();
+	    			setFontSize(context.getFontSize());
+	            } else if (scaleAmount < 100) {
+	    			context.zoomOut();
+	    			setFontSize(context.getFontSize());
+	            }
+				fontSizeListener.onFontSizeChanged();
+				lastZoomTime = System.currentTimeMillis();
+			}
+            return true;
+        }
+    }
+	
+	private void onPageReady() {
+		dismissPopup();
+	    boolean isCurrentPane = false;
+	    if (paneIndex == 0)
+	    	isCurrentPane = (currentChapter == getProject().getCurrentVerse());
+	    else if (paneIndex == 1)
+	    	isCurrentPane = (((currentChapter != null) ? currentChapter.getVerse() : 0) ==
+	                		 ((getProject().getCurrentVerse() != null) ? getProject().getCurrentVerse().getVerse() : 0));
+	    if (isCurrentPane) {
+		   	pageLoadedListener.onPageLoaded();
+
+		   	String toVerse;
+		   	if (pendingPositionId != null)
+		   		toVerse = pendingPositionId;
+		   	else
+		   		toVerse = getProject().getSelectedReference();
+		    if (StringUtils.isNotEmpty(toVerse)) {
+		    	if (getProject().getProjectContext().isReloadPending()) {
+		    		String color = getHighlightColor();
+		    		highlightVerse(toVerse, color, 1);
+		    		getProject().getProjectContext().setReloadPending(false);
+		    		if (StringUtils.isNotEmpty(color))
+						fadeElement2(toVerse, color, getProjectConfig().getSelectionColor(), "");
+		    	} else
+		    		scrollToVerse(toVerse);
+		    }
+	    	maybeFetchAudio();
+	    }
+	}
+
+	private void maybeFetchAudio() {
+		Document book = getCurrentBook();
+		if (getPlayState() == PlaybackState.OFF && book.isTextOnly() &&
+				!book.getDurations().getBoolean("searched-for-audio", false) && 
+			(book.hasContentKind(ContentKind.FCBH) ||
+			 book.hasContentKind(ContentKind.DOWNLOAD) ||
+			 book.hasContentKind(ContentKind.FOLDER))) {
+			getCurrentBook().getDurations().setBoolean("searched-for-audio", true);
+			AudioLoader fetcher = new AudioLoader();
+			fetcher.setFontSettings(getFontSettings());
+			fetcher.setProject(getProject());
+			fetcher.setDocument(book);
+			fetcher.execute();
+		}
+	}
+
+	private String getHighlightColor() {
+		return getProjectConfig().getStyleValue("highlighting", "background-color");
+	}
+	
+	private void refreshContent() {
+		String bookText = "";
+		Document book = getCurrentBook();
+		if (isTextHidden()) {
+			if (hasWebView())
+				getWebView().clearContent();
+		} else if (book != null) {
+			currentChapter = getCurrentChapter();
+			loadTopImage();
+			if (!isIllustratedChapter()) {
+				layoutBorderImages();
+				shareTextBuilder = getScriptureSettings().getShareTextBuilder();
+				if (book.hasIntroduction() && (currentChapter == null)) {
+					getFontSettings().setPosition(book, book.getIntroduction());
+					bookText = shareTextBuilder.build(book);
+				}
+				else if (currentChapter != null) {
+					if (currentChapter == getProject().getCurrentVerse())
+						initPopup();
+					getFontSettings().setPosition(book, currentChapter);
+					bookText = shareTextBuilder.build(getCurrentCollection(), book, currentChapter);
+				}
+				fontSize = getProjectConfig().getFontSize();
+				if (hasWebView())
+					getWebView().loadHtml(bookText);
+			} else {
+				Verse illustrated = (currentChapter != null ? currentChapter : book.getIntroduction());
+				getFontSettings().setPosition(book, illustrated);
+			}
+		}
+	}
+	
+	private boolean hasWebView() {
+		return (getWebView() != null);
+	}
+
+	private WebViewContainer getWebView() {
+		return webViewContainer;
+	}
+	
+	private boolean isIllustratedChapter() {
+		return isPhoneLayout() && Document.isPictureStoryDocument(getCurrentBook());
+	}
+
+	private void layoutBorderImages() {
+		if (hasBorderImages()) {
+			PlacementList placements = getProjectConfig().getPlacements();
+			float rowFactor = 1;
+			float columnFactor = 1;
+			if (isTabletLayout() && (placements.getRowCount() < placements.getColumnCount())) {
+				rowFactor = (float)getFontSize() / (float)placements.getRowCount();
+				columnFactor = (float)getMargin() / (float)placements.getColumnCount();
+			} else {
+				rowFactor = (float)getFontSize() / (float)placements.getColumnCount();
+				columnFactor = (float)getMargin() / (float)placements.getRowCount();
+			}						
+			loadBorderImage(borderTop, Position.TOP, 1, rowFactor, columnFactor);
+			loadBorderImage(borderTopLeft, Position.TOP_LEFT, 3, rowFactor, columnFactor);
+			loadBorderImage(borderTopRight, Position.TOP_RIGHT, 3, rowFactor, columnFactor);
+			loadBorderImage(borderLeft, Position.LEFT, 2, rowFactor, columnFactor);
+			loadBorderImage(borderRight, Position.RIGHT, 2, rowFactor, columnFactor);
+			loadBorderImage(borderBottom, Position.BOTTOM, 1, rowFactor, columnFactor);
+			loadBorderImage(borderBottomLeft, Position.BOTTOM_LEFT, 3, rowFactor, columnFactor);
+			loadBorderImage(borderBottomRight, Position.BOTTOM_RIGHT, 3, rowFactor, columnFactor);
+		}
+	}
+
+	private void loadBorderImage(ImageView view, Position position, int mode, float columnFactor, float rowFactor) {
+		String fileName = getBorderImagePath(position);
+		if (StringUtils.isNotEmpty(fileName) && (view != null)) {
+			String key = fileName + "_" + getProjectConfig().getThemeName() + "_" + Integer.toString(paneIndex);
+			Drawable drawable = (Drawable)getScriptureSettings().getImageCache().get(key);
+			if (drawable != null) {
+				scaleImage(view, drawable, mode, columnFactor, rowFactor);
+	    		setBackgroundDrawable(view, drawable);
+			} else {
+			     try {
+					InputStream ims = getAssetManager().open(fileName);
+					drawable = Drawable.createFromStream(ims, null);
+					drawable = applyThemeToImage(drawable);
+					scaleImage(view, drawable, mode, columnFactor, rowFactor);
+		    		setBackgroundDrawable(view, drawable);
+					getScriptureSettings().getImageCache().put(key, drawable);
+				} catch (IOException e) {
+					Log.e("Images", "Failed to load border image: " + e.getMessage());
+				}
+		     }			
+		}
+	}
+
+	private void scaleImage(ImageView view, Drawable drawable, int mode, float columnFactor, float rowFactor) {
+		ViewGroup.LayoutParams lps = view.getLayoutParams();
+
+		int fullHeight = drawable.getIntrinsicHeight();
+		int fullWidth = drawable.getIntrinsicWidth();
+		switch (mode) {
+			case 2:
+				lps.width = (int)(fullWidth * columnFactor);
+				break;
+			case 1:
+				lps.height = (int)(fullHeight * rowFactor);
+				break;
+			case 3:
+				lps.width = (int)(fullWidth * columnFactor);
+				lps.height = (int)(fullHeight * rowFactor);
+				break;
+			default:
+				break;
+		}
+		view.setLayoutParams(lps);
+	}
+	
+	private Drawable applyThemeToImage(Drawable drawable) {
+	    String theme = getProjectConfig().getThemeName();
+	    BitmapDrawable bitmapDw = (BitmapDrawable)drawable;
+	    Bitmap bitmap = bitmapDw.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+	    if (theme.equals("Sepia")) {
+	    	replaceColor(bitmap, Color.WHITE, getBackgroundColor(), 20);
+	    	replaceColor(bitmap, Color.BLACK, ColorUtils.parseColor(getProjectConfig().getThemeSettings().getValue("TextColor", theme), Color.BLACK), 20);
+	    } else if (theme.equals("Dark")) {
+	    	int darkGray = Color.rgb(197, 198, 199);
+	    	replaceColor(bitmap, Color.WHITE, darkGray, 20);
+	    	replaceColor(bitmap, Color.BLACK, ColorUtils.parseColor(getProjectConfig().getThemeSettings().getValue("TextColor", theme), Color.WHITE), 20);
+	    	replaceColor(bitmap, darkGray, getBackgroundColor(), 0);
+	    } else
+	    	replaceColor(bitmap, Color.WHITE, getBackgroundColor(), 20);
+	    return new BitmapDrawable(getResources(), bitmap);
+	}
+
+	private void replaceColor(Bitmap bitmap, int oldColor, int newColor, int threshold) {
+		ColorUtils.replaceColor(bitmap, oldColor, newColor, threshold);
+	}
+	
+	private boolean hasBorderImages() {
+		boolean result = false;
+		if (getProjectConfig().isBorderEnabled()) {
+			Verse verse = (currentChapter != null ? currentChapter : getCurrentChapter());
+			if (verse == null && getCurrentBook() != null)
+				verse = getCurrentBook().getIntroduction();
+		    result = getProject().isImageEligible(getCurrentBook(), verse);
+		}
+		if (result)
+			return getProjectConfig().getBorderSettings().getBoolean("border-enabled", true);
+		else
+			return result;
+	}
+
+	private String getBorderImagePath(Position position) {
+		Placement placement = null;
+		Orientation orientation = isTabletLayout() ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
+		placement = getProject().getProjectContext().getPlacements().findPlacement(position, orientation);
+		return (placement != null ? placement.getFileName() : "");
+	}
+
+	private void loadTopImage() {
+		String fileName = getTopImagePath();
+		if (StringUtils.isNotEmpty(fileName)) {
+			LinearLayout viewerContainer = (LinearLayout)rootView.findViewById(R.id.viewerContainer);
+		     try {
+				Drawable drawable = getDisplaySettings().loadDrawable(fileName);
+				if (drawable != null) {
+					Verse verse = (currentChapter != null ? currentChapter : getCurrentChapter());
+					if (verse.hasTimeline()) {
+						float density = getResources().getDisplayMetrics().density;
+				        int imageWidth = (int)(drawable.getIntrinsicWidth() * density);
+				        int imageHeight = (int)(drawable.getIntrinsicHeight() * density);
+						verse.getTimelineValue().setWidth(imageWidth);
+						verse.getTimelineValue().setHeight(imageHeight);
+					}
+					boolean hasTimeline = currentChapter.hasTimeline() && 
+							currentChapter.getTimelineValue().getMode() != BorderMode.NONE;
+					if (hasTimeline) {
+						fullWidthImageView = createFullWidthImageView(drawable);
+						viewerContainer.addView(fullWidthImageView, 0);
+						startTransition(verse);
+					} else {
+						topImageView = createTopImageView(drawable);
+						viewerContainer.addView(topImageView, 0);
+					}
+				}
+			    if (isIllustratedChapter()) {
+			    	rootView.setBackgroundColor(Color.BLACK);
+			    	viewerContainer.setBackgroundColor(Color.BLACK);
+			    }
+			} catch (IOException e) {
+				Log.e("Images", "Failed to load top image: " + e.getMessage());
+			} catch (OutOfMemoryError e) {
+				Log.e("Images", "Out of memory error loading image '" + fileName + "'");
+			}
+		}
+	}
+
+	private void startTransition(Verse verse) {
+		if (verse.hasTimeline()) {
+			int durationInMs = getChapterDuration(verse);
+			PageTransitionGenerator generator = new PageTransitionGenerator(verse.getTimelineValue(), durationInMs);
+			fullWidthImageView.setTransitionGenerator(generator);
+			fullWidthImageView.setTransitionListener(this);
+		}
+	}
+	
+	private String getTopImagePath() {
+		String fileName = null;
+		if (currentChapter != null && currentChapter.hasRawText())
+			fileName = "illustrations/" + currentChapter.getRawText();
+		else if (getCurrentBook().hasBookId())
+			fileName = "illustrations/" + getCurrentBook().getBookId();
+		return fileName;
+	}
+
+	private TopImageView createTopImageView(Drawable drawable) {
+		TopImageView topImageView = new TopImageView(getActivity(), null);
+		layoutImage(topImageView, drawable);
+		topImageView.setAdjustViewBounds(true);
+		topImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		topImageView.setOnScreenTapListener(tapListener);
+	    topImageView.setImageDrawable(drawable);
+	    topImageView.requestLayout();
+	    return topImageView;
+	}
+	
+	private TransitionImageView createFullWidthImageView(Drawable drawable) {
+		TransitionImageView transitionImageView = new TransitionImageView(getActivity());
+		layoutImage(transitionImageView, drawable);
+		transitionImageView.setOnScreenTapListener(tapListener);
+		transitionImageView.start();
+	    transitionImageView.setImageDrawable(drawable);
+	    transitionImageView.requestLayout();
+	    return transitionImageView;
+	}
+	
+	private void layoutImage(ImageView image, Drawable drawable) {
+		if (!isIllustratedChapter()) {
+			Rect bounds = computeImageBounds(drawable);
+			LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(bounds.width(), bounds.height());
+			int margin = (bounds.width() == LinearLayout.LayoutParams.MATCH_PARENT ? 4 : (getFontSize() - bounds.width()) / 2);
+			lps.setMargins(margin, getCurrentBook().isAudioOnly() ? dpToPx(16) : dpToPx(4), margin, 8);
+			image.setLayoutParams(lps);
+		} else {
+			// Illustrated chapter - scale image to fit the available area, keeping its aspect ratio
+			int height, width, margin;
+			width = getMargin();
+			height = getFontSize();
+			
+			if (isNightMode())
+				width -= getVerseSpacing();
+			else
+				height = getLineSpacing();
+
+			if (isSplitView())
+				width -= getSplitWidth();
+			float ratio = (float)drawable.getIntrinsicWidth()/(float)drawable.getIntrinsicHeight();
+			int calcWidth = (int)(width * ratio);
+			if (calcWidth > height) {
+				width = (int)(height / ratio);
+				margin = 0;
+			} else {
+				margin = (height - calcWidth) / 2;
+				height = calcWidth;
+			}
+			LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(height, width);
+			lps.setMargins(margin, 4, margin, 4);
+			image.setLayoutParams(lps);
+		}
+	}
+
+	private Rect computeImageBounds(Drawable drawable) {
+		int width = -1;
+		int height = -2;
+		int percentHeight = getStoryImageMaxHeight();
+		int font_size = getFontSize();
+		int maxHeight = (int) (getMargin() * percentHeight / 100d);
+		
+		double scale = (double)drawable.getIntrinsicHeight() / (double)drawable.getIntrinsicWidth();
+		int calcWidth =  (int)(font_size * scale);
+		
+		if (calcWidth > maxHeight) {
+			height = maxHeight;
+			width = (int)(height / scale);
+		}
+		return new Rect(0,0,width,height);
+	}
+
+	private int getStoryImageMaxHeight() {
+		int value = getCurrentBook().getTextStyles().getInt("story-image-max-height");
+		if (value == 0)
+			value = 45;
+		return value;
+	}
+
+	private boolean hasTopImage() {
+		return (getTopImageView() != null);
+	}
+	
+	private ImageView getTopImageView() {
+		return (fullWidthImageView != null ? fullWidthImageView : topImageView);
+	}
+	
+	private void loadText() {
+		StringBuilder text = new StringBuilder();
+		Document book = getCurrentBook();
+		FontManager.INSTANCE.applyStyleTypefaceToView(project, editor, "body", bodyTypeface);
+		if (book != null) {
+			currentChapter = getCurrentChapter();
+			if (book.hasIntroduction() && (currentChapter == null)) {
+				appendVerses(book.getBookHeaders(), text);
+				appendVerses(book.getMajorTitles(), text);
+				appendVerses(book.getIntroduction().getMarkers(), text);
+			}
+			else if (currentChapter != null) {
+				if (!book.hasIntroduction() && currentChapter == book.getFirstUnfiltered()) {
+					appendVerses(book.getBookHeaders(), text);
+					appendVerses(book.getMajorTitles(), text);
+				}
+				appendVerses(currentChapter.getMarkers(), text);
+			}
+			fontSize = getProjectConfig().getFontSize();
+			editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+			editor.setText(text.toString());
+			editor.refresh();
+			editorHelper.refresh();
+		}
+	}
+	
+	private void appendVerses(List<UsfmMarker> verses, StringBuilder text) {
+		for (UsfmMarker verse : verses) {
+			text.append("\\");
+			text.append(verse.getKey());
+			if (!verse.getValue().isEmpty())
+				text.append(" ").append(verse.getValue());
+			if (!verse.getText().isEmpty())
+				text.append(" ").append(verse.getText());
+			text.append("\n");
+		}
+	}
+	
+	private void saveCurrentPosition(Bundle savedInstanceState) {
+		if (lastScrollY > 0) {
+			String id = getCurrentVerseId(true);				
+			if (StringUtils.isNotEmpty(id)) {
+				savedInstanceState.putString("state-current-position-id", id);
+				Log.d("ChapterFragment", "Save position: " + id);
+			}
+		}
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+        try {
+        	tapListener = (OnScreenTapListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement OnScreenTapListener");
+        }
+        try {
+        	scrollListener = (OnScrollPositionChangedListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement OnScrollPositionChangedListener");
+        }
+        try {
+        	pageLoadedListener = (OnPageLoadedListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement OnPageLoadedListener");
+        }
+        try {
+        	fontSizeListener = (OnFontSizeChangedListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement OnFontSizeChangedListener");
+        }
+        try {
+        	textChangedListener = (OnTextChangedListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement OnTextChangedListener");
+        }
+        try {
+        	popupLinkListener = (PopupFragment.FootnoteListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement OnPopupLinkListener");
+        }
+        try {
+        	verseSelectedListener = (OnVerseSelectedListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement OnVerseSelectedListener");
+        }
+        try {
+        	audioListener = (AudioEventListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement OnAudioEventListener");
+        }
+        try {
+        	layoutListener = (OnLayoutListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement OnLayoutListener");
+        }
+        try {
+        	selectedTextListener = (SelectedTextListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement OnSelectedTextListener");
+        }
+	}
+
+	private void loadSectionPositions() {
+		sectionPositions = new RankedWordList();
+		evaluateScript("(function getSectionHeadingPositions() { var i = 1; var el = document.getElementById('s' + i); var yTop = 0; var yBottom = 0; while (el) {  var rect = el.getBoundingClientRect();  if (rect) {    yTop    = rect.top + window.pageYOffset;    yBottom = rect.bottom + window.pageYOffset;    JsInterface.addSectionHeadingPosition('s' + i, yTop, yBottom);   }  i++;  el = document.getElementById('s' + i); } })()");
+		sectionPositionsStale = false;
+	}
+
+	private void loadVersePositions() {
+		if (hasWebView() && getWebView().isReady()) {
+			scale = getWebView().getScale();
+			versePositions = new RankedWordList();
+			scrollLocked = true;
+			versePositionsStale = false;
+			evaluateScript("(function getVersePositions() { var nodes = document.getElementsByTagName('div'); var yTop = 0; var yBottom = 0; var i; for (i = 0; i < nodes.length; i++) {   var id = nodes[i].id;   if (id != '') {     var rect = nodes[i].getBoundingClientRect();     if (rect) {      yTop    = rect.top + window.pageYOffset;       yBottom = rect.bottom + window.pageYOffset;       JsInterface.addVersePosition(id, yTop, yBottom);     }  }}JsInterface.finishedUpdatingVersePositions(); })()");
+		}
+	}
+	
+	private Match getVisibleVerseRange() {
+		Match loc = null;
+		if (scale > 0 && versePositions != null && !scrollLocked) {
+			loc = new Match();
+			if (lastScrollY > 0) {
+				loc.setEnabled(false);
+				int pixels = (int)(lastScrollY / scale);
+				RankedWord prevVerse = null;
+				for (RankedWord verse : versePositions) {
+					if (verse.getRank() > (pixels - 10) && StringUtils.isWordRef(verse.getWord())) {
+						loc.setWord(verse.getWord());
+						if (prevVerse != null) {
+							loc.setNote(prevVerse.getWord());
+							int versePixels = verse.getRank() - prevVerse.getRank();
+							if (versePixels != 0)
+								loc.setScore((verse.getRank() - pixels) * 100 / versePixels);
+						}
+						break;
+					}
+					prevVerse = verse;
+				}
+			} else
+				loc.setEnabled(true);
+		}
+		return loc;
+	}
+	
+	private void initEditor() {
+		editor = (UsfmEditor)rootView.findViewById(R.id.editor);
+		editorHelper = new EditorHelper(editor);
+		editor.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+			@Override
+			public void beforeTextChanged (CharSequence s, int start, int count, int after) {
+			}
+			@Override
+			public void afterTextChanged (Editable s) {
+				textChangedListener.onTextChanged();
+			}
+		});
+		bodyTypeface = FontManager.INSTANCE.getTypefaceForStyle(getScriptureApp(), getProject(), "body");
+		loadText();
+	}
+
+    private void saveEditorText() {
+    	String text = editor.getText().toString();
+    	List<String> lines = StringUtils.split(text, '\n');
+    	Document book = getCurrentBook();
+    	UsfmConverter converter = new UsfmConverter(getProjectConfig().getLayoutOptions());
+    	if (currentChapter != null)
+    		converter.importInto(lines, book, currentChapter);
+    	else
+    		converter.reimportBook(lines, book);
+    	getScriptureSettings().saveDocument(book);
+	}
+	
+	private int countDisplayedChapters(Document book, List<Verse> verses) {
+		if (book.hasIntroduction())
+			return (verses.size() + 1);
+		else
+			return verses.size();
+	}
+
+	private Document getCurrentBook() {
+		Document book = null;
+		if (hasProject()) {
+			Project2 collection = getCurrentCollection();
+			if (collection != null) {
+				book = collection.getBook(getChapterId());
+				if (book != null && !book.isLoaded())
+					getScriptureSettings().loadBook(collection, book);
+			}
+		}
+		return book;
+	}
+
+	private Project2 getCurrentCollection() {
+		Project2 collection = getProject().getCollection(bookCollectionId);
+		return (collection == null ? getProject().getDefaultCollection() : collection);
+	}
+
+	private Verse getCurrentChapter() {
+		Document book = getCurrentBook();
+		if (book != null) {
+			List<Verse> chapters;
+			if (getProjectConfig().isFeatureEnabled("hide-empty-chapters"))
+				chapters = book.getNonEmptyChapters();
+			else
+				chapters = book.getChapters();
+			if (chapters != null) {
+				int index = getPageIndex();
+				// Pages run in reverse order for right-to-left collections
+				if (getCurrentCollection().isRightToLeft())
+					index = countDisplayedChapters(book, chapters) - index - 1;
+				if (book.hasIntroduction())
+					index--;
+				if (index >= 0 && index < chapters.size())
+					return chapters.get(index);
+			}
+		}
+		return null;
+	}
+
+	private int getPageIndex() {
+		return pageIndex;
+	}
+
+	private void syncFontSize() {
+		ProjectContext context = getProjectConfig();
+		if (context != null) {
+			int newFontSize = context.getFontSize();
+			if (fontSize != newFontSize)
+				setFontSize(newFontSize);
+		}
+	}
+
+	private VerseMap getVerseMap() {
+		return (currentChapter == null ? getProject().getSelectedBook().getIntroduction().getVerseMap() : currentChapter.getVerseMap());
+	}
+	
+	@Override
+	public void onPause() {
+		dismissPopup();
+		super.onPause();
+	}
+	
+	private void fadeElement2(String id, String color1, String color2, String property) {
+		evaluateScript("(function fadeElement(id) { var i = 0; var el = document.getElementById(id); if (!el) {  el = document.getElementById(id + 'a'); }while (el) {  fade(el, " + 
+			TextCleaner.escapeJs(color1) + ", " + TextCleaner.escapeJs(color2) + ", '" + property + "', 3000);  i++;  el = document.getElementById(id + '+' + i); } })('" + id + "')");
+	}
+	
+	public void setFontSize(int fontSize) {
+		if (fontSize != this.fontSize) {
+			String fontSizeStr = Integer.toString(fontSize) + "px";
+			evaluateScript("(function changeFontSize() { var el = document.getElementsByTagName('body')[0]; el.style.fontSize = '" + fontSizeStr + "'; })()");
+			this.fontSize = fontSize;
+			if (editor != null)
+				editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.fontSize);
+			sectionPositionsStale = true;
+			versePositionsStale = true;
+		}
+	}
+
+	public void setExtraBottomPadding(int extraPadding) {
+		extraBottomPadding = extraPadding;
+	}
+
+	public int getExtraBottomPadding() {
+		return extraBottomPadding;
+	}
+	
+	public void highlightVerse(String id, String color, int scrollMode) {
+		evaluateScript("(function colorElement(id) { var i = 0; var el = document.getElementById(id); if (!el) {  el = document.getElementById(id + 'a'); }while (el) {  el.style.backgroundColor = '" + color + "';  i++;  el = document.getElementById(id + '+' + i); } })('" + id + "')");
+		if (scrollMode != 0) {
+			this.scrollMode = scrollMode;
+			scrollToVerse(id);
+			if (getProjectConfig().getPaneLayout() == PaneLayout.TWO_PANE && StringUtils.isWordRef(id)) {
+				String verseRef = StringUtils.extractWordRef(id);
+				Match loc = new Match(verseRef);
+				scrollListener.onScrollPositionChanged(loc, bookCollectionId);
+			}
+		}
+	}
+
+	public void addVersePosition(String id, String yTop, String yBottom) {
+		if (!id.contains("+")) {
+			int yPos = StringUtils.parseIndex(yTop);
+			if (StringUtils.isWordRef(id)) {
+				String verseId = StringUtils.extractWordRef(id);
+				if (!versePositions.containsWord(verseId))
+					versePositions.addWord(verseId, yPos);
+			} else
+				versePositions.addWord(id, yPos);
+		}
+	}
+	
+	private void handleLink(String linkUrl) {
+		Project2 collection = getCurrentCollection();
+		String tag = linkUrl;
+		int lastSlash = tag.lastIndexOf("/");
+		if (lastSlash >= 0)
+			tag = tag.substring(lastSlash + 1);
+
+		if (tag.startsWith("SELECT-"))
+			selectVerse(tag.substring(7));
+		else if (tag.startsWith("DESELECT-"))
+			deselectVerse(tag.substring(9));
+		else if (tag.startsWith("A-")) {
+			String audioId = tag.substring(2);
+			audioListener.onAudioSelected(audioId);
+		}
+		else if (tag.startsWith("B-")) {
+			int index = Integer.parseInt(tag.substring(2));
+			Annotation bookmark = getVerseMap().getCache().get(index);
+			clearSelectionState();
+			selectedElements.addTerm(bookmark.getAnchorKey());
+			updateBookmarkState();
+			selectElement(bookmark.getAnchorKey());
+		}
+		else if (tag.startsWith("F-")) {
+			int index = Integer.parseInt(tag.substring(2));
+			popupLinkListener.onFootnoteSelected(collection, index, getVerseMap());
+		}
+		else if (tag.startsWith("E-")) {
+			int index = Integer.parseInt(tag.substring(2));
+			popupLinkListener.onEndnoteSelected(collection, index, getVerseMap());
+		}
+		else if (tag.startsWith("G-")) {
+			int bookIndex = StringUtils.parseIndex(tag);
+			int chapterIndex = StringUtils.parseChapterIndex(tag);
+			if (bookIndex < getProject().getBookList().size()) {
+				Project2 bookCollection = (Project2) getProject().getBookList().get(bookIndex);
+				popupLinkListener.onChapterSelected(bookCollection, chapterIndex);
+			}
+		}
+		else if (tag.startsWith("I-")) {
+			int index = Integer.parseInt(tag.substring(2));
+			popupLinkListener.onFootnoteLinkOpened(index, getVerseMap());
+		}
+		else if (tag.startsWith("N-")) {
+			int index = Integer.parseInt(tag.substring(2));
+			Annotation note = getVerseMap().getCache().get(index);
+			popupLinkListener.onNoteSelected(note);
+		}
+		else if (tag.startsWith("X-")) {
+			int index = Integer.parseInt(tag.substring(2));
+			popupLinkListener.onCrossReferenceSelected(collection, index, getVerseMap());
+		}
+		else if (tag.startsWith("R-")) {
+			int index = Integer.parseInt(tag.substring(2));
+			VerseRef verseRef = getVerseMap().getPassage(index);
+			popupLinkListener.onReferenceSelected(collection, verseRef, 0);
+		}
+		else if (tag.startsWith("V-"))	{
+			String verse = tag.substring(2);
+			verseSelectedListener.onVerseSelected(verse);
+		}
+		else if (linkUrl.startsWith("http://") || linkUrl.startsWith("https://") || linkUrl.startsWith("mailto:")) {
+			Intent viewIntent = 
+					new Intent("android.intent.action.VIEW", 
+			    			Uri.parse(linkUrl)); 
+					getActivity().startActivity(viewIntent); 
+		}
+		else if (linkUrl.startsWith("tel:")) {
+			Intent dialIntent = 
+					new Intent("android.intent.action.DIAL", 
+			    			Uri.parse(linkUrl)); 
+					getActivity().startActivity(dialIntent); 
+		}
+		skipTapAction = true;
+	}
+	
+    @Override
+    public void a(com.a.a.d transition)  {
+    }
+
+    @Override
+    public void b(com.a.a.d transition)  {
+    	if (fullWidthImageView != null)
+    		fullWidthImageView.start();
+    }
+    
+	private String getCurrentVerseId(boolean onlyVerse) {
+		String id = null;
+		if (scale > 0 && versePositions != null && !scrollLocked) {
+			int pixels = (int) (lastScrollY / scale);
+			id = versePositions.findWordAbove(pixels - 10, onlyVerse);
+		}
+		return id;
+	}
+	
+	private int getChapterDuration(Verse verse) {
+		int durationInMs = 5000;
+		
+		if (Document.isSingleFileDocument(getCurrentBook())) {
+			AudioChapter ac = getCurrentBook().getEntryForPage(verse);
+			if (ac != null) {
+				getFontSettings().setPositionFor(getCurrentBook(), verse);
+				PhraseList pl = ac.getPhraseList();
+				if (pl != null) {
+					durationInMs = pl.getDurationForVerse(verse.getVerse());
+					if (durationInMs <= 0)
+						durationInMs = 5000;
+				}
+			}
+		} else {
+			AudioChapter ac = verse.getParser();
+			if (ac != null) {
+				if (!ac.isPhraseBased())
+					durationInMs = ac.getDuration();
+				else {
+					int duration = ac.getPhrases().getTotalDuration();
+					if (duration > 0)
+						durationInMs = duration;
+				}	
+			}
+		}
+		return durationInMs;
+	}
+	
+	public class PageTransitionGenerator implements com.a.a.e {
+	    private com.a.a.d transition;
+	    private long duration;
+	    private Interpolator interpolator;
+	    private Decoration bookStyle = null;
+	
+	    public PageTransitionGenerator(Decoration bookStyle, int duration) {
+	    	setDuration(duration);
+	        setInterpolator(new AccelerateDecelerateInterpolator());
+	    	setBookStyle(bookStyle);
+	    }
+	    
+	    private RectF computeStartRect(RectF drawableRect, RectF viewRect) {
+	    	RectF transitionRect = null;
+	
+	    	float drawableArea = com.a.a.c.a(drawableRect);
+	        float screenArea = com.a.a.c.a(viewRect);
+	        if (drawableArea > screenArea) {
+	            float tBottom = (drawableRect.height() / viewRect.height());
+	            float tRight = viewRect.width() * tBottom;
+	            float tTop = drawableRect.height();
+	            transitionRect = new RectF(0, 0, tRight, tTop);
+	        } else {
+	        	float tRight = drawableRect.width();
+	        	float tBottom = (drawableRect.width() / viewRect.width());
+	            float tTop = viewRect.height() * tBottom;
+				transitionRect = new RectF(0, 0, tRight, tTop);
+	        }
+	        return transitionRect;
+	    }
+	    
+	    private RectF computeTransitionRect(RectF drawableRect, RectF viewRect, RectF startRect, Inset inset) {
+	        int dInsetX, dInsetY, dInsetW, dInsetH;
+	    	dInsetX = (int) inset.x;
+	        if (inset.x > 0 && inset.x < 2)
+	        	dInsetX = (int) (inset.x * bookStyle.getWidth());
+	        dInsetW = (int) inset.width;
+	        if (inset.width > 0 && inset.width < 2)
+	        	dInsetW = (int) (inset.width * bookStyle.getWidth());
+	        dInsetY = (int) inset.y;
+	        if (inset.y > 0 && inset.y < 2)
+	        	dInsetY = (int) (inset.y * bookStyle.getHeight());
+	        
+	    	float dRatioWidth = drawableRect.width() / bookStyle.getWidth();
+	    	float dRatioHeight = drawableRect.height() / bookStyle.getHeight();
+	    	dInsetX = (int)(dInsetX * dRatioWidth);
+	    	dInsetY = (int)(dInsetY * dRatioHeight);
+	    	dInsetW = (int)(dInsetW * dRatioWidth);
+	
+	        float wRatio = dInsetW / startRect.width();
+	        float wScaledWidth = startRect.width() * wRatio;
+	        float wScaledHeight = startRect.height() * wRatio;
+	
+	        int maxLeftOffset = (int) (drawableRect.width() - wScaledWidth);
+	        int leftOffset = 0;
+	        if (maxLeftOffset > 0)
+	        	leftOffset = Math.min(dInsetX, maxLeftOffset);
+	        int maxTopOffset = (int) (drawableRect.height() - wScaledHeight);
+	        int topOffset = 0;
+	        if (maxTopOffset > 0)
+	        	topOffset = Math.min(dInsetY, maxTopOffset);
+	        
+	        return new RectF(	leftOffset, 
+					            topOffset, 
+					            leftOffset + wScaledWidth, 
+					            topOffset + wScaledHeight);
+        }
+
+	    public void setDuration(long duration) {
+	        this.duration = duration;
+	    }
+	    public void setInterpolator(Interpolator interpolator) {
+	        this.interpolator = interpolator;
+	    }
+	    public void setBookStyle(Decoration bookStyle) {
+	        this.bookStyle = bookStyle;
+	    }
+
+		@Override
+		public RectF b(RectF drawableRect, RectF viewRect) {
+			RectF startRect;
+			startRect = computeStartRect(drawableRect, viewRect);
+			return computeTransitionRect(drawableRect, viewRect, startRect, bookStyle.getTopInset());
+		}
+
+		@Override
+		public com.a.a.d a(RectF drawableRect, RectF viewRect) {
+			RectF startRect, topInsetRect, bottomInsetRect;
+	    	topInsetRect = null;
+	    	bottomInsetRect = null;
+			if (bookStyle != null) {
+				startRect = computeStartRect(drawableRect, viewRect);
+				topInsetRect = computeTransitionRect(drawableRect, viewRect, startRect, bookStyle.getTopInset());
+			    bottomInsetRect = computeTransitionRect(drawableRect, viewRect, startRect, bookStyle.getBottomInset());
+			}
+			transition = new com.a.a.d(topInsetRect, bottomInsetRect, duration, interpolator);
+			return transition;
+		}
+	}
+
+	private void scrollToVerse(String id) {
+		if (hasWebView()) {
+			if (getWebView().isReady()) {
+				scale = getWebView().getScale();
+				if (sectionPositionsStale || sectionPositions == null)
+					loadSectionPositions();
+				if (versePositions == null || versePositionsStale)
+					loadVersePositions();
+				evaluateScript("(function scrollToElement(id) { var found = false; var i = 0; var el = document.getElementById(id); var yTop = 0; var yBottom = 0; if (!el) {  el = document.getElementById(id + 'a'); }while (el) {  var rect = el.getBoundingClientRect();  if (rect) {    if (yTop == 0) { yTop = rect.top; }    yBottom = rect.bottom;    found = true;  }  i++;  el = document.getElementById(id + '+' + i); }if (found) {  yTop = yTop + window.pageYOffset;  yBottom = yBottom + window.pageYOffset;  JsInterface.scrollToYPos(yTop, yBottom); } })('" + id + "')");
+				pendingScrollTarget = null;
+			} else {
+				pendingScrollTarget = id;
+				handler.postDelayed(delayedScrollRunnable, 100);
+			}
+		}
+	}
+
+	private void evaluateScript(String script) {
+		if (hasWebView())
+			getWebView().runScript(script);
+	}
+
+	private void selectVerse(String id) {
+		if (!isPlaying()) {
+			selectedElements.addTerm(id);
+			selectedTextListener.onHighlightRequested(paneIndex);
+			updateBookmarkState();
+			getWebView().runScript("modifyClassOfElements('" + id + "', 'selected', true);");
+		}
+	}
+	
+	private void selectElement(String id) {
+		if (StringUtils.isNotEmpty(id))
+			evaluateScript("selectElements('" + id + "');");
+	}
+
+	private void deselectVerse(String id)
+	{
+		if (!isPlaying()) {
+			selectedElements.removeTerm(id);
+			selectedTextListener.onHighlightRequested(paneIndex);
+			if (selectedElements.isEmpty())
+				onSelectionCleared();
+			getWebView().runScript("modifyClassOfElements('" + id + "', 'selected', false);");
+		}
+	}
+
+	private void updateBookmarkState() {
+		boolean hasBookmark;
+		if (!selectedElements.isEmpty()) {
+			Term anchorTerm = selectedElements.get(0);
+			AnnotationList bookmarks = currentChapter.getRecordings().getBookmarks(anchorTerm.getWord());
+			hasBookmark = (bookmarks != null && !bookmarks.isEmpty());
+		} else
+			hasBookmark = false;
+		selectedTextListener.onTextVisibilityChanged(hasBookmark);
+	}
+
+	private void onSelectionCleared() {
+		selectedTextListener.onSelectionStarted();
+	}
+
+	private int getAvailableHeight() {
+		return getWebView().getMeasuredHeight() - getExtraBottomPadding();
+	}
+
+	private void unhighlightSelection() {
+		currentChapter.clearHighlights(selectedElements);
+		for (Term selectedElement : selectedElements)
+			evaluateScript("removeHighlightingFromElements('" + selectedElement.getWord() + "');");
+	}
+
+	private void deselectAll() {
+		if (selectedElements != null) {
+			for (Term selectedElement : selectedElements)
+				evaluateScript("deselectElements('" + selectedElement.getWord() + "');");
+		}
+	}
+
+	private String buildShareText() {
+		String text = shareTextBuilder.build(getCurrentCollection(), getCurrentBook(), currentChapter, selectedElements);
+		String message = getCurrentCollection().getSettings().getValue("copy-share-message");
+		return (StringUtils.isNotEmpty(message) ? text + "\n" + message : text);
+	}
+
+	private void saveHistory() {
+		new ReadingHistoryStore(getScriptureApp(), getProject()).save(getCurrentCollection(), getCurrentBook(), getCurrentChapter());
+	}
+	
+	@Override
+	public boolean onDown(MotionEvent e) {
+		return false;
+	}
+	@Override
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+		return false;
+	}
+	@Override
+	public void onLongPress(MotionEvent e) {
+	}
+	@Override
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+		return false;
+	}
+	@Override
+	public void onShowPress(MotionEvent e) {
+	}
+	@Override
+	public boolean onSingleTapUp(MotionEvent e) {
+		return false;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		saveCurrentPosition(outState);
+		outState.putBoolean("state-text-hidden", isTextHidden());
+	}
+	
+	@Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser)
+        	syncFontSize();
+    }
+
+	public void resetScrollTime() {
+		lastScrollTime = 0;
+	}
+
+	public void showNextPane() {
+		viewSwitcher.showNext();
+		initEditor();
+	}
+
+	public void scrollToVerseRange(String startVerse, String endVerse) {
+		int startPixels, endPixels, yPos, visibleHeight;
+		int startVerseNum = Integer.parseInt(startVerse);
+		int endVerseNum = Integer.parseInt(endVerse);
+		startPixels = (int)(startVerseNum * scale);
+		endPixels = (int)(endVerseNum * scale);
+		int verseHeight = endPixels - startPixels;
+
+		visibleHeight = getAvailableHeight();
+		int scrollY = getWebView().getScrollYPosition();
+		int paneHeight = scrollY + visibleHeight;
+		
+		int sectionStart = (int)(sectionPositions.getRankAtMost(startVerseNum) * scale);
+		boolean startVisible = (endPixels - sectionStart) < visibleHeight;
+		
+		yPos = (startVisible ? sectionStart : startPixels);
+		if (endPixels > paneHeight - visibleHeight * 0.10 || yPos < scrollY) {
+			if (verseHeight * 2 < visibleHeight && !startVisible)
+				yPos = Math.max(yPos - (int)(visibleHeight * 0.10), 0);
+
+			int scrollDistance = Math.abs(scrollY - yPos);
+			boolean smooth = scrollMode == 2 || scrollDistance < (visibleHeight * 2);
+			getWebView().scrollTo(yPos, smooth);
+		}
+	}
+
+	public void addSectionPosition(String id, String yTop, String yBottom) {
+		int yPos = StringUtils.parseIndex(yTop);
+		sectionPositions.addWord(id, yPos);
+	}
+
+	public void insertText(String text, boolean newLineBefore) {
+		String replaceText;
+		
+		if (newLineBefore && (editor.getSelectionStart() > 0) && (editor.getText().charAt(editor.getSelectionStart()-1) != '\n'))
+			replaceText = "\n" + text;
+		else
+			replaceText = text;
+		int start = Math.max(editor.getSelectionStart(), 0);
+		int end = Math.max(editor.getSelectionEnd(), 0);
+		editor.getText().replace(Math.min(start, end), Math.max(start, end), replaceText, 0, replaceText.length());
+		if (text.startsWith("\\f"))
+			editor.setSelection(start + 5);
+		editor.refresh();
+	}
+
+	public void scrollToHighlight(Match location) {
+		if (location != null) {
+			if (location.isEnabled())
+				getWebView().scrollTo(0, true);
+			else {
+				int yPos = -1;
+				if (versePositions == null || versePositionsStale)
+					loadVersePositions();
+				if (versePositions != null && !scrollLocked) {
+					int visibleVerses = getAvailableHeight();
+					String highlightWord = location.getNote();
+					String lastWord = location.getWord();
+					boolean hasHighlightWord = StringUtils.isWordRef(location.getNote());
+					boolean hasLastWord = StringUtils.isWordRef(location.getWord());
+					if (hasHighlightWord && hasLastWord) {
+						int startVerse = versePositions.getRankOf(highlightWord);
+						int endVerse = versePositions.getRankOf(lastWord);
+						if (startVerse >= 0 && endVerse >= 0) {
+							int verseHeight = endVerse - startVerse;
+							int pixels = (int)(Math.max(0, endVerse - ((verseHeight * location.getScore()) / 100)) * scale);
+							yPos = pixels;
+						}
+					} else if (!hasHighlightWord && hasLastWord) {
+						int endVerse = versePositions.getRankOf(lastWord);
+						if (endVerse >= 0) {
+							int pixels = (int)(endVerse * scale);
+							yPos = pixels - (int)(visibleVerses * 0.10);
+						}
+					} else if (hasHighlightWord) {
+						int startVerse = versePositions.getRankOf(highlightWord);
+						if (startVerse >= 0) {
+							int pixels = (int)(startVerse * scale);
+							yPos = pixels - (int)(visibleVerses * 0.10);
+						}
+					}
+					
+					if (yPos >= 0)
+						getWebView().scrollTo(yPos, true);
+				}
+			}
+		}
+	}
+
+	public void setTextHidden(boolean hide) {
+    	textHidden = hide;
+	}
+
+	public boolean isPopupShowing() {
+		return (popupWindow != null && popupWindow.isShowing());
+	}
+	
+	public void dismissPopup2() {
+		if (isPopupShowing()) {
+			popupWindow.dismiss();
+			popupWindow = null;
+		}
+	}
+
+	public void showText() {
+		textHidden = false;
+		refreshContent();
+	}
+
+	public void hideText() {
+		textHidden = true;
+		refreshContent();
+	}
+
+	public boolean isTextHidden() {
+		return textHidden;
+	}
+	
+	public void refreshImages() {
+		if (hasTopImage()) {
+			Drawable drawable = getTopImageView().getDrawable();
+			layoutImage(getTopImageView(), drawable);
+			getTopImageView().requestLayout();
+		}
+	}
+
+	public void invalidateTopImage() {
+		if (fullWidthImageView != null)
+			fullWidthImageView.postInvalidateDelayed(50);
+	}
+
+	public void startTopImageTransition() {
+		if (fullWidthImageView != null)
+			fullWidthImageView.start();
+	}
+
+	public void stopTopImageTransition() {
+		if (fullWidthImageView != null)
+			fullWidthImageView.stop();
+	}
+
+	public void resetTopImageTransition() {
+		if (fullWidthImageView != null)
+			fullWidthImageView.reset();
+	}
+
+	public void applyTheme() {
+		int backgroundColor = getBackgroundColor();
+		rootView.setBackgroundColor(backgroundColor);
+		if (hasWebView())
+			getWebView().setBackgroundColor(backgroundColor);
+		updateConfigButtonStyle();
+	    if (editor != null) {
+	    	editor.setBackgroundColor(backgroundColor);
+	    	String textColor = getProjectConfig().getStyleValue("body", "color");
+	    	editor.setTextColor(ColorUtils.parseColor(textColor, Color.BLACK));
+	    }
+	    Verse verse = getCurrentChapter();
+		if (verse != null && verse.hasRecordings()) {
+			verse.clearPendingText();
+			refreshContent();
+		} else {
+		    StringBuilder sb = new StringBuilder();
+		    
+		    for (Marker style : getProjectConfig().getMarkerStyles()) {
+		    	String selector = style.getSelector();
+		    	if (!SkippedMarkers.isSkipped(selector)) {
+			    	if (style.hasProperty("color")) {
+			    		String color = getProjectConfig().getStyleValue(selector, "color");
+			    		sb.append("ss.addRule('").append(selector).append("', 'color:").append(color).append("'); ");
+			    	}
+			    	if (style.hasProperty("background-color")) {
+			    		String color = getProjectConfig().getStyleValue(selector, "background-color");
+			    		sb.append("ss.addRule('").append(selector).append("', 'background-color:").append(color).append("'); ");
+			    	}
+		    	}
+		    }
+		    evaluateScript("(function changeColors() { ss = document.styleSheets[0]; " + sb.toString() + " })()");
+			layoutBorderImages();
+	    }
+	}
+
+	public void clearScrollLock() {
+		scrollLocked = false;
+	}
+	
+	public String getChapterId() {
+		return bookId;
+	}
+
+	public EditorHelper getEditorHelper() {
+		return editorHelper;
+	}
+
+	public TermList getSelectedElements() {
+		return selectedElements;
+	}
+
+	public void logDebug(String message) {
+		Log.d("ChapterFragment", message);
+	}
+	
+	public void clearHighlightSelection() {
+    	deselectAll();
+    	unhighlightSelection();
+    	selectedElements.clear();
+    	saveHistory();
+	}
+
+	public void highlightSelection(int color) {
+    	deselectAll();
+    	unhighlightSelection();
+    	AnnotationHtmlWriter htmlWriter = new AnnotationHtmlWriter(getProject());
+    	htmlWriter.assignHighlightText(currentChapter, selectedElements);
+    	currentChapter.addRecordingEntryAt(selectedElements, color, DateUtils.now());
+		for (Term selectedElement : selectedElements)
+		    evaluateScript("highlightElements('" + selectedElement.getWord() + "', " + Integer.toString(color) + ");");
+    	selectedElements.clear();
+    	saveHistory();
+	}
+	
+	public void toggleBookmark() {
+		if (!selectedElements.isEmpty()) {
+			Term anchorTerm = selectedElements.get(0);
+			String anchorId = anchorTerm.getWord();
+			AnnotationList bookmarks = currentChapter.getRecordings().getBookmarks(anchorId);
+			if (bookmarks == null) {
+		    	AnnotationHtmlWriter htmlWriter = new AnnotationHtmlWriter(getProject());
+		    	htmlWriter.assignHighlightText(currentChapter, selectedElements);
+				Annotation bookmark = currentChapter.addRecording(anchorTerm, null, DateUtils.now());
+				evaluateScript("addBookmark('" + anchorId + "', " + Integer.toString(getVerseMap().addCacheItem(bookmark)) + ")");
+			} else {
+				Annotation bookmark = bookmarks.get(0);
+				int index = getVerseMap().getCache().indexOf(bookmark);
+				if (index >= 0)
+					evaluateScript("removeBookmark(" + Integer.toString(index) + ")");
+				currentChapter.getRecordings().removeByKey(AnnotationType.BOOKMARK, anchorId);
+			}
+			currentChapter.clearPendingText();
+	    	saveHistory();
+	    	updateBookmarkState();
+			clearSelectionState();
+	    	handler.postDelayed(delayedBookmarkRunnable, 200);
+		}
+	}
+
+	public void clearSelectionState() {
+		deselectAll();
+		selectedElements.clear();
+	}
+
+	public void copyText() {
+		String toClipboard = buildShareText();
+		copyToClipboard(getActivity(), toClipboard);
+		clearSelectionState();
+		onSelectionCleared();
+		showMessage(getLocalizedString("Text_Copied"), -1);
+	}
+
+	public void shareText() {
+		String shareText = buildShareText();
+		ShareDialog shareDialog = new ShareDialog(getActivity(), getShareTarget());
+		shareDialog.show("Share via", shareText);
+		clearSelectionState();
+	}
+
+	public void showSelectedTextMenu() {
+		selectedTextListener.onSelectionChanged(getCurrentCollection(), getCurrentBook(), currentChapter, selectedElements);
+		clearSelectionState();
+	}
+
+	public void showPreviousPane() {
+    	saveEditorText();
+		viewSwitcher.showPrevious();
+		refreshLayout();
+	}
+
+	public void scrollToVerseIndex(int index) {
+		if (!hasPendingScroll())
+			scrollToVerse(Integer.toString(index));
+	}
+
+	public void showToast(Context context, String message) {
+		Toast.makeText(context, message,
+                Toast.LENGTH_SHORT).show();
+	}
+	
+}

@@ -1,0 +1,4 @@
+package org.renvaren.app.lib.common.analytics;
+
+public class Note extends Metadata {
+}

@@ -1,0 +1,77 @@
+package org.renvaren.app.lib.core.words;
+
+public class Match {
+
+	public Match() {
+	}
+
+	public Match(String arg1) {
+		note = "";
+		word = arg1;
+		score = 0;
+		enabled = false;
+	}
+
+
+
+	private String word;
+	public String getWord() {
+		return word;
+	}
+
+
+
+	private boolean enabled = true;
+	private int score;
+	private String note;
+
+	public void setScore(int score) {
+		this.score = score;
+	}
+
+	public void setWord(String word) {
+		this.word = word;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public boolean matches(Match m) {
+		boolean isMatch = (score == m.getScore());
+		if (isMatch && (word != null))
+		{
+			isMatch = word.equals(m.getWord());
+		}
+		if (isMatch && (note != null))
+			isMatch = note.equals(m.getNote());
+		return isMatch;
+	}
+
+	public String getNote() {
+		return note;
+	}
+
+	public void setNote(String note) {
+		this.note = note;
+	}
+
+	public int getScore() {
+		return score;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+
+	@Override
+	public String toString() {
+		String s = "";
+		if (word != null)
+			s = word + ", ";
+		if (note != null)
+			 s += note + ", ";
+		return s + Integer.toString(score) + "%";
+	}
+}

@@ -1,0 +1,4 @@
+package org.renvaren.app.lib.document;
+
+public class ChapterRecord extends Entry {
+}

@@ -1,0 +1,10 @@
+package org.renvaren.app.lib.document;
+
+public class ClosedRange extends Verse
+{
+	public ClosedRange()
+	{
+		super(0, 0);
+		setFlagged(true);
+	}
+}

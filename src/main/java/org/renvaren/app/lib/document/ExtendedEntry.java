@@ -1,0 +1,5 @@
+package org.renvaren.app.lib.document;
+
+public class ExtendedEntry extends Entry
+{
+}

@@ -1,0 +1,5 @@
+package org.renvaren.app.lib.document;
+
+public enum OutputFormat {
+	SFM, HTML;
+}

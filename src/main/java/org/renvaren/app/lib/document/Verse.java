@@ -1,0 +1,361 @@
+package org.renvaren.app.lib.document;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.renvaren.app.lib.common.util.StringUtils;
+import org.renvaren.app.lib.scripture.annotation.Annotation;
+import org.renvaren.app.lib.scripture.annotation.AnnotationList;
+import org.renvaren.app.lib.usfm.convert.StyleCategory;
+import org.renvaren.app.lib.usfm.convert.StyleMap;
+import org.renvaren.app.lib.core.words.Term;
+import org.renvaren.app.lib.core.words.TermList;
+
+public class Verse {
+	private int chapter;
+	private int verse;
+	private String reference;
+	private String pendingText;
+	private String lineText;
+	private boolean flagged;
+	private org.renvaren.app.lib.common.settings.Decoration timeline;
+	private MarkerList markers;
+	
+	// cached list of verse numbers found in the markers
+	private List<String> verseTexts;
+	
+	private AudioChapter parser;
+	private AnnotationList recordings;
+	
+	private Document2 notes;
+
+	private boolean hasText;
+	private String rawText;
+	
+	public Verse(int chapter, int verse) {
+		this.chapter = chapter;
+		this.verse = verse;
+		this.reference = null;
+		this.pendingText = null;
+		this.parser = null;
+		this.rawText = null;
+		this.timeline = null;
+		this.markers = new MarkerList();
+		this.hasText = true;
+		this.notes = new Document2();
+		this.flagged = false;
+		this.lineText = null;
+		this.verseTexts = null;
+	}
+	
+	public int getChapterNumber() {
+		return this.chapter;
+	}
+
+	public MarkerList getMarkers() {
+		return this.markers;
+	}
+
+	private void updateHasText(String value) {
+		this.hasText = StringUtils.isEmpty(value.replaceAll("\\.", ""));
+	}
+	
+	public Marker addMarkerFields(String key, String value, String text) {
+		value = StringUtils.normalize(value);
+		Marker marker = new Marker(key, value, text);
+		this.markers.add(marker);
+		if (this.hasText) {
+			updateHasText(text);
+		}
+		return marker;
+	}
+	
+	public Marker addMarker(Marker marker) {
+		this.markers.add(marker);
+		if (this.hasText) {
+			updateHasText(marker.getText());
+		}
+		return marker;
+	}
+
+	public void clearMarkers() {
+		this.markers.clear();
+		clearPendingText();
+		this.hasText = true;		
+		this.notes.clearAll();
+		this.lineText = null;
+		this.verseTexts = null;
+	}
+	
+	public boolean hasContent() {
+		return this.hasText;
+	}
+
+	public String getRawText() {
+		return rawText;
+	}
+	
+	public void setRawText(String value) {
+		this.rawText = value;
+		if (StringUtils.isNotEmpty(value)) {
+			this.hasText = false;
+		}
+	}
+
+	public boolean hasRawText() {
+		return StringUtils.isNotEmpty(this.rawText);
+	}
+	
+	public boolean hasLineText() {
+		return this.lineText != null ? !this.lineText.isEmpty() : false;
+	}
+
+	public String getReference() {
+		return this.reference;
+	}
+
+	public AnnotationList getRecordings() {
+		if (this.recordings == null) {
+			this.recordings = new AnnotationList();
+		}
+		return this.recordings;
+	}
+
+	public void setRecordings(AnnotationList recordings) {
+		this.recordings = recordings;
+	}
+
+	public boolean hasRecordings() {
+		return this.recordings == null ? false : !this.recordings.isEmpty();
+	}
+
+	public String getVerseText(int offset) {
+		return StringUtils.padLeft(getVerseString(), offset);
+	}
+
+	public String getVerseString() {
+		return Integer.toString(this.verse);
+	}
+
+	public String getPendingText() {
+		return this.pendingText;
+	}
+	
+	public void clearPendingText() {
+		this.pendingText = null;
+	}
+
+	public boolean hasReference() {
+		return StringUtils.isNotEmpty(this.reference);
+	}
+
+	public AudioChapter getParser() {
+		return this.parser;
+	}
+
+	public void setParser(AudioChapter parser) {
+		this.parser = parser;
+	}
+
+	public boolean hasParser() {
+		return this.parser != null;
+	}
+
+	public boolean isParsed() {
+		return hasParser() ? getParser().isParsed() : false;		
+	}
+
+	public String getDisplayReference() {
+		return StringUtils.isNotEmpty(this.reference) ? this.reference : Integer.toString(this.verse);
+	}
+
+	public String getFirstVerseText() {
+		for (Marker marker : this.markers) {
+			if (marker.getKey().equals("v")) {
+				if (StringUtils.isNotEmpty(marker.getValue())) {
+					return marker.getValue();
+				}
+			}
+		}
+		return "";
+	}
+
+	public String getLastVerseText() {
+		for (int i = this.markers.size() - 1; i >= 0; i--) {
+			Marker marker = this.markers.get(i);
+			
+			if (marker.getKey().equals("v")) {
+				if (StringUtils.isNotEmpty(marker.getValue())) {
+					return marker.getValue();
+				}
+			}
+		}
+		return "";
+	}
+
+	public int getVerse() {
+		return this.verse;
+	}
+
+	public List<String> getVerseTexts() {
+		if (this.verseTexts == null) {
+			this.verseTexts = new ArrayList<String>();
+			for (Marker marker : this.markers) {
+				if (marker.getKey().equals("v")) {
+					if (StringUtils.isNotEmpty(marker.getValue())) {
+						this.verseTexts.add(marker.getValue());
+					}
+				}
+			}
+		}
+		return this.verseTexts;
+	}
+	
+	public boolean hasFirstVerseText() {
+		return StringUtils.isNotEmpty(getFirstVerseText());
+	}
+
+	public Annotation addRecording(Term term, String value, Date date) {
+		Annotation book = getRecordings().addBookmark(term, value, date);
+		clearPendingText();
+		return book;
+	}
+
+	public boolean hasChapterMarker() {
+		// scan the first five markers for a chapter marker (c key)
+		boolean found = false;
+		for (int i = 0; i < Math.min(5,  this.markers.size()); i++) {
+			if (this.markers.get(i).getKey().equals("c")) {
+				found = StringUtils.isNotEmpty(this.markers.get(i).getValue());
+				break;
+			}
+		}
+		return found;
+	}
+
+	public void setReference(String value) {
+		this.reference = value;
+	}
+
+	public Document2 getNotes() {
+		return this.notes;
+	}
+
+	public void setTimeline(org.renvaren.app.lib.common.settings.Decoration table) {
+		this.timeline = table;
+	}
+
+	public org.renvaren.app.lib.common.settings.Decoration getTimeline() {
+		return this.timeline;
+	}
+
+	public boolean hasTimeline() {
+		return this.timeline != null;
+	}
+
+	public boolean isFlagged() {
+		return this.flagged;
+	}
+
+	public void setFlagged(boolean isFlagged) {
+		this.flagged = isFlagged;
+	}
+
+	public void addRecordingEntry(TermList terms) {
+		getRecordings().removeHighlights(terms);
+		clearPendingText();
+	}
+
+	public void addRecordingEntryAt(TermList terms, int wordOffset,	Date now) {
+		getRecordings().addHighlights(terms, wordOffset, now);
+		clearPendingText();
+	}
+
+	public void addVersionRecording(VerseRef version, Term sound, String value, Date now) {
+		getRecordings().addNote(version, sound, value, now);
+		clearPendingText();
+	}
+
+	public void setPendingText(String text) {
+		this.pendingText = text;
+	}
+	
+	public String getPreviousVerseText(String verseNumber, StyleMap styleMap) {
+		String lastVerseNumber = "";
+		if (StringUtils.isNotEmpty(verseNumber)) {
+			for (Marker marker : this.markers) {
+				if (marker.getKey().equals("v") && StringUtils.isNotEmpty(marker.getValue())) {
+					if (StringUtils.isEmpty(lastVerseNumber)) {
+						lastVerseNumber = marker.getValue();
+					}
+					if (marker.getValue().equals(verseNumber)) {
+						break;
+					}
+				}
+				
+				// a section heading resets the result
+				if (styleMap.hasCategory(marker.getKey(), StyleCategory.SECTION_HEADING)) {
+					lastVerseNumber = "";
+				}
+			}
+		}
+		return lastVerseNumber;
+	}
+	
+	public String getCurrentVerseText(StyleMap styleMap) {
+		String lastVerseNumber = getLastVerseText();
+		return StringUtils.isNotEmpty(lastVerseNumber)
+				? getPreviousVerseText(lastVerseNumber, styleMap) : "";
+	}
+
+	public String getPreviousText(String verseNumber) {
+		String lastVerseNumber = "";
+		for (Marker marker : this.markers) {
+			if (marker.getKey().equals("v") && StringUtils.isNotEmpty(marker.getValue())) {
+				if (marker.getValue().equals(verseNumber)) {
+					break;
+				}
+				lastVerseNumber = marker.getValue();
+			}
+		}
+		return lastVerseNumber;
+	}
+	
+	public String getHeadingBefore(String verseNumber, StyleMap styleMap) {
+		String heading = "";
+		
+		// from the given verse number on, track the latest verse number
+		// until a section heading is reached
+		boolean verseFound = false;
+		if (StringUtils.isNotEmpty(verseNumber)) {
+			for (Marker marker : this.markers) {
+				if (StringUtils.isNotEmpty(marker.getKey())) {
+					if (marker.getKey().equals("v") && StringUtils.isNotEmpty(marker.getValue())) {
+						if (marker.getValue().equals(verseNumber)) {
+							verseFound = true;
+						}
+						if (verseFound) {
+							heading = marker.getValue();
+						}
+					}
+					if (StringUtils.isNotEmpty(heading)
+							&& styleMap.hasCategory(marker.getKey(), StyleCategory.SECTION_HEADING)) {
+						return heading;
+					}
+				}
+			}
+		}
+		return heading;
+	}
+
+	public String getLineText() {
+		return this.lineText;
+	}
+
+	public void setLineText(String value) {
+		this.lineText = value;
+		this.hasText = StringUtils.isEmpty(value);
+	}
+
+}

@@ -1,0 +1,84 @@
+package org.renvaren.app.lib.layout;
+
+import org.renvaren.app.lib.common.settings.format.MarkerSet;
+import org.renvaren.app.lib.common.util.FontFamily;
+import org.renvaren.app.lib.common.util.StringUtils;
+import org.renvaren.app.lib.common.util.TextFormatter;
+import org.renvaren.app.lib.common.settings.TextDirection;
+
+public class ReaderSettings {
+    private String name;
+    private boolean enabled = false;
+    private TextDirection direction = TextDirection.LEFT_TO_RIGHT;
+    private int fontSize = 20;
+    private FontFamily fontFamily = FontFamily.DEFAULT;
+    private String note = "";
+    private MarkerSet format = new MarkerSet();
+
+    public TextDirection getDirection() {
+        return direction;
+    }
+
+    public void setFontSize(final int fontSize) {
+        this.fontSize = fontSize;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setDirection(final TextDirection direction) {
+        this.direction = direction;
+    }
+
+    public void setFontFamily(final FontFamily fontFamily) {
+        this.fontFamily = fontFamily;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public String formatText(String text){
+        return  TextFormatter.format(text, getFontFamily());
+    }
+
+    public boolean isRightToLeft() {
+        return direction == TextDirection.RIGHT_TO_LEFT;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public int getFontSize() {
+        return fontSize;
+    }
+
+    public MarkerSet getFormat() {
+        if (format == null) {
+            format = new MarkerSet();
+        }
+        return format;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public FontFamily getFontFamily() {
+        return fontFamily;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public boolean hasNote() {
+        return StringUtils.isNotEmpty(note);
+    }
+}
