@@ -2,7 +2,7 @@ package org.renvaren.app.lib.annotation;
 
 import java.util.Comparator;
 
-import org.renvaren.app.lib.scripture.document.BookCollection;
+import org.renvaren.app.lib.document.Project2;
 import org.renvaren.app.lib.document.Project;
 import org.renvaren.app.lib.document.VerseRef;
 
@@ -16,7 +16,7 @@ public class AnnotationComparator implements Comparator {
     }
 
     private int referenceIndex(String prefix, String book) {
-        BookCollection p = project.getProject(prefix);
+        Project2 p = project.getProject(prefix);
         return (p != null) ? p.getBookIndex(book) : -1;
     }
 

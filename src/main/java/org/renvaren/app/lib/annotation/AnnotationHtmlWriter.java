@@ -9,13 +9,12 @@ import java.util.List;
 import java.util.Locale;
 
 import org.renvaren.app.lib.common.html.OutputMode;
-import org.renvaren.app.lib.common.settings.markers.LineMode;
-import org.renvaren.app.lib.common.settings.markers.Marker;
+import org.renvaren.app.lib.common.settings.styles.LineMode;
+import org.renvaren.app.lib.common.settings.styles.Marker;
 import org.renvaren.app.lib.common.settings.styles.StyleSheet;
 import org.renvaren.app.lib.common.util.StringUtils;
-import org.renvaren.app.lib.scripture.document.BookCollection;
+import org.renvaren.app.lib.document.Project2;
 import org.renvaren.app.lib.document.Document;
-import org.renvaren.app.lib.scripture.document.MarkerElement;
 import org.renvaren.app.lib.document.Project;
 import org.renvaren.app.lib.document.Verse;
 import org.renvaren.app.lib.document.VerseRef;
@@ -35,33 +34,33 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
     public AnnotationHtmlWriter(Project project) {
         this.project = project;
         locale = Locale.getDefault();
-        layoutDirection = project.getContext().getProperties().getInt(
+        layoutDirection = project.getRootConfig().getPrefStore().getInt(
                 "current-layout-direction",
                 0);
     }
 
     private String getMenuIconName() {
-        return project.getContext().isDarkTheme() ? "ic_dots_vertical_24_white.png" : "ic_dots_vertical_24_black.png";
+        return project.getRootConfig().isDarkTheme() ? "ic_dots_vertical_24_white.png" : "ic_dots_vertical_24_black.png";
     }
 
     private String getNoteIconName() {
-        return project.getContext().isDarkTheme() ? "ic_note_24_white.png" : "ic_note_24_black.png";
+        return project.getRootConfig().isDarkTheme() ? "ic_note_24_white.png" : "ic_note_24_black.png";
     }
 
     private void writeFontStyles() {
-        ProjectContext context = project.getContext();
-        appendFontFaces(context.getFontFaces(),
+        ProjectContext context = project.getRootConfig();
+        appendFontFaces(context.getHistory(),
                 getText(),
-                context.useFontFaces(),
+                context.isLoaded(),
                 getBodyBuilder());
 
         // 1. Write styles
-        StyleSheet styleSheet = context.getStyleSheet();
-        String fontName = context.getFontName();
+        StyleSheet styleSheet = context.getStylesheet();
+        String fontName = context.getTheme();
         LineMode lineMode = (mode == OutputMode.HTML) ? LineMode.MULTI_LINE : LineMode.SINGLE_LINE;
         for (Marker marker: context.getMarkers()) {
-            if (!marker.isSkipped() && !marker.isOmitted()) {
-                addLine(marker.toStyleRule(styleSheet,
+            if (!marker.isHidden() && !marker.isBlank()) {
+                addLine(marker.toCss(styleSheet,
                                            fontName,
                                            lineMode,
                                            resetScratch()));
@@ -69,7 +68,7 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
         }
 
         // 2. Write font overrides
-        for (BookCollection p: project.getProjects()) {
+        for (Project2 p: project.getProjects()) {
             ReaderSettings validator = p.getValidator();
             writeFontRule("div.annotation-item-reference", styleSheet, fontName, p, null, validator);
             writeFontRule("div.annotation-item-title", styleSheet, fontName, p, null, validator);
@@ -160,12 +159,12 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
     }
 
     private String buildVerseText(Verse verse, int fromVerse, int toVerse) {
-        StyleMap styleMap = project.getContext().getStyleMap();
+        StyleMap styleMap = project.getRootConfig().getStyleMap();
         StringBuilder sb = new StringBuilder();
         int verseNum = 0;
-        for (MarkerElement element: verse.getMarkers()) {
+        for (org.renvaren.app.lib.document.Annotation element: verse.getMarkers()) {
             if (element.getKey().equals("v")) {
-                verseNum = Integer.parseInt(StringUtils.firstDigits(element.getValue(), 0));
+                verseNum = StringUtils.parseNumber(element.getValue());
             }
             if (verseNum >= fromVerse && verseNum <= toVerse) {
                 EnumSet<StyleCategory> categories = styleMap.categoriesFor(element.getKey());
@@ -183,7 +182,7 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
     }
 
     private String getReferenceText(VerseRef location) {
-        BookCollection bookCollection = project.getProject(location.getPrefix());
+        Project2 bookCollection = project.getProject(location.getPrefix());
         return project.formatReference(bookCollection, location);
     }
 
@@ -220,10 +219,10 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
     }
 
     private String getEditIconName() {
-        return project.getContext().isDarkTheme() ? "ic_edit_24_white.png" : "ic_edit_24_black.png";
+        return project.getRootConfig().isDarkTheme() ? "ic_edit_24_white.png" : "ic_edit_24_black.png";
     }
 
-    private void writeFontRule(String className, StyleSheet styleSheet, String fontName, BookCollection bookCollection, Document document, ReaderSettings readerSettings) {
+    private void writeFontRule(String className, StyleSheet styleSheet, String fontName, Project2 bookCollection, Document document, ReaderSettings readerSettings) {
         Marker m = readerSettings.getFormat().getMarker(className);
         String bookCode = bookCollection.getId();
         String fullClassName = className + "-bc" + bookCode + ((document != null) ? "-bk" + document.getShortTitle() : "");
@@ -293,7 +292,7 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
         addLine(closeDivTag());
         addLine(closeDivTag());
         addLine(openDivNoId("annotation-item-content-block"));
-        BookCollection bookCollection = null;
+        Project2 bookCollection = null;
         String projectIdSection = "";
         String bookShortTitleSection = "";
         if (annotation.hasLocation()) {

@@ -20,9 +20,8 @@ public class AnnotationXmlHandler extends XmlHandler {
     @Override
     protected void startElement(String elementName, Attributes attributes) {
         if (elementName.equals("annotation")) {
-            String typeName = attributes.getValue("type");
-            if (typeName != null) {
-                AnnotationType type = AnnotationType.fromName(typeName);
+            AnnotationType type = AnnotationType.fromName(attributes.getValue("type"));
+            if (type != null) {
                 currentAnnotation = new Annotation(type);
                 VerseRef location = new VerseRef(bookCode, bookId, chapter);
                 currentAnnotation.setLocation(location);

@@ -6,7 +6,7 @@ import org.renvaren.app.lib.document.Project;
  * This SAX2 factory creates an SAX2 handler to manage reading of an XML file
  * and storing its data in a Project object model.
  */
-public class BookHandlerFactory extends org.renvaren.app.lib.common.sax.SaxHandlerFactory
+public class BookHandlerFactory extends org.renvaren.app.lib.common.xml.XmlHandlerFactory
 {
 	// Property variables:
 	private String languageCode = "";
@@ -47,7 +47,7 @@ public class BookHandlerFactory extends org.renvaren.app.lib.common.sax.SaxHandl
 	 * @return A new BookXmlHandler object
 	 */
 	@Override
-	protected org.renvaren.app.lib.common.sax.SaxHandler createHandler()
+	protected org.renvaren.app.lib.common.xml.XmlHandler createHandler()
 	{
 		BookXmlHandler handler = new BookXmlHandler();
 

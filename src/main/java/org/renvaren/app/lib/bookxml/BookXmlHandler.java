@@ -36,10 +36,10 @@ import org.renvaren.app.lib.common.settings.Resource;
 import org.renvaren.app.lib.common.settings.ResourceSpec;
 import org.renvaren.app.lib.common.settings.TextDirection;
 import org.renvaren.app.lib.common.settings.TextEntries;
-import org.renvaren.app.lib.common.model.fonts.Font;
-import org.renvaren.app.lib.common.model.marker.Marker;
-import org.renvaren.app.lib.common.model.marker.MarkerSet;
-import org.renvaren.app.lib.common.model.style.StyleSheet;
+import org.renvaren.app.lib.common.settings.fonts.FontFace;
+import org.renvaren.app.lib.common.settings.styles.Marker;
+import org.renvaren.app.lib.common.settings.styles.MarkerSet;
+import org.renvaren.app.lib.common.settings.styles.StyleSheet;
 import org.renvaren.app.lib.common.util.NumeralSystem;
 import org.renvaren.app.lib.common.util.StringUtils;
 import org.xml.sax.Attributes;
@@ -57,7 +57,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 
 		if (prf != null)
 		{
-			inPrefs2.set(prf.getName(), prf.getValue());
+			inPrefs2.put(prf.getName(), prf.getValue());
 			inPrefs1.remove(prf);
 		}
 	}
@@ -91,8 +91,8 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 
 	private void applyFormatting()
 	{
-		PreferenceMap mainPrefs = project.getSettings().getFeatures();
-		PreferenceMap layoutPrefs = project.getReferenceSettings().getFeatures();
+		PreferenceMap mainPrefs = project.getRootConfig().getPreferences();
+		PreferenceMap layoutPrefs = project.getReferenceSettings();
 
 		moveSetting("show-scripture-refs", mainPrefs, layoutPrefs);
 		moveSetting("ref-chapter-verse-separator", mainPrefs, layoutPrefs);
@@ -103,14 +103,14 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 		moveSetting("numerals-type", mainPrefs, layoutPrefs);
 		if (!textDirectionSet)
 		{
-			String sDir = project.getSettings().getStyleValue("body", "direction");
+			String sDir = project.getRootConfig().formatMarkerDefault("body", "direction");
 			if (StringUtils.isNotEmpty(sDir))
 			{
 				TextDirection dir = sDir.equalsIgnoreCase("RTL") ? TextDirection.RIGHT_TO_LEFT
 						: TextDirection.LEFT_TO_RIGHT;
-				for (Project2 proj : project.getBookCollections())
+				for (Project2 proj : project.getProjects())
 				{
-					proj.getStyleInfo().setTextDirection(dir);
+					proj.getValidator().setDirection(dir);
 				}
 			}
 		}
@@ -120,20 +120,20 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 	{
 		if (!project.isPartialLoad())
 		{
-			Font ss = project.getSettings().getFonts().getDefaultFont();
+			FontFace ss = project.getRootConfig().getHistory().getDefaultFont();
 			String fnt = ss != null ? ss.getFamily() : "";
 
-			applyUiFonts(project.getSettings().getUiMarkers(), fnt);
-			for (Project2 proj : project.getBookCollections())
+			applyUiFonts(project.getRootConfig().getMarkers(), fnt);
+			for (Project2 proj : project.getProjects())
 			{
-				fnt = proj.getStyleInfo().getFontFamily();
-				applyUiFonts(proj.getStyleInfo().getMarkers(), fnt);
+				fnt = proj.getValidator().getName();
+				applyUiFonts(proj.getValidator().getFormat(), fnt);
 				for (Document doc : proj.getBooks())
 				{
-					if (!doc.getStyleInfo().isInherited())
+					if (!doc.getLayout().isEnabled())
 					{
-						fnt = doc.getStyleInfo().getFontFamily();
-						applyUiFonts(doc.getStyleInfo().getMarkers(), fnt);
+						fnt = doc.getLayout().getName();
+						applyUiFonts(doc.getLayout().getFormat(), fnt);
 					}
 				}
 			}
@@ -142,7 +142,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 
 	private void fillChapterNumbers()
 	{
-		ContentEntry content = project.getSettings().getContents().getDefaultEntry();
+		ContentEntry content = project.getRootConfig().getExtras().findEntry(project.getRootConfig().getExtras().getSelectedId());
 
 		if (content != null && content.getKind() == ContentKind.FCBH)
 		{
@@ -152,9 +152,9 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			{
 				for (int n = 1; n <= maxChaps; n++)
 				{
-					if (currentBook.getAudioChapter(n) == null)
+					if (currentBook.getSongByNumber(n) == null)
 					{
-						currentBook.addAudioChapter(n, project.getSettings().getContents().getDefaultSource());
+						currentBook.addSongEntry(n).getAudioFile().setTypeCode(project.getRootConfig().getExtras().getSelectedId());
 					}
 				}
 			}
@@ -177,15 +177,15 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 
 		if (currentBook != null)
 		{
-			style = super.getStyle(inMarker, currentBook.getStyleInfo().getMarkers());
-			currentBook.getStyleInfo().setInherited(false);
+			style = super.getStyle(inMarker, currentBook.getLayout().getFormat());
+			currentBook.getLayout().setEnabled(false);
 		}
 		else
 		{
 			if (currentCollection != null)
 			{
-				style = super.getStyle(inMarker, currentCollection.getStyleInfo().getMarkers());
-				currentCollection.getStyleInfo().setInherited(false);
+				style = super.getStyle(inMarker, currentCollection.getValidator().getFormat());
+				currentCollection.getValidator().setEnabled(false);
 			}
 			else
 			{
@@ -240,39 +240,41 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			String lang = inAtts.getValue("lang");
 			if (StringUtils.isNotEmpty(lang))
 			{
-				currentCollection.setLanguageCode(lang);
+				currentCollection.getValidator().setNote(lang);
 			}
-			currentStyles = currentCollection.getStyleInfo();
+			currentStyles = currentCollection.getValidator();
 		} else if (inTag.equals("book"))
 		{
 			String bk_id = inAtts.getValue("id");
 
 			if (bk_id != null)
 			{
-				currentBook = currentCollection.getOrAddBook(bk_id);
+				currentBook = currentCollection.findBookByAbbreviation(bk_id);
+				if (currentBook == null)
+					currentBook = currentCollection.addBook(bk_id);
 
 				String bk_type = inAtts.getValue("type");
 
 				if (bk_type != null)
 				{
-					ContentType type = ContentType.fromValue(bk_type);
-					currentBook.setContentType(type);
+					ContentType type = ContentType.fromKey(bk_type);
+					currentBook.setKind(type);
 				}
 				else
 				{
-					currentBook.setContentType(ContentType.DEFAULT);
+					currentBook.setKind(ContentType.DEFAULT);
 				}
 
 				String bk_group = inAtts.getValue("group");
 				if (bk_group != null)
 				{
-					currentBook.setGroup(bk_group);
+					currentBook.setCredits(bk_group);
 				}
 
 				String bk_subGroup = inAtts.getValue("subgroup");
 				if (bk_subGroup != null)
 				{
-					currentBook.setSubGroup(bk_subGroup);
+					currentBook.setVersion(bk_subGroup);
 				}
 
 				String bk_format = inAtts.getValue("format");
@@ -291,18 +293,18 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 		{
 			if (currentBook != null)
 			{
-				currentStyles = currentBook.getStyleInfo();
+				currentStyles = currentBook.getLayout();
 			} else if (currentCollection != null)
 			{
-				currentStyles = currentCollection.getStyleInfo();
+				currentStyles = currentCollection.getValidator();
 			}
 		} else if (inTag.equals("text-direction") && currentStyles != null)
 		{
 			String sDir = inAtts.getValue("value");
 			if (StringUtils.isNotEmpty(sDir))
 			{
-				currentStyles.setTextDirection(TextDirection.fromValue(sDir));
-				currentStyles.setInherited(false);
+				currentStyles.setDirection(TextDirection.fromCode(sDir));
+				currentStyles.setEnabled(false);
 				textDirectionSet = true;
 			}
 		} else if (inTag.equals("text-font") && currentStyles != null)
@@ -310,8 +312,8 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			String sFont = inAtts.getValue("family");
 			if (StringUtils.isNotEmpty(sFont))
 			{
-				currentStyles.setFontFamily(sFont);
-				currentStyles.setInherited(false);
+				currentStyles.setName(sFont);
+				currentStyles.setEnabled(false);
 			}
 		} else if (inTag.equals("text-size") && currentStyles != null)
 		{
@@ -321,23 +323,23 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 				int nSize = StringUtils.toInt(sSize);
 
 				currentStyles.setFontSize(nSize);
-				currentStyles.setInherited(false);
+				currentStyles.setEnabled(false);
 			}
 		} else if (inTag.equals("numeral-system") && currentStyles != null)
 		{
 			String sNum = inAtts.getValue("value");
 			if (StringUtils.isNotEmpty(sNum))
 			{
-				currentStyles.setNumeralSystem(NumeralSystem.fromValue(sNum));
-				currentStyles.setInherited(false);
+				currentStyles.setFontFamily(NumeralSystem.fromValue(sNum));
+				currentStyles.setEnabled(false);
 			}
 		} else if (inTag.equals("language-code") && currentStyles != null)
 		{
 			String sLang = inAtts.getValue("value");
 			if (StringUtils.isNotEmpty(sLang))
 			{
-				currentStyles.setLanguageCode(sLang);
-				currentStyles.setInherited(false);
+				currentStyles.setNote(sLang);
+				currentStyles.setEnabled(false);
 			}
 		} else if (inTag.equals("audio"))
 		{
@@ -354,7 +356,9 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 
 				if (chapNum >= 0)
 				{
-					currentAudioChapter = currentBook.getOrCreateAudioChapter(chapNum);
+					currentAudioChapter = currentBook.getSongByNumber(chapNum);
+					if (currentAudioChapter == null)
+						currentAudioChapter = currentBook.addSongEntry(chapNum);
 					hasChapterAudio = true;
 				}
 				if (currentAudioChapter != null)
@@ -375,7 +379,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 				}
 			} else
 			{
-				audioFile = project.addAudioResource("");
+				audioFile = project.addLanguage("");
 			}
 		} else if (inTag.equals("audio-story-book"))
 		{
@@ -384,7 +388,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 				String audMode = inAtts.getValue("mode");
 				if (audMode != null)
 				{
-					currentBook.setAudioFileMode(AudioFileMode.fromValue(audMode));
+					currentBook.setMode(AudioFileMode.fromValue(audMode));
 				}
 			}
 		} else if (inTag.equals("count"))
@@ -393,31 +397,31 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			if (count != null)
 			{
 				int n = Integer.parseInt(count);
-				currentBook.setChapterCount(n);
-				currentCollection.updateChapterCount(n);
+				currentBook.setPageCount(n);
+				currentCollection.addVerses(n);
 			}
 			count = inAtts.getValue("intro");
 			if (count != null)
 			{
 				int n = Integer.parseInt(count);
-				currentBook.setIntroCount(n);
-				currentCollection.updateChapterCount(n);
+				currentBook.setLastPage(n);
+				currentCollection.addVerses(n);
 			}
 		} else if (inTag.equals("audio-chapters"))
 		{
 			String chaps = inAtts.getValue("value");
 			if (chaps != null)
 			{
-				currentBook.setAudioChapters(chaps);
+				currentBook.setPageSpec(chaps);
 			}
 		} else if (inTag.equals("epub"))
 		{
 			if (currentBook != null)
 			{
-				epubInfo = currentBook.getEpubInfo();
+				epubInfo = currentBook.getExtras();
 			} else if (currentCollection != null)
 			{
-				epubInfo = currentCollection.getEpubInfo();
+				epubInfo = currentCollection.getGlossaryOrder();
 			}
 		} else if (inTag.equals("feature"))
 		{
@@ -431,23 +435,23 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 				{
 					if (sName.equals("input-buttons"))
 					{
-						project.getSettings().setInputButtons(sValue);
+						project.getRootConfig().setInputButtons(sValue);
 					} else
 					{
-						project.getSettings().setFeature(sName, sValue);
+						project.getRootConfig().getOrCreatePreference(sName, sValue);
 					}
 				} else if (area.equals("bc") && currentCollection != null)
 				{
-					currentCollection.getFeatures().set(sName, sValue);
+					currentCollection.getProperties().put(sName, sValue);
 				} else if (area.equals("epub"))
 				{
-					project.getSettings().getEpubFeatures().set(sName, sValue);
+					project.getRootConfig().getEpubFeatures().put(sName, sValue);
 				} else if (area.equals("layout") && currentLayout != null)
 				{
-					currentLayout.getFeatures().set(sName, sValue);
+					currentLayout.getOptions().put(sName, sValue);
 				} else if (currentBook != null)
 				{
-					currentBook.getFeatures().set(sName, sValue);
+					currentBook.getTextStyles().put(sName, sValue);
 				}
 			}
 		} else if (inTag.equals("file"))
@@ -456,16 +460,16 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 
 			if (StringUtils.isNotEmpty(sName) && currentBook != null)
 			{
-				Resource res = currentBook.getFiles().add(sName);
+				Resource res = currentBook.getAttachments().addResource(sName);
 				String obf = inAtts.getValue("obf");
 				if (StringUtils.isNotEmpty(obf))
 				{
-					res.setObfuscation(obf);
+					res.setLabel(obf);
 				}
 				String index = inAtts.getValue("index");
 				if (StringUtils.isNotEmpty(index))
 				{
-					res.setIndex(index);
+					res.setAltText(index);
 				}
 			}
 		} else if (inTag.equals("filename") || inTag.equals("background-filename"))
@@ -513,10 +517,10 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			String mkr = inAtts.getValue("name");
 			String styleType = inAtts.getValue("type");
 
-			if (mkr == null && styleType != null)
+			if (mkr != null && styleType != null)
 			{
-				StyleKind style = StyleKind.fromValue(styleType);
-				MarkerStyle mf = project.getSettings().getMarkerStyles().addStyle(mkr, style);
+				StyleKind style = StyleKind.fromName(styleType);
+				MarkerStyle mf = project.getRootConfig().getStyleMap().addStyleOfType(mkr, style);
 				switch (style)
 				{
 					default:
@@ -544,7 +548,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 
 			if (strMode != null)
 			{
-				project.getSettings().getLayouts().setDefault(PaneLayout.fromValue(strMode));
+				project.getRootConfig().getLayouts().setMode(PaneLayout.fromKey(strMode));
 			}
 		} else if (inTag.equals("layout"))
 		{
@@ -552,7 +556,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 
 			if (strMode != null)
 			{
-				currentLayout = project.getSettings().getLayouts().getLayout(PaneLayout.fromValue(strMode));
+				currentLayout = project.getRootConfig().getLayouts().findByMode(PaneLayout.fromKey(strMode));
 				if (currentLayout != null)
 				{
 					String strEnabled = inAtts.getValue("enabled");
@@ -592,7 +596,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			if (sStart != null && sEnd != null)
 			{
 				Decoration decor = new Decoration(sStart, sEnd);
-				currentBook.getPage(pageNumber).addImageMotion(decor);
+				currentBook.getOrCreatePageInfo(pageNumber).setTimeline(decor);
 			}
 		}
 	}
@@ -626,7 +630,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 		{
 			if (inId.equals("sync"))
 			{
-				itemStyl = project.getSettings().getSyncList();
+				itemStyl = project.getRootConfig().getIllustrations();
 			}
 		}
 		return itemStyl;
@@ -654,10 +658,10 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 				{
 					fillChapterNumbers();
 				}
-				if (currentBook.hasAudio() && currentBook.getChapterCount() == 1 &&
-					currentBook.getAudioFileMode() == AudioFileMode.NONE)
+				if (!currentBook.getSongs().isEmpty() && currentBook.getPageCount() == 1 &&
+					currentBook.getMode() == AudioFileMode.NONE)
 				{
-					currentBook.setAudioFileMode(AudioFileMode.SINGLE_FILE);
+					currentBook.setMode(AudioFileMode.SINGLE_FILE);
 				}
 				currentBook = null;
 				currentStyles = null;
@@ -672,7 +676,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			{
 				String lang = StringUtils.isNotEmpty(footerLang) ? footerLang
 						: TextEntries.DEFAULT_KEY;
-				currentCollection.getNames().set(lang, inChars);
+				currentCollection.getNames().putValue(lang, inChars);
 			}
 		} else if (inTag.equals("book-collection-abbrev"))
 		{
@@ -680,7 +684,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			{
 				String lang = StringUtils.isNotEmpty(footerLang) ? footerLang
 						: TextEntries.DEFAULT_KEY;
-				currentCollection.getAbbreviations().set(lang, inChars);
+				currentCollection.getAbbreviationList().putValue(lang, inChars);
 			}
 		} else if (inTag.equals("canon-name"))
 		{
@@ -688,7 +692,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			{
 				ProjectInfo info = new ProjectInfo();
 				info.setName(inChars);
-				currentCollection.addCanon(info);
+				currentCollection.setInfo(info);
 			}
 		} else if (inTag.equals("audio"))
 		{
@@ -705,7 +709,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			{
 				if (currentBook != null)
 				{
-					currentBook.setName(inChars);
+					currentBook.setLanguage(inChars);
 				}
 			}
 		} else if (inTag.equals("abbrev"))
@@ -713,21 +717,21 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			if (getParentTag().equals("book"))
 			{
 				if (currentBook != null)
-					currentBook.setAbbreviation(inChars);
+					currentBook.setSubtitle(inChars);
 			}
 		} else if (inTag.equals("group"))
 		{
 			if (getParentTag().equals("book"))
 			{
 				if (currentBook != null)
-					currentBook.setGroup(inChars);
+					currentBook.setCredits(inChars);
 			}
 		} else if (inTag.equals("sub-group"))
 		{
 			if (getParentTag().equals("book"))
 			{
 				if (currentBook != null)
-					currentBook.setSubGroup(inChars);
+					currentBook.setVersion(inChars);
 			}
 		} else if (inTag.equals("source"))
 		{
@@ -741,7 +745,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			if (currentCollection != null && footerLang != null)
 			{
 				footerText += inChars;
-				currentCollection.getFooters().add(footerLang, footerText);
+				currentCollection.getExtraNames().addEntry(footerLang, footerText);
 			}
 		} else if (inTag.equals("a"))
 		{
@@ -773,37 +777,37 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 
 				if (StringUtils.isEmpty(audioSrc))
 				{
-					audioSrc = project.getSettings().getContents().getDefaultSource();
+					audioSrc = project.getRootConfig().getExtras().getSelectedId();
 				}
 				if (currentAudioChapter != null)
 				{
 					if (StringUtils.isNotEmpty(audioId))
 					{
 						audFile = currentAudioChapter.addPhraseFile();
-						audFile.setId(audioId);
+						audFile.setLabel(audioId);
 						if (currentBook != null &&
-							currentBook.getAudioFileMode() != AudioFileMode.FILE_PER_PHRASE)
+							currentBook.getMode() != AudioFileMode.FILE_PER_PHRASE)
 						{
-							currentBook.setAudioFileMode(AudioFileMode.FILE_PER_PHRASE);
+							currentBook.setMode(AudioFileMode.FILE_PER_PHRASE);
 						}
 					} else
 					{
 						audFile = currentAudioChapter.getAudioFile();
 					}
-					audFile.setLength(length);
-					audFile.setVolume(volume);
-					audFile.setSource(audioSrc);
-					audFile.setFilename(inChars);
+					audFile.setProgress(length);
+					audFile.setMaxPercent(volume);
+					audFile.setTypeCode(audioSrc);
+					audFile.setPrimaryPath(inChars);
 					if (StringUtils.isNotEmpty(obfuscationKey))
 					{
-						audFile.addFilename(obfuscationKey, true);
+						audFile.setPath(obfuscationKey, true);
 					}
 				} else if (audioFile != null)
 				{
-					audioFile.setSource(audioSrc);
-					audioFile.setLength(length);
-					audioFile.addFilename(inChars, false);
-					audioFile.addFilename(obfuscationKey, true);
+					audioFile.setTypeCode(audioSrc);
+					audioFile.setProgress(length);
+					audioFile.setPath(inChars, false);
+					audioFile.setPath(obfuscationKey, true);
 				}
 			}
 			audioSrc = null;
@@ -814,24 +818,24 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			if (currentAudioChapter != null)
 			{
 				sndFile = currentAudioChapter.getBackgroundFile();
-				sndFile.setLength(length);
-				sndFile.setVolume(volume);
-				sndFile.setFilename(inChars);
+				sndFile.setProgress(length);
+				sndFile.setMaxPercent(volume);
+				sndFile.setPrimaryPath(inChars);
 				if (StringUtils.isNotEmpty(obfuscationKey))
 				{
-					sndFile.addFilename(obfuscationKey, true);
+					sndFile.setPath(obfuscationKey, true);
 				}
 				if (StringUtils.isEmpty(audioSrc))
 				{
-					audioSrc = project.getSettings().getContents().getDefaultSource();
+					audioSrc = project.getRootConfig().getExtras().getSelectedId();
 				}
-				sndFile.setSource(audioSrc);
+				sndFile.setTypeCode(audioSrc);
 			}
 		} else if (inTag.equals("cover-filename"))
 		{
 			if (epubInfo != null)
 			{
-				epubInfo.setCoverFilename(inChars);
+				epubInfo.setText(inChars);
 			}
 		} else if (inTag.equals("timing-filename"))
 		{
@@ -841,10 +845,10 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			}
 		} else if (inTag.equals("contents-filename"))
 		{
-			project.getContentsInfo().setFilename(inChars);
+			project.getContents().setName(inChars);
 		} else if (inTag.equals("image-filename"))
 		{
-			currentBook.getPage(pageNumber).setImageFilename(inChars);
+			currentBook.getOrCreatePageInfo(pageNumber).setRawText(inChars);
 		} else if (inTag.equals("song-index-filename"))
 		{
 			if (currentBook != null)
@@ -852,6 +856,9 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 		} else if (inTag.equals("layout"))
 		{
 			currentLayout = null;
+		} else if (inTag.equals("page"))
+		{
+			pageNumber = -1;
 		}
 
 	}
@@ -870,11 +877,11 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 
 		if (inArea.equals("main"))
 		{
-			style = project.getSettings().getMainStyleSheet();
+			style = project.getRootConfig().getStylesheet();
 		}
 		else if (inArea.equals("books"))
 		{
-			style = project.getSettings().getBooksStyleSheet();
+			style = project.getRootConfig().getBooksStyleSheet();
 		}
 		return style;
 	}
@@ -892,10 +899,10 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 
 		if (currentBook != null)
 		{
-			lst = currentBook.getProperties();
+			lst = currentBook.getMetadata();
 		} else if (currentCollection != null)
 		{
-			lst = currentCollection.getProperties();
+			lst = currentCollection.getVerseFormat();
 		}
 		return lst;
 	}
@@ -909,7 +916,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 		super.endDocument();
 		if (!hasChapterAudio)
 		{
-			ContentList content = project.getSettings().getContents();
+			ContentList content = project.getRootConfig().getExtras();
 
 			if (content.size() == 1 && content.get(0).getKind() == ContentKind.NONE)
 			{

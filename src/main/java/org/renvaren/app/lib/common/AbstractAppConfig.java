@@ -59,7 +59,7 @@ public abstract class AbstractAppConfig {
     public abstract AppState getRootConfig();
 
     public ContentEntry lookupTranslation(ResourceSpec spec) {
-        return spec != null ? getRootConfig().getExtras().getEntry(spec.getTypeCode()) : null;
+        return spec != null ? getRootConfig().getExtras().findEntry(spec.getTypeCode()) : null;
     }
 
     protected void clearLanguageCache() {

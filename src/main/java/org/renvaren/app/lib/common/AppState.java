@@ -1,11 +1,14 @@
 package org.renvaren.app.lib.common;
 
-import org.renvaren.app.lib.common.language.Language;
-import org.renvaren.app.lib.common.language.LanguageScope;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.renvaren.app.lib.contents.ConfigEntry;
+import org.renvaren.app.lib.common.settings.Language;
+import org.renvaren.app.lib.common.settings.LanguageScope;
 import org.renvaren.app.lib.common.settings.AliasGroup;
 import org.renvaren.app.lib.common.settings.AliasGroupList;
 import org.renvaren.app.lib.common.settings.AnalyticsSettings;
-import org.renvaren.app.lib.common.settings.AppOptions;
 import org.renvaren.app.lib.common.settings.AppSettings;
 import org.renvaren.app.lib.common.settings.ContentList;
 import org.renvaren.app.lib.common.settings.LanguageList;
@@ -18,13 +21,11 @@ import org.renvaren.app.lib.common.settings.PreferenceMap;
 import org.renvaren.app.lib.common.settings.RegexReplacementList;
 import org.renvaren.app.lib.common.settings.RowList;
 import org.renvaren.app.lib.common.settings.TypedStringMap;
-import org.renvaren.app.lib.common.settings.history.HistoryList;
-import org.renvaren.app.lib.common.settings.markers.Marker;
-import org.renvaren.app.lib.common.settings.markers.MarkerSet;
-import org.renvaren.app.lib.common.settings.style.EntryList;
-import org.renvaren.app.lib.common.settings.style.SettingEntry;
-import org.renvaren.app.lib.common.settings.style.Style;
-import org.renvaren.app.lib.common.settings.style.StyleSheet;
+import org.renvaren.app.lib.common.settings.fonts.HistoryList;
+import org.renvaren.app.lib.common.settings.styles.Marker;
+import org.renvaren.app.lib.common.settings.styles.MarkerSet;
+import org.renvaren.app.lib.common.settings.styles.Style;
+import org.renvaren.app.lib.common.settings.styles.StyleSheet;
 import org.renvaren.app.lib.common.settings.tree.SettingsItemType;
 import org.renvaren.app.lib.common.settings.tree.SettingsListItem;
 import org.renvaren.app.lib.common.settings.tree.SettingsTree;
@@ -32,8 +33,8 @@ import org.renvaren.app.lib.common.util.StringUtils;
 import org.renvaren.app.lib.common.util.TextCleaner;
 
 public abstract class AppState {
-	private String theme = SettingEntry.DEFAULT_THEME;
-	private EntryList entries;
+	private String theme = Style.DEFAULT_THEME;
+	private List<ConfigEntry> entries;
 	private String bookId;
 	private PreferenceMap preferences;
 	private RowList reservedNames;
@@ -47,7 +48,7 @@ public abstract class AppState {
 	private TypedStringMap prefStore;
 
 	// settings and metadata
-	private AppOptions settings;
+	private LayoutOptions settings;
 	private AppSettings metadata;
 	private MarkerSet markers;
 	private AnalyticsSettings books;
@@ -74,7 +75,7 @@ public abstract class AppState {
 
 	public LayoutDirection getLayoutDirection()
 	{
-		return LayoutDirection.fromKey(this.getPreferences().getValue("app-layout-direction"));
+		return LayoutDirection.fromKey(this.getPreferences().get("app-layout-direction"));
 	}
 	
 	public SettingsTree getSettingsTree() {
@@ -91,7 +92,7 @@ public abstract class AppState {
 
 	protected void addInterfaceLanguageSetting(SettingsTree settingsTree, PreferenceMap prefs)
 	{
-		if (prefs.hasKey("settings-interface-language")) {
+		if (prefs.containsKey("settings-interface-language")) {
 			SettingsListItem item = settingsTree.addItem(SettingsItemType.LIST);
 			item.setCategory("Settings_Category_Interface");
 			item.setTitle("Settings_Interface_Language");
@@ -115,12 +116,12 @@ public abstract class AppState {
 
 	protected void addLayoutDirectionSetting(SettingsTree settingsTree, PreferenceMap prefs)
 	{
-		if (prefs.hasKey("settings-app-layout-direction")) {
+		if (prefs.containsKey("settings-app-layout-direction")) {
 			SettingsListItem item = settingsTree.addItem(SettingsItemType.LIST);
 			item.setCategory("Settings_Category_Interface");
 			item.setTitle("Settings_Layout_Direction");
 			item.setKey("app-layout-direction");
-			item.setDefaultValue(prefs.getValue("app-layout-direction"));
+			item.setDefaultValue(prefs.get("app-layout-direction"));
 			String[] names = new String[4];
 			String[] values = new String[4];
 			names[0] = "Settings_Layout_Direction_LTR";
@@ -195,21 +196,21 @@ public abstract class AppState {
 	protected void initialize()
 	{
 		this.stylesheet = new StyleSheet("main");
-		this.entries = new EntryList();
+		this.entries = new ArrayList<>();
 		this.bookId = "";
-		this.settings = new AppOptions();
+		this.settings = new LayoutOptions();
 		this.layoutOptions = new LayoutOptions();
 		this.history = new HistoryList();
 		this.zoomLevel = 17;
 		this.preferences = new PreferenceMap();
 		this.reservedNames = new RowList();
-		this.reservedNames.addName("launcher");
-		this.reservedNames.addName("splash");
-		this.reservedNames.addName("ios-launcher");
-		this.reservedNames.addName("ios-splash");
-		this.reservedNames.addName("illustration");
-		this.reservedNames.addName("border");
-		this.reservedNames.addName("drawer");
+		this.reservedNames.addRow("launcher");
+		this.reservedNames.addRow("splash");
+		this.reservedNames.addRow("ios-launcher");
+		this.reservedNames.addRow("ios-splash");
+		this.reservedNames.addRow("illustration");
+		this.reservedNames.addRow("border");
+		this.reservedNames.addRow("drawer");
 		this.bookmarks = null;
 		this.inputButtons = new AliasGroupList();
 		this.metadata = new AppSettings();
@@ -247,9 +248,7 @@ public abstract class AppState {
 	
 	public void addEntry(String key, boolean visible)
 	{
-		SettingEntry entry = new SettingEntry(key);
-		entry.setEnabled(visible);
-		this.entries.add(entry);
+		this.entries.add(new ConfigEntry(visible, key));
 	}
 
 	public void setLoaded (boolean value) {
@@ -270,12 +269,12 @@ public abstract class AppState {
 		this.getPrefStore().setBoolean("expiry-shown", value);
 	}
 
-	public AppOptions getSettings() {
+	public LayoutOptions getSettings() {
 		return this.settings;
 	}
 
 	public boolean hasPreference(String key) {
-		return this.preferences.hasKey(key);
+		return this.preferences.containsKey(key);
 	}
 	
 	// forwarding methods for convenience
@@ -295,7 +294,7 @@ public abstract class AppState {
 	}
 	
 	public void setInputButtons(String value) {
-		this.getPreferences().setValue("input-buttons", value);
+		this.getPreferences().put("input-buttons", value);
 		this.inputButtons.clear();
 
 		String[] groups = StringUtils.normalize(value.trim()).split("\\\\n");
@@ -344,7 +343,7 @@ public abstract class AppState {
      {
      	Language langEntry = new Language(code);
      	langEntry.setScope(LanguageScope.INTERFACE);
-     	this.getLanguages().addLanguage(langEntry);
+     	this.getLanguages().add(langEntry);
      	
      	this.getCurrentLanguage().addLanguage("Language_" + code);
 		return langEntry;
@@ -450,7 +449,7 @@ public abstract class AppState {
 		public Language getCurrentLanguageEntry()
 		{
 			String currentLanguage = this.getCurrentLanguage().getDefaultLanguage();
-			return this.getLanguages().getLanguage(currentLanguage);
+			return this.getLanguages().findLanguage(currentLanguage);
 		}
 		
 		public LayoutOptions getLayoutOptions() {
@@ -469,15 +468,15 @@ public abstract class AppState {
 			return this.stylesheet;
 		}
 		
-		public EntryList getEntries() {
+		public List<ConfigEntry> getEntries() {
 			return this.entries;
 		}
 
-		public EntryList getEnabledEntries() {
+		public List<ConfigEntry> getEnabledEntries() {
 
-			EntryList enabledEntries = new EntryList();
+			List<ConfigEntry> enabledEntries = new ArrayList<>();
 			
-			for (SettingEntry entry : this.entries) {
+			for (ConfigEntry entry : this.entries) {
 				if (entry.isEnabled())
 					enabledEntries.add(entry);
 			}

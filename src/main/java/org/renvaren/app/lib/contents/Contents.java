@@ -26,7 +26,7 @@ public class Contents {
     }
 
     public void setLaunchAction(final LaunchAction action){
-        options.putString("launch-action", action.getValue());
+        options.put("launch-action", action.getValue());
     }
 
     public ContentsItem findItem(final String key) {
@@ -75,6 +75,6 @@ public class Contents {
     }
 
     public LaunchAction getLaunchAction() {
-        return LaunchAction.fromValue(options.getString("launch-action"));
+        return LaunchAction.fromValue(options.get("launch-action"));
     }
 }

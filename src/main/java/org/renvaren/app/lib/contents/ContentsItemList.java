@@ -3,7 +3,7 @@ package org.renvaren.app.lib.contents;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class ContentsItemList extends ArrayList {
+public class ContentsItemList extends ArrayList<ContentsItem> {
     private String nextFreeKey() {
         int n = 1;
         while (findItem(Integer.toString(n)) != null) {
@@ -27,8 +27,8 @@ public class ContentsItemList extends ArrayList {
     }
 
     @Override
-    public boolean add(final Object o) {
-        return this.addItem((ContentsItem)o);
+    public boolean add(final ContentsItem o) {
+        return this.addItem(o);
     }
 
     public ContentsItem findItem(final String key) {

@@ -1,6 +1,7 @@
 package org.renvaren.app.lib.contents;
 
 import org.renvaren.app.lib.common.util.StringUtils;
+import org.renvaren.app.lib.common.settings.TextEntries;
 import org.renvaren.app.lib.common.xml.XmlHandler;
 import org.renvaren.app.lib.html.PaneLayout;
 import org.renvaren.app.lib.layout.Layout;
@@ -25,9 +26,9 @@ public class ContentsParser extends XmlHandler {
                 currentScreen = contents.getScreens().createScreen(keyAtt);
             }
         } else if (tag.equals("title")) {
-            lang = atts.getValue("lang");
+            lang = StringUtils.isNotEmpty(atts.getValue("lang")) ? atts.getValue("lang") : TextEntries.DEFAULT_KEY;
         } else if (tag.equals("subtitle")) {
-            lang = atts.getValue("lang");
+            lang = StringUtils.isNotEmpty(atts.getValue("lang")) ? atts.getValue("lang") : TextEntries.DEFAULT_KEY;
         } else if (tag.equals("item")) {
             if (currentScreen != null) {
                 String keyAtt = atts.getValue("id");
@@ -61,7 +62,7 @@ public class ContentsParser extends XmlHandler {
         } else if (tag.equals("layout-collection")) {
             if (currentItem != null) {
                 String idAtt = atts.getValue("id");
-                if (StringUtils.isNotEmpty(idAtt)) {
+                if (StringUtils.isNotEmpty(idAtt) && currentItem.hasLayout()) {
                     currentItem.getLayout().getCollectionKey().setName(idAtt);
                 }
             }
@@ -70,9 +71,9 @@ public class ContentsParser extends XmlHandler {
             String valueAtt = atts.getValue("value");
             if (nameAtt != null && valueAtt != null) {
                 if (currentScreen != null) {
-                    currentScreen.getOptions().putFeature(nameAtt, valueAtt);
+                    currentScreen.getOptions().put(nameAtt, valueAtt);
                 } else {
-                    contents.getOptions().putFeature(nameAtt, valueAtt);
+                    contents.getOptions().put(nameAtt, valueAtt);
                 }
             }
         }

@@ -24,7 +24,7 @@ public enum LinkType {
     }
 
     public static LinkType fromValue(final String value) {
-        return (value != null ? valuesByKey.get(value) : null);
+        return (value != null && valuesByKey.containsKey(value)) ? valuesByKey.get(value) : NONE;
     }
 
     public String getValue() {

@@ -17,7 +17,6 @@ import org.renvaren.app.lib.usfm.convert.StyleCategory;
 import org.renvaren.app.lib.core.usfm.html.HtmlImporter;
 import org.renvaren.app.lib.common.settings.ContentEntry;
 import org.renvaren.app.lib.common.settings.ContentKind;
-import org.renvaren.app.lib.common.settings.IndexList;
 import org.renvaren.app.lib.common.settings.PreferenceMap;
 import org.renvaren.app.lib.common.settings.PropertyList;
 import org.renvaren.app.lib.common.settings.Resource;
@@ -50,8 +49,8 @@ public class Document {
   private String bookId;
   private PreferenceMap textStyles = null;
   private ObjectList headers = null;
-  private IndexList index = null;
-  private DocumentType kind = DocumentType.UNDEFINED; 
+  private ObjectList index = null;
+  private ContentType kind = ContentType.UNDEFINED; 
   private PropertyList metadata = null;
   private Map<Integer, Verse> pagesByNumber = new HashMap<Integer, Verse>();
   private Map<Integer, PageInfo> pageInfos = new HashMap<Integer, PageInfo>();
@@ -66,6 +65,10 @@ public class Document {
   private List<Verse> selectedPages = null;
   private EntryList cachedEntries;
   private EntryList extraEntries;
+  private String source;
+  private String filename;
+  private String audioImageFilename;
+  private String songIndexFilename;
 
   public Document() {
       super();
@@ -76,11 +79,12 @@ public class Document {
     Verse page = new Verse(index, num);
     pages.add(page);
     pagesByNumber.put(num, page);
-    page.getCurrentVerseText(getSongByNumber(num));
+    page.setParser(getSongByNumber(num));
     PageInfo pageInfo = getPageInfo(num);
     if (pageInfo != null) {
       page.setRawText(pageInfo.getRawText());
       page.setReference(pageInfo.getReference());
+      page.setTimeline(pageInfo.getTimeline());
     }
     return page;
   }
@@ -178,7 +182,7 @@ public class Document {
     } else {
       AudioChapter audio = getEntryForPage(null);
       if (audio != null) {
-        Phrase phrase = audio.getPhraseList().getPhrase(targetPage);
+        Phrase phrase = audio.getPhrases().getPhrase(targetPage);
         msec = (phrase != null) ? phrase.getOffset() : 0;
         msec += (targetPage - 1) * 1000;
       }
@@ -232,19 +236,19 @@ public class Document {
   }
 
   public boolean hasIntroduction() {
-    return introduction != null && !introduction.getAnnotations().isEmpty();
+    return introduction != null && !introduction.getMarkers().isEmpty();
   }
 
   public boolean isGlossary() {
-    return kind == DocumentType.GLOSSARY;
+    return kind == ContentType.GLOSSARY;
   }
 
   public boolean isSongBook() {
-    return kind == DocumentType.SONG_BOOK;
+    return kind == ContentType.SONG_BOOK;
   }
 
   public boolean isPictureStory() {
-    return kind == DocumentType.PICTURE_STORY;
+    return kind == ContentType.PICTURE_STORY;
   }
 
   public boolean isSingleFilePicture() {
@@ -392,7 +396,7 @@ public class Document {
     }
     Verse page = getPage(number);
     if (page != null) {
-      page.getCurrentVerseText(song);
+      page.setParser(song);
     }
     return song;
   }
@@ -441,7 +445,7 @@ public class Document {
         if (hasPages()) {
           getLastPageEntry().getMarkers().add(entry);
         } else {
-          getIntroduction().getAnnotations().add(entry);
+          getIntroduction().getMarkers().add(entry);
         }
       } else if (categories.contains(StyleCategory.BOOK_HEADER)) {
         getBookHeaders().add(entry);
@@ -449,7 +453,7 @@ public class Document {
         if (hasPages()) {
           getLastPageEntry().getMarkers().add(entry);
         } else if (hasIntroduction()) {
-          getIntroduction().getAnnotations().add(entry);
+          getIntroduction().getMarkers().add(entry);
         } else {
           getMajorTitles().add(entry);
         }
@@ -466,7 +470,7 @@ public class Document {
       majorTitles.clear();
     }
     if (introduction != null) {
-      introduction.clear();
+      introduction.clearMarkers();
       introduction = null;
     }
     if (pages != null) {
@@ -502,7 +506,7 @@ public class Document {
     this.format = format;
   }
 
-  public void setKind(DocumentType kind) {
+  public void setKind(ContentType kind) {
     this.kind = kind;
   }
 
@@ -545,7 +549,7 @@ public class Document {
       }
     }
     if (introduction != null) {
-      introduction.resetState();
+      introduction.clearPendingText();
     }
   }
 
@@ -579,7 +583,7 @@ public class Document {
 
   public Verse getPageByText(String text) {
     Verse page = null;
-    if (StringUtils.isNumeric(text)) {
+    if (StringUtils.isInteger(text)) {
       page = getPage(Integer.parseInt(text));
     }
     return page;
@@ -679,7 +683,7 @@ public class Document {
   }
 
   public boolean isAudioOnly() {
-    return kind == DocumentType.AUDIO_ONLY;
+    return kind == ContentType.AUDIO_ONLY;
   }
 
   public void setSubtitle(String subtitle) {
@@ -806,7 +810,7 @@ public class Document {
     return shortTitle;
   }
 
-  public DocumentType getKind() {
+  public ContentType getKind() {
     return kind;
   }
 
@@ -851,7 +855,7 @@ public class Document {
   public ClosedRange getIntroduction() {
     if (introduction == null) {
       introduction = new ClosedRange();
-      introduction.getCurrentVerseText(getSongByNumber(0));
+      introduction.setParser(getSongByNumber(0));
     }
     return introduction;
   }
@@ -872,6 +876,22 @@ public class Document {
     return first != null ? first.getVerse() : 0;
   }
   
+  public void setSource(String source) {
+    this.source = source;
+  }
+
+  public void setFilename(String filename) {
+    this.filename = filename;
+  }
+
+  public void setAudioImageFilename(String audioImageFilename) {
+    this.audioImageFilename = audioImageFilename;
+  }
+
+  public void setSongIndexFilename(String songIndexFilename) {
+    this.songIndexFilename = songIndexFilename;
+  }
+
   public class PageComparator implements Comparator {
     public int compareByNumber(Verse chapter1, Verse chapter2) {
       if (chapter1.getVerse() > chapter2.getVerse()) {

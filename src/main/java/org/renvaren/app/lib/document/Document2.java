@@ -3,8 +3,8 @@ package org.renvaren.app.lib.document;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.renvaren.app.lib.core.annotation.Annotation;
-import org.renvaren.app.lib.core.annotation.AnnotationList;
+import org.renvaren.app.lib.annotation.Annotation;
+import org.renvaren.app.lib.annotation.AnnotationList;
 
 public class Document2
 {

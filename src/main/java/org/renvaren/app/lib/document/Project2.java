@@ -29,7 +29,7 @@ public class Project2 {
 	private ReaderSettings validator;
 	private ProjectInfo info;
 
-	private org.renvaren.app.lib.common.settings.SettingsCache cache = null;
+	private org.renvaren.app.lib.common.settings.TypedStringMap cache = null;
 
 	private int verseCount;
 
@@ -57,6 +57,7 @@ public class Project2 {
 	private Document createBook(String abbreviation) {
 		Document document = new Document();
 		document.setShortTitle(abbreviation);
+		document.setBookId(abbreviation);
 		if (abbreviation.equals("GLO")) {
 			document.setKind(ContentType.GLOSSARY);
 		}

@@ -5,8 +5,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.renvaren.app.lib.common.util.StringUtils;
-import org.renvaren.app.lib.scripture.annotation.Annotation;
-import org.renvaren.app.lib.scripture.annotation.AnnotationList;
 import org.renvaren.app.lib.usfm.convert.StyleCategory;
 import org.renvaren.app.lib.usfm.convert.StyleMap;
 import org.renvaren.app.lib.core.words.Term;
@@ -20,13 +18,13 @@ public class Verse {
 	private String lineText;
 	private boolean flagged;
 	private org.renvaren.app.lib.common.settings.Decoration timeline;
-	private MarkerList markers;
+	private AnnotationList markers;
 	
 	// cached list of verse numbers found in the markers
 	private List<String> verseTexts;
 	
 	private AudioChapter parser;
-	private AnnotationList recordings;
+	private org.renvaren.app.lib.annotation.AnnotationList recordings;
 	
 	private Document2 notes;
 
@@ -41,7 +39,7 @@ public class Verse {
 		this.parser = null;
 		this.rawText = null;
 		this.timeline = null;
-		this.markers = new MarkerList();
+		this.markers = new AnnotationList();
 		this.hasText = true;
 		this.notes = new Document2();
 		this.flagged = false;
@@ -53,7 +51,7 @@ public class Verse {
 		return this.chapter;
 	}
 
-	public MarkerList getMarkers() {
+	public AnnotationList getMarkers() {
 		return this.markers;
 	}
 
@@ -61,9 +59,9 @@ public class Verse {
 		this.hasText = StringUtils.isEmpty(value.replaceAll("\\.", ""));
 	}
 	
-	public Marker addMarkerFields(String key, String value, String text) {
+	public Annotation addMarkerFields(String key, String value, String text) {
 		value = StringUtils.normalize(value);
-		Marker marker = new Marker(key, value, text);
+		Annotation marker = new Annotation(key, value, text);
 		this.markers.add(marker);
 		if (this.hasText) {
 			updateHasText(text);
@@ -71,7 +69,7 @@ public class Verse {
 		return marker;
 	}
 	
-	public Marker addMarker(Marker marker) {
+	public Annotation addMarker(Annotation marker) {
 		this.markers.add(marker);
 		if (this.hasText) {
 			updateHasText(marker.getText());
@@ -115,14 +113,14 @@ public class Verse {
 		return this.reference;
 	}
 
-	public AnnotationList getRecordings() {
+	public org.renvaren.app.lib.annotation.AnnotationList getRecordings() {
 		if (this.recordings == null) {
-			this.recordings = new AnnotationList();
+			this.recordings = new org.renvaren.app.lib.annotation.AnnotationList();
 		}
 		return this.recordings;
 	}
 
-	public void setRecordings(AnnotationList recordings) {
+	public void setRecordings(org.renvaren.app.lib.annotation.AnnotationList recordings) {
 		this.recordings = recordings;
 	}
 
@@ -163,7 +161,7 @@ public class Verse {
 	}
 
 	public boolean isParsed() {
-		return hasParser() ? getParser().isParsed() : false;		
+		return hasParser() ? getParser().hasPhrases() : false;		
 	}
 
 	public String getDisplayReference() {
@@ -171,7 +169,7 @@ public class Verse {
 	}
 
 	public String getFirstVerseText() {
-		for (Marker marker : this.markers) {
+		for (Annotation marker : this.markers) {
 			if (marker.getKey().equals("v")) {
 				if (StringUtils.isNotEmpty(marker.getValue())) {
 					return marker.getValue();
@@ -183,7 +181,7 @@ public class Verse {
 
 	public String getLastVerseText() {
 		for (int i = this.markers.size() - 1; i >= 0; i--) {
-			Marker marker = this.markers.get(i);
+			Annotation marker = this.markers.get(i);
 			
 			if (marker.getKey().equals("v")) {
 				if (StringUtils.isNotEmpty(marker.getValue())) {
@@ -201,7 +199,7 @@ public class Verse {
 	public List<String> getVerseTexts() {
 		if (this.verseTexts == null) {
 			this.verseTexts = new ArrayList<String>();
-			for (Marker marker : this.markers) {
+			for (Annotation marker : this.markers) {
 				if (marker.getKey().equals("v")) {
 					if (StringUtils.isNotEmpty(marker.getValue())) {
 						this.verseTexts.add(marker.getValue());
@@ -216,8 +214,8 @@ public class Verse {
 		return StringUtils.isNotEmpty(getFirstVerseText());
 	}
 
-	public Annotation addRecording(Term term, String value, Date date) {
-		Annotation book = getRecordings().addBookmark(term, value, date);
+	public org.renvaren.app.lib.annotation.Annotation addRecording(Term term, String value, Date date) {
+		org.renvaren.app.lib.annotation.Annotation book = getRecordings().addBookmark(term, value, date);
 		clearPendingText();
 		return book;
 	}
@@ -284,7 +282,7 @@ public class Verse {
 	public String getPreviousVerseText(String verseNumber, StyleMap styleMap) {
 		String lastVerseNumber = "";
 		if (StringUtils.isNotEmpty(verseNumber)) {
-			for (Marker marker : this.markers) {
+			for (Annotation marker : this.markers) {
 				if (marker.getKey().equals("v") && StringUtils.isNotEmpty(marker.getValue())) {
 					if (StringUtils.isEmpty(lastVerseNumber)) {
 						lastVerseNumber = marker.getValue();
@@ -311,7 +309,7 @@ public class Verse {
 
 	public String getPreviousText(String verseNumber) {
 		String lastVerseNumber = "";
-		for (Marker marker : this.markers) {
+		for (Annotation marker : this.markers) {
 			if (marker.getKey().equals("v") && StringUtils.isNotEmpty(marker.getValue())) {
 				if (marker.getValue().equals(verseNumber)) {
 					break;
@@ -329,7 +327,7 @@ public class Verse {
 		// until a section heading is reached
 		boolean verseFound = false;
 		if (StringUtils.isNotEmpty(verseNumber)) {
-			for (Marker marker : this.markers) {
+			for (Annotation marker : this.markers) {
 				if (StringUtils.isNotEmpty(marker.getKey())) {
 					if (marker.getKey().equals("v") && StringUtils.isNotEmpty(marker.getValue())) {
 						if (marker.getValue().equals(verseNumber)) {

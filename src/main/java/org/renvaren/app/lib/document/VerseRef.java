@@ -3,7 +3,6 @@ package org.renvaren.app.lib.document;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.renvaren.app.lib.common.util.NumberUtils;
 import org.renvaren.app.lib.common.util.StringUtils;
 
 public class VerseRef {
@@ -30,7 +29,7 @@ public class VerseRef {
 				String sChapter = mat.group(3);
 				if (StringUtils.isInteger(sChapter))
 				{
-					originalChapter = StringUtils.toInteger(sChapter);
+					originalChapter = StringUtils.toInt(sChapter);
 					chapter = originalChapter;
 				}
 				String sVerseRange = mat.group(4);
@@ -78,7 +77,7 @@ public class VerseRef {
 		book = bk;
 		if (StringUtils.isNotEmpty(chap))
 		{
-			originalChapter = StringUtils.getIntValue(chap);
+			originalChapter = StringUtils.toInt(chap);
 			chapter = originalChapter;
 		}
 		else
@@ -100,12 +99,12 @@ public class VerseRef {
 			int iHyphen = verRange.indexOf("-");
 			if (iHyphen > 0)
 			{
-				verseStart = NumberUtils.parseInt(verRange.substring(0, iHyphen));
-				verseEnd = NumberUtils.parseInt(verRange.substring(iHyphen+1));
+				verseStart = StringUtils.parseNumber(verRange.substring(0, iHyphen));
+				verseEnd = StringUtils.parseNumber(verRange.substring(iHyphen+1));
 			}
 			else
 			{
-				verseStart = NumberUtils.parseInt(verRange);
+				verseStart = StringUtils.parseNumber(verRange);
 				verseEnd = 0;
 			}
 		}
@@ -139,7 +138,7 @@ public class VerseRef {
 	public void setVerseEnd(String verse)
 	{
 		if (StringUtils.isNotEmpty(verse))
-			verseEnd = NumberUtils.parseInt(verse);
+			verseEnd = StringUtils.parseNumber(verse);
 		else
 			verseEnd = 0;
 	}

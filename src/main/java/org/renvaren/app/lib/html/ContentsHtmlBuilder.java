@@ -2,18 +2,17 @@ package org.renvaren.app.lib.html;
 
 import org.renvaren.app.lib.common.html.HtmlBuilder;
 import org.renvaren.app.lib.common.html.OutputMode;
-import org.renvaren.app.lib.common.settings.markers.LineMode;
-import org.renvaren.app.lib.common.settings.markers.Marker;
-import org.renvaren.app.lib.common.settings.style.StyleSheet;
+import org.renvaren.app.lib.common.settings.styles.LineMode;
+import org.renvaren.app.lib.common.settings.styles.Marker;
+import org.renvaren.app.lib.common.settings.styles.StyleSheet;
 import org.renvaren.app.lib.common.util.StringUtils;
 import org.renvaren.app.lib.contents.Contents;
 import org.renvaren.app.lib.contents.ContentsItem;
 import org.renvaren.app.lib.contents.ContentsScreen;
 import org.renvaren.app.lib.document.Project;
-import org.renvaren.app.lib.export.document.ReferenceSource;
+import org.renvaren.app.lib.document.Project2;
 import org.renvaren.app.lib.document.VerseRef;
 import org.renvaren.app.lib.layout.ProjectContext;
-import org.renvaren.app.lib.layout.SkippedMarkers;
 
 public class ContentsHtmlBuilder extends HtmlBuilder {
 
@@ -54,17 +53,17 @@ public class ContentsHtmlBuilder extends HtmlBuilder {
 	}
 
 	private void writeStyleRules() {
-		ProjectContext context = this.project.getContext();
+		ProjectContext context = this.project.getRootConfig();
 		this.appendFontFaces(context.getHistory(), this.getText(), context.isLoaded(), this.body);
 				
-		context.getMarkers().getMarker("body.contents").setProperty("font-size", context.getBodyFontSize() + "px");
+		context.getMarkers().getMarker("body.contents").setProperty("font-size", context.getZoomLevel() + "px");
 	
 		
 		StyleSheet stylesheet = context.getStylesheet();
 		String theme = context.getTheme();
 		LineMode lineMode = (this.mode == OutputMode.HTML ? LineMode.MULTI_LINE : LineMode.SINGLE_LINE);
 		for (Marker style : context.getMarkers()) {
-			if (!SkippedMarkers.contains(style.getName()) && StringUtils.isNotEmpty(style.getName()))
+			if (!style.isHidden() && !style.isBlank())
 				this.addLine(style.toCss(stylesheet, theme, lineMode, this.resetScratch()));
 		}
 		
@@ -88,8 +87,8 @@ public class ContentsHtmlBuilder extends HtmlBuilder {
 		boolean showSubtitles = this.getDisplayOptions().getOptions().getBoolean("show-subtitles");
 		boolean showRefs = this.getDisplayOptions().getOptions().getBoolean("show-references");
 		
-		String stheme = this.project.getContext().getTheme();
-		String colorTouch = "onclick=\"javascript:this.style.background='"+project.getContext().getStylesheet().getColor("ContentsItemTouchColor", stheme)+"';\"";
+		String stheme = this.project.getRootConfig().getTheme();
+		String colorTouch = "onclick=\"javascript:this.style.background='"+project.getRootConfig().getStylesheet().getColor("ContentsItemTouchColor", stheme)+"';\"";
 
 
 		int i=0;
@@ -118,7 +117,7 @@ public class ContentsHtmlBuilder extends HtmlBuilder {
 			if (item.isLinkToReference() && showRefs) {
 				VerseRef ref = item.getLinkRef();
 				if (ref != null) {
-					ReferenceSource referenceSource = this.project.getReferenceSource();
+					Project2 referenceSource = this.project.getReferenceSource();
 					String refTitle = this.project.formatReference(referenceSource, ref);
 					if (StringUtils.isNotEmpty(refTitle))
 						this.addLine("<div class=\"contents-ref\">" + refTitle + "</div>");

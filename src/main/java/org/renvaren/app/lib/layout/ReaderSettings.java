@@ -1,7 +1,7 @@
 package org.renvaren.app.lib.layout;
 
-import org.renvaren.app.lib.common.settings.format.MarkerSet;
-import org.renvaren.app.lib.common.util.FontFamily;
+import org.renvaren.app.lib.common.settings.styles.MarkerSet;
+import org.renvaren.app.lib.common.util.NumeralSystem;
 import org.renvaren.app.lib.common.util.StringUtils;
 import org.renvaren.app.lib.common.util.TextFormatter;
 import org.renvaren.app.lib.common.settings.TextDirection;
@@ -11,7 +11,7 @@ public class ReaderSettings {
     private boolean enabled = false;
     private TextDirection direction = TextDirection.LEFT_TO_RIGHT;
     private int fontSize = 20;
-    private FontFamily fontFamily = FontFamily.DEFAULT;
+    private NumeralSystem fontFamily = NumeralSystem.DEFAULT;
     private String note = "";
     private MarkerSet format = new MarkerSet();
 
@@ -31,7 +31,7 @@ public class ReaderSettings {
         this.direction = direction;
     }
 
-    public void setFontFamily(final FontFamily fontFamily) {
+    public void setFontFamily(final NumeralSystem fontFamily) {
         this.fontFamily = fontFamily;
     }
 
@@ -70,7 +70,7 @@ public class ReaderSettings {
         return enabled;
     }
 
-    public FontFamily getFontFamily() {
+    public NumeralSystem getFontFamily() {
         return fontFamily;
     }
 

@@ -602,21 +602,21 @@ public class ScriptureStyles extends SettingsStyles
 			Marker marker = null;
 			if (StringUtils.isNotEmpty(sKey))
 			{
-				marker = projContext.getStyles().getMarker(sKey);
+				marker = projContext.getMarkers().getMarker(sKey);
 				if (marker != null)
-					marker.setStyleDefinition(sStyleDefn);
+					marker.setStyle(sStyleDefn);
 				else
-					marker = projContext.getStyles().addMarker(sKey, sName, sStyleDefn, sCategory);
-				marker.setBuiltIn(true);
+					marker = projContext.getMarkers().addMarker(sKey, sName, sStyleDefn, sCategory);
+				marker.setEnabled(true);
 			}
 			else
 			{
 				// Rows without a key are group headings
-				marker = projContext.getStyles().addHeading(sName);
+				marker = projContext.getMarkers().addHeading(sName);
 			}
 
 			marker.setCategory(sCategory);
-			marker.setStyleLevels(styleLevels);
+			marker.setLevels(styleLevels);
 		}
 	}
 

@@ -5,11 +5,11 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.renvaren.app.lib.common.utils.HtmlEscaper;
-import org.renvaren.app.lib.common.utils.StringUtils;
+import org.renvaren.app.lib.common.util.HtmlEscaper;
+import org.renvaren.app.lib.common.util.StringUtils;
 import org.renvaren.app.lib.common.settings.fonts.FontFace;
 import org.renvaren.app.lib.common.settings.fonts.HistoryList;
-import org.renvaren.app.lib.common.settings.markers.LineMode;
+import org.renvaren.app.lib.common.settings.styles.LineMode;
 
 /*----------------------------------------------------------------------------------------------
  * Base class for Html pages.
@@ -116,7 +116,7 @@ public class HtmlBuilder {
                 appendLine(sb, "@font-face {");
                 appendLine(sb, "    font-family: " + fontFace.getFamily() + ";");
 
-                String fontPath = fontFace.getPath();
+                String fontPath = fontFace.getFileName();
                 if (StringUtils.isNotEmpty(path)) {
                     fontPath = path + "/" + fontPath;
                 }
@@ -330,7 +330,7 @@ public class HtmlBuilder {
         if (url2.startsWith("http")) {
             return false;
         } else {
-            String ext = StringUtils.getExtension(url2);
+            String ext = StringUtils.getFileExtension(url2);
             return ((ext != null) && (ext.equals("mp3") || ext.equals("ogg") || ext.equals("wav")));
         }
     }

@@ -2,13 +2,13 @@ package org.renvaren.app.lib.common.html;
 
 import org.renvaren.app.lib.common.AbstractAppConfig;
 import org.renvaren.app.lib.common.AppState;
-import org.renvaren.app.lib.common.utils.StringUtils;
-import org.renvaren.app.lib.common.languages.Language;
+import org.renvaren.app.lib.common.util.StringUtils;
+import org.renvaren.app.lib.common.settings.Language;
 import org.renvaren.app.lib.common.settings.styles.StyleSheet;
-import org.renvaren.app.lib.common.settings.items.SettingsItemType;
-import org.renvaren.app.lib.common.settings.items.SettingsListItem;
-import org.renvaren.app.lib.common.settings.markers.LineMode;
-import org.renvaren.app.lib.common.settings.markers.Marker;
+import org.renvaren.app.lib.common.settings.tree.SettingsItemType;
+import org.renvaren.app.lib.common.settings.tree.SettingsListItem;
+import org.renvaren.app.lib.common.settings.styles.LineMode;
+import org.renvaren.app.lib.common.settings.styles.Marker;
 
 public class SettingsPage extends HtmlBuilder {
     private AbstractAppConfig app;
@@ -63,7 +63,7 @@ public class SettingsPage extends HtmlBuilder {
         StyleSheet sheet = rootConfig.getStylesheet();
         String theme = rootConfig.getTheme();
         LineMode mode = LineMode.SINGLE_LINE;
-        Marker m = rootConfig.getMarkers().find("body.settings");
+        Marker m = rootConfig.getMarkers().getMarker("body.settings");
         if (m != null) {
             Language lse = rootConfig.getCurrentLanguageEntry();
             if (lse != null) {
@@ -72,8 +72,8 @@ public class SettingsPage extends HtmlBuilder {
         }
 
         for (Marker marker : rootConfig.getMarkers()) {
-            if ((!marker.isHidden() && !marker.isBlank()) && marker.getName().contains("settings")) {
-                addLine(marker.render(sheet, theme, mode, this.resetScratch()));
+            if ((!marker.isHidden() && !marker.isBlank()) && marker.getSelector().contains("settings")) {
+                addLine(marker.toCss(sheet, theme, mode, this.resetScratch()));
             }
         }
     }
@@ -160,11 +160,11 @@ public class SettingsPage extends HtmlBuilder {
         addLine(this.wrapDiv("settings-list-title", this.escapeHtml(item.getTitle())));
 
         int i = 0;
-        for (String name : item.getItems()) {
+        for (String name : item.getEntries()) {
             String entry = this.escapeHtml(name);
             addLine(this.openDiv("settings-list-entry", "L-" + Integer.toString(i)));
             addLine(this.openDivNoId("settings-radio-left"));
-            String img = this.radioImage(name.equals(item.getSelected()));
+            String img = this.radioImage(item.getEntryValues()[i].equals(item.getSelected()));
             img = "<img id=\"R-" + Integer.toString(i) + "\" src=\"" + img + "\" />";
             addLine("<span>" + img + "</span>");
             addLine(closeDivTag());
@@ -212,7 +212,7 @@ public class SettingsPage extends HtmlBuilder {
                 isFirst = true;
             }
 
-            boolean isCheckbox = item.getItemType() == SettingsItemType.CHECKBOX;
+            boolean isCheckbox = item.getType() == SettingsItemType.CHECKBOX;
 
             String cls = isFirst ? "settings-item" : "settings-item settings-separator";
             if (isCheckbox) {
@@ -232,7 +232,7 @@ public class SettingsPage extends HtmlBuilder {
             String summary = null;
             if (item.hasSummary()) {
                 summary = this.escapeHtml(item.getSummary());
-            } else if (item.getItemType() == SettingsItemType.LIST) {
+            } else if (item.getType() == SettingsItemType.LIST) {
                 summary = this.escapeHtml(item.getSelected());
             }
             if (StringUtils.isNotEmpty(summary)) {

@@ -15,6 +15,9 @@ public class AppSettings
 	/** Access code to open the app in mode "code" */
 	private String accessCode;
 	
+	/** Audio folder setting (stored encoded) */
+	private String folderSetting;
+
 	/** Current device ID (for restricted device mode) */
 	private String deviceId;
 	
@@ -33,8 +36,8 @@ public class AppSettings
 	/** Constructor */
 	public AppSettings()
 	{
-		settings.setPreference("access-code-length", Integer.toString(8));
-		settings.setPreference("access-code-algorithm", "B");
+		settings.put("access-code-length", Integer.toString(8));
+		settings.put("access-code-algorithm", "B");
 		this.languages = new LanguageList();
 		this.resources = new MarkerSet();
 		loadStyleRules();
@@ -119,6 +122,16 @@ public class AppSettings
 	public int getAccessCodeLength()
 	{
 		return settings.getInt("access-code-length");
+	}
+
+	public String getFolderSetting()
+	{
+		return folderSetting;
+	}
+
+	public void setFolderSetting(String folderSetting)
+	{
+		this.folderSetting = folderSetting;
 	}
 
 	/** Returns the settings */

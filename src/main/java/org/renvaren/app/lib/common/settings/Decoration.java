@@ -8,8 +8,8 @@ public class Decoration {
     private int width;
     private int height;
     private BorderMode mode = BorderMode.NONE;
-    private Rect topInset = null;
-    private Rect bottomInset = null;
+    private Inset topInset = null;
+    private Inset bottomInset = null;
 
     public Decoration() {
     }
@@ -20,10 +20,10 @@ public class Decoration {
         setMode(BorderMode.CUSTOM);
     }
 
-    private Rect parseRect(String text) {
+    private Inset parseRect(String text) {
         List<Float> values = StringUtils.parseFloats(text);
         if (values.size() == 4)
-            return new Rect(values.get(0), values.get(1), values.get(2), values.get(3));
+            return new Inset(values.get(0), values.get(1), values.get(2), values.get(3));
         else
             return null;
     }
@@ -44,7 +44,7 @@ public class Decoration {
         this.mode = mode;
     }
 
-    public void setTopInset(Rect topInset) {
+    public void setTopInset(Inset topInset) {
         this.topInset = topInset;
         setMode(BorderMode.CUSTOM);
     }
@@ -61,12 +61,12 @@ public class Decoration {
         setBottomInset(parseRect(text));
     }
 
-    public void setBottomInset(Rect bottomInset) {
+    public void setBottomInset(Inset bottomInset) {
         this.bottomInset = bottomInset;
         setMode(BorderMode.CUSTOM);
     }
 
-    public Rect getTopInset() {
+    public Inset getTopInset() {
         return topInset;
     }
 
@@ -74,7 +74,7 @@ public class Decoration {
         return topInset != null;
     }
 
-    public Rect getBottomInset() {
+    public Inset getBottomInset() {
         return bottomInset;
     }
 

@@ -13,6 +13,12 @@ public class Language {
 	
 	/** Texts */
 	private TextEntries texts;
+
+	/** What the language is used for */
+	private LanguageScope scope = LanguageScope.TEXT;
+
+	/** Font family for the language's texts */
+	private String fontFamily = "";
 	
 	/** Constructor */
 	public Language(String code) {
@@ -32,6 +38,26 @@ public class Language {
 		return texts.putValue(key,  value);
 	}
 	
+	public void setScope(LanguageScope scope)
+	{
+		this.scope = scope;
+	}
+
+	public boolean isInterfaceLanguage()
+	{
+		return this.scope == LanguageScope.INTERFACE;
+	}
+
+	public String getFontFamily()
+	{
+		return this.fontFamily;
+	}
+
+	public void setFontFamily(String fontFamily)
+	{
+		this.fontFamily = fontFamily;
+	}
+
 	/** Returns the list with text entries */
 	public TextEntries getTexts()
 	{

@@ -1,8 +1,6 @@
 package org.renvaren.app.lib.common.settings;
 
-import org.renvaren.app.lib.common.config.BaseSettings;
-
-public class LayoutSettings extends BaseSettings {
+public class LayoutSettings extends LanguageList {
     private boolean enabled = true;
 
     public void setEnabled(boolean enabled) {
@@ -11,5 +9,15 @@ public class LayoutSettings extends BaseSettings {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    /** Returns the number of languages available for the app's interface */
+    public int getInterfaceLanguageCount() {
+        int count = 0;
+        for (Language language : this) {
+            if (language.isInterfaceLanguage())
+                count++;
+        }
+        return count;
     }
 }

@@ -7,6 +7,8 @@ public class Resource {
     private String label;
     private String path;
     private String altText;
+    private String obfuscation;
+    private String index;
 
     public String getFileName() {
         return fileName;
@@ -46,6 +48,14 @@ public class Resource {
 
     public boolean hasLabel() {
         return StringUtils.isNotEmpty(this.label);
+    }
+
+    public void setObfuscation(String obfuscation) {
+        this.obfuscation = obfuscation;
+    }
+
+    public void setIndex(String index) {
+        this.index = index;
     }
 
     public String getAltText() {

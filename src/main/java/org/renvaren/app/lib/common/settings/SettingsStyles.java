@@ -41,7 +41,7 @@ public class SettingsStyles {
 			Marker marker;
 			
 			if (StringUtils.isNotEmpty(selector)) {
-				marker = appState.getMarkers().findMarker(selector);
+				marker = appState.getMarkers().getMarker(selector);
 				if (marker != null) {
 					marker.setStyle(style);
 				} else {
@@ -51,7 +51,7 @@ public class SettingsStyles {
 			} else {
 				marker = appState.getMarkers().addHeading(label);
 			}
-			marker.setType("text");
+			marker.setCategory("text");
 			marker.setLevels(levels);
 		}
 	}

@@ -22,6 +22,12 @@ public class StyleEntry {
 		this.style = "";
 	}
 
+	/** Gets the selector */
+	public String getSelector()
+	{
+		return this.selector;
+	}
+
 	/** Gets the label */
 	public String getLabel()
 	{

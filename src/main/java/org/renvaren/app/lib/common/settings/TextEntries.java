@@ -32,6 +32,13 @@ public class TextEntries extends ArrayList<TextEntry>
 		return (entry != null) ? entry.getValue() : null;
 	}
 	
+	/** Returns the text for the default key, else the first non-empty text */
+	public String getDefault()
+	{
+		String value = getValue(DEFAULT_KEY);
+		return StringUtils.isNotEmpty(value) ? value : getFirstNonEmptyValue();
+	}
+
 	/** Adds a new entry with the specified key and value */
 	public TextEntry addEntry(String key, String value)
 	{

@@ -39,7 +39,7 @@ public class RankedWordList extends ArrayList<RankedWord>{
 		for (RankedWord ranked : this)
 		{
 			if ((ranked.getRank() > abaverank)
-				&& (!omitSpaces || StringUtils.hasNoSpaces(ranked.getWord())))
+				&& (!omitSpaces || StringUtils.isWordRef(ranked.getWord())))
 			{
 				word = ranked.getWord();
 				break;

@@ -21,8 +21,8 @@ public class TermList extends ArrayList<Term>{
 		public int compareTerms(Term aa, Term  ab)
 		{
 			int ret = 0;
-			int la = StringUtils.getIntValue(aa.getWord());
-			int lb = StringUtils.getIntValue(ab.getWord());
+			int la = StringUtils.parseNumber(aa.getWord());
+			int lb = StringUtils.parseNumber(ab.getWord());
 			if (la > lb)
 				ret = 1;
 			else if (la < lb)

@@ -5,7 +5,7 @@ import java.util.List;
 import org.renvaren.app.lib.common.settings.RegexReplacementList;
 import org.renvaren.app.lib.document.AudioChapter;
 import org.renvaren.app.lib.document.Document;
-import org.renvaren.app.lib.content.document.Layout;
+import org.renvaren.app.lib.layout.Layout;
 import org.renvaren.app.lib.document.Level;
 import org.renvaren.app.lib.document.Project;
 
@@ -50,7 +50,7 @@ public class Settings {
     
     public void setInputText(String inputText) {
         // punctuation marks used to split lines
-        this.inputText = inputText;
+        this.inputText = (inputText != null) ? inputText : "";
     }
 
     public void setProject(Project project) {
@@ -87,7 +87,7 @@ public class Settings {
     }
     
     public RegexReplacementList getProjectTransform() {
-        return (this.project != null) ? this.project.getConfig().getReplacements() : null;
+        return (this.project != null) ? this.project.getRootConfig().getIllustrations() : null;
     }
 
     public boolean isAeneasFormat() {

@@ -151,15 +151,15 @@ public class TextExporter extends TextMarkupStripper {
         int slotNum = 1;
         boolean isPunct = false;
         StringBuilder sb = new StringBuilder();
-        Phrase slot = slots.get(0);
+        Phrase slot = slots.isEmpty() ? null : slots.get(0);
         Phrase nextSlot = slots.getNext(0);
         
-        int slotIndex = 1;
+        int slotIndex = 0;
         // string together block text
         for (int i = 0; i < websterVerseText.length(); i++) {
             sb.append(websterVerseText.charAt(i));
             
-            if (nextSlot != null) {
+            if (nextSlot != null && i+1 < websterVerseText.length()) {
                 if (isInlinePunctuation(websterVerseText, i+1, hyphenChars, separatorChars)) {
                     if (!isPunct) {
                         isPunct = true;
@@ -336,10 +336,11 @@ public class TextExporter extends TextMarkupStripper {
         String value;
 
         AudioChapter page = doc.getSongForPage(parent);
-        if (page.hasPhrases()) {
+        if (page != null && page.hasPhrases()) {
             NameValueList entries = collectEntries(doc, parent);
 
             page.getPhrases().consolidate();
+            page.getPhrases().setSplit(true);
 
             NameValue entry;
             for (Phrase head: page.getPhrases()) {

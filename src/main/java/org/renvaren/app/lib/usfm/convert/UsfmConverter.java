@@ -135,22 +135,22 @@ public class UsfmConverter {
                         if (parent != null) {
                             if (!parent.hasTimeline())
                                 parent.setTimeline(new Decoration());
-                            if (!parent.getTimelineValue().hasTopInset())
-                                parent.getTimelineValue().setTopInsetFrom(line.trim());
+                            if (!parent.getTimeline().hasTopInset())
+                                parent.getTimeline().setTopInsetFrom(line.trim());
                         }
                     } else if (marker.equals("imgme")) {
                         if (parent != null) {
                             if (!parent.hasTimeline())
                                 parent.setTimeline(new Decoration());
-                            if (!parent.getTimelineValue().hasBottomInset())
-                                parent.getTimelineValue().setBottomInsetFrom(line.trim());
+                            if (!parent.getTimeline().hasBottomInset())
+                                parent.getTimeline().setBottomInsetFrom(line.trim());
                         }
                     }
                 } else if (!isStoryPage && styles.contains(StyleCategory.SECTION_HEADING)) {
                     lastMarker = new Annotation(marker, argument, line);
                     waitingMarkers.add(lastMarker);
                 } else if (styles.contains(StyleCategory.COMMENT)) {
-                    // do nothing
+                    lastMarker = null; // continuation lines of a comment are dropped too
                 } else if (styles.contains(StyleCategory.MAJOR_TITLE) && styles.contains(StyleCategory.ENDING)) {
                     // an ending title is held back like a section heading
                     lastMarker = new Annotation(marker, "", line);

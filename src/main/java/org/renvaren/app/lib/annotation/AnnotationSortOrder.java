@@ -1,0 +1,7 @@
+package org.renvaren.app.lib.annotation;
+
+public enum AnnotationSortOrder {
+    REFERENCE,
+    DATE_MODIFIED,
+    COLOR
+}

@@ -1,0 +1,115 @@
+package org.renvaren.app.lib.document;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.renvaren.app.lib.common.AbstractAppConfig;
+import org.renvaren.app.lib.common.settings.PreferenceMap;
+import org.renvaren.app.lib.common.settings.TextEntry;
+import org.renvaren.app.lib.common.util.StringUtils;
+import org.renvaren.app.lib.contents.Contents;
+import org.renvaren.app.lib.layout.ProjectContext;
+import org.renvaren.app.lib.scripture.config.PreferenceNames;
+
+/** A Scripture app: its book collections, contents and settings, as read from the app definition */
+public class Project extends AbstractAppConfig {
+	private ProjectContext context = new ProjectContext();
+	private List<Project2> projects = new ArrayList<Project2>();
+	private PreferenceMap referenceSettings = new PreferenceMap();
+	private Contents contents = new Contents();
+	private boolean partialLoad = false;
+
+	public Project() {
+		context.reset();
+		PreferenceNames.addDefaults(referenceSettings);
+	}
+
+	@Override
+	public ProjectContext getRootConfig() {
+		return context;
+	}
+
+	/** The book collections */
+	public List<Project2> getProjects() {
+		return projects;
+	}
+
+	/** Returns the book collection with the id; an empty id means the first collection */
+	public Project2 getProject(String id) {
+		for (Project2 project : projects) {
+			if (project.getId().equals(id)) {
+				return project;
+			}
+		}
+		return StringUtils.isEmpty(id) ? getReferenceSource() : null;
+	}
+
+	public Project2 getOrAddBookCollection(String id) {
+		for (Project2 project : projects) {
+			if (project.getId().equals(StringUtils.nullToEmpty(id))) {
+				return project;
+			}
+		}
+		Project2 project = new Project2(id);
+		projects.add(project);
+		return project;
+	}
+
+	public Project2 getBookCollectionByName(String name) {
+		for (Project2 project : projects) {
+			for (TextEntry entry : project.getNames()) {
+				if (name.equalsIgnoreCase(entry.getValue())) {
+					return project;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The collection whose book names are used for references that name no collection */
+	public Project2 getReferenceSource() {
+		return projects.isEmpty() ? null : projects.get(0);
+	}
+
+	/** The settings for writing references (separators, numerals) */
+	public PreferenceMap getReferenceSettings() {
+		return referenceSettings;
+	}
+
+	/** Formats a reference for display, e.g. "John 3:16-18", using the collection's book names */
+	public String formatReference(Project2 collection, VerseRef ref) {
+		Document book = (collection != null) ? collection.findBookByAbbreviation(ref.getBook()) : null;
+		String text = (book != null && StringUtils.isNotEmpty(book.getLanguage())) ? book.getLanguage() : ref.getBook();
+		if (ref.getChapter() > 0) {
+			text += " " + ref.getChapter();
+			if (ref.hasVerseStart()) {
+				text += referenceSettings.get("ref-chapter-verse-separator")
+						+ ref.formatVerses().replace("-", referenceSettings.get("ref-verse-range-separator"));
+			}
+		}
+		return text;
+	}
+
+	public Contents getContents() {
+		return contents;
+	}
+
+	/** Only the book collections are being read, not the app's styles and fonts */
+	public boolean isPartialLoad() {
+		return partialLoad;
+	}
+
+	public void setPartialLoad(boolean partialLoad) {
+		this.partialLoad = partialLoad;
+	}
+
+	/** Completes the project after the app definition has been read */
+	public void finishLoad() {
+		clearLanguageCache();
+		for (Project2 project : projects) {
+			for (Document book : project.getBooks()) {
+				book.applyDefaultEntries();
+			}
+		}
+	}
+}
