@@ -26,7 +26,6 @@ import org.renvaren.app.android.common.util.StringCipher;
 import org.renvaren.app.lib.common.AbstractAppConfig;
 import org.renvaren.app.lib.common.AbstractTextLoader;
 import org.renvaren.app.lib.common.util.StringUtils;
-import org.renvaren.app.lib.common.settings.AppOptions;
 import org.renvaren.app.lib.common.settings.LayoutOptions;
 import org.renvaren.app.lib.common.settings.PageLayout;
 
@@ -285,10 +284,20 @@ public class AudioFolderLocator extends AbstractTextLoader {
         return builder;
     }
 
+    // A folder setting is an absolute path, or the name of a folder on the device's storage
+    private String resolveFolder(String folder)
+    {
+        if (StringUtils.isEmpty(folder) || folder.startsWith("/"))
+        {
+            return folder;
+        }
+        return findStorageFile(folder);
+    }
+
     public void applyDefaultAudioFolder()
     {
         PageLayout layout = app.getPageLayout();
-        if (layout.isDefaultFolder())
+        if (layout.isEnabled())
         {
             layout.setFolder(resolveFolder(layout.getFolder()));
         }
@@ -321,9 +330,9 @@ public class AudioFolderLocator extends AbstractTextLoader {
 
     public String resolveSettingFolder()
     {
-        AppOptions settings = app.getRootConfig().getSettings();
-        String folder = resolveFolder(settings.getAudioFolder());
-        settings.setAudioFolder(folder);
+        LayoutOptions settings = app.getRootConfig().getSettings();
+        String folder = resolveFolder(settings.getFolder());
+        settings.setFolder(folder);
         return folder;
     }
 

@@ -9,7 +9,9 @@ import java.util.Set;
 import org.renvaren.app.android.common.components.BaseWebView;
 import org.renvaren.app.android.common.components.CustomisedWebView;
 import org.renvaren.app.lib.common.AbstractAppConfig;
+import org.renvaren.app.lib.common.analytics.NodeVisitor;
 import org.renvaren.app.lib.common.settings.ProviderEntry;
+import org.renvaren.app.lib.document.Project;
 
 public abstract class BaseApplication extends Application
 {
@@ -17,12 +19,12 @@ public abstract class BaseApplication extends Application
     private AbstractAppConfig app;
     private android.content.SharedPreferences preferences = null;
 
-    public AppProject createProject(ProviderEntry provider)
+    public NodeVisitor createProject(ProviderEntry provider)
     {
         return null;
     }
 
-    public abstract AppDefinition createApp();
+    public abstract Project createApp();
 
     public BaseWebView createWebView(AbstractAppConfig config, Context context)
     {
@@ -66,6 +68,13 @@ public abstract class BaseApplication extends Application
     public boolean hasSelectedItems()
     {
         return selectedItems.size() > 0;
+    }
+
+    // The app's interface texts are string resources named by key; the key itself if there is none
+    public String getLocalizedString(String key)
+    {
+        int id = getResources().getIdentifier(key, "string", getPackageName());
+        return (id != 0) ? getString(id) : key;
     }
 
     public Settings createSettings()

@@ -15,7 +15,7 @@ import org.renvaren.app.android.common.util.FontLoader;
 import org.renvaren.app.lib.common.AbstractAppConfig;
 import org.renvaren.app.lib.common.AppState;
 import org.renvaren.app.lib.common.util.StringUtils;
-import org.renvaren.app.lib.common.settings.fonts.FontDescriptor;
+import org.renvaren.app.lib.common.settings.fonts.FontFace;
 import org.renvaren.app.lib.common.settings.styles.Marker;
 import org.renvaren.palaso.Graphite;
 
@@ -25,7 +25,7 @@ public enum FontManager
 
     private Map<String, Typeface> fontCache = new HashMap<>();
 
-    private Typeface addFontResource(Context context, String fontName, FontDescriptor descriptor)
+    private Typeface addFontResource(Context context, String fontName, FontFace descriptor)
     {
         String fontPath = getFontPath(context, descriptor.getFileName());
         int bold = descriptor.isBold() ? 1 : 0;
@@ -35,17 +35,17 @@ public enum FontManager
         return (Typeface)Graphite.addFontResource(context.getAssets(), fontPath, fontName, bold, language, features);
     }
 
-    private Typeface getCachedTypeface(FontDescriptor descriptor)
+    private Typeface getCachedTypeface(FontFace descriptor)
     {
-        return fontCache.get(descriptor.getName() + descriptor.getFileName());
+        return fontCache.get(descriptor.getFamily() + descriptor.getFileName());
     }
 
     private void applyBoldFontFamily(AppState app, Marker marker, String family)
     {
-        String weight = marker.getAttribute("font-weight");
+        String weight = marker.getProperty("font-weight");
         if (StringUtils.isNotEmpty(weight) && weight.equals("bold"))
         {
-            String markerFamily = marker.getAttribute("font-family");
+            String markerFamily = marker.getProperty("font-family");
             if (!StringUtils.isEmpty(markerFamily))
             {
                 family = markerFamily;
@@ -55,15 +55,15 @@ public enum FontManager
                 int count = app.getHistory().countFamilyStyles(family);
                 if (count > 1)
                 {
-                    marker.setAttribute("font-family", family + "b");
+                    marker.setProperty("font-family", family + "b");
                 }
             }
         }
     }
 
-    private void cacheTypeface(FontDescriptor descriptor, Typeface typeface)
+    private void cacheTypeface(FontFace descriptor, Typeface typeface)
     {
-        fontCache.put(descriptor.getName() + descriptor.getFileName(), typeface);
+        fontCache.put(descriptor.getFamily() + descriptor.getFileName(), typeface);
     }
 
     private static boolean isUiStyle(String style)
@@ -76,7 +76,7 @@ public enum FontManager
         boolean isBold = false;
         if (marker != null)
         {
-            String weight = marker.getAttribute("font-weight");
+            String weight = marker.getProperty("font-weight");
             isBold = StringUtils.isNotEmpty(weight) && weight.equalsIgnoreCase("bold");
         }
         return isBold ? Typeface.BOLD : Typeface.NORMAL;
@@ -90,21 +90,21 @@ public enum FontManager
     public Typeface getTypeface(Context context, AbstractAppConfig config, Marker marker)
     {
         AppState app = config.getRootConfig();
-        String family = (marker != null) ? marker.getAttribute("font-family") : "";
+        String family = (marker != null) ? marker.getProperty("font-family") : "";
         Typeface typeface = null;
         boolean useDefault = StringUtils.isEmpty(family) || family.equalsIgnoreCase("system");
         if (!useDefault)
         {
-            String weight = (marker != null) ? marker.getAttribute("font-weight") : "";
-            String style = (marker != null) ? marker.getAttribute("font-style") : "";
-            FontDescriptor descriptor = app.getHistory().findFontDescriptor(family, weight, style);
+            String weight = (marker != null) ? marker.getProperty("font-weight") : "";
+            String style = (marker != null) ? marker.getProperty("font-style") : "";
+            FontFace descriptor = app.getHistory().findFontDescriptor(family, weight, style);
             if (descriptor != null)
             {
                 String fontPath = getFontPath(context, descriptor.getFileName());
                 typeface = getCachedTypeface(descriptor);
                 if (typeface == null)
                 {
-                    String fontName = descriptor.getName();
+                    String fontName = descriptor.getFamily();
                     if (app.isLoaded())
                     {
                         try
@@ -142,13 +142,13 @@ public enum FontManager
 
     public void applyFontFamilies(AppState app)
     {
-        if (app.getHistory().hasFontFamilies())
+        if (app.hasHistory())
         {
             Marker markerBody = app.getMarkers().getMarker("body");
-            String family = markerBody.getAttribute("font-family");
+            String family = markerBody.getProperty("font-family");
             for (Marker marker : app.getMarkers())
             {
-                if (!isUiStyle(marker.getName()))
+                if (!isUiStyle(marker.getSelector()))
                 {
                     applyBoldFontFamily(app, marker, family);
                 }
@@ -178,7 +178,7 @@ public enum FontManager
                                     Typeface typeface)
     {
         view.setTypeface(typeface, getFontWeightValue(config, marker));
-        int fontSize = (marker != null) ? marker.getIntAttribute("font-size") : 0;
+        int fontSize = (marker != null) ? marker.getIntProperty("font-size") : 0;
         if (fontSize > 0)
         {
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -209,14 +209,14 @@ public enum FontManager
     public void loadFontResources(Context context, AbstractAppConfig config)
     {
         AppState app = config.getRootConfig();
-        for (FontDescriptor descriptor : app.getHistory())
+        for (FontFace descriptor : app.getHistory())
         {
             try
             {
                 boolean isCached = getCachedTypeface(descriptor) != null;
                 if (!isCached)
                 {
-                    String fontName = descriptor.getName();
+                    String fontName = descriptor.getFamily();
                     int count = app.getHistory().countFamilyStyles(fontName);
                     if (count > 1 && descriptor.getAttribute("font-weight").equals("bold"))
                     {

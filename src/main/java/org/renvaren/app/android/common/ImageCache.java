@@ -68,6 +68,18 @@ public class ImageCache
                 bitmapCache.put(path, bitmap);
             }
         }
-        return new BitmapDrawable(context.getResources(), bitmap);
+        return (bitmap != null) ? new BitmapDrawable(context.getResources(), bitmap) : null;
+    }
+
+    // Cached drawables (e.g. themed border images) are kept as their bitmaps
+    public Drawable get(String key)
+    {
+        Bitmap bitmap = bitmapCache.get(key);
+        return (bitmap != null) ? new BitmapDrawable(context.getResources(), bitmap) : null;
+    }
+
+    public void put(String key, Drawable drawable)
+    {
+        bitmapCache.put(key, ((BitmapDrawable) drawable).getBitmap());
     }
 }

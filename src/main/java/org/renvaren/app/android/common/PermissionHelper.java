@@ -1,16 +1,16 @@
 package org.renvaren.app.android.common;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 
 public class PermissionHelper
 {
-    private FragmentActivity activity;
+    private Activity activity;
 
-    public PermissionHelper(FragmentActivity activity)
+    public PermissionHelper(Activity activity)
     {
         this.activity = activity;
     }

@@ -8,10 +8,10 @@ import java.util.Locale;
 import org.renvaren.app.lib.common.AbstractAppConfig;
 import org.renvaren.app.lib.common.AppState;
 import org.renvaren.app.lib.common.util.StringUtils;
-import org.renvaren.app.lib.common.language.Language;
+import org.renvaren.app.lib.common.settings.Language;
 import org.renvaren.app.lib.common.settings.LayoutSettings;
 import org.renvaren.app.lib.common.settings.PreferenceMap;
-import org.renvaren.app.lib.common.settings.items.SettingsListItem;
+import org.renvaren.app.lib.common.settings.tree.SettingsListItem;
 
 public abstract class SettingsLoader
 {
@@ -36,7 +36,7 @@ public abstract class SettingsLoader
             String lang = prefs.getString("interface-language", "");
             if (StringUtils.isNotEmpty(lang))
             {
-                getProject().getCurrentLanguage().setCode(lang);
+                getProject().getCurrentLanguage().setDefaultLanguage(lang);
                 loaded = true;
             }
         }
@@ -48,7 +48,7 @@ public abstract class SettingsLoader
                 Language langSetting = layoutSettings.findLanguage(Locale.getDefault().getLanguage());
                 if (langSetting != null)
                 {
-                    getProject().getCurrentLanguage().setCode(langSetting.getCode());
+                    getProject().getCurrentLanguage().setDefaultLanguage(langSetting.getCode());
                 }
             }
         }
@@ -64,7 +64,7 @@ public abstract class SettingsLoader
         PreferenceMap prefsMap = getProject().getPreferences();
         if (prefsMap.containsKey("settings-app-layout-direction"))
         {
-            String setting = prefsMap.getValue("app-layout-direction");
+            String setting = prefsMap.get("app-layout-direction");
             setting = prefs.getString("app-layout-direction", setting);
             prefsMap.put("app-layout-direction", setting);
         }
@@ -83,11 +83,11 @@ public abstract class SettingsLoader
                 switch (item.getType())
                 {
                     case LIST:
-                        item.setStringValue(prefs.getString(key, null));
+                        item.setSelected(prefs.getString(key, null));
                         break;
 
                     case CHECKBOX:
-                        item.setBooleanValue(prefs.getBoolean(key, false));
+                        item.setCheckboxValue(prefs.getBoolean(key, false));
                         break;
                 }
             }

@@ -19,6 +19,6 @@ public enum LaunchAction {
                 return action;
             }
         }
-        return ALWAYS_SHOW_CONTENTS;
+        return null;
     }
 }

@@ -77,6 +77,10 @@ public class AudioChapter {
 		return StringUtils.isNotEmpty(timingFilename) && !isParsed();
 	}
 
+	public String getTimingFilename() {
+		return timingFilename;
+	}
+
 	public void setTimingFilename(String timingFilename) {
 		this.timingFilename = timingFilename;
 	}
@@ -87,6 +91,25 @@ public class AudioChapter {
 
 	public ResourceSpec getAudioFile() {
 		return audioFile;
+	}
+
+	/** The chapter has audio: one file, or a file per phrase */
+	public boolean hasAudioFile() {
+		return hasFile() || hasMultipleFiles();
+	}
+
+	/** One file plays the chapter (for FCBH sources its name comes from the service) */
+	public boolean hasFile() {
+		return audioFile.hasPrimaryPath() || matchesKind(ContentKind.FCBH);
+	}
+
+	public boolean hasMultipleFiles() {
+		return !phraseFiles.isEmpty();
+	}
+
+	/** The files of the phrases, in playing order */
+	public List<ResourceSpec> getFiles() {
+		return phraseFiles;
 	}
 
 	public ResourceSpec getBackgroundFile() {

@@ -884,6 +884,10 @@ public class Document {
     this.filename = filename;
   }
 
+  public String getFilename() {
+    return filename;
+  }
+
   public void setAudioImageFilename(String audioImageFilename) {
     this.audioImageFilename = audioImageFilename;
   }

@@ -54,6 +54,11 @@ public class Phrase {
 		return end - offset;
 	}
 
+	/** End time in milliseconds */
+	public int getEnd() {
+		return end;
+	}
+
 	public void setEnd(int end) {
 		this.end = end;
 	}

@@ -52,6 +52,61 @@ public class PhraseList extends ArrayList<Phrase>
 		return null;
 	}
 
+	/** Returns the total duration (ms) of the phrases of the verse (page) with the number given */
+	public int getDurationForVerse(int verseNumber) {
+		String verse = Integer.toString(verseNumber);
+		int duration = 0;
+		for (Phrase phrase : this) {
+			if (phrase.getVerse().equals(verse)) {
+				duration += phrase.getDuration();
+			}
+		}
+		return duration;
+	}
+
+	/** Returns the time (ms) at which the last phrase ends, or 0 */
+	public int getTotalDuration() {
+		Phrase last = isEmpty() ? null : get(size() - 1);
+		return (last != null) ? last.getOffset() + last.getDuration() : 0;
+	}
+
+	public Phrase getFirst() {
+		return isEmpty() ? null : get(0);
+	}
+
+	public Phrase getLast() {
+		return isEmpty() ? null : get(size() - 1);
+	}
+
+	/** Returns the phrase with the id, else the first phrase of the verse with that number, or null */
+	public Phrase findById(String id) {
+		Phrase found = null;
+		for (Phrase phrase : this) {
+			if (phrase.getId().equals(id)) {
+				return phrase;
+			}
+			if (found == null && phrase.getVerse().equals(id)) {
+				found = phrase;
+			}
+		}
+		return found;
+	}
+
+	/** Returns the phrase of a verse element of the page ("v3a" or "3a"), or null */
+	public Phrase findByElementId(String elementId) {
+		return elementId != null ? findById(elementId.replaceFirst("^v(?=\\d)", "")) : null;
+	}
+
+	/** Returns the phrase playing at the time (ms), or null */
+	public Phrase findAtTime(int time) {
+		for (Phrase phrase : this) {
+			if (time >= phrase.getOffset() && time < phrase.getEnd()) {
+				return phrase;
+			}
+		}
+		return null;
+	}
+
 	/** Joins neighbouring entries with the same id into one, ending where the last one ends */
 	public void consolidate() {
 		for (int i = size() - 1; i > 0; i--) {

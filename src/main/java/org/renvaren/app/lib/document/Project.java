@@ -18,6 +18,10 @@ public class Project extends AbstractAppConfig {
 	private PreferenceMap referenceSettings = new PreferenceMap();
 	private Contents contents = new Contents();
 	private boolean partialLoad = false;
+	private Document currentBook;
+	private Verse currentChapter;
+	private String goToReference = "";
+	private boolean initialNavigation = false;
 
 	public Project() {
 		context.reset();
@@ -42,6 +46,80 @@ public class Project extends AbstractAppConfig {
 			}
 		}
 		return StringUtils.isEmpty(id) ? getReferenceSource() : null;
+	}
+
+	/** The collection the book belongs to, or null */
+	public Project2 getCollection(Document book) {
+		for (Project2 project : projects) {
+			if (project.containsBook(book)) {
+				return project;
+			}
+		}
+		return null;
+	}
+
+	/** The book and chapter being read (in the first pane) */
+	public Document getCurrentBook() {
+		return currentBook;
+	}
+
+	public void setCurrentBook(Document book) {
+		currentBook = book;
+	}
+
+	public Verse getCurrentChapter() {
+		return currentChapter;
+	}
+
+	public void setCurrentChapter(Verse chapter) {
+		currentChapter = chapter;
+	}
+
+	/** The verse or phrase id to show once the current chapter is open ("" for none) */
+	public boolean hasGoToReference() {
+		return StringUtils.isNotEmpty(goToReference);
+	}
+
+	public String getGoToReference() {
+		return goToReference;
+	}
+
+	public void setGoToReference(String reference) {
+		goToReference = reference;
+	}
+
+	/** The book's chapters shown as pages: without the empty ones when the app hides them */
+	public List<Verse> getVisibleChapters(Document book) {
+		return context.getPreferences().getBoolean("hide-empty-chapters") ? book.getVisiblePages() : book.getPages();
+	}
+
+	/** Audio moves on to the next chapter by itself: in picture stories, or when the app says so */
+	public boolean isAutoAdvance(Document book) {
+		return book.isPictureStory() || context.getPreferences().getBoolean("audio-goto-next-chapter");
+	}
+
+	/** The reader's pages can't be swiped: only the audio and the menus change the chapter */
+	public boolean isSwipeLocked() {
+		return context.getPreferences().getBoolean("chapter-swipe-locked");
+	}
+
+	/** There is a contents screen to go back to */
+	public boolean showsBackButton() {
+		return contents.hasScreens();
+	}
+
+	/** The reader opens the current chapter in its text editor */
+	public boolean isInitialNavigation() {
+		return initialNavigation;
+	}
+
+	public void setInitialNavigation(boolean initialNavigation) {
+		this.initialNavigation = initialNavigation;
+	}
+
+	/** The page can have the app's border images: there is a page and border placements are given */
+	public boolean isImageEligible(Document book, Verse page) {
+		return book != null && page != null && context.hasBookmarks();
 	}
 
 	public Project2 getOrAddBookCollection(String id) {

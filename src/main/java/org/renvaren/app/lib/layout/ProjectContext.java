@@ -2,7 +2,10 @@ package org.renvaren.app.lib.layout;
 
 import org.renvaren.app.lib.common.AppState;
 import org.renvaren.app.lib.common.settings.PreferenceMap;
+import org.renvaren.app.lib.common.settings.styles.Marker;
 import org.renvaren.app.lib.common.settings.styles.StyleSheet;
+import org.renvaren.app.lib.document.Document;
+import org.renvaren.app.lib.document.Project2;
 import org.renvaren.app.lib.usfm.convert.StyleMap;
 
 /** The app-wide settings of a Scripture project (the project's root configuration) */
@@ -11,6 +14,8 @@ public class ProjectContext extends AppState {
     private PaneLayouts layouts;
     private PreferenceMap epubFeatures;
     private StyleSheet booksStyleSheet;
+    // the DownloadManager id of the audio file being downloaded
+    private long downloadId = -1;
 
     @Override
     protected void initialize() {
@@ -39,6 +44,40 @@ public class ProjectContext extends AppState {
     /** The colours of the books' text (the app's own colours are getStylesheet()) */
     public StyleSheet getBooksStyleSheet() {
         return booksStyleSheet;
+    }
+
+    /** A feature of the app definition is switched on */
+    public boolean hasFeature(String name) {
+        return getPreferences().getBoolean(name);
+    }
+
+    /** The style for the selector as the book collection sets it, else the app's */
+    public Marker getStyle(String selector, Project2 collection) {
+        Marker style = (collection != null) ? collection.getValidator().getFormat().getMarker(selector) : null;
+        return (style != null) ? style : getMarkers().getMarker(selector);
+    }
+
+    /** The style for the selector as the book sets it, else as its collection or the app sets it */
+    public Marker getBookStyle(String selector, Project2 collection, Document book) {
+        Marker style = (book != null) ? book.getLayout().getFormat().getMarker(selector) : null;
+        return (style != null) ? style : getStyle(selector, collection);
+    }
+
+    /** The reader's page is being reloaded (its verse is flashed, not just scrolled to) */
+    public boolean isReloadPending() {
+        return getPrefStore().getBoolean("reload-pending", false);
+    }
+
+    public void setReloadPending(boolean value) {
+        getPrefStore().setBoolean("reload-pending", value);
+    }
+
+    public long getDownloadId() {
+        return downloadId;
+    }
+
+    public void setDownloadId(long downloadId) {
+        this.downloadId = downloadId;
     }
 
     // the styles offered depend on the kind of app: this is a Scripture app

@@ -26,7 +26,7 @@ import org.renvaren.app.android.common.ImageCache;
 import org.renvaren.app.android.common.ProjectActivity;
 import org.renvaren.app.android.common.components.SearchButton;
 import org.renvaren.app.android.common.fragment.BaseFragment;
-import org.renvaren.app.android.common.utils.DisplayUtils;
+import org.renvaren.app.android.common.util.ColorUtils;
 import org.renvaren.app.android.scripture.ScriptureApp;
 import org.renvaren.app.android.scripture.ScriptureComponents;
 import org.renvaren.app.android.scripture.audio.AudioController;
@@ -38,7 +38,7 @@ import org.renvaren.app.lib.common.settings.AliasGroup;
 import org.renvaren.app.lib.common.settings.AliasGroupList;
 import org.renvaren.app.lib.common.settings.NameAlias;
 import org.renvaren.app.lib.common.settings.PreferenceMap;
-import org.renvaren.app.lib.common.utils.StringUtils;
+import org.renvaren.app.lib.common.util.StringUtils;
 import org.renvaren.app.lib.document.Document;
 import org.renvaren.app.lib.document.Project;
 import org.renvaren.app.lib.document.Verse;
@@ -55,11 +55,7 @@ public abstract class BaseScriptureFragment extends BaseFragment {
     private Typeface buttonTypeface = null;
 
     protected Verse getStartReference() {
-        return (project != null ? project.getStartReference() : null);
-    }
-
-    protected Verse getEndReference() {
-        return (project != null ? project.getEndReference() : null);
+        return (hasProject() ? project.getCurrentChapter() : null);
     }
 
     protected AudioController getAudioController() {
@@ -160,6 +156,11 @@ public abstract class BaseScriptureFragment extends BaseFragment {
         return activity.isSplitView();
     }
 
+    protected int getSplitWidth() {
+        final ProjectActivity activity = (ProjectActivity) getActivity();
+        return activity.getSplitWidth();
+    }
+
     protected void initPopup() {
         popup = Popup.show(getActivity());
     }
@@ -185,15 +186,15 @@ public abstract class BaseScriptureFragment extends BaseFragment {
 
     protected int readIntSetting(String controlKey, String settingKey, int defaultValue) {
         ProjectContext context = getProjectConfig();
-        String settingStr = context.getStyleProperty(controlKey, settingKey);
-        int result = StringUtils.getFirstNumber((CharSequence) settingStr);
+        String settingStr = context.getMarkerValue(controlKey, settingKey);
+        int result = StringUtils.parseNumber((CharSequence) settingStr);
         if (result <= 0)
             result = defaultValue;
         return dpToPx(result);
     }
 
     protected void populateSearchButtons(LinearLayout searchInputButtons) {
-        AliasGroupList searchLists = getProject().getConfig().getSearchButtonGroups();
+        AliasGroupList searchLists = getProject().getRootConfig().getInputButtons();
         boolean useRelative = useRelativeLayout();
         buttonTypeface = FontManager.INSTANCE.getTypefaceForStyle(getScriptureApp(), getProject(), "ui.search.buttons");
 
@@ -269,10 +270,10 @@ public abstract class BaseScriptureFragment extends BaseFragment {
     @SuppressLint("NewApi")
     protected void styleTextView(TextView view, String sectionName, Typeface typeface) {
         FontManager.INSTANCE.applyStyleTypefaceToView(project, view, sectionName, typeface);
-        ProjectContext config = project.getConfig();
-        int textColor = DisplayUtils.parseColor(config.getStyleColor(sectionName, "color"), 0xff888888);
+        ProjectContext config = project.getRootConfig();
+        int textColor = ColorUtils.parseColor(config.formatMarkerDefault(sectionName, "color"), 0xff888888);
         view.setTextColor(textColor);
-        int bgColor = DisplayUtils.parseColor(config.getStyleColor(sectionName, "background-color"), 0xffffffff);
+        int bgColor = ColorUtils.parseColor(config.formatMarkerDefault(sectionName, "background-color"), 0xffffffff);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(bgColor);
         gradientDrawable.setCornerRadius(5f);
@@ -425,7 +426,7 @@ public abstract class BaseScriptureFragment extends BaseFragment {
     }
 
     protected ProjectContext getProjectConfig() {
-        return (hasProject() ? project.getConfig() : null);
+        return (hasProject() ? project.getRootConfig() : null);
     }
 
     protected PreferenceMap getConfigSettings() {
@@ -434,6 +435,6 @@ public abstract class BaseScriptureFragment extends BaseFragment {
     }
 
     protected Document getProjectInfo() {
-        return (project != null ? project.getDocument() : null);
+        return (hasProject() ? project.getCurrentBook() : null);
     }
 }

@@ -63,47 +63,47 @@ import org.renvaren.app.android.common.audio.AudioResult;
 import org.renvaren.app.android.common.components.FixedSpeedScroller;
 import org.renvaren.app.android.common.components.FormatChip;
 import org.renvaren.app.android.common.components.PageTransition;
-import org.renvaren.app.android.common.components.PageView;
+import org.renvaren.app.android.common.components.WebViewContainer;
 import org.renvaren.app.android.common.components.ReversedSeekBar;
 import org.renvaren.app.android.common.components.SwipeablePager;
 import org.renvaren.app.android.common.tasks.download.DownloadProgressTask;
+import org.renvaren.app.android.common.util.ColorUtils;
 import org.renvaren.app.android.common.util.StorageUtils;
 import org.renvaren.app.android.common.util.ViewUtils;
 import org.renvaren.app.android.scripture.R;
 import org.renvaren.app.android.scripture.adapter.ChapterPagerAdapter;
 import org.renvaren.app.android.scripture.audio.AudioController;
 import org.renvaren.app.android.scripture.audio.AudioEventListener;
-import org.renvaren.app.android.scripture.audio.AudioFileLocator;
+import org.renvaren.app.android.scripture.audio.AudioDownloader;
 import org.renvaren.app.android.scripture.audio.ChapterPlayer;
 import org.renvaren.app.android.scripture.audio.FcbhAudioCache;
 import org.renvaren.app.android.scripture.audio.PlaybackState;
-import org.renvaren.app.lib.common.analytics.AnalyticsParams;
-import org.renvaren.app.lib.common.analytics.AnalyticsProperties;
-import org.renvaren.app.lib.common.settings.AudioFile;
-import org.renvaren.app.lib.common.settings.AudioSource;
-import org.renvaren.app.lib.common.settings.AudioSourceType;
+import org.renvaren.app.lib.common.analytics.Metadata;
+import org.renvaren.app.lib.common.settings.ResourceSpec;
+import org.renvaren.app.lib.common.settings.ContentEntry;
+import org.renvaren.app.lib.common.settings.ContentKind;
 import org.renvaren.app.lib.common.settings.TransitionStyle;
-import org.renvaren.app.lib.common.settings.styles.Style;
-import org.renvaren.app.lib.common.settings.styles.StyleList;
+import org.renvaren.app.lib.common.settings.styles.Marker;
+import org.renvaren.app.lib.common.settings.styles.MarkerSet;
 import org.renvaren.app.lib.common.util.StringUtils;
 import org.renvaren.app.lib.document.AudioChapter;
-import org.renvaren.app.lib.scripture.document.BookPosition;
-import org.renvaren.app.lib.scripture.document.ContentSourceType;
+import org.renvaren.app.lib.document.DocumentRef;
+import org.renvaren.app.lib.document.PlayMode;
 import org.renvaren.app.lib.document.Document;
 import org.renvaren.app.lib.document.Phrase;
 import org.renvaren.app.lib.document.PhraseList;
 import org.renvaren.app.lib.document.Project2;
-import org.renvaren.app.lib.scripture.document.ScriptureProject;
+import org.renvaren.app.lib.document.Project;
 import org.renvaren.app.lib.document.Verse;
 import org.renvaren.app.lib.scripture.download.AudioDownloadItem;
 import org.renvaren.app.lib.scripture.download.DownloadBatch;
 import org.renvaren.app.lib.html.PaneLayout;
-import org.renvaren.app.lib.scripture.phrases.PhraseSplitOptions;
-import org.renvaren.app.lib.scripture.phrases.PhraseSplitter;
+import org.renvaren.app.lib.export.settings.Settings;
+import org.renvaren.app.lib.export.settings.TextExporter;
 import org.renvaren.app.lib.core.words.Match;
-import org.renvaren.app.lib.scripture.selection.SelectionList;
+import org.renvaren.app.lib.core.words.TermList;
 import org.renvaren.app.lib.scripture.settings.AudioSeekbarStyle;
-import org.renvaren.app.lib.scripture.settings.LayoutConfig;
+import org.renvaren.app.lib.layout.Layout;
 import org.renvaren.app.lib.usfm.convert.StyleMap;
 
 public class BookFragment extends BaseScriptureFragment
@@ -150,6 +150,7 @@ public class BookFragment extends BaseScriptureFragment
     private ImageButton forwardButton, rewindButton;
     private ImageButton fullscreenButton, exitFullscreenButton;
     private int chapterCount = -1;
+    private Document countedBook = null;
     private int currentPane = 0;
     private PlaybackTicker ticker = null;
     private Phrase currentSegment = null;
@@ -191,8 +192,8 @@ public class BookFragment extends BaseScriptureFragment
     private int findChapterPosition(Document book, int position) {
         int chapterIndex = -1;
         if (book != null) {
-            Verse chapter = book.getChapter(position);
-            if (chapter != null && chapter.isEmpty() && getConfigSettings().getBoolean("hide-empty-chapters")) {
+            Verse chapter = book.getPage(position);
+            if (chapter != null && chapter.hasContent() && getConfigSettings().getBoolean("hide-empty-chapters")) {
                 chapter = null;
             }
             if (chapter != null) {
@@ -204,26 +205,26 @@ public class BookFragment extends BaseScriptureFragment
 
     private int getChapterPagePosition(Document book, Verse item) {
         int result = 0;
-        if (item != null && !item.isIntroPage()) {
+        if (item != null && !item.isFlagged()) {
             List<Verse> chapters = getChapters(book);
             if (chapters != null) {
-                if (chapters.size() == book.getChapters().size()) {
-                    result = item.getIndex();
+                if (chapters.size() == book.getPages().size()) {
+                    result = item.getChapterNumber();
                 } else {
                     result = chapters.indexOf(item);
                 }
             }
-            if (book.hasIntroPage()) {
+            if (book.hasIntroduction()) {
                 result++;
             }
         }
         Project2 bp = getProject().getCollection(book);
         if (isBookOffsetMode()) {
-            result += bp.getOffset(book);
-            if (bp.isRightToLeft()) {
-                result = bp.getTotalChapterCount() - result - 1;
+            result += bp.getBookOffset(book);
+            if (bp.hasProblems()) {
+                result = bp.getVerseCount() - result - 1;
             }
-        } else if (bp.isRightToLeft()) {
+        } else if (bp.hasProblems()) {
             result = getCachedChapterCount(book) - result - 1;
         }
         return result;
@@ -246,7 +247,7 @@ public class BookFragment extends BaseScriptureFragment
         int pad = dpToPx(8);
         imageButton.setPadding(pad, pad, pad, pad);
         imageButton.setImageDrawable(ViewUtils.tintDrawable(android.support.v4.c.a.d.a(getResources(), iconRes, null), color));
-        int[] attrs = new int[]{R.attr.selectableItemBackground};
+        int[] attrs = new int[]{android.R.attr.selectableItemBackground};
         TypedArray ta = getActivity().obtainStyledAttributes(attrs);
         int backgroundResource = ta.getResourceId(0, 0);
         imageButton.setBackgroundResource(backgroundResource);
@@ -256,7 +257,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private String getUiStyleKey(SwipeablePager pager) {
         String styleKey = "ui.background";
-        if (getProjectConfig().getPaneLayout() == PaneLayout.TWO_PANE) {
+        if (getProjectConfig().getLayouts().getMode() == PaneLayout.TWO_PANE) {
             styleKey = pager == primaryPager ? "ui.pane1" : "ui.pane2";
         }
         return styleKey;
@@ -264,7 +265,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private String getDownloadTitle(AudioDownloadItem item) {
         String title = getLocalizedString("Audio_Downloading");
-        return (title == null ? "" : title).replaceAll("%book", item.getBook().getName())
+        return (title == null ? "" : title).replaceAll("%book", item.getBook().getLanguage())
                 .replaceAll("%chapter", Integer.toString(item.getChapterNumber()));
     }
 
@@ -296,7 +297,7 @@ public class BookFragment extends BaseScriptureFragment
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         BookFragment.this.markPlayerReady();
-                        BookFragment.this.getChapterPlayer().start();
+                        BookFragment.this.getMediaPlayer().start();
                     }
                 });
             } else {
@@ -326,39 +327,39 @@ public class BookFragment extends BaseScriptureFragment
     private AudioResult prepareChapterAudio(Verse chapter, AudioChapter audio) {
         AudioController audioController = getAudioController();
         audioController.reset();
+        setDownloadNeeded(false);
         AudioResult result;
         if (audio.hasAudioFile()) {
             if (audio.hasMultipleFiles()) {
-                for (AudioFile file : audio.getFiles()) {
+                for (ResourceSpec file : audio.getFiles()) {
                     audioController.addPlayer().setFile(file);
                 }
             } else if (audio.hasFile()) {
-                audioController.addPlayer().setFile(audio.getFile());
+                audioController.addPlayer().setFile(audio.getAudioFile());
             }
             result = preparePlayer(audioController.getCurrent(), false);
             prepareNextPlayer();
         } else {
-            createFillerPlayer(audio.isDurationUnknown() ? 5000 : audio.getDuration());
+            createFillerPlayer(!audio.hasTimedEntry() ? 5000 : audio.getTiming().getDuration());
             result = AudioResult.PREPARED;
         }
         return result;
     }
 
-    private AudioResult setPlayerSource(AudioFile file, MediaPlayer player, boolean async) {
+    private AudioResult setPlayerSource(ResourceSpec file, MediaPlayer player, boolean async) {
         boolean sourceSet = false;
         AudioResult result = AudioResult.NONE;
-        AudioSource source = getAudioSource(file);
+        ContentEntry source = getAudioSource(file);
         String fileName;
-        if (file.hasLocalName()) {
-            fileName = file.getLocalName();
+        if (file.hasSecondaryPath()) {
+            fileName = file.getSecondaryPath();
         } else {
-            fileName = file.getName();
+            fileName = file.getPrimaryPath();
         }
-        setDownloadNeeded(false);
-        AudioSourceType type = source != null ? source.getType() : AudioSourceType.ASSETS;
+        ContentKind type = source != null ? source.getKind() : ContentKind.ASSETS;
         switch (type) {
             case ASSETS: {
-                String path = getAudioFiles().getAssetPath(fileName);
+                String path = getFontSettings().getAssetPath(fileName);
                 try {
                     AssetManager manager = getAssetManager();
                     if (manager != null) {
@@ -385,7 +386,7 @@ public class BookFragment extends BaseScriptureFragment
             case EXPANSION_FILE:
                 break;
             case FOLDER: {
-                String path = getAudioFiles().getFilePath(getCurrentBook(), source, fileName);
+                String path = getFontSettings().getFilePath(getProjectInfo(), source, fileName);
                 if (StringUtils.isNotEmpty(path)) {
                     String uri = "file://" + path;
                     try {
@@ -403,7 +404,7 @@ public class BookFragment extends BaseScriptureFragment
             }
             case DOWNLOAD:
             case FCBH: {
-                String path = getAudioFiles().getFilePath(getCurrentBook(), source, fileName);
+                String path = getFontSettings().getFilePath(getProjectInfo(), source, fileName);
                 if (StringUtils.isNotEmpty(path)) {
                     String uri = "file://" + path;
                     try {
@@ -423,7 +424,7 @@ public class BookFragment extends BaseScriptureFragment
             default:
                 break;
         }
-        getAudioController().applyPlaybackOptions(player, file.getPlaybackOptions());
+        getAudioController().applyPlaybackOptions(player, file.getMaxPercent());
         if (sourceSet) {
             try {
                 if (async) {
@@ -467,12 +468,12 @@ public class BookFragment extends BaseScriptureFragment
         return result;
     }
 
-    private AudioSource getChapterAudioSource(AudioChapter audio) {
-        return audio.hasFile() ? getAudioSource(audio.getFile()) : null;
+    private ContentEntry getChapterAudioSource(AudioChapter audio) {
+        return audio.hasFile() ? getAudioSource(audio.getAudioFile()) : null;
     }
 
-    private AudioSource getAudioSource(AudioFile file) {
-        return getProject().getAudioSource(file);
+    private ContentEntry getAudioSource(ResourceSpec file) {
+        return getProject().lookupTranslation(file);
     }
 
     // direction: 0 = start of verse, 1 = previous phrase, 2 = next phrase, 3 = next verse
@@ -488,7 +489,7 @@ public class BookFragment extends BaseScriptureFragment
             } else {
                 posBegin = -1;
             }
-            String verseText = verse.getFirstVerseId();
+            String verseText = verse.getFirstVerseText();
             boolean hasText = StringUtils.isNotEmpty(verseText);
             boolean resume = isPlayerPlaying();
             if (resume) {
@@ -503,7 +504,7 @@ public class BookFragment extends BaseScriptureFragment
             if (StringUtils.isPhraseId(section)) {
                 section = StringUtils.toVerseId(section);
             } else if (hasText) {
-                while (StringUtils.isNotEmpty(section) && !StringUtils.isPhraseId(section)) {
+                if (StringUtils.isNotEmpty(section) && !StringUtils.isPhraseId(section)) {
                     Phrase segment = segments.findById(section);
                     if (segment != null) {
                         section = segment.getId();
@@ -519,11 +520,11 @@ public class BookFragment extends BaseScriptureFragment
             switch (direction) {
                 case 0:
                     if (hasText) {
-                        String prevSection = verse.findVerseStart(section, styleMap);
+                        String prevSection = verse.getPreviousVerseText(section, styleMap);
                         if (StringUtils.isNotEmpty(prevSection) && prevSection.equals(section)) {
-                            String phraseId = verse.getPhraseId(section);
+                            String phraseId = verse.getPreviousText(section);
                             if (StringUtils.isNotEmpty(phraseId)) {
-                                prevSection = verse.findVerseStart(phraseId, styleMap);
+                                prevSection = verse.getPreviousVerseText(phraseId, styleMap);
                             } else {
                                 prevSection = "";
                             }
@@ -533,7 +534,7 @@ public class BookFragment extends BaseScriptureFragment
                                 selected = segments.getFirst();
                                 break;
                             }
-                            selected = segments.findById(verse.getPhraseId(prevSection));
+                            selected = segments.findById(verse.getPreviousText(prevSection));
                             break;
                         }
                         selected = null;
@@ -566,7 +567,7 @@ public class BookFragment extends BaseScriptureFragment
                             selected = segments.getFirst();
                             break;
                         }
-                        selected = segments.findById(verse.findNextVerse(section, styleMap));
+                        selected = segments.findById(verse.getHeadingBefore(section, styleMap));
                         break;
                     }
                     selected = null;
@@ -587,12 +588,12 @@ public class BookFragment extends BaseScriptureFragment
                             AudioChapter previousChapter = getChapterEntry(previousVerse);
                             if (previousChapter != null && previousChapter.hasPhrases()) {
                                 PhraseList prevSegments = previousChapter.getPhrases();
-                                String prevSection = previousVerse.getLastVerseId(styleMap);
+                                String prevSection = previousVerse.getCurrentVerseText(styleMap);
                                 Phrase target = StringUtils.isNotEmpty(prevSection)
-                                        ? prevSection.equals(previousVerse.getFirstVerseId()) ? prevSegments.getFirst()
-                                        : prevSegments.findById(previousVerse.getPhraseId(prevSection))
+                                        ? prevSection.equals(previousVerse.getFirstVerseText()) ? prevSegments.getFirst()
+                                        : prevSegments.findById(previousVerse.getPreviousText(prevSection))
                                         : prevSegments.getFirst();
-                                selectSegment(getChapterPlayer(), target);
+                                selectSegment(getMediaPlayer(), target);
                             }
                         }
                         break;
@@ -603,7 +604,7 @@ public class BookFragment extends BaseScriptureFragment
                             AudioChapter previousChapter = getChapterEntry(previousVerse);
                             if (previousChapter != null && previousChapter.hasPhrases()) {
                                 Phrase target = previousChapter.getPhrases().getLast();
-                                selectSegment(getChapterPlayer(), target);
+                                selectSegment(getMediaPlayer(), target);
                             }
                         }
                         break;
@@ -615,7 +616,7 @@ public class BookFragment extends BaseScriptureFragment
                             AudioChapter nextChapter = getChapterEntry(nextVerse);
                             if (nextChapter != null && nextChapter.hasPhrases()) {
                                 Phrase target = nextChapter.getPhrases().getFirst();
-                                selectSegment(getChapterPlayer(), target);
+                                selectSegment(getMediaPlayer(), target);
                             }
                         }
                         break;
@@ -662,7 +663,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private void selectSegment(MediaPlayer player, Phrase phrase) {
         if (phrase != null) {
-            seekPlayer(player, phrase.getStart());
+            seekPlayer(player, phrase.getOffset());
         }
         currentSegment = phrase;
         highlightSegment(currentSegment, 2);
@@ -674,11 +675,11 @@ public class BookFragment extends BaseScriptureFragment
         if (AudioController.isPlaying(player)) {
             player.pause();
         }
-        Verse chapter = book.getChapter(newPos);
+        Verse chapter = book.getPage(newPos);
         if (chapter != null) {
-            AudioChapter src = chapter.getAudio();
+            AudioChapter src = chapter.getParser();
             if (src != null) {
-                ContentSourceType csType = src.getSourceType();
+                PlayMode csType = src.getPlayMode();
                 switch (csType) {
                     case CONTINUE_FROM_PREVIOUS:
                         break;
@@ -734,7 +735,7 @@ public class BookFragment extends BaseScriptureFragment
         titleLabel.setLayoutParams(params);
         titleLabel.setGravity(17);
         titleLabel.setPadding(20, 6, 20, 6);
-        FontManager.INSTANCE.applyFont(getProject(), titleLabel, "ui.selector.book", getActivity());
+        FontManager.INSTANCE.applyStyleToView(getProject(), titleLabel, "ui.selector.book", getActivity());
         titleLabel.setText("");
         titleLabel.setVisibility(4);
         layout.addView(titleLabel);
@@ -755,15 +756,15 @@ public class BookFragment extends BaseScriptureFragment
 
     @SuppressLint("NewApi")
     private void addFormatOption(LinearLayout parent, FormatChip chip, String styleKey) {
-        String modeKey = getProjectConfig().getColorTheme();
+        String modeKey = getProjectConfig().getTheme();
         String bgColor = StringUtils.isNotEmpty(styleKey)
-                ? getProjectConfig().getThemedStyleValue(styleKey, "background-color", modeKey) : "#FFFFFF";
+                ? getProjectConfig().formatMarkerByKey(styleKey, "background-color", modeKey) : "#FFFFFF";
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(Color.parseColor(bgColor));
         shape.setCornerRadius(5.0F);
         shape.setStroke(1, modeKey.equals("Dark") ? Color.WHITE : Color.GRAY);
         ViewUtils.setBackground(chip, shape);
-        chip.setTag(Integer.valueOf(StringUtils.extractNumber(styleKey)));
+        chip.setTag(Integer.valueOf(StringUtils.parseNumber(styleKey)));
         parent.addView(chip);
         bindButtonClick(chip);
     }
@@ -803,11 +804,11 @@ public class BookFragment extends BaseScriptureFragment
 
     private void setupPager(SwipeablePager pager, ChapterPagerAdapter chapterPager, Document book) {
         boolean bPrimary = (pager == primaryPager);
-        if (Document.isPictureBook(book) && isLandscape()) {
+        if (Document.isPictureStoryDocument(book) && isLandscape()) {
             pager.setBackgroundColor(Color.BLACK);
         } else {
             String styleId = getUiStyleKey(pager);
-            pager.setBackgroundColor(ViewUtils.parseColor(getProjectConfig().getStyleValue(styleId, "background-color"), -1));
+            pager.setBackgroundColor(ColorUtils.parseColor(getProjectConfig().formatMarkerDefault(styleId, "background-color"), -1));
         }
         pageTransition = getPageTransition();
         if (pageTransition != null) {
@@ -815,11 +816,11 @@ public class BookFragment extends BaseScriptureFragment
         }
         if (bPrimary) {
             if (book != null && book.hasAudio()) {
-                if (!isAudioModeOn() && (book.isChapterNavigation() || book.isAudioBook())) {
-                    enableAudioMode();
+                if (!getAudioController().isEnabled() && (book.isPictureStory() || book.isAudioOnly())) {
+                    getAudioController().setEnabled(true);
                 }
             } else {
-                disableAudioMode();
+                getAudioController().setEnabled(false);
             }
             initAudioBar();
         }
@@ -869,7 +870,7 @@ public class BookFragment extends BaseScriptureFragment
                     BookFragment.this.seekPlayer(mediaPlayer, cutoff);
                     audioController.setOffset(audioController.getOffset() - cutoff);
                 }
-                BookFragment.this.getChapterPlayer().start();
+                BookFragment.this.getMediaPlayer().start();
             }
         });
         try {
@@ -911,18 +912,18 @@ public class BookFragment extends BaseScriptureFragment
         String title = getDownloadTitle(item);
         String url = item.getFile().getUrl();
         showStyledMessage(getProject(), title, "ui.message-box");
-        String currentBookId = getProject().getCurrentBook() != null ? getProject().getCurrentBook().getId() : "";
-        int chapterNumber = getProject().getCurrentChapter() != null ? getProject().getCurrentChapter().getNumber() : 1;
+        String currentBookId = getProject().getCurrentBook() != null ? getProject().getCurrentBook().getBookId() : "";
+        int chapterNumber = getProject().getCurrentChapter() != null ? getProject().getCurrentChapter().getVerse() : 1;
         downloadTask = new DownloadPollTask(currentBookId, chapterNumber);
         downloadTask.execute(new String[]{url, folder});
     }
 
     private void downloadAudio(AudioDownloadItem item, boolean showProgress) {
-        AudioFile file = item.getFile();
-        AudioSource source = getAudioSource(file);
-        switch (source.getType()) {
+        ResourceSpec file = item.getFile();
+        ContentEntry source = getAudioSource(file);
+        switch (source.getKind()) {
             case DOWNLOAD:
-                file.setName(buildDownloadUrl(source, file.getName()));
+                file.setUrl(getFontSettings().buildDownloadUrl(source, file.getPrimaryPath()));
                 enqueueDownload(item, showProgress);
                 break;
             case FCBH:
@@ -938,7 +939,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void queueDownloadBatch(DownloadBatch downloadBatch) {
-        AudioFileLocator files = getAudioFiles();
+        AudioDownloader files = getFontSettings();
         if (files != null) {
             files.queueDownloads(downloadBatch);
         }
@@ -957,9 +958,9 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void adjustStartOffset(AudioChapter src, MediaPlayer player) {
-        if (!src.isDurationUnknown()) {
+        if (src.hasTimedEntry()) {
             int duration = player.getDuration();
-            int remaining = src.getDuration() - duration;
+            int remaining = src.getTiming().getDuration() - duration;
             if (remaining > 0) {
                 ChapterPlayer chapterPlayer = attachPlayer(ignoreMediaPlayer(remaining));
                 chapterPlayer.setTargetDuration(remaining);
@@ -970,7 +971,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private void createSinglePane(Document book, LinearLayout layout) {
         primaryPager = createPager(layout, 1.0F);
-        primaryAdapter = createPagerAdapter((Project2) getProject().getCollections().get(0), countChapters(book), 0);
+        primaryAdapter = createPagerAdapter((Project2) getProject().getProjects().get(0), countChapters(book), 0);
         setupPager(primaryPager, primaryAdapter, book);
         addPrimaryPageListener();
     }
@@ -978,11 +979,11 @@ public class BookFragment extends BaseScriptureFragment
     private void createTwoPanes(Document primaryBook, Document secondaryBook, LinearLayout layout) {
         int matchParent = -1;
         String sizeKey = isPortrait() ? "size-portrait" : "size-landscape";
-        int size = getProjectConfig().getLayouts().getLayoutConfig(PaneLayout.TWO_PANE).getSettings().getInt(sizeKey);
+        int size = getProjectConfig().getLayouts().findByMode(PaneLayout.TWO_PANE).getOptions().getInt(sizeKey);
         float secondaryWeight = (float) ((size == 0 ? 50 : size) / 100.0);
         primaryPager = createPager(layout, 1.0F - secondaryWeight);
         paneDivider = new View(getActivity());
-        int lineWidth = getProjectConfig().getStyleInt("ui.pane-separator-line", "width");
+        int lineWidth = getProjectConfig().getMarkerInt("ui.pane-separator-line", "width");
         if (lineWidth <= 0) {
             lineWidth = 2;
         }
@@ -1010,13 +1011,12 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void splitPhrases(Document book, Verse chapter, AudioChapter audio) {
-        PhraseSplitOptions options = new PhraseSplitOptions();
-        options.setEndChars(getConfigSettings().getString("audio-phrase-end-chars"));
-        options.setBook(book);
+        Settings options = new Settings();
+        options.setInputText(getConfigSettings().get("audio-phrase-end-chars"));
+        options.setDocument(book);
         options.setProject(getProject());
-        options.setSplitEnabled(true);
-        options.setTimingSettings(audio.getPhrases().getTimingSettings());
-        new PhraseSplitter(options, getProjectConfig().getStyleMap()).split(book, chapter);
+        options.setSplitOutput(true);
+        new TextExporter(options, getProjectConfig().getStyleMap()).fillPhraseValues(book, chapter);
     }
 
     private void showPhraseText(Document book, Verse chapter, AudioChapter audio, Phrase phrase) {
@@ -1038,14 +1038,14 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void restorePosition(Verse chapter, AudioChapter audio, MediaPlayer player) {
-        if (isSeekBarShown(chapter) && !hasSeekProgress()) {
+        if (isSeekBarShown(chapter) && hasSeekProgress()) {
             seekToProgress(progressSeekBar.getProgress());
         } else {
             seekToStartPhrase(chapter, audio, player);
         }
     }
 
-    private void fetchFcbhAudioPaths(AudioSource source, AudioDownloadItem downloadItem, boolean startPlayback) {
+    private void fetchFcbhAudioPaths(ContentEntry source, AudioDownloadItem downloadItem, boolean startPlayback) {
         com.faithcomesbyhearing.dbt.d.a(source.getApiKey());
         if (startPlayback) {
             showProgress();
@@ -1063,7 +1063,7 @@ public class BookFragment extends BaseScriptureFragment
                 if (list != null && !list.isEmpty()) {
                     AudioLocation location = list.get(0);
                     com.faithcomesbyhearing.dbt.d.a(BookFragment.this.getAudioSource(downloadItem.getFile()).getDamId(),
-                            BookFragment.this.getActiveBook().getDbtBookId(), "",
+                            BookFragment.this.getActiveBook().getFormattedShortTitle(), "",
                             new com.faithcomesbyhearing.dbt.a.b() {
                         private String buildUrl(AudioLocation location, AudioPath path) {
                             return new StringBuilder(location.getProtocol()).append("://").append(location.getBaseUrl())
@@ -1080,24 +1080,24 @@ public class BookFragment extends BaseScriptureFragment
                         @Override
                         public void a(List<AudioPath> paths) {
                             if (paths != null && !paths.isEmpty()) {
-                                FcbhAudioCache cache = BookFragment.this.getFcbhCache();
+                                FcbhAudioCache cache = BookFragment.this.getFontSettings().getFcbhCache();
                                 Document book = BookFragment.this.getActiveBook();
                                 for (AudioPath path : paths) {
                                     String chapterId = path.getChapterId();
                                     String url = buildUrl(location, path);
-                                    Verse chapter = book.getChapterById(chapterId);
+                                    Verse chapter = book.getPageByText(chapterId);
                                     AudioChapter audio = BookFragment.this.getChapterEntry(chapter);
                                     if (audio != null) {
-                                        audio.getFile().setLocalName(StringUtils.getFileName(url));
-                                        audio.getFile().setName(url);
-                                        cache.put(book, chapter, audio.getFile().getName());
+                                        audio.getAudioFile().setPath(StringUtils.getFileName(url), true);
+                                        audio.getAudioFile().setUrl(url);
+                                        cache.put(book, chapter, audio.getAudioFile().getSecondaryPath());
                                     }
                                 }
                                 cache.save();
-                                Log.i("AB-Audio", "Retrieved audio paths for " + BookFragment.this.getActiveBook().getId() + " from DBP.");
+                                Log.i("AB-Audio", "Retrieved audio paths for " + BookFragment.this.getActiveBook().getBookId() + " from DBP.");
                                 BookFragment.this.hideProgress();
-                                if (StringUtils.isNotEmpty(BookFragment.this.getAudioFiles().getFilePath(BookFragment.this.getActiveBook(),
-                                        BookFragment.this.getAudioSource(downloadItem.getFile()), downloadItem.getFile().getName()))) {
+                                if (StringUtils.isNotEmpty(BookFragment.this.getFontSettings().getFilePath(BookFragment.this.getActiveBook(),
+                                        BookFragment.this.getAudioSource(downloadItem.getFile()), downloadItem.getFile().getSecondaryPath()))) {
                                     if (startPlayback) {
                                         BookFragment.this.setDownloadNeeded(false);
                                         BookFragment.this.loadAudio();
@@ -1107,7 +1107,7 @@ public class BookFragment extends BaseScriptureFragment
                                 }
                             } else {
                                 BookFragment.this.hideProgress();
-                                Log.e("AB-Audio", "Failed to get audio paths for " + BookFragment.this.getActiveBook().getId() + " from DBP.");
+                                Log.e("AB-Audio", "Failed to get audio paths for " + BookFragment.this.getActiveBook().getBookId() + " from DBP.");
                                 BookFragment.this.showMessage(BookFragment.this.getLocalizedString("Audio_Fail_DBT_Location"));
                             }
                         }
@@ -1121,29 +1121,29 @@ public class BookFragment extends BaseScriptureFragment
         });
     }
 
-    private void setAnalyticsInfo(AudioSource source, AudioChapter audio, Verse chapter) {
-        MediaPlayer player = getChapterPlayer();
-        if (getProjectConfig().getAnalyticsConfig().isEnabled() && player instanceof PlaybackMediaPlayer) {
-            ScriptureProject project = getProject();
+    private void setAnalyticsInfo(ContentEntry source, AudioChapter audio, Verse chapter) {
+        MediaPlayer player = getMediaPlayer();
+        if (getProjectConfig().getBooks().isEnabled() && player instanceof PlaybackMediaPlayer) {
+            Project project = getProject();
             Document book = project.getCurrentBook();
             Project2 collection = project.getCollection(book);
             if (collection != null) {
                 String collectionId = collection.getId();
-                String damId = source.getDamId();
+                String damId = source != null ? source.getDamId() : null;
                 if (StringUtils.isEmpty(damId)) {
-                    damId = audio.getDamId();
+                    damId = audio.getAudioFile().getBookCode();
                 }
                 String abbreviation;
-                if (book.hasAbbreviation()) {
-                    abbreviation = book.getAbbreviation();
+                if (book.hasSubtitle()) {
+                    abbreviation = book.getSubtitle();
                 } else {
-                    abbreviation = book.getName();
+                    abbreviation = book.getLanguage();
                 }
-                AnalyticsParams params = new AnalyticsParams();
-                params.put("damId", damId).put("bookCol", collectionId).put("bookId", book.getId()).put("bookAbbrev", abbreviation).put("chapter", chapter.getNumberString());
-                AnalyticsProperties properties = new AnalyticsProperties();
-                properties.put("damId", damId).put("bookCol", collectionId).put("bookId", book.getId()).put("bookAbbrev", abbreviation).put("chapter", chapter.getNumberString());
-                ((PlaybackMediaPlayer) player).getAnalytics().setParams(params).setProperties(properties);
+                Metadata params = new Metadata();
+                params.putString("damId", damId).putString("bookCol", collectionId).putString("bookId", book.getBookId()).putString("bookAbbrev", abbreviation).putString("chapter", chapter.getVerseString());
+                Metadata properties = new Metadata();
+                properties.putString("damId", damId).putString("bookCol", collectionId).putString("bookId", book.getBookId()).putString("bookAbbrev", abbreviation).putString("chapter", chapter.getVerseString());
+                ((CallbackAdapter) ((PlaybackMediaPlayer) player).getCallback()).setParams(params).setProperties(properties);
             }
         }
     }
@@ -1151,15 +1151,15 @@ public class BookFragment extends BaseScriptureFragment
     private boolean isSeekBarShown(Verse chapter) {
         boolean shown = false;
         if (chapter != null) {
-            AudioSeekbarStyle configured = AudioSeekbarStyle.fromString(getConfigSettings().getString("audio-seekbar-style"));
+            AudioSeekbarStyle configured = AudioSeekbarStyle.fromString(getConfigSettings().get("audio-seekbar-style"));
             AudioSeekbarStyle style = configured == null ? AudioSeekbarStyle.SHOW_IF_NO_TIMING_INFO : configured;
             switch (style) {
                 case SHOW_ALWAYS:
-                    shown = chapter.hasAudio();
+                    shown = chapter.hasParser();
                     break;
                 case SHOW_IF_NO_TIMING_INFO:
-                    if (chapter.hasAudio()) {
-                        AudioChapter audio = getActiveBook().getAudio(chapter);
+                    if (chapter.hasParser()) {
+                        AudioChapter audio = getActiveBook().getEntryForPage(chapter);
                         shown = !audio.hasPhrases() ? audio.hasMultipleFiles() ? audio.getFiles().size() <= 1 : true : false;
                     }
                     break;
@@ -1170,14 +1170,14 @@ public class BookFragment extends BaseScriptureFragment
         return shown;
     }
 
-    private boolean checkStoragePermission(AudioSource source) {
+    private boolean checkStoragePermission(ContentEntry source) {
         boolean granted = true;
-        if (source != null && (source.needsReadAccess() || source.needsWriteAccess())) {
+        if (source != null && (source.isFolderOrDownload() || source.isDownloadable())) {
             PermissionHelper helper = new PermissionHelper(getActivity());
-            if (source.needsReadAccess() && !helper.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
+            if (source.isFolderOrDownload() && !helper.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
                 helper.requestPermission("android.permission.READ_EXTERNAL_STORAGE", 201);
                 granted = false;
-            } else if (source.needsWriteAccess() && !helper.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
+            } else if (source.isDownloadable() && !helper.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 helper.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 201);
                 granted = false;
             }
@@ -1195,7 +1195,7 @@ public class BookFragment extends BaseScriptureFragment
     private void applyOrientationLock() {
         Document book = getActiveBook();
         if (book != null) {
-            String orientation = book.getConfig().getString("lock-orientation");
+            String orientation = book.getTextStyles().get("lock-orientation");
             if (orientation != null) {
                 if (orientation.equalsIgnoreCase("portrait")) {
                     lockPortrait();
@@ -1210,14 +1210,14 @@ public class BookFragment extends BaseScriptureFragment
 
     private void createSeparatorHandle() {
         separatorView = new View(getActivity());
-        int handleWidth = StringUtils.extractNumber(getProjectConfig().getStyleProperty("ui.pane-separator-handle", "width"));
+        int handleWidth = StringUtils.parseNumber(getProjectConfig().getMarkerValue("ui.pane-separator-handle", "width"));
         if (handleWidth <= 0) {
             handleWidth = 12;
         }
         if (Build.VERSION.SDK_INT < 14) {
             handleWidth = Math.max(handleWidth, 18);
         }
-        int handleHeight = StringUtils.extractNumber(getProjectConfig().getStyleProperty("ui.pane-separator-handle", "height"));
+        int handleHeight = StringUtils.parseNumber(getProjectConfig().getMarkerValue("ui.pane-separator-handle", "height"));
         if (handleHeight <= 0) {
             handleHeight = 60;
         }
@@ -1260,6 +1260,9 @@ public class BookFragment extends BaseScriptureFragment
                     switch (event.getAction()) {
                         case 0: {
                             BookFragment.this.touchTime = SystemClock.elapsedRealtime();
+                            if (!BookFragment.this.isSecondaryCollapsed() && !BookFragment.this.isPrimaryCollapsed()) {
+                                BookFragment.this.paneSize = BookFragment.this.getPaneDimension();
+                            }
                             BookFragment.this.touchX = event.getX();
                             BookFragment.this.touchY = event.getY();
                             if (BookFragment.this.isPortrait()) {
@@ -1386,7 +1389,7 @@ public class BookFragment extends BaseScriptureFragment
                 primaryPager.a(position, false);
                 ChapterFragment fragment = primaryAdapter.getCurrentFragment();
                 if (fragment != null && fragment.needsRefresh()) {
-                    fragment.refresh();
+                    fragment.refreshContent();
                 }
                 pageListener.b(position);
             }
@@ -1413,10 +1416,10 @@ public class BookFragment extends BaseScriptureFragment
     private Document getActiveBook() {
         Document book;
         if (isBookOffsetMode()) {
-            book = getCurrentBook();
+            book = getProjectInfo();
         } else {
             if (cachedBook == null) {
-                cachedBook = getCurrentBook();
+                cachedBook = getProjectInfo();
             }
             book = cachedBook;
         }
@@ -1429,18 +1432,18 @@ public class BookFragment extends BaseScriptureFragment
         if (book != null) {
             Project2 collection = getSecondaryCollection();
             if (collection != null) {
-                result = collection.getBook(book.getId());
+                result = collection.findBookByAbbreviation(book.getBookId());
             }
         }
         return result;
     }
 
     private Project2 getPrimaryCollection() {
-        return getProject().getCollections().size() > 0 ? (Project2) getProject().getCollections().get(0) : null;
+        return getProject().getProjects().size() > 0 ? (Project2) getProject().getProjects().get(0) : null;
     }
 
     private Project2 getSecondaryCollection() {
-        return getProject().getCollections().size() > 1 ? (Project2) getProject().getCollections().get(1) : null;
+        return getProject().getProjects().size() > 1 ? (Project2) getProject().getProjects().get(1) : null;
     }
 
     private boolean isPlayerPlaying() {
@@ -1457,8 +1460,8 @@ public class BookFragment extends BaseScriptureFragment
 
     private void updateSeparatorShadow() {
         if (bottomSeparator != null) {
-            GradientDrawable drawable = ViewUtils.createShadowDrawable(getProjectConfig().getStyleValue("ui.background", "background-color"),
-                    getProjectConfig().getColors().getColor("ToolbarShadowColor", getProjectConfig().getColorTheme()));
+            GradientDrawable drawable = ViewUtils.createShadowDrawable(getProjectConfig().formatMarkerDefault("ui.background", "background-color"),
+                    getProjectConfig().getStylesheet().getColor("ToolbarShadowColor", getProjectConfig().getTheme()));
             ViewUtils.setBackground(bottomSeparator, drawable);
         }
     }
@@ -1472,11 +1475,11 @@ public class BookFragment extends BaseScriptureFragment
         MediaPlayer player = null;
         AudioResult result = AudioResult.NONE;
         if (chapter != null) {
-            AudioChapter audio = chapter.getAudio();
+            AudioChapter audio = chapter.getParser();
             boolean continued = false;
-            while (audio != null && audio.getSourceType() == ContentSourceType.CONTINUE_FROM_PREVIOUS) {
-                chapter = getActiveBook().getPreviousChapter(chapter);
-                audio = chapter != null ? chapter.getAudio() : null;
+            while (audio != null && audio.getPlayMode() == PlayMode.CONTINUE_FROM_PREVIOUS) {
+                chapter = getActiveBook().getPreviousPage(chapter);
+                audio = chapter != null ? chapter.getParser() : null;
                 continued = true;
             }
             if (audio != null) {
@@ -1487,13 +1490,13 @@ public class BookFragment extends BaseScriptureFragment
                     if (secondPlaying) {
                         stopAudio2();
                     }
-                    if (audio.hasBackgroundFile()) {
+                    if (audio.getBackgroundFile().hasPrimaryPath()) {
                         player = createBackgroundPlayer();
                     }
                     if (player != null) {
                         result = setPlayerSource(audio.getBackgroundFile(), player, false);
                         setAudioReady(result == AudioResult.PREPARED);
-                        getAudioController().applyBackgroundOptions(audio.getBackgroundFile().getPlaybackOptions());
+                        getAudioController().applyBackgroundOptions(audio.getBackgroundFile().getMaxPercent());
                     }
                 }
             }
@@ -1523,7 +1526,7 @@ public class BookFragment extends BaseScriptureFragment
         } else {
             index = -1;
         }
-        int currentNumber = chapter.getNumber();
+        int currentNumber = chapter.getVerse();
         boolean moved = false;
         boolean resume = AudioController.isPlaying(player);
         if (resume) {
@@ -1534,12 +1537,12 @@ public class BookFragment extends BaseScriptureFragment
             case 0: {
                 Verse previous = getPreviousChapter();
                 if (previous != null) {
-                    int number = previous.getNumber();
+                    int number = previous.getVerse();
                     playChapterAt(player, book, number);
                     if (audio != null && audio.hasPhrases()) {
-                        Phrase phrase = audio.getPhrases().findByChapter(number);
+                        Phrase phrase = audio.getPhrases().getPhrase(number);
                         if (phrase != null) {
-                            seekPlayer(player, phrase.getStart());
+                            seekPlayer(player, phrase.getOffset());
                             currentSegment = phrase;
                             moved = true;
                             break;
@@ -1552,13 +1555,13 @@ public class BookFragment extends BaseScriptureFragment
             case 1:
                 if (--index >= 0 && audio != null && audio.hasPhrases()) {
                     Phrase phrase = audio.getPhrases().get(index);
-                    int number = StringUtils.parseLeadingInt(phrase.getId());
+                    int number = StringUtils.parseNumber(phrase.getId());
                     if (number == currentNumber) {
                         selectSegment(player, phrase);
                         break;
                     }
                     playChapterAt(player, book, number);
-                    seekPlayer(player, phrase.getStart());
+                    seekPlayer(player, phrase.getOffset());
                     currentSegment = phrase;
                     moved = true;
                 }
@@ -1568,13 +1571,13 @@ public class BookFragment extends BaseScriptureFragment
                     index++;
                     if (index < audio.getPhrases().size()) {
                         Phrase phrase = audio.getPhrases().get(index);
-                        int number = StringUtils.parseLeadingInt(phrase.getId());
+                        int number = StringUtils.parseNumber(phrase.getId());
                         if (number == currentNumber) {
                             selectSegment(player, phrase);
                             break;
                         }
                         playChapterAt(player, book, number);
-                        seekPlayer(player, phrase.getStart());
+                        seekPlayer(player, phrase.getOffset());
                         currentSegment = phrase;
                         moved = true;
                     }
@@ -1583,12 +1586,12 @@ public class BookFragment extends BaseScriptureFragment
             case 3: {
                 Verse next = getNextChapter();
                 if (next != null) {
-                    int number = next.getNumber();
+                    int number = next.getVerse();
                     playChapterAt(player, book, number);
                     if (audio != null && audio.hasPhrases()) {
-                        Phrase phrase = audio.getPhrases().findByChapter(number);
+                        Phrase phrase = audio.getPhrases().getPhrase(number);
                         if (phrase != null) {
-                            seekPlayer(player, phrase.getStart());
+                            seekPlayer(player, phrase.getOffset());
                             currentSegment = phrase;
                             moved = true;
                         }
@@ -1643,9 +1646,9 @@ public class BookFragment extends BaseScriptureFragment
     private void highlightText(String id, int mode) {
         ChapterFragment fragment = getPrimaryFragment();
         if (fragment != null) {
-            String color = getProjectConfig().getStyleValue("highlighting", "background-color");
-            fragment.setBottomPadding(isAudioBarVisible() ? barLayout.getMeasuredHeight() : 0);
-            fragment.highlightElement(id, color, mode);
+            String color = getProjectConfig().formatMarkerDefault("highlighting", "background-color");
+            fragment.setExtraBottomPadding(isAudioBarVisible() ? barLayout.getMeasuredHeight() : 0);
+            fragment.highlightVerse(id, color, mode);
         }
     }
 
@@ -1656,13 +1659,13 @@ public class BookFragment extends BaseScriptureFragment
             if (position < adapter.b() - 1) {
                 ChapterFragment fragment = (ChapterFragment) adapter.a(pager, position + 1);
                 if (fragment != null && fragment.isResumed()) {
-                    fragment.applyStyles();
+                    fragment.applyTheme();
                 }
             }
             if (position > 0) {
                 ChapterFragment fragment = (ChapterFragment) adapter.a(pager, position - 1);
                 if (fragment != null && fragment.isResumed()) {
-                    fragment.applyStyles();
+                    fragment.applyTheme();
                 }
             }
         }
@@ -1671,20 +1674,20 @@ public class BookFragment extends BaseScriptureFragment
     private void updateTransitionStyle(PlaybackState state) {
         if (pageTransition != null) {
             TransitionStyle defaultStyle = TransitionStyle.SLIDE;
-            TransitionStyle style = isLandscape() && Document.isPictureBook(getActiveBook())
+            TransitionStyle style = isLandscape() && Document.isPictureStoryDocument(getActiveBook())
                     ? state == PlaybackState.PLAYING ? TransitionStyle.FADE : TransitionStyle.SLIDE_OVER : defaultStyle;
             pageTransition.setStyle(style);
         }
     }
 
     private void enqueueDownload(AudioDownloadItem item, boolean showProgress) {
-        AudioFile file = item.getFile();
+        ResourceSpec file = item.getFile();
         String url = file.getUrl();
-        if (!getScriptureApp().isDownloading(url)) {
-            getScriptureApp().addDownload(url);
-            AudioSource source = getAudioSource(file);
-            String folder = getAudioFiles().getFolder(source);
-            String fileName = file.getName();
+        if (!getScriptureApp().isSelectedItem(url)) {
+            getScriptureApp().addSelectedItem(url);
+            ContentEntry source = getAudioSource(file);
+            String folder = getFontSettings().getFolder(source);
+            String fileName = file.hasSecondaryPath() ? file.getSecondaryPath() : file.getPrimaryPath();
             String destination = "file://" + folder + "/" + fileName;
             Log.i("AB-Audio", "Download audio file: " + fileName);
             Uri uri = Uri.parse(url);
@@ -1700,7 +1703,7 @@ public class BookFragment extends BaseScriptureFragment
                     startDownloadProgress(item, folder);
                 }
             } catch (SecurityException e1) {
-                getScriptureApp().removeDownload(url);
+                getScriptureApp().removeSelectedItem(url);
                 e1.printStackTrace();
                 showMessage("ERROR: Permission denied to download file");
             }
@@ -1741,20 +1744,20 @@ public class BookFragment extends BaseScriptureFragment
 
     private void seekToStartPhrase(Verse chapter, AudioChapter audio, MediaPlayer player) {
         if (audio.hasPhrases()) {
-            ScriptureProject project = getProject();
+            Project project = getProject();
             Phrase last = audio.getPhrases().getLast();
-            if (last.getStart() == last.getEnd()) {
+            if (last.getOffset() == last.getEnd()) {
                 last.setEnd(player.getDuration());
             }
             Phrase start = null;
             if (project.hasGoToReference()) {
                 start = audio.getPhrases().findByElementId(project.getGoToReference());
-            } else if (Document.isChapterTimed(getActiveBook())) {
-                int number = chapter.getNumber();
-                start = audio.getPhrases().findByChapter(number);
+            } else if (Document.isSingleFileDocument(getActiveBook())) {
+                int number = chapter.getVerse();
+                start = audio.getPhrases().getPhrase(number);
             }
             if (start != null) {
-                seekPlayer(player, start.getStart());
+                seekPlayer(player, start.getOffset());
             }
         }
     }
@@ -1790,7 +1793,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void abandonAudioFocus() {
-        android.support.v4.b.n activity = getActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             AudioManager systemService = (AudioManager) activity.getSystemService("audio");
             if (systemService != null) {
@@ -1802,8 +1805,10 @@ public class BookFragment extends BaseScriptureFragment
     private void onPlaybackCompleted() {
         AudioController audioController = getAudioController();
         ChapterPlayer finished = audioController.getCurrent();
-        audioController.setElapsed(audioController.getElapsed() + finished.getLength());
-        audioController.moveNext();
+        if (finished != null) {
+            audioController.setElapsed(audioController.getElapsed() + finished.getLength());
+            audioController.moveNext();
+        }
         if (audioController.hasCurrent()) {
             audioController.setOffset(audioController.getElapsed());
             ChapterPlayer next = audioController.getCurrent();
@@ -1846,7 +1851,7 @@ public class BookFragment extends BaseScriptureFragment
     private void onSecondPlayerCompleted() {}
 
     private boolean isSecondPlayerPlaying() {
-        MediaPlayer player = getSecondPlayer();
+        MediaPlayer player = getSecondaryMediaPlayer();
         return player != null && AudioController.isPlaying(player);
     }
 
@@ -1862,7 +1867,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private Document getNextBook() {
         Project2 collection = getProject().getCollection(getActiveBook());
-        int index = collection.indexOf(getActiveBook());
+        int index = collection.indexOfBook(getActiveBook());
         return index < collection.getBooks().size() - 1 ? (Document) collection.getBooks().get(index + 1) : null;
     }
 
@@ -1880,12 +1885,12 @@ public class BookFragment extends BaseScriptureFragment
         if (chapters != null) {
             Verse current = getStartReference();
             if (current != null) {
-                if (current.isIntroPage()) {
+                if (current.isFlagged()) {
                     if (chapters.size() > 0) {
                         result = chapters.get(0);
                     }
                 } else {
-                    int index = chapters.indexOf(getSelectedChapter());
+                    int index = chapters.indexOf(getStartReference());
                     if (index < chapters.size() - 1) {
                         result = chapters.get(index + 1);
                     }
@@ -1898,7 +1903,7 @@ public class BookFragment extends BaseScriptureFragment
     private Verse getPreviousChapter() {
         Verse result = null;
         Verse current = getStartReference();
-        if (current != null && !current.isIntroPage()) {
+        if (current != null && !current.isFlagged()) {
             List<Verse> chapters = getChapters(getActiveBook());
             if (chapters != null) {
                 int index = chapters.indexOf(current);
@@ -1921,7 +1926,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void updateSegmentHighlight() {
-        MediaPlayer player = getChapterPlayer();
+        MediaPlayer player = getMediaPlayer();
         if (AudioController.isPlaying(player)) {
             Document book = getActiveBook();
             Verse chapter = getStartReference();
@@ -1934,11 +1939,11 @@ public class BookFragment extends BaseScriptureFragment
                         if (phrase != currentSegment) {
                             clearHighlights();
                             showPhraseText(book, chapter, audio, phrase);
-                            if (book.isContinuousAudio()) {
-                                int number = phrase.getChapterNumber();
-                                if (number == chapter.getNumber()) {
+                            if (book.isSingleFilePicture()) {
+                                int number = StringUtils.parseNumber(phrase.getId());
+                                if (number == chapter.getVerse()) {
                                     highlightSegment(phrase, 1);
-                                } else if (getProject().canChangeChapter(book)) {
+                                } else if (getProject().isAutoAdvance(book)) {
                                     playChapterAt(player, book, number);
                                 } else {
                                     player.pause();
@@ -1957,7 +1962,7 @@ public class BookFragment extends BaseScriptureFragment
                     if (current != null) {
                         String elementId;
                         if (current.hasFile()) {
-                            elementId = current.getFile().getElementId();
+                            elementId = current.getFile().getLabel();
                         } else {
                             elementId = "";
                         }
@@ -1982,7 +1987,7 @@ public class BookFragment extends BaseScriptureFragment
     private void refreshPage() {
         ChapterFragment fragment = getPrimaryFragment();
         if (fragment != null) {
-            fragment.onPlaybackTick();
+            fragment.invalidateTopImage();
         }
     }
 
@@ -2003,8 +2008,8 @@ public class BookFragment extends BaseScriptureFragment
                     unhighlightSegment(phrase);
                 }
             } else if (audio.hasMultipleFiles()) {
-                for (AudioFile file : audio.getFiles()) {
-                    clearTextHighlight(file.getElementId());
+                for (ResourceSpec file : audio.getFiles()) {
+                    clearTextHighlight(file.getLabel());
                 }
             }
         }
@@ -2018,9 +2023,9 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void showDownloadDialog() {
-        android.support.v4.b.n activity = getActivity();
+        Activity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        Typeface typeface = FontManager.INSTANCE.getTypeface(getActivity(), getProject(), "ui.message-box");
+        Typeface typeface = FontManager.INSTANCE.getTypefaceForStyle(getActivity(), getProject(), "ui.message-box");
         setDialogTitle(builder, getLocalizedString("Audio_Download_Title"));
         builder.setMessage(getLocalizedString("Audio_Download_Confirm"));
         LinearLayout layout = new LinearLayout(activity);
@@ -2059,26 +2064,26 @@ public class BookFragment extends BaseScriptureFragment
         dialog.show();
         TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
         if (messageView != null) {
-            FontManager.INSTANCE.applyTypeface(getProject(), messageView, "ui.message-box", typeface);
+            FontManager.INSTANCE.applyStyleTypefaceToView(getProject(), messageView, "ui.message-box", typeface);
         }
-        FontManager.INSTANCE.applyTypeface(getProject(), autoDownloadBox, "ui.message-box", typeface);
+        FontManager.INSTANCE.applyStyleTypefaceToView(getProject(), autoDownloadBox, "ui.message-box", typeface);
     }
 
     private void preloadNextChapter() {
         if (isOnline()) {
             AudioChapter audio = getChapterEntry(getNextChapter());
             if (audio != null) {
-                AudioSource source = getChapterAudioSource(audio);
-                String name = audio.getFile().getName();
-                if (StringUtils.isEmpty(getAudioFiles().getFilePath(getActiveBook(), source, name))) {
-                    downloadAudio(new AudioDownloadItem(getActiveBook(), audio.getChapterNumber(), audio.getFile()), false);
+                ContentEntry source = getChapterAudioSource(audio);
+                String name = audio.getAudioFile().getPrimaryPath();
+                if (StringUtils.isEmpty(getFontSettings().getFilePath(getActiveBook(), source, name))) {
+                    downloadAudio(new AudioDownloadItem(getActiveBook(), audio.getNumber(), audio.getAudioFile()), false);
                 }
             }
         }
     }
 
     private void downloadAudioFiles() {
-        if (Document.isPictureBook(getActiveBook())) {
+        if (Document.isPictureStoryDocument(getActiveBook())) {
             downloadBookAudio();
         } else {
             downloadChapterAudio();
@@ -2088,19 +2093,19 @@ public class BookFragment extends BaseScriptureFragment
     private void downloadChapterAudio() {
         AudioChapter audio = getChapterEntry(getStartReference());
         if (audio != null) {
-            downloadAudio(new AudioDownloadItem(getActiveBook(), audio.getChapterNumber(), audio.getFile()), true);
+            downloadAudio(new AudioDownloadItem(getActiveBook(), audio.getNumber(), audio.getAudioFile()), true);
         }
     }
 
     private void downloadBookAudio() {
         Document book = getActiveBook();
         DownloadBatch batch = new DownloadBatch();
-        for (AudioChapter audio : book.getAudioList()) {
+        for (AudioChapter audio : book.getSongs()) {
             if (audio.hasAudioFile()) {
-                batch.add(book, audio.getChapterNumber(), audio.getFile());
+                batch.add(book, audio.getNumber(), audio.getAudioFile());
             }
-            if (audio.hasBackgroundFile()) {
-                batch.add(book, audio.getChapterNumber(), audio.getBackgroundFile());
+            if (audio.getBackgroundFile().hasPrimaryPath()) {
+                batch.add(book, audio.getNumber(), audio.getBackgroundFile());
             }
         }
         queueDownloadBatch(batch);
@@ -2140,10 +2145,10 @@ public class BookFragment extends BaseScriptureFragment
     private void updateProgress() {
         Document book = getActiveBook();
         AudioController audioController = getAudioController();
-        PlaybackState state = audioController != null ? audioController.getState() : PlaybackState.OFF;
+        PlaybackState state = audioController != null ? audioController.getPlayState() : PlaybackState.OFF;
         if (progressSeekBar != null && book != null && state != PlaybackState.OFF) {
             Verse chapter = getStartReference();
-            if (isLandscape() && Document.isPictureBook(book)) {
+            if (isLandscape() && Document.isPictureStoryDocument(book)) {
                 updateBookProgress(book, chapter);
             } else {
                 updateChapterProgress(book, chapter);
@@ -2153,7 +2158,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private boolean hasChapterAudio() {
         Verse chapter = getStartReference();
-        return chapter != null && chapter.hasAudio();
+        return chapter != null && chapter.hasParser();
     }
 
     private MediaPlayer createManagedPlayer() {
@@ -2245,7 +2250,7 @@ public class BookFragment extends BaseScriptureFragment
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
         selectorLabel.setLayoutParams(labelParams);
         selectorLabel.setPadding(30, 6, 20, 6);
-        FontManager.INSTANCE.applyFont(getProject(), selectorLabel, "ui.selector.book", getActivity());
+        FontManager.INSTANCE.applyStyleToView(getProject(), selectorLabel, "ui.selector.book", getActivity());
         selectorLabel.setVisibility(0);
         updateSelectorLabel();
         topBarLayout.addView(selectorLabel);
@@ -2253,13 +2258,13 @@ public class BookFragment extends BaseScriptureFragment
 
     private void updateSelectorLabel() {
         if (selectorLabel != null) {
-            String name = getActiveBook() != null ? getActiveBook().getName() : "";
+            String name = getActiveBook() != null ? getActiveBook().getLanguage() : "";
             selectorLabel.setText(name);
         }
     }
 
     private boolean isRightToLeft() {
-        return getProjectConfig().getState().getInt("current-layout-direction", 0) == 1;
+        return getProjectConfig().getPrefStore().getInt("current-layout-direction", 0) == 1;
     }
 
     private void createPauseButton() {
@@ -2295,12 +2300,12 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private boolean isOverlayMode() {
-        return isLandscape() && Document.isPictureBook(getActiveBook());
+        return isLandscape() && Document.isPictureStoryDocument(getActiveBook());
     }
 
     private void updateBarColors() {
         if (barLayout != null) {
-            boolean lightIcons = !getProjectConfig().getColorTheme().equals("Dark");
+            boolean lightIcons = !getProjectConfig().getTheme().equals("Dark");
             if (isOverlayMode()) {
                 int translucent = Color.argb(60, 0, 0, 0);
                 barLayout.setBackgroundColor(translucent);
@@ -2313,7 +2318,7 @@ public class BookFragment extends BaseScriptureFragment
                 }
                 lightIcons = false;
             } else {
-                String color = getProjectConfig().getStyleValue("ui.bar.audio", "background-color");
+                String color = getProjectConfig().formatMarkerDefault("ui.bar.audio", "background-color");
                 if (StringUtils.isNotEmpty(color)) {
                     String opaque = color.replace("#", "#" + "FF");
                     barLayout.setBackgroundColor(Color.parseColor(opaque));
@@ -2324,7 +2329,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void resumeBothPlayers() {
-        resumePlayers(getChapterPlayer(), getSecondPlayer());
+        resumePlayers(getMediaPlayer(), getSecondaryMediaPlayer());
     }
 
     private void releaseSecondPlayer() {
@@ -2341,7 +2346,7 @@ public class BookFragment extends BaseScriptureFragment
             public void run() {
                 ChapterFragment fragment = BookFragment.this.getPrimaryFragment();
                 if (fragment != null) {
-                    fragment.onPlaybackPaused();
+                    fragment.stopTopImageTransition();
                 }
             }
         }, 100L);
@@ -2353,7 +2358,7 @@ public class BookFragment extends BaseScriptureFragment
             public void run() {
                 ChapterFragment fragment = BookFragment.this.getPrimaryFragment();
                 if (fragment != null) {
-                    fragment.onPlaybackResumed();
+                    fragment.startTopImageTransition();
                 }
             }
         }, 100L);
@@ -2365,7 +2370,7 @@ public class BookFragment extends BaseScriptureFragment
             public void run() {
                 ChapterFragment fragment = BookFragment.this.getPrimaryFragment();
                 if (fragment != null) {
-                    fragment.onPlaybackStarted();
+                    fragment.resetTopImageTransition();
                 }
             }
         }, 100L);
@@ -2384,7 +2389,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private AudioChapter getChapterEntry(Verse chapter) {
         Document book = getActiveBook();
-        return book != null ? book.getAudio(chapter) : null;
+        return book != null ? book.getEntryForPage(chapter) : null;
     }
 
     private void setBackgroundCompletionListener(MediaPlayer player) {
@@ -2413,22 +2418,22 @@ public class BookFragment extends BaseScriptureFragment
     private void updateBookProgress(Document book, Verse chapter) {
         int number;
         if (chapter != null) {
-            number = chapter.getNumber();
+            number = chapter.getVerse();
         } else {
             number = 0;
         }
-        MediaPlayer player = getChapterPlayer();
+        MediaPlayer player = getMediaPlayer();
         int elapsed;
         if (player != null) {
             int position = player.getCurrentPosition() + getAudioController().getOffset();
-            if (book.isContinuousAudio()) {
+            if (book.isSingleFilePicture()) {
                 number--;
                 elapsed = number * 1000 + position;
             } else {
-                elapsed = book.getChapterStartTime(number) + position;
+                elapsed = book.getPageStartTime(number) + position;
             }
         } else {
-            elapsed = book.getChapterStartTime(number);
+            elapsed = book.getPageStartTime(number);
         }
         int total = book.getTotalDuration();
         int progress = (int) ((total > 0 ? (double) elapsed / total : 0.0) * progressSeekBar.getMax());
@@ -2443,24 +2448,24 @@ public class BookFragment extends BaseScriptureFragment
         if (paneDivider != null) {
             int dragColor = -16777216;
             if (dragging) {
-                if (getProjectConfig().getColorTheme().equals("Dark")) {
+                if (getProjectConfig().getTheme().equals("Dark")) {
                     dragColor = -1;
                 } else {
-                    dragColor = ViewUtils.parseColor(getProjectConfig().getStyleValue("ui.bar.action", "color-top"), -12303292);
+                    dragColor = ColorUtils.parseColor(getProjectConfig().formatMarkerDefault("ui.bar.action", "color-top"), -12303292);
                 }
             }
-            int lineColor = dragging ? dragColor : ViewUtils.parseColor(getProjectConfig().getStyleValue("ui.pane-separator-line", "color"), -3355444);
+            int lineColor = dragging ? dragColor : ColorUtils.parseColor(getProjectConfig().formatMarkerDefault("ui.pane-separator-line", "color"), -3355444);
             paneDivider.setBackgroundColor(lineColor);
-            int handleColor = !dragging ? ViewUtils.parseColor(getProjectConfig().getStyleValue("ui.pane-separator-handle", "color"), -12303292) : dragColor;
+            int handleColor = !dragging ? ColorUtils.parseColor(getProjectConfig().formatMarkerDefault("ui.pane-separator-handle", "color"), -12303292) : dragColor;
             separatorView.setBackgroundColor(handleColor);
-            int gripColor = ViewUtils.parseColor(getProjectConfig().getStyleValue("ui.pane-separator-handle-grip", "color"), -1);
+            int gripColor = ColorUtils.parseColor(getProjectConfig().formatMarkerDefault("ui.pane-separator-handle-grip", "color"), -1);
             separatorGrip.setBackgroundColor(gripColor);
             secondGrip.setBackgroundColor(gripColor);
         }
     }
 
     private void downloadNext() {
-        AudioFileLocator files = getAudioFiles();
+        AudioDownloader files = getFontSettings();
         if (files != null) {
             AudioDownloadItem item = files.nextDownload();
             if (item != null) {
@@ -2470,11 +2475,11 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private boolean isDownloadNeeded() {
-        return getProjectConfig().getState().getBoolean("audio-download-needed", false);
+        return getProjectConfig().getPrefStore().getBoolean("audio-download-needed", false);
     }
 
     private boolean isBackgroundLooping() {
-        return getProjectConfig().isBackgroundAudioLooping();
+        return isFeatureEnabled("audio-background-loop");
     }
 
     private void createTextSelectBar() {
@@ -2491,9 +2496,9 @@ public class BookFragment extends BaseScriptureFragment
         layout.setPadding(horizontal, vertical, horizontal, vertical);
         ((LinearLayout) rootView.findViewById(R.id.bottomToolbars)).addView(layout);
         textSelectBar = layout;
-        int background = ViewUtils.parseColor(getProjectConfig().getStyleValue("ui.bar.text-select", "background-color"), -1);
+        int background = ColorUtils.parseColor(getProjectConfig().formatMarkerDefault("ui.bar.text-select", "background-color"), -1);
         textSelectBar.setBackgroundColor(background);
-        int iconColor = ViewUtils.parseColor(getProjectConfig().getStyleValue("ui.bar.text-select.icon", "color"), -7829368);
+        int iconColor = ColorUtils.parseColor(getProjectConfig().formatMarkerDefault("ui.bar.text-select.icon", "color"), -7829368);
         if (isFeatureEnabled("text-select-play-audio")) {
             playSelectionButton = createToolbarButton(getPlayIcon(isRightToLeft()), 1, 1, 0, -2, 1, iconColor);
             list.add(playSelectionButton);
@@ -2562,13 +2567,13 @@ public class BookFragment extends BaseScriptureFragment
 
     private void updateTextSelectColors() {
         if (textSelectBar != null) {
-            int background = ViewUtils.parseColor(getProjectConfig().getStyleValue("ui.bar.text-select", "background-color"), -1);
+            int background = ColorUtils.parseColor(getProjectConfig().formatMarkerDefault("ui.bar.text-select", "background-color"), -1);
             textSelectBar.setBackgroundColor(background);
             if (formatBar != null) {
                 formatBar.setBackgroundColor(background);
             }
-            int iconColor = ViewUtils.parseColor(getProjectConfig().getStyleValue("ui.bar.text-select.icon", "color"), -7829368);
-            tintButton(playSelectionButton, R.drawable.ic_action_playback_play_dark, iconColor);
+            int iconColor = ColorUtils.parseColor(getProjectConfig().formatMarkerDefault("ui.bar.text-select.icon", "color"), -7829368);
+            tintButton(playSelectionButton, getPlayIcon(isRightToLeft()), iconColor);
             tintButton(highlightButton, R.drawable.ic_border_color_black_24dp, iconColor);
             tintButton(noteButton, R.drawable.ic_note_black_24dp, iconColor);
             tintButton(copyButton, R.drawable.ic_content_copy_black_24dp, iconColor);
@@ -2590,7 +2595,7 @@ public class BookFragment extends BaseScriptureFragment
         layout.setBackgroundColor(-1);
         ((LinearLayout) rootView.findViewById(R.id.bottomToolbars)).addView(layout);
         formatBar = layout;
-        StyleList styles = getHighlightStyles();
+        MarkerSet styles = getHighlightStyles();
         LinearLayout row = new LinearLayout(context);
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-2, -2);
         rowParams.setMargins(0, dpToPx(2), 0, dpToPx(2));
@@ -2601,16 +2606,16 @@ public class BookFragment extends BaseScriptureFragment
         int padding = dpToPx(4);
         int chipWidth = (getScreenWidth() - dpToPx(16) - 12 - dpToPx(10)) / (styles.size() + 1) - margin * 2;
         int chipHeight = dpToPx(36);
-        for (Style style : styles) {
-            addFormatOption(row, createFormatChip(chipWidth, chipHeight, margin, padding), style.getName());
+        for (Marker style : styles) {
+            addFormatOption(row, createFormatChip(chipWidth, chipHeight, margin, padding), style.getSelector());
         }
         addFormatOption(row, createFormatChip(chipWidth, chipHeight, margin, padding), "");
     }
 
-    private StyleList getHighlightStyles() {
-        StyleList styles = new StyleList();
-        for (Style style : getProjectConfig().getStyles()) {
-            if (style.getName().startsWith("div.hlp") && !style.getName().equals("div.hlp")) {
+    private MarkerSet getHighlightStyles() {
+        MarkerSet styles = new MarkerSet();
+        for (Marker style : getProjectConfig().getMarkers()) {
+            if (style.getSelector().startsWith("div.hlp") && !style.getSelector().equals("div.hlp")) {
                 styles.add(style);
             }
         }
@@ -2627,7 +2632,7 @@ public class BookFragment extends BaseScriptureFragment
     private void copySelection() {
         ChapterFragment fragment = getCurrentPaneFragment();
         if (fragment != null) {
-            fragment.copySelection();
+            fragment.copyText();
         }
     }
 
@@ -2644,10 +2649,10 @@ public class BookFragment extends BaseScriptureFragment
     private void voiceSelection() {
         ChapterFragment fragment = getCurrentPaneFragment();
         if (fragment != null) {
-            SelectionList selection = fragment.getSelectedVerses();
+            TermList selection = fragment.getSelectedElements();
             if (selection != null && !selection.isEmpty()) {
-                String elementId = selection.get(0).getId();
-                fragment.clearSelection();
+                String elementId = selection.get(0).getWord();
+                fragment.clearSelectionState();
                 playFromElement(elementId, true);
             }
         }
@@ -2664,7 +2669,7 @@ public class BookFragment extends BaseScriptureFragment
     private void shareSelection() {
         ChapterFragment fragment = getCurrentPaneFragment();
         if (fragment != null) {
-            fragment.shareSelection();
+            fragment.shareText();
         }
     }
 
@@ -2673,9 +2678,10 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private int getCachedChapterCount(Document book) {
-        if (chapterCount < 0) {
+        if (chapterCount < 0 || book != countedBook) {
+            countedBook = book;
             chapterCount = countChapters(book);
-            if (book.hasIntroPage()) {
+            if (book.hasIntroduction()) {
                 chapterCount++;
             }
         }
@@ -2745,7 +2751,7 @@ public class BookFragment extends BaseScriptureFragment
         Verse chapter = getStartReference();
         int position = -1;
         if (chapter != null) {
-            position = findChapterPosition(book, chapter.getNumber());
+            position = findChapterPosition(book, chapter.getVerse());
         }
         if (position >= 0) {
             secondaryPager.setSwipeable(true);
@@ -2753,7 +2759,7 @@ public class BookFragment extends BaseScriptureFragment
             secondaryPager.a(position, smoothScroll);
             ChapterFragment fragment = secondaryAdapter.getCurrentFragment();
             if (fragment != null && fragment.needsRefresh()) {
-                fragment.refresh();
+                fragment.refreshContent();
             }
         } else {
             disableSecondaryPager();
@@ -2762,22 +2768,22 @@ public class BookFragment extends BaseScriptureFragment
 
     private int getChapterDuration(Verse chapter) {
         int duration = 0;
-        AudioChapter audio = chapter.getAudio();
+        AudioChapter audio = chapter.getParser();
         if (audio != null) {
-            duration = audio.getTimingDuration();
+            duration = audio.getPhrases().getTotalDuration();
             if (duration == 0) {
                 if (audio.hasAudioFile()) {
-                    MediaPlayer player = getChapterPlayer();
+                    MediaPlayer player = getMediaPlayer();
                     if (player != null) {
                         duration = player.getDuration();
                         if (audio.hasFile()) {
-                            audio.getFile().setDuration(duration);
+                            audio.getAudioFile().setLength(duration);
                         }
                     }
-                } else if (audio.isDurationUnknown()) {
+                } else if (!audio.hasTimedEntry()) {
                     duration = 5000;
                 } else {
-                    duration = audio.getDuration();
+                    duration = audio.getTiming().getDuration();
                 }
             }
         }
@@ -2793,7 +2799,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void layoutSeparator(int size) {
-        LayoutConfig config = getProjectConfig().getLayouts().getLayoutConfig(PaneLayout.TWO_PANE);
+        Layout config = getProjectConfig().getLayouts().findByMode(PaneLayout.TWO_PANE);
         FrameLayout.LayoutParams handleParams = (FrameLayout.LayoutParams) separatorView.getLayoutParams();
         FrameLayout.LayoutParams gripParams = (FrameLayout.LayoutParams) separatorGrip.getLayoutParams();
         FrameLayout.LayoutParams secondGripParams = (FrameLayout.LayoutParams) secondGrip.getLayoutParams();
@@ -2811,7 +2817,7 @@ public class BookFragment extends BaseScriptureFragment
             gripTop = separatorView.getMeasuredHeight() / 2 + handleTop - separatorGrip.getMeasuredHeight() / 2 - (separatorGrip.getMeasuredHeight() + gap) / 2;
             secondGripTop = gap + (separatorGrip.getMeasuredHeight() + gripTop);
             int percent = size * 100 / paneContainer.getMeasuredHeight();
-            config.getSettings().putInt("size-portrait", percent);
+            config.getOptions().put("size-portrait", percent);
             gripLeft = secondGripLeft;
         } else {
             handleLeft = size - separatorView.getMeasuredWidth() / 2;
@@ -2822,7 +2828,7 @@ public class BookFragment extends BaseScriptureFragment
             secondGripLeft = gap + (separatorGrip.getMeasuredWidth() + gripLeft);
             secondGripTop = separatorView.getMeasuredHeight() / 2 + handleTop - separatorGrip.getMeasuredHeight() / 2;
             int percent = size * 100 / paneContainer.getMeasuredWidth();
-            config.getSettings().putInt("size-landscape", percent);
+            config.getOptions().put("size-landscape", percent);
             gripTop = secondGripTop;
         }
         handleParams.gravity = 0;
@@ -2916,8 +2922,8 @@ public class BookFragment extends BaseScriptureFragment
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 if (fromUser) {
                     Document book = BookFragment.this.getActiveBook();
-                    Verse current = BookFragment.this.getSelectedChapter();
-                    Verse target = book.getChapter(book.getChapterAt(book.getTotalDuration() * progress / bar.getMax()));
+                    Verse current = BookFragment.this.getStartReference();
+                    Verse target = book.getPage(book.getPageForTime((int) ((long) book.getTotalDuration() * progress / bar.getMax())));
                     if (target != current) {
                         BookFragment.this.stopAudio();
                         BookFragment.this.setCurrentChapter(target);
@@ -2953,7 +2959,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private void updateButtonColors(boolean lightIcons) {
         boolean rtl = isRightToLeft();
-        int color = ViewUtils.parseColor(getProjectConfig().getStyleValue("ui.bar.audio.icon", "color"), -7829368);
+        int color = ColorUtils.parseColor(getProjectConfig().formatMarkerDefault("ui.bar.audio.icon", "color"), -7829368);
         tintButton(pauseButton, R.drawable.ic_action_playback_pause_dark, color);
         tintButton(playButton, getPlayIcon(rtl), color);
         tintButton(prevChapterButton, getPrevIcon(rtl), color);
@@ -2975,13 +2981,13 @@ public class BookFragment extends BaseScriptureFragment
         Document book = null;
         Project2 collection = getPrimaryCollection();
         if (collection != null) {
-            book = collection.getBook(id);
+            book = collection.findBookByAbbreviation(id);
             getProject().setCurrentBook(book);
             if (book != null) {
-                if (!book.isLoaded()) {
-                    getBookLoader().loadBook(collection, book);
+                if (!book.hasContent()) {
+                    getScriptureSettings().loadBook(collection, book);
                 }
-                getProject().selectBook(book);
+                getScriptureSettings().openBook(collection, book);
             }
         }
         return book;
@@ -3018,12 +3024,12 @@ public class BookFragment extends BaseScriptureFragment
         Document book = null;
         Project2 collection = getSecondaryCollection();
         if (collection != null) {
-            book = collection.getBook(bookId);
+            book = collection.findBookByAbbreviation(id);
             if (book != null) {
-                if (!book.isLoaded()) {
-                    getBookLoader().loadBook(collection, book);
+                if (!book.hasContent()) {
+                    getScriptureSettings().loadBook(collection, book);
                 }
-                getProject().selectBook(book);
+                getScriptureSettings().openBook(collection, book);
             }
         }
         return book;
@@ -3055,22 +3061,22 @@ public class BookFragment extends BaseScriptureFragment
         int result = -1;
         Project2 primary = getPrimaryCollection();
         Project2 secondary = getSecondaryCollection();
-        BookPosition position = getBookLoader().findPosition(secondary, secondaryIndex);
-        if (position.hasBook()) {
-            Document book = primary.getBook(position.getBook().getId());
+        DocumentRef position = getScriptureSettings().findPosition(secondary, secondaryIndex);
+        if (position.hasDocument()) {
+            Document book = primary.findBookByAbbreviation(position.getDocument().getBookId());
             if (book != null) {
-                getBookLoader().openBook(primary, book);
+                getScriptureSettings().openBook(primary, book);
                 int number;
-                if (position.hasChapter()) {
-                    number = position.getChapter().getNumber();
+                if (position.hasPage()) {
+                    number = position.getPage().getVerse();
                 } else {
                     number = 0;
                 }
                 Verse chapter;
                 if (number > 0) {
-                    chapter = book.getChapter(number);
+                    chapter = book.getPage(number);
                 } else {
-                    chapter = book.getFirstChapter();
+                    chapter = book.getFirstPage();
                 }
                 if (chapter != null) {
                     result = getChapterPagePosition(book, chapter);
@@ -3108,7 +3114,7 @@ public class BookFragment extends BaseScriptureFragment
         if (StringUtils.isNotEmpty(id)) {
             ChapterFragment fragment = getPrimaryFragment();
             if (fragment != null) {
-                fragment.highlightElement(id, "", 0);
+                fragment.highlightVerse(id, "", 0);
             }
         }
         clearTitleLabel();
@@ -3171,7 +3177,7 @@ public class BookFragment extends BaseScriptureFragment
     private Verse getNextVerse(boolean play) {
         Verse chapter = getNextChapter();
         if (chapter != null) {
-            if (chapter.hasAudio()) {
+            if (chapter.hasParser()) {
                 setCurrentChapter(chapter);
                 syncPagers(true);
                 loadAudio();
@@ -3211,11 +3217,11 @@ public class BookFragment extends BaseScriptureFragment
     private void goToNextBook(boolean play) {
         Document book = getNextBook();
         if (book != null) {
-            getProject().selectBook(book);
+            getScriptureSettings().openBook(getProject().getCollection(book), book);
             List<Verse> chapters = getChapters(book);
             if (chapters != null && !chapters.isEmpty()) {
                 Verse chapter = chapters.get(0);
-                if (chapter.hasAudio()) {
+                if (chapter.hasParser()) {
                     getProject().setCurrentBook(book);
                     setCurrentChapter(chapter);
                     syncPagers(true);
@@ -3257,7 +3263,7 @@ public class BookFragment extends BaseScriptureFragment
     private Verse getPreviousVerse(boolean play) {
         Verse chapter = getPreviousChapter();
         if (chapter != null) {
-            if (chapter.hasAudio()) {
+            if (chapter.hasParser()) {
                 setCurrentChapter(chapter);
                 syncPagers(true);
                 loadAudio();
@@ -3277,13 +3283,13 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void setDownloadNeeded(boolean needed) {
-        getProjectConfig().getState().putBoolean("audio-download-needed", needed);
+        getProjectConfig().getPrefStore().setBoolean("audio-download-needed", needed);
     }
 
     private void seekToProgress(int progress) {
         Verse chapter = getStartReference();
         if (chapter != null) {
-            MediaPlayer player = getChapterPlayer();
+            MediaPlayer player = getMediaPlayer();
             int duration = getChapterDuration(chapter);
             int position = (int) ((double) progress / progressSeekBar.getMax() * duration);
             if (player != null) {
@@ -3294,14 +3300,14 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void setAudioReady(boolean ready) {
-        getProjectConfig().setAudioReady(ready);
+        getProjectConfig().setBackgroundAudioPrepared(ready);
     }
 
     private void startCountdown(int delay) {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                MediaPlayer player = BookFragment.this.getChapterPlayer();
+                MediaPlayer player = BookFragment.this.getMediaPlayer();
                 if (player != null) {
                     player.start();
                 }
@@ -3317,8 +3323,8 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void navigateAudio(int direction) {
-        MediaPlayer player = getChapterPlayer();
-        if (getActiveBook().isChapterNavigation()) {
+        MediaPlayer player = getMediaPlayer();
+        if (getActiveBook().isPictureStory()) {
             moveAcrossChapters(direction, player);
         } else {
             moveToSegment(direction, player);
@@ -3385,13 +3391,13 @@ public class BookFragment extends BaseScriptureFragment
     public void endTextSelection() {
         ChapterFragment fragment = getPrimaryFragment();
         if (fragment != null) {
-            fragment.endSelection();
+            fragment.clearSelectionState();
         }
         primaryPager.setSwipeable(true);
     }
 
     public String getBookId() {
-        return isBookOffsetMode() ? getCurrentBook().getId() : bookId;
+        return isBookOffsetMode() ? getProjectInfo().getBookId() : bookId;
     }
 
     @Override
@@ -3490,8 +3496,8 @@ public class BookFragment extends BaseScriptureFragment
             public void run() {
                 boolean shouldProcess = true;
                 ChapterFragment fragment;
-                if (BookFragment.this.getProject().findCollection(text) == BookFragment.this.getSecondaryCollection()) {
-                    if (BookFragment.this.primarySelection != null && BookFragment.this.primarySelection.isSameAs(textSelection)) {
+                if (BookFragment.this.getProject().getProject(text) == BookFragment.this.getSecondaryCollection()) {
+                    if (BookFragment.this.primarySelection != null && BookFragment.this.primarySelection.matches(textSelection)) {
                         shouldProcess = false;
                     }
                     if (shouldProcess) {
@@ -3501,7 +3507,7 @@ public class BookFragment extends BaseScriptureFragment
                         fragment = null;
                     }
                 } else {
-                    if (BookFragment.this.secondarySelection != null && BookFragment.this.secondarySelection.isSameAs(textSelection)) {
+                    if (BookFragment.this.secondarySelection != null && BookFragment.this.secondarySelection.matches(textSelection)) {
                         shouldProcess = false;
                     }
                     if (shouldProcess) {
@@ -3512,8 +3518,8 @@ public class BookFragment extends BaseScriptureFragment
                     }
                 }
                 if (shouldProcess && fragment != null) {
-                    fragment.clearMatches();
-                    fragment.showMatch(textSelection);
+                    fragment.clearScrollLock();
+                    fragment.scrollToHighlight(textSelection);
                 }
             }
         }, 100L);
@@ -3525,9 +3531,9 @@ public class BookFragment extends BaseScriptureFragment
         editor.apply();
     }
 
-    public PageView getPageView() {
+    public WebViewContainer getPageView() {
         ChapterFragment fragment = getPrimaryFragment();
-        return fragment != null ? fragment.getPageView() : null;
+        return fragment != null ? fragment.getWebView() : null;
     }
 
     public void refreshPages() {
@@ -3538,12 +3544,14 @@ public class BookFragment extends BaseScriptureFragment
         boolean handled = false;
         ChapterFragment primary = getPrimaryFragment();
         if (primary != null) {
-            handled = primary.handleBackPressed();
+            handled = primary.isPopupShowing();
+            primary.dismissPopup2();
         }
         if (!handled) {
             ChapterFragment secondary = getSecondaryFragment();
             if (secondary != null) {
-                handled = secondary.handleBackPressed();
+                handled = secondary.isPopupShowing();
+                secondary.dismissPopup2();
             }
         }
         return handled;
@@ -3552,23 +3560,23 @@ public class BookFragment extends BaseScriptureFragment
     public void closeOverlays() {
         ChapterFragment primary = getPrimaryFragment();
         if (primary != null) {
-            primary.closeOverlays();
+            primary.dismissPopup2();
         }
         ChapterFragment secondary = getSecondaryFragment();
         if (secondary != null) {
-            secondary.closeOverlays();
+            secondary.dismissPopup2();
         }
     }
 
     public void updateFontSize() {
-        int size = getProjectConfig().getFontSize();
+        int size = getProjectConfig().getZoomLevel();
         applyFontSize(size);
         setupPagerFragments(primaryPager, size);
         setupPagerFragments(secondaryPager, size);
     }
 
     public void updateColors() {
-        int background = ViewUtils.parseColor(getProjectConfig().getBackgroundColor(), -1);
+        int background = ColorUtils.parseColor(getProjectConfig().formatMarkerDefault("ui.background", "background-color"), -1);
         primaryPager.setBackgroundColor(background);
         if (secondaryPager != null) {
             secondaryPager.setBackgroundColor(background);
@@ -3579,11 +3587,11 @@ public class BookFragment extends BaseScriptureFragment
         updateSeparatorShadow();
         ChapterFragment primary = getPrimaryFragment();
         if (primary != null) {
-            primary.applyStyles();
+            primary.applyTheme();
         }
         ChapterFragment secondary = getSecondaryFragment();
         if (secondary != null) {
-            secondary.applyStyles();
+            secondary.applyTheme();
         }
         if (currentSegment != null) {
             highlightSegment(currentSegment, 0);
@@ -3593,26 +3601,26 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     public void loadAudio() {
-        ScriptureProject project = getProject();
+        Project project = getProject();
         Verse chapter = getStartReference();
         clearSelection();
         hideTextSelectBars();
         AudioChapter audio = getChapterEntry(chapter);
         if (audio != null) {
-            AudioSource source = getChapterAudioSource(audio);
-            AudioSourceType type = source != null ? source.getType() : AudioSourceType.NONE;
+            ContentEntry source = getChapterAudioSource(audio);
+            ContentKind type = source != null ? source.getKind() : ContentKind.NONE;
             if (checkStoragePermission(source)) {
-                if (type == AudioSourceType.FCBH) {
-                    String name = getFcbhCache().get(getCurrentBook(), chapter);
+                if (type == ContentKind.FCBH) {
+                    String name = getFontSettings().getFcbhCache().get(getProjectInfo(), chapter);
                     if (name != null) {
-                        audio.getFile().setLocalName(name);
+                        audio.getAudioFile().setPath(name, true);
                     }
                 }
                 if (!audio.hasPhrases()) {
-                    getAudioFiles().loadTimings(getActiveBook(), chapter);
+                    getFontSettings().loadTimings(getActiveBook(), chapter);
                 }
                 if (project.hasGoToReference()) {
-                    if (!audio.keepsHighlights()) {
+                    if (audio.hasPhrases()) {
                         clearAllHighlights();
                     }
                 } else if (audio.hasPhrases()) {
@@ -3648,7 +3656,7 @@ public class BookFragment extends BaseScriptureFragment
         Verse chapter = getStartReference();
         AudioChapter audio = getChapterEntry(chapter);
         if (audio != null && !audio.hasPhrases()) {
-            getAudioFiles().loadTimings(getActiveBook(), chapter);
+            getFontSettings().loadTimings(getActiveBook(), chapter);
         }
         updateBarColors();
         updatePlayState();
@@ -3658,7 +3666,7 @@ public class BookFragment extends BaseScriptureFragment
         ChapterPlayer current = getAudioController().getCurrent();
         if (current != null) {
             MediaPlayer player = current.getPlayer();
-            MediaPlayer secondPlayer = getSecondPlayer();
+            MediaPlayer secondPlayer = getSecondaryMediaPlayer();
             if ((player != null || secondPlayer != null) && !isDownloadNeeded() && current.isPrepared()) {
                 resumePlayers(player, secondPlayer);
                 getProject().setGoToReference("");
@@ -3670,7 +3678,7 @@ public class BookFragment extends BaseScriptureFragment
                 } else {
                     notifyStarted();
                 }
-                if (isAutoDownloadEnabled() && !getScriptureApp().hasActiveDownloads()) {
+                if (isAutoDownloadEnabled() && !getScriptureApp().hasSelectedItems()) {
                     preloadNextChapter();
                 }
             }
@@ -3679,12 +3687,12 @@ public class BookFragment extends BaseScriptureFragment
 
     public void pausePlayback() {
         releaseAudioResources();
-        MediaPlayer player = getChapterPlayer();
+        MediaPlayer player = getMediaPlayer();
         if (player != null && isPlayerPlaying()) {
             player.pause();
             pausedByUser = true;
         }
-        MediaPlayer secondPlayer = getSecondPlayer();
+        MediaPlayer secondPlayer = getSecondaryMediaPlayer();
         if (secondPlayer != null && getAutoPlayState() == PlaybackState.PLAYING) {
             secondPlayer.pause();
         }
@@ -3709,7 +3717,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     protected void restartChapter() {
-        MediaPlayer player = getChapterPlayer();
+        MediaPlayer player = getMediaPlayer();
         if (player != null) {
             boolean wasPlaying = AudioController.isPlaying(player);
             pausePlayback();
@@ -3724,7 +3732,7 @@ public class BookFragment extends BaseScriptureFragment
         PlaybackState state = getPlayState();
         PlaybackState autoState = getAutoPlayState();
         setPlayState(state != PlaybackState.PLAYING && autoState != PlaybackState.PLAYING
-                ? getAudioController() != null ? getAudioController().getState() : PlaybackState.OFF
+                ? getAudioController() != null ? getAudioController().getPlayState() : PlaybackState.OFF
                 : PlaybackState.PLAYING);
     }
 
@@ -3732,7 +3740,7 @@ public class BookFragment extends BaseScriptureFragment
         if (progressSeekBar != null && barLayout != null && barHidden) {
             barLayout.setVisibility(0);
             boolean playing;
-            if (getAudioController().getPlayerState() == PlaybackState.PLAYING) {
+            if (getAudioController().getPlayState() == PlaybackState.PLAYING) {
                 playing = true;
             } else {
                 playing = false;
@@ -3808,6 +3816,9 @@ public class BookFragment extends BaseScriptureFragment
         }
         requestAudioFocus();
         currentSegment = null;
+        if (ticker != null) {
+            ticker.stop();
+        }
         ticker = new PlaybackTicker();
         new Thread(ticker).start();
     }
@@ -3822,7 +3833,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     protected void resumeHighlighting() {
-        if (getChapterPlayer() != null) {
+        if (getMediaPlayer() != null) {
             resumeBothPlayers();
             highlightSegment(currentSegment, 1);
             startTicker();
@@ -3864,7 +3875,7 @@ public class BookFragment extends BaseScriptureFragment
     public void clearSelection() {
         ChapterFragment fragment = getCurrentPaneFragment();
         if (fragment != null) {
-            fragment.clearSelection();
+            fragment.clearSelectionState();
         }
     }
 
@@ -3878,7 +3889,7 @@ public class BookFragment extends BaseScriptureFragment
     public void beginTextSelection() {
         ChapterFragment fragment = getPrimaryFragment();
         if (fragment != null) {
-            fragment.beginSelection();
+            fragment.dismissPopup2();
         }
         primaryPager.setSwipeable(false);
     }
@@ -3886,24 +3897,24 @@ public class BookFragment extends BaseScriptureFragment
     public void goToPosition(int position) {
         ChapterFragment fragment = getPrimaryFragment();
         if (fragment != null) {
-            fragment.goToPosition(position);
+            fragment.scrollToVerseIndex(position);
         }
     }
 
     public void playFromElement(String elementId, boolean play) {
         if (play) {
-            if (!isAudioModeOn()) {
-                enableAudioMode();
+            if (!getAudioController().isEnabled()) {
+                getAudioController().setEnabled(true);
             }
             loadAudio();
         }
-        if (getChapterPlayer() != null) {
+        if (getMediaPlayer() != null) {
             AudioChapter audio = getChapterEntry(getStartReference());
             if (audio != null) {
                 Phrase phrase = audio.getPhrases().findByElementId(elementId);
                 if (phrase != null) {
                     clearHighlights();
-                    selectSegment(getChapterPlayer(), phrase);
+                    selectSegment(getMediaPlayer(), phrase);
                     if (play) {
                         resumePlayback();
                     }
@@ -3920,7 +3931,7 @@ public class BookFragment extends BaseScriptureFragment
         updateBookmarkIcon(bookmarked);
         if (playSelectionButton != null) {
             Verse chapter = getStartReference();
-            boolean canPlay = chapter != null && chapter.hasTimings();
+            boolean canPlay = chapter != null && chapter.isParsed();
             playSelectionButton.setVisibility(canPlay ? 0 : 8);
         }
         updateTextSelectColors();
@@ -3931,7 +3942,7 @@ public class BookFragment extends BaseScriptureFragment
     public void setSelectionColor(int color) {
         ChapterFragment fragment = getCurrentPaneFragment();
         if (fragment != null) {
-            fragment.setSelectionColor(color);
+            fragment.highlightSelection(color);
         }
     }
 
@@ -3943,7 +3954,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     public void playAudioFile(String fileId) {
-        AudioFile file = getProject().getAudioFile(fileId);
+        ResourceSpec file = getProject().findLanguage(fileId);
         if (file != null) {
             releaseSecondPlayer();
             ChapterPlayer chapterPlayer = attachPlayer(createManagedPlayer());
@@ -4002,7 +4013,7 @@ public class BookFragment extends BaseScriptureFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_book, container, false);
         resetBars();
-        if (isProjectLoaded()) {
+        if (hasProject()) {
             swipeBooks = getProjectConfig().hasFeature("book-swipe-between-books");
             bookId = getArguments().getString("book-id");
             Document book = openPrimaryBook(bookId);
@@ -4011,7 +4022,7 @@ public class BookFragment extends BaseScriptureFragment
             LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.pagerContainer);
             layout.setOrientation(isPortrait() ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
             pagerContainer = layout;
-            switch (getProjectConfig().getPaneLayout()) {
+            switch (getProjectConfig().getLayouts().getMode()) {
                 case TWO_PANE:
                     createTwoPanes(book, openSecondaryBook(bookId), layout);
                     break;
@@ -4039,8 +4050,8 @@ public class BookFragment extends BaseScriptureFragment
     @Override
     public void onResume() {
         super.onResume();
-        setCompletionListener(getChapterPlayer());
-        setBackgroundCompletionListener(getSecondPlayer());
+        setCompletionListener(getMediaPlayer());
+        setBackgroundCompletionListener(getSecondaryMediaPlayer());
         if (isPlayerPlaying()) {
             startTicker();
         }
@@ -4058,7 +4069,7 @@ public class BookFragment extends BaseScriptureFragment
         private int expectedChapter;
 
         public DownloadPollTask(String expectedBookId, int expectedChapter) {
-            super();
+            super(BookFragment.this.getDownloadManager());
             this.expectedBookId = expectedBookId;
             this.expectedChapter = expectedChapter;
         }
@@ -4075,25 +4086,25 @@ public class BookFragment extends BaseScriptureFragment
 
         @Override
         protected boolean shouldContinue() {
-            return !BookFragment.this.getAudioFiles().hasQueuedDownloads();
+            return !BookFragment.this.getFontSettings().hasQueuedDownloads();
         }
 
         @Override
         protected void onComplete() {
             int defaultChapter = 1;
-            BookFragment.this.getAudioFiles().setCurrentDownloadDone(true);
-            if (BookFragment.this.getAudioFiles().hasQueuedDownloads()) {
+            BookFragment.this.getFontSettings().setCurrentDownloadDone(true);
+            if (BookFragment.this.getFontSettings().hasQueuedDownloads()) {
                 BookFragment.this.downloadNext();
             } else {
                 BookFragment.this.setDownloadNeeded(false);
-                ScriptureProject project = BookFragment.this.getProject();
+                Project project = BookFragment.this.getProject();
                 if (project != null) {
-                    String currentBookId = project.getCurrentBook() != null ? project.getCurrentBook().getId() : "";
-                    int currentChapter = project.getCurrentChapter() != null ? project.getCurrentChapter().getNumber() : defaultChapter;
+                    String currentBookId = project.getCurrentBook() != null ? project.getCurrentBook().getBookId() : "";
+                    int currentChapter = project.getCurrentChapter() != null ? project.getCurrentChapter().getVerse() : defaultChapter;
                     if (currentBookId.equals(expectedBookId) && currentChapter == expectedChapter) {
                         BookFragment.this.loadAudio();
                         ChapterPlayer current = BookFragment.this.getAudioController().getCurrent();
-                        if (BookFragment.this.resumeOnDownload && current.isPrepared()) {
+                        if (BookFragment.this.resumeOnDownload && current != null && current.isPrepared()) {
                             BookFragment.this.resumeOnDownload = false;
                             BookFragment.this.resumePlayback();
                         }

@@ -2,6 +2,8 @@ package org.renvaren.app.android.scripture.chapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,6 +31,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -39,6 +42,7 @@ import android.widget.ViewSwitcher;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Date;
 import java.util.List;
 
 import org.renvaren.app.android.common.FontManager;
@@ -68,10 +72,9 @@ import org.renvaren.app.lib.common.settings.Placement;
 import org.renvaren.app.lib.common.settings.PlacementList;
 import org.renvaren.app.lib.common.settings.Position;
 import org.renvaren.app.lib.common.settings.styles.Marker;
-import org.renvaren.app.lib.common.util.DateUtils;
 import org.renvaren.app.lib.common.util.StringUtils;
 import org.renvaren.app.lib.common.util.TextCleaner;
-import org.renvaren.app.lib.scripture.annotation.Annotation;
+import org.renvaren.app.lib.annotation.Annotation;
 import org.renvaren.app.lib.annotation.AnnotationHtmlWriter;
 import org.renvaren.app.lib.annotation.AnnotationList;
 import org.renvaren.app.lib.annotation.AnnotationType;
@@ -79,14 +82,12 @@ import org.renvaren.app.lib.document.AudioChapter;
 import org.renvaren.app.lib.document.Document;
 import org.renvaren.app.lib.document.PhraseList;
 import org.renvaren.app.lib.document.Project2;
-import org.renvaren.app.lib.scripture.document.UsfmMarker;
 import org.renvaren.app.lib.document.Verse;
-import org.renvaren.app.lib.scripture.document.VerseMap;
+import org.renvaren.app.lib.document.Document2;
 import org.renvaren.app.lib.document.VerseRef;
 import org.renvaren.app.lib.html.PaneLayout;
 import org.renvaren.app.lib.scripture.html.ShareTextBuilder;
 import org.renvaren.app.lib.layout.ProjectContext;
-import org.renvaren.app.lib.layout.SkippedMarkers;
 import org.renvaren.app.lib.core.words.Match;
 import org.renvaren.app.lib.core.words.RankedWord;
 import org.renvaren.app.lib.core.words.RankedWordList;
@@ -151,7 +152,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	private OnFontSizeChangedListener fontSizeListener = null;
 	private OnTextChangedListener textChangedListener = null;
 	private OnScrollPositionChangedListener scrollListener = null;
-	private PopupFragment.FootnoteListener popupLinkListener = null;
+	private FootnoteDialogFragment.FootnoteListener popupLinkListener = null;
 	private OnVerseSelectedListener verseSelectedListener = null;
 	private AudioEventListener audioListener = null;
 	private OnLayoutListener layoutListener = null;
@@ -178,6 +179,8 @@ public class ChapterFragment extends BaseScriptureFragment implements
     	public void onTextVisibilityChanged(boolean isHidden);
     	public void onHighlightRequested(int paneIndex);
     	public void onDeselectRequested(int paneIndex);
+    	public void applyHighlight(int highlight);
+    	public void removeHighlight();
     }
     
 	/**
@@ -213,7 +216,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 										container, false);
 		viewSwitcher = (ViewSwitcher)rootView.findViewById(R.id.viewSwitcher);
 		if (hasProject()) {
-			if (getProject().isInitialNavigation() && (project.getCurrentVerse() == getCurrentChapter()))
+			if (getProject().isInitialNavigation() && (project.getCurrentChapter() == getCurrentChapter()))
 				showNextPane();
 			else
 				refreshLayout();
@@ -337,7 +340,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			paneLayout = new LinearLayout.LayoutParams(
 										LinearLayout.LayoutParams.MATCH_PARENT,
 										LinearLayout.LayoutParams.MATCH_PARENT);
-			if (getProjectConfig().getPaneLayout() == PaneLayout.TWO_PANE && isTabletLayout())
+			if (getProjectConfig().getLayouts().getMode() == PaneLayout.TWO_PANE && isTabletLayout())
 				if (paneIndex == 0)
 					paneLayout.setMargins(0, 0, 0, 12);
 				else
@@ -354,11 +357,11 @@ public class ChapterFragment extends BaseScriptureFragment implements
 				selector = "ui.pane1.name";
 			else
 				selector = "ui.pane2.name";
-			applyStyleToView(getProject(), configButton, selector, getActivity());
+			FontManager.INSTANCE.applyStyleToView(getProject(), configButton, selector, getActivity());
 			
-			String background_color = getProjectConfig().getStyleValue(selector, "background-color");
+			String background_color = getProjectConfig().formatMarkerDefault(selector, "background-color");
 			int backColor = ColorUtils.parseColor(background_color, getBackgroundColor());
-			String borderColor = getProjectConfig().getStyleValue(selector, "border-color");
+			String borderColor = getProjectConfig().formatMarkerDefault(selector, "border-color");
 			int bdColor = ColorUtils.parseColor(borderColor, Color.LTGRAY);
 			
 			GradientDrawable shape = new GradientDrawable();
@@ -378,9 +381,9 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	}
 
 	private void addConfigButton(FrameLayout containerFrame) {
-		boolean showConfigButton = getProject().getDefaultCollection().getProperties().getFlag("layout-show-config-button");
+		boolean showConfigButton = getProject().getReferenceSource().getProperties().getBoolean("layout-show-config-button");
 		
-		if (project.getBookList().size() > 1 && showConfigButton) {
+		if (project.getProjects().size() > 1 && showConfigButton) {
 			configButton = new TextView(getActivity());
 			configButton.setPadding(12, 3, 12, 3);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -492,17 +495,17 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	
 	private int getBackgroundColor() {
 		String selector = "ui.background";
-		if (getProjectConfig().getPaneLayout() == PaneLayout.TWO_PANE)
+		if (getProjectConfig().getLayouts().getMode() == PaneLayout.TWO_PANE)
 			if (paneIndex == 0)
 				selector = "ui.pane1";
 			else
 				selector = "ui.pane2";
-		String background_color = getProjectConfig().getStyleValue(selector, "background-color");
+		String background_color = getProjectConfig().formatMarkerDefault(selector, "background-color");
 		return ColorUtils.parseColor(background_color, Color.WHITE);
 	}
 	
 	private boolean isPinchZoomEnabled() {
-		return getProjectConfig().isFeatureEnabled("pinch-zoom");
+		return getProjectConfig().hasFeature("pinch-zoom");
 	}
 	
 	private class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -514,10 +517,10 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	            int scaleAmount = (int)(scale * 100);
 	            if (scaleAmount > 100) {
 	    			context.zoomIn();
-	    			setFontSize(context.getFontSize());
+	    			setFontSize(context.getZoomLevel());
 	            } else if (scaleAmount < 100) {
 	    			context.zoomOut();
-	    			setFontSize(context.getFontSize());
+	    			setFontSize(context.getZoomLevel());
 	            }
 				fontSizeListener.onFontSizeChanged();
 				lastZoomTime = System.currentTimeMillis();
@@ -530,10 +533,10 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		dismissPopup();
 	    boolean isCurrentPane = false;
 	    if (paneIndex == 0)
-	    	isCurrentPane = (currentChapter == getProject().getCurrentVerse());
+	    	isCurrentPane = (currentChapter == getProject().getCurrentChapter());
 	    else if (paneIndex == 1)
 	    	isCurrentPane = (((currentChapter != null) ? currentChapter.getVerse() : 0) ==
-	                		 ((getProject().getCurrentVerse() != null) ? getProject().getCurrentVerse().getVerse() : 0));
+	                		 ((getProject().getCurrentChapter() != null) ? getProject().getCurrentChapter().getVerse() : 0));
 	    if (isCurrentPane) {
 		   	pageLoadedListener.onPageLoaded();
 
@@ -541,14 +544,14 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		   	if (pendingPositionId != null)
 		   		toVerse = pendingPositionId;
 		   	else
-		   		toVerse = getProject().getSelectedReference();
+		   		toVerse = getProject().getGoToReference();
 		    if (StringUtils.isNotEmpty(toVerse)) {
-		    	if (getProject().getProjectContext().isReloadPending()) {
+		    	if (getProject().getRootConfig().isReloadPending()) {
 		    		String color = getHighlightColor();
 		    		highlightVerse(toVerse, color, 1);
-		    		getProject().getProjectContext().setReloadPending(false);
+		    		getProject().getRootConfig().setReloadPending(false);
 		    		if (StringUtils.isNotEmpty(color))
-						fadeElement2(toVerse, color, getProjectConfig().getSelectionColor(), "");
+						fadeElement2(toVerse, color, getProjectConfig().formatMarkerDefault("ui.background", "background-color"), "background-color");
 		    	} else
 		    		scrollToVerse(toVerse);
 		    }
@@ -558,11 +561,11 @@ public class ChapterFragment extends BaseScriptureFragment implements
 
 	private void maybeFetchAudio() {
 		Document book = getCurrentBook();
-		if (getPlayState() == PlaybackState.OFF && book.isTextOnly() &&
+		if (getPlayState() == PlaybackState.OFF && !book.hasAudio() &&
 				!book.getDurations().getBoolean("searched-for-audio", false) && 
-			(book.hasContentKind(ContentKind.FCBH) ||
-			 book.hasContentKind(ContentKind.DOWNLOAD) ||
-			 book.hasContentKind(ContentKind.FOLDER))) {
+			(book.hasSongOfKind(ContentKind.FCBH) ||
+			 book.hasSongOfKind(ContentKind.DOWNLOAD) ||
+			 book.hasSongOfKind(ContentKind.FOLDER))) {
 			getCurrentBook().getDurations().setBoolean("searched-for-audio", true);
 			AudioLoader fetcher = new AudioLoader();
 			fetcher.setFontSettings(getFontSettings());
@@ -573,10 +576,10 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	}
 
 	private String getHighlightColor() {
-		return getProjectConfig().getStyleValue("highlighting", "background-color");
+		return getProjectConfig().formatMarkerDefault("highlighting", "background-color");
 	}
 	
-	private void refreshContent() {
+	public void refreshContent() {
 		String bookText = "";
 		Document book = getCurrentBook();
 		if (isTextHidden()) {
@@ -589,21 +592,21 @@ public class ChapterFragment extends BaseScriptureFragment implements
 				layoutBorderImages();
 				shareTextBuilder = getScriptureSettings().getShareTextBuilder();
 				if (book.hasIntroduction() && (currentChapter == null)) {
-					getFontSettings().setPosition(book, book.getIntroduction());
+					getFontSettings().loadTimings(book, book.getIntroduction());
 					bookText = shareTextBuilder.build(book);
 				}
 				else if (currentChapter != null) {
-					if (currentChapter == getProject().getCurrentVerse())
+					if (currentChapter == getProject().getCurrentChapter())
 						initPopup();
-					getFontSettings().setPosition(book, currentChapter);
+					getFontSettings().loadTimings(book, currentChapter);
 					bookText = shareTextBuilder.build(getCurrentCollection(), book, currentChapter);
 				}
-				fontSize = getProjectConfig().getFontSize();
+				fontSize = getProjectConfig().getZoomLevel();
 				if (hasWebView())
 					getWebView().loadHtml(bookText);
 			} else {
 				Verse illustrated = (currentChapter != null ? currentChapter : book.getIntroduction());
-				getFontSettings().setPosition(book, illustrated);
+				getFontSettings().loadTimings(book, illustrated);
 			}
 		}
 	}
@@ -612,7 +615,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		return (getWebView() != null);
 	}
 
-	private WebViewContainer getWebView() {
+	public WebViewContainer getWebView() {
 		return webViewContainer;
 	}
 	
@@ -622,7 +625,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 
 	private void layoutBorderImages() {
 		if (hasBorderImages()) {
-			PlacementList placements = getProjectConfig().getPlacements();
+			PlacementList placements = getProjectConfig().getBookmarks();
 			float rowFactor = 1;
 			float columnFactor = 1;
 			if (isTabletLayout() && (placements.getRowCount() < placements.getColumnCount())) {
@@ -646,7 +649,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	private void loadBorderImage(ImageView view, Position position, int mode, float columnFactor, float rowFactor) {
 		String fileName = getBorderImagePath(position);
 		if (StringUtils.isNotEmpty(fileName) && (view != null)) {
-			String key = fileName + "_" + getProjectConfig().getThemeName() + "_" + Integer.toString(paneIndex);
+			String key = fileName + "_" + getProjectConfig().getTheme() + "_" + Integer.toString(paneIndex);
 			Drawable drawable = (Drawable)getScriptureSettings().getImageCache().get(key);
 			if (drawable != null) {
 				scaleImage(view, drawable, mode, columnFactor, rowFactor);
@@ -689,16 +692,16 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	}
 	
 	private Drawable applyThemeToImage(Drawable drawable) {
-	    String theme = getProjectConfig().getThemeName();
+	    String theme = getProjectConfig().getTheme();
 	    BitmapDrawable bitmapDw = (BitmapDrawable)drawable;
 	    Bitmap bitmap = bitmapDw.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
 	    if (theme.equals("Sepia")) {
 	    	replaceColor(bitmap, Color.WHITE, getBackgroundColor(), 20);
-	    	replaceColor(bitmap, Color.BLACK, ColorUtils.parseColor(getProjectConfig().getThemeSettings().getValue("TextColor", theme), Color.BLACK), 20);
+	    	replaceColor(bitmap, Color.BLACK, ColorUtils.parseColor(getProjectConfig().getStylesheet().getColor("TextColor", theme), Color.BLACK), 20);
 	    } else if (theme.equals("Dark")) {
 	    	int darkGray = Color.rgb(197, 198, 199);
 	    	replaceColor(bitmap, Color.WHITE, darkGray, 20);
-	    	replaceColor(bitmap, Color.BLACK, ColorUtils.parseColor(getProjectConfig().getThemeSettings().getValue("TextColor", theme), Color.WHITE), 20);
+	    	replaceColor(bitmap, Color.BLACK, ColorUtils.parseColor(getProjectConfig().getStylesheet().getColor("TextColor", theme), Color.WHITE), 20);
 	    	replaceColor(bitmap, darkGray, getBackgroundColor(), 0);
 	    } else
 	    	replaceColor(bitmap, Color.WHITE, getBackgroundColor(), 20);
@@ -711,14 +714,14 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	
 	private boolean hasBorderImages() {
 		boolean result = false;
-		if (getProjectConfig().isBorderEnabled()) {
+		if (getProject().isShowBorder()) {
 			Verse verse = (currentChapter != null ? currentChapter : getCurrentChapter());
 			if (verse == null && getCurrentBook() != null)
 				verse = getCurrentBook().getIntroduction();
 		    result = getProject().isImageEligible(getCurrentBook(), verse);
 		}
 		if (result)
-			return getProjectConfig().getBorderSettings().getBoolean("border-enabled", true);
+			return getProjectConfig().getPrefStore().getBoolean("border-enabled", true);
 		else
 			return result;
 	}
@@ -726,8 +729,8 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	private String getBorderImagePath(Position position) {
 		Placement placement = null;
 		Orientation orientation = isTabletLayout() ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
-		placement = getProject().getProjectContext().getPlacements().findPlacement(position, orientation);
-		return (placement != null ? placement.getFileName() : "");
+		placement = getProject().getRootConfig().getBookmarks().findPlacement(position, orientation);
+		return (placement != null ? placement.getName() : "");
 	}
 
 	private void loadTopImage() {
@@ -737,16 +740,16 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		     try {
 				Drawable drawable = getDisplaySettings().loadDrawable(fileName);
 				if (drawable != null) {
-					Verse verse = (currentChapter != null ? currentChapter : getCurrentChapter());
+					Verse verse = (currentChapter != null ? currentChapter : getCurrentBook().getIntroduction());
 					if (verse.hasTimeline()) {
 						float density = getResources().getDisplayMetrics().density;
 				        int imageWidth = (int)(drawable.getIntrinsicWidth() * density);
 				        int imageHeight = (int)(drawable.getIntrinsicHeight() * density);
-						verse.getTimelineValue().setWidth(imageWidth);
-						verse.getTimelineValue().setHeight(imageHeight);
+						verse.getTimeline().setWidth(imageWidth);
+						verse.getTimeline().setHeight(imageHeight);
 					}
-					boolean hasTimeline = currentChapter.hasTimeline() && 
-							currentChapter.getTimelineValue().getMode() != BorderMode.NONE;
+					boolean hasTimeline = verse.hasTimeline() && 
+							verse.getTimeline().getMode() != BorderMode.NONE;
 					if (hasTimeline) {
 						fullWidthImageView = createFullWidthImageView(drawable);
 						viewerContainer.addView(fullWidthImageView, 0);
@@ -771,7 +774,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	private void startTransition(Verse verse) {
 		if (verse.hasTimeline()) {
 			int durationInMs = getChapterDuration(verse);
-			PageTransitionGenerator generator = new PageTransitionGenerator(verse.getTimelineValue(), durationInMs);
+			PageTransitionGenerator generator = new PageTransitionGenerator(verse.getTimeline(), durationInMs);
 			fullWidthImageView.setTransitionGenerator(generator);
 			fullWidthImageView.setTransitionListener(this);
 		}
@@ -801,7 +804,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		TransitionImageView transitionImageView = new TransitionImageView(getActivity());
 		layoutImage(transitionImageView, drawable);
 		transitionImageView.setOnScreenTapListener(tapListener);
-		transitionImageView.start();
+		transitionImageView.resume();
 	    transitionImageView.setImageDrawable(drawable);
 	    transitionImageView.requestLayout();
 	    return transitionImageView;
@@ -892,7 +895,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 				}
 				appendVerses(currentChapter.getMarkers(), text);
 			}
-			fontSize = getProjectConfig().getFontSize();
+			fontSize = getProjectConfig().getZoomLevel();
 			editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 			editor.setText(text.toString());
 			editor.refresh();
@@ -900,8 +903,8 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		}
 	}
 	
-	private void appendVerses(List<UsfmMarker> verses, StringBuilder text) {
-		for (UsfmMarker verse : verses) {
+	private void appendVerses(List<org.renvaren.app.lib.document.Annotation> verses, StringBuilder text) {
+		for (org.renvaren.app.lib.document.Annotation verse : verses) {
 			text.append("\\");
 			text.append(verse.getKey());
 			if (!verse.getValue().isEmpty())
@@ -951,7 +954,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
             throw new ClassCastException(activity.toString() + " must implement OnTextChangedListener");
         }
         try {
-        	popupLinkListener = (PopupFragment.FootnoteListener) activity;
+        	popupLinkListener = (FootnoteDialogFragment.FootnoteListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnPopupLinkListener");
         }
@@ -1043,7 +1046,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
     	String text = editor.getText().toString();
     	List<String> lines = StringUtils.split(text, '\n');
     	Document book = getCurrentBook();
-    	UsfmConverter converter = new UsfmConverter(getProjectConfig().getLayoutOptions());
+    	UsfmConverter converter = new UsfmConverter(getProjectConfig().getStyleMap());
     	if (currentChapter != null)
     		converter.importInto(lines, book, currentChapter);
     	else
@@ -1063,8 +1066,8 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		if (hasProject()) {
 			Project2 collection = getCurrentCollection();
 			if (collection != null) {
-				book = collection.getBook(getChapterId());
-				if (book != null && !book.isLoaded())
+				book = collection.findBookByAbbreviation(getChapterId());
+				if (book != null && !book.hasContent())
 					getScriptureSettings().loadBook(collection, book);
 			}
 		}
@@ -1072,22 +1075,22 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	}
 
 	private Project2 getCurrentCollection() {
-		Project2 collection = getProject().getCollection(bookCollectionId);
-		return (collection == null ? getProject().getDefaultCollection() : collection);
+		Project2 collection = getProject().getProject(bookCollectionId);
+		return (collection == null ? getProject().getReferenceSource() : collection);
 	}
 
 	private Verse getCurrentChapter() {
 		Document book = getCurrentBook();
 		if (book != null) {
 			List<Verse> chapters;
-			if (getProjectConfig().isFeatureEnabled("hide-empty-chapters"))
-				chapters = book.getNonEmptyChapters();
+			if (getProjectConfig().hasFeature("hide-empty-chapters"))
+				chapters = book.getVisiblePages();
 			else
-				chapters = book.getChapters();
+				chapters = book.getPages();
 			if (chapters != null) {
 				int index = getPageIndex();
 				// Pages run in reverse order for right-to-left collections
-				if (getCurrentCollection().isRightToLeft())
+				if (getCurrentCollection().hasProblems())
 					index = countDisplayedChapters(book, chapters) - index - 1;
 				if (book.hasIntroduction())
 					index--;
@@ -1105,14 +1108,14 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	private void syncFontSize() {
 		ProjectContext context = getProjectConfig();
 		if (context != null) {
-			int newFontSize = context.getFontSize();
+			int newFontSize = context.getZoomLevel();
 			if (fontSize != newFontSize)
 				setFontSize(newFontSize);
 		}
 	}
 
-	private VerseMap getVerseMap() {
-		return (currentChapter == null ? getProject().getSelectedBook().getIntroduction().getVerseMap() : currentChapter.getVerseMap());
+	private Document2 getVerseMap() {
+		return (currentChapter == null ? getCurrentBook().getIntroduction().getNotes() : currentChapter.getNotes());
 	}
 	
 	@Override
@@ -1151,8 +1154,8 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		if (scrollMode != 0) {
 			this.scrollMode = scrollMode;
 			scrollToVerse(id);
-			if (getProjectConfig().getPaneLayout() == PaneLayout.TWO_PANE && StringUtils.isWordRef(id)) {
-				String verseRef = StringUtils.extractWordRef(id);
+			if (getProjectConfig().getLayouts().getMode() == PaneLayout.TWO_PANE && StringUtils.isWordRef(id)) {
+				String verseRef = StringUtils.toVerseId(id);
 				Match loc = new Match(verseRef);
 				scrollListener.onScrollPositionChanged(loc, bookCollectionId);
 			}
@@ -1161,9 +1164,9 @@ public class ChapterFragment extends BaseScriptureFragment implements
 
 	public void addVersePosition(String id, String yTop, String yBottom) {
 		if (!id.contains("+")) {
-			int yPos = StringUtils.parseIndex(yTop);
+			int yPos = StringUtils.parseNumber(yTop);
 			if (StringUtils.isWordRef(id)) {
-				String verseId = StringUtils.extractWordRef(id);
+				String verseId = StringUtils.toVerseId(id);
 				if (!versePositions.containsWord(verseId))
 					versePositions.addWord(verseId, yPos);
 			} else
@@ -1203,10 +1206,10 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			popupLinkListener.onEndnoteSelected(collection, index, getVerseMap());
 		}
 		else if (tag.startsWith("G-")) {
-			int bookIndex = StringUtils.parseIndex(tag);
-			int chapterIndex = StringUtils.parseChapterIndex(tag);
-			if (bookIndex < getProject().getBookList().size()) {
-				Project2 bookCollection = (Project2) getProject().getBookList().get(bookIndex);
+			int bookIndex = StringUtils.parseNumber(tag);
+			int chapterIndex = StringUtils.parseLastNumber(tag);
+			if (bookIndex < getProject().getProjects().size()) {
+				Project2 bookCollection = (Project2) getProject().getProjects().get(bookIndex);
 				popupLinkListener.onChapterSelected(bookCollection, chapterIndex);
 			}
 		}
@@ -1254,7 +1257,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
     @Override
     public void b(com.a.a.d transition)  {
     	if (fullWidthImageView != null)
-    		fullWidthImageView.start();
+    		fullWidthImageView.resume();
     }
     
 	private String getCurrentVerseId(boolean onlyVerse) {
@@ -1272,8 +1275,8 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		if (Document.isSingleFileDocument(getCurrentBook())) {
 			AudioChapter ac = getCurrentBook().getEntryForPage(verse);
 			if (ac != null) {
-				getFontSettings().setPositionFor(getCurrentBook(), verse);
-				PhraseList pl = ac.getPhraseList();
+				getFontSettings().loadTimings(getCurrentBook(), verse);
+				PhraseList pl = ac.getPhrases();
 				if (pl != null) {
 					durationInMs = pl.getDurationForVerse(verse.getVerse());
 					if (durationInMs <= 0)
@@ -1283,8 +1286,8 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		} else {
 			AudioChapter ac = verse.getParser();
 			if (ac != null) {
-				if (!ac.isPhraseBased())
-					durationInMs = ac.getDuration();
+				if (!ac.hasPhrases())
+					durationInMs = ac.getTiming().getDuration();
 				else {
 					int duration = ac.getPhrases().getTotalDuration();
 					if (duration > 0)
@@ -1419,6 +1422,8 @@ public class ChapterFragment extends BaseScriptureFragment implements
 
 	private void selectVerse(String id) {
 		if (!isPlaying()) {
+			if (selectedElements.isEmpty())
+				selectedTextListener.onSelectionStarted();
 			selectedElements.addTerm(id);
 			selectedTextListener.onHighlightRequested(paneIndex);
 			updateBookmarkState();
@@ -1435,7 +1440,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	{
 		if (!isPlaying()) {
 			selectedElements.removeTerm(id);
-			selectedTextListener.onHighlightRequested(paneIndex);
+			selectedTextListener.onDeselectRequested(paneIndex);
 			if (selectedElements.isEmpty())
 				onSelectionCleared();
 			getWebView().runScript("modifyClassOfElements('" + id + "', 'selected', false);");
@@ -1454,7 +1459,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	}
 
 	private void onSelectionCleared() {
-		selectedTextListener.onSelectionStarted();
+		selectedTextListener.onSelectionEnded();
 	}
 
 	private int getAvailableHeight() {
@@ -1462,7 +1467,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	}
 
 	private void unhighlightSelection() {
-		currentChapter.clearHighlights(selectedElements);
+		currentChapter.addRecordingEntry(selectedElements);
 		for (Term selectedElement : selectedElements)
 			evaluateScript("removeHighlightingFromElements('" + selectedElement.getWord() + "');");
 	}
@@ -1476,7 +1481,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 
 	private String buildShareText() {
 		String text = shareTextBuilder.build(getCurrentCollection(), getCurrentBook(), currentChapter, selectedElements);
-		String message = getCurrentCollection().getSettings().getValue("copy-share-message");
+		String message = getCurrentCollection().getProperties().get("copy-share-message");
 		return (StringUtils.isNotEmpty(message) ? text + "\n" + message : text);
 	}
 
@@ -1557,7 +1562,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	}
 
 	public void addSectionPosition(String id, String yTop, String yBottom) {
-		int yPos = StringUtils.parseIndex(yTop);
+		int yPos = StringUtils.parseNumber(yTop);
 		sectionPositions.addWord(id, yPos);
 	}
 
@@ -1663,17 +1668,17 @@ public class ChapterFragment extends BaseScriptureFragment implements
 
 	public void startTopImageTransition() {
 		if (fullWidthImageView != null)
-			fullWidthImageView.start();
+			fullWidthImageView.resume();
 	}
 
 	public void stopTopImageTransition() {
 		if (fullWidthImageView != null)
-			fullWidthImageView.stop();
+			fullWidthImageView.pause();
 	}
 
 	public void resetTopImageTransition() {
 		if (fullWidthImageView != null)
-			fullWidthImageView.reset();
+			fullWidthImageView.restart();
 	}
 
 	public void applyTheme() {
@@ -1684,7 +1689,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		updateConfigButtonStyle();
 	    if (editor != null) {
 	    	editor.setBackgroundColor(backgroundColor);
-	    	String textColor = getProjectConfig().getStyleValue("body", "color");
+	    	String textColor = getProjectConfig().formatMarkerDefault("body", "color");
 	    	editor.setTextColor(ColorUtils.parseColor(textColor, Color.BLACK));
 	    }
 	    Verse verse = getCurrentChapter();
@@ -1694,15 +1699,15 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		} else {
 		    StringBuilder sb = new StringBuilder();
 		    
-		    for (Marker style : getProjectConfig().getMarkerStyles()) {
+		    for (Marker style : getProjectConfig().getMarkers()) {
 		    	String selector = style.getSelector();
-		    	if (!SkippedMarkers.isSkipped(selector)) {
+		    	if (!style.isHidden()) {
 			    	if (style.hasProperty("color")) {
-			    		String color = getProjectConfig().getStyleValue(selector, "color");
+			    		String color = getProjectConfig().formatMarkerDefault(selector, "color");
 			    		sb.append("ss.addRule('").append(selector).append("', 'color:").append(color).append("'); ");
 			    	}
 			    	if (style.hasProperty("background-color")) {
-			    		String color = getProjectConfig().getStyleValue(selector, "background-color");
+			    		String color = getProjectConfig().formatMarkerDefault(selector, "background-color");
 			    		sb.append("ss.addRule('").append(selector).append("', 'background-color:").append(color).append("'); ");
 			    	}
 		    	}
@@ -1744,7 +1749,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
     	unhighlightSelection();
     	AnnotationHtmlWriter htmlWriter = new AnnotationHtmlWriter(getProject());
     	htmlWriter.assignHighlightText(currentChapter, selectedElements);
-    	currentChapter.addRecordingEntryAt(selectedElements, color, DateUtils.now());
+    	currentChapter.addRecordingEntryAt(selectedElements, color, new Date());
 		for (Term selectedElement : selectedElements)
 		    evaluateScript("highlightElements('" + selectedElement.getWord() + "', " + Integer.toString(color) + ");");
     	selectedElements.clear();
@@ -1759,7 +1764,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			if (bookmarks == null) {
 		    	AnnotationHtmlWriter htmlWriter = new AnnotationHtmlWriter(getProject());
 		    	htmlWriter.assignHighlightText(currentChapter, selectedElements);
-				Annotation bookmark = currentChapter.addRecording(anchorTerm, null, DateUtils.now());
+				Annotation bookmark = currentChapter.addRecording(anchorTerm, null, new Date());
 				evaluateScript("addBookmark('" + anchorId + "', " + Integer.toString(getVerseMap().addCacheItem(bookmark)) + ")");
 			} else {
 				Annotation bookmark = bookmarks.get(0);
@@ -1807,9 +1812,47 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		refreshLayout();
 	}
 
+	// The page was built for another chapter than the one at its position (e.g. before its book was loaded)
+	public boolean needsRefresh() {
+		return currentChapter != getCurrentChapter();
+	}
+
+	// Scrolls to the element, highlighting it if asked
+	public void goToElement(String id, boolean highlight) {
+		if (highlight)
+			highlightVerse(id, getHighlightColor(), 1);
+		else
+			scrollToVerse(id);
+	}
+
+	// Marks the selected elements again (after the page was redrawn)
+	public void refreshSelection() {
+		for (Term selectedElement : selectedElements)
+			selectElement(selectedElement.getWord());
+	}
+
+	// Asks for the text of a note and adds it at the first selected verse
+	public void addNote() {
+		if (!selectedElements.isEmpty() && currentChapter != null) {
+			final Term anchorTerm = selectedElements.get(0);
+			final EditText input = new EditText(getActivity());
+			new AlertDialog.Builder(getActivity()).setView(input)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							VerseRef ref = new VerseRef(getCurrentBook().getBookId(), currentChapter.getVerse(), anchorTerm.getWord());
+							currentChapter.addVersionRecording(ref, anchorTerm, input.getText().toString(), new Date());
+							saveHistory();
+							refreshContent();
+						}
+					})
+					.setNegativeButton(android.R.string.cancel, null).show();
+			clearSelectionState();
+		}
+	}
+
 	public void scrollToVerseIndex(int index) {
 		if (!hasPendingScroll())
-			scrollToVerse(Integer.toString(index));
+			scrollToVerse("v" + Integer.toString(index));
 	}
 
 	public void showToast(Context context, String message) {

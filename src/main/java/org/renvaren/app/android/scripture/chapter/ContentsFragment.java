@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 
 import org.renvaren.app.android.common.components.ContentsView;
 import org.renvaren.app.android.common.components.LinkListener;
-import org.renvaren.app.android.common.utils.DisplayUtils;
-import org.renvaren.app.lib.common.utils.StringUtils;
+import org.renvaren.app.android.common.util.ColorUtils;
+import org.renvaren.app.lib.common.util.StringUtils;
 import org.renvaren.app.lib.contents.ContentsItem;
 import org.renvaren.app.lib.contents.ContentsScreen;
 import org.renvaren.app.lib.layout.ProjectContext;
@@ -45,11 +45,11 @@ public class ContentsFragment extends BaseScriptureFragment {
 	}
 
 	private String loadContentsText() {
-		contentsScreen = getProject().getContents().getScreens().getScreen(screenId);
+		contentsScreen = getProject().getContents().getScreens().findScreen(screenId);
 		String text = "";
 
 		if (contentsScreen != null) {
-			text = getScriptureSettings().getContentsRenderer().render(contentsScreen);
+			text = getScriptureSettings().getContentsRenderer().buildContents(contentsScreen);
 		}
 
 		return text;
@@ -138,8 +138,8 @@ public class ContentsFragment extends BaseScriptureFragment {
 
 	public void applyBackgroundColor() {
 		ProjectContext c = getProjectConfig();
-		String backgroundColor = c.getBackgroundColor();
-		int argb = DisplayUtils.parseColor(backgroundColor, 0xFFFFFFFF);	// Default to White
+		String backgroundColor = c.formatMarkerDefault("ui.background", "background-color");
+		int argb = ColorUtils.parseColor(backgroundColor, 0xFFFFFFFF);	// Default to White
 		contentsLayout.setBackgroundColor(argb);
 		refreshContents();
 	}

@@ -18,10 +18,10 @@ import org.renvaren.app.android.common.components.ContentsView;
 import org.renvaren.app.android.common.components.LinkListener;
 import org.renvaren.app.android.common.utils.DisplayUtils;
 import org.renvaren.app.android.scripture.audio.PlaybackState;
-import org.renvaren.app.lib.common.utils.StringUtils;
+import org.renvaren.app.lib.common.util.StringUtils;
 import org.renvaren.app.lib.annotation.Annotation;
-import org.renvaren.app.lib.scripture.document.Book;
-import org.renvaren.app.lib.scripture.document.Chapter;
+import org.renvaren.app.lib.document.Document2;
+import org.renvaren.app.lib.document.Project2;
 import org.renvaren.app.lib.document.VerseRef;
 
 /**
@@ -32,7 +32,7 @@ public class FootnoteDialogFragment extends BaseDialogFragment {
 	private FootnoteListener listener;
 	private String content;
     private int backgroundColor;
-	private Chapter footnote;
+	private Document2 footnote;
 	private ContentsView footnoteView;
 
     public static FootnoteDialogFragment newInstance(String content, int backgroundColor) {
@@ -44,28 +44,28 @@ public class FootnoteDialogFragment extends BaseDialogFragment {
 		return footnoteDialogFragment;
 	}
 	
-	public void setFootnote(Chapter footnote) {
+	public void setFootnote(Document2 footnote) {
 		this.footnote = footnote;
 	}
 
-	private Chapter getFootnote() {
+	private Document2 getFootnote() {
 		return footnote;
 	}
 
-	private Book getCurrentVerses() {
-		return getProject().getCurrentBook();
+	private Project2 getCurrentVerses() {
+		return getProject().getCollection(getProject().getCurrentBook());
 	}
 
     protected class LinkClickHandler extends LinkListener {
         @Override
         public void onLinkClicked(final String url) {
-            Book curVerses = getCurrentVerses();
+            Project2 curVerses = getCurrentVerses();
             String link = url;
             int p = link.lastIndexOf("/");
             if (p >= 0)
                 link = link.substring(p + 1);
 
-            if (link.startsWith("A-")) {		// Note ref
+            if (link.startsWith("N-")) {		// Note ref
                 dismiss();
                 String noteIndexStr = link.substring(2);
                 int noteIndex = Integer.parseInt(noteIndexStr);
@@ -83,10 +83,10 @@ public class FootnoteDialogFragment extends BaseDialogFragment {
                 listener.onEndnoteSelected(curVerses, endnoteIndex, footnote);
             }
             else if (link.startsWith("G-")) {		// Glossary ref
-                int chapterNum = StringUtils.getFirstNumber((CharSequence) link);
-                int footnoteIndex = StringUtils.getSecondNumber((CharSequence) link);
-                if (chapterNum < getProject().getBooks().size()) {
-                    Book chapterVerses = getProject().getBooks().get(chapterNum);
+                int chapterNum = StringUtils.parseNumber((CharSequence) link);
+                int footnoteIndex = StringUtils.parseLastNumber((CharSequence) link);
+                if (chapterNum < getProject().getProjects().size()) {
+                    Project2 chapterVerses = getProject().getProjects().get(chapterNum);
                     listener.onChapterSelected(chapterVerses, footnoteIndex);
                 }
             }
@@ -210,12 +210,12 @@ public class FootnoteDialogFragment extends BaseDialogFragment {
     // Events
 
 	public interface FootnoteListener {
-		void onChapterSelected(Book chapterVerses, int verse);
-		void onFootnoteSelected(Book verses, int footnoteIndex, Chapter footnote);
-		void onEndnoteSelected(Book verses, int endnoteIndex, Chapter footnote);
-        void onReferenceSelected(Book verses, VerseRef vr, int flags);
-        void onCrossReferenceSelected(Book verses, int crossRefIndex, Chapter footnote);
-		void onFootnoteLinkOpened(int linkIndex, Chapter footnote);
+		void onChapterSelected(Project2 chapterVerses, int verse);
+		void onFootnoteSelected(Project2 verses, int footnoteIndex, Document2 footnote);
+		void onEndnoteSelected(Project2 verses, int endnoteIndex, Document2 footnote);
+        void onReferenceSelected(Project2 verses, VerseRef vr, int flags);
+        void onCrossReferenceSelected(Project2 verses, int crossRefIndex, Document2 footnote);
+		void onFootnoteLinkOpened(int linkIndex, Document2 footnote);
 		void onNoteOpened(Annotation note);
 		void onNoteSelected(Annotation note);
 	}

@@ -9,9 +9,9 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -37,10 +37,10 @@ import org.renvaren.app.android.common.components.ScrollViewListener;
 import org.renvaren.app.android.common.popup.BasePopup;
 import org.renvaren.app.android.common.utils.DisplayUtils;
 import org.renvaren.app.android.scripture.ResourceIds;
-import org.renvaren.app.android.scripture.adapters.ViewPagerAdapter;
+import org.renvaren.app.android.scripture.adapter.ViewPagerAdapter;
 import org.renvaren.app.android.scripture.chapter.FootnoteDialogFragment;
 import org.renvaren.app.lib.common.settings.styles.Marker;
-import org.renvaren.app.lib.common.utils.StringUtils;
+import org.renvaren.app.lib.common.util.StringUtils;
 import org.renvaren.app.lib.document.Document;
 import org.renvaren.app.lib.document.Document2;
 import org.renvaren.app.lib.document.Project;
@@ -88,9 +88,9 @@ public class SelectorPopup extends BasePopup
 
     public interface OnSelectListener {
 
-        void onVerseRangeSelected(int bookNumber, int verseNumber);
+        void onVerseRangeSelected(int chapterNumber, int verseNumber);
 
-        void onVerseSelected(int verse);
+        void onVerseSelected(int bookIndex);
 
         void onChapterSelected(int chapter);
     }
@@ -149,12 +149,12 @@ public class SelectorPopup extends BasePopup
             return;
         }
 
-        String background = getConfig().getPropertyValue("ui.selector.tabs", "background-color");
+        String background = getConfig().formatMarkerDefault("ui.selector.tabs", "background-color");
         if (StringUtils.isNotEmpty(background)) {
             tabs.setBackgroundColor(Color.parseColor(background));
         }
 
-        String color = getConfig().getPropertyValue("ui.selector.tabs", "color");
+        String color = getConfig().formatMarkerDefault("ui.selector.tabs", "color");
         if (StringUtils.isNotEmpty(color)) {
             int tabColor = Color.parseColor(color);
             tabs.setSelectedTabIndicatorColor(tabColor);
@@ -252,14 +252,14 @@ public class SelectorPopup extends BasePopup
     }
 
     private void addVerseButtons(Verse section) {
-        final ProjectContext ctx = project.getProjectContext();
+        final ProjectContext ctx = project.getRootConfig();
         final Document currentBook = project.getCurrentBook();
         final Project2 currentLang = currentLanguage();
 
         rowButtons = newButtonList();
 
-        final int firstChapter = StringUtils.parseNumber(section.getFirstVerse());
-        final int lastChapter = StringUtils.parseLastNumber(section.getLastVerse());
+        final int firstChapter = StringUtils.parseNumber(section.getFirstVerseText());
+        final int lastChapter = StringUtils.parseLastNumber(section.getLastVerseText());
         final Marker buttonConfig = ctx.getBookStyle("ui.button.verse-number", currentLang, currentBook);
         final int buttonWidth = dimension(buttonConfig, "width", DEFAULT_VERSE_WIDTH);
         final int buttonHeight = dimension(buttonConfig, "height", DEFAULT_VERSE_HEIGHT);
@@ -267,8 +267,8 @@ public class SelectorPopup extends BasePopup
         final int buttonPadding = dpToPx(VERSE_PADDING);
         final int stdSpace = dpToPx(CELL_PADDING);
         final int totalHeight = buttonHeight + buttonSpace * 2;
-        final int buttonColor = Color.parseColor(ctx.getStyleProperty(buttonConfig, "background-color"));
-        final String buttonTextColor = ctx.getStyleProperty(buttonConfig, "color");
+        final int buttonColor = Color.parseColor(ctx.formatMarker(buttonConfig, "background-color"));
+        final String buttonTextColor = ctx.formatMarker(buttonConfig, "color");
         final int buttonTextColorInt = StringUtils.isNotEmpty(buttonTextColor) ?
                 Color.parseColor(buttonTextColor) :
                 Color.BLACK;
@@ -288,7 +288,7 @@ public class SelectorPopup extends BasePopup
 
         for (int verse = firstChapter; verse <= lastChapter; verse++) {
             String verseNumber = Integer.toString(verse);
-            String verseDisplay = verse > 0 ? currentLang.getValidator().formatNumber(verseNumber) : localize("Chapter_Introduction_Symbol");
+            String verseDisplay = verse > 0 ? currentLang.getValidator().formatText(verseNumber) : localize("Chapter_Introduction_Symbol");
 
             if ((rowLayout == null) || (buttonCount == rowCapacity)) {
                 if (!hasProblems) {
@@ -371,8 +371,8 @@ public class SelectorPopup extends BasePopup
                 Verse section = null;
 
                 if (bookNumber > 0) {
-                    section = project.getCurrentBook().getChapter(bookNumber);
-                    needsVerse = hasVerseSelector() && section.hasVerses();
+                    section = project.getCurrentBook().getPage(bookNumber);
+                    needsVerse = hasVerseSelector() && section.hasFirstVerseText();
                 }
 
                 if (needsVerse) {
@@ -435,7 +435,7 @@ public class SelectorPopup extends BasePopup
     }
 
     private Project2 currentLanguage() {
-        return this.project.getCurrentLanguage();
+        return this.project.getCollection(this.project.getCurrentBook());
     }
 
     private ArrayList<PopupButton> newButtonList() {
@@ -447,9 +447,9 @@ public class SelectorPopup extends BasePopup
     }
 
     private boolean hasVerseSelector() {
-        ProjectContext projectContext = project.getProjectContext();
-        if (projectContext.hasFeatures()) {
-            return projectContext.getFeatures().isEnabled("show-verse-selector") ? project.getCurrentBook().hasSpecialPage() : false;
+        ProjectContext projectContext = project.getRootConfig();
+        if (!projectContext.getPreferences().isEmpty()) {
+            return projectContext.getPreferences().getBoolean("show-verse-selector") ? project.getCurrentBook().hasSpecialPage() : false;
         } else {
             return false;
         }
@@ -481,12 +481,12 @@ public class SelectorPopup extends BasePopup
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment prev = getFragmentManager().findFragmentByTag("popup");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
         ft.addToBackStack(null);
 
         // Create and show the dialog.
-        FootnoteDialogFragment newFragment = FootnoteDialogFragment.newInstance(footnoteHtml, Color.parseColor(project.getProjectContext().getPropertyValue("body.footnote", "background-color")));
+        FootnoteDialogFragment newFragment = FootnoteDialogFragment.newInstance(footnoteHtml, Color.parseColor(project.getRootConfig().formatMarkerDefault("body.footnote", "background-color")));
         newFragment.setFootnote(xface);
         newFragment.show(ft, "popup");
     }
@@ -504,7 +504,7 @@ public class SelectorPopup extends BasePopup
 
     @SuppressLint({"RtlHardcoded", "InflateParams"})
     public void showBookSelector(boolean singleColumn, int x) {
-        ProjectContext ctx = project.getProjectContext();
+        ProjectContext ctx = project.getRootConfig();
         Document currentBook = project.getCurrentBook();
         Project2 currentLang = currentLanguage();
 
@@ -566,16 +566,16 @@ public class SelectorPopup extends BasePopup
         int columnCounter = 0;
         buttons = newButtonList();
         rectsCached = false;
-        showGlossary = ctx.isFeatureEnabled("book-show-glossary");
-        String uiLang = ctx.getInterfaceLanguage();
+        showGlossary = ctx.hasFeature("book-show-glossary");
+        String uiLang = ctx.getCurrentLanguage().getDefaultLanguage();
         PopupButton previousButton = null;
 
-        project.getColorTheme();
-        String bgColor = ctx.getStyleProperty(buttonConfig, "background-color");
+        ctx.getTheme();
+        String bgColor = ctx.formatMarker(buttonConfig, "background-color");
         int bgColorInt = StringUtils.isNotEmpty(bgColor) ?
                 Color.parseColor(bgColor) :
                 Color.WHITE;
-        String textColor = ctx.getStyleProperty(buttonConfig, "color");
+        String textColor = ctx.formatMarker(buttonConfig, "color");
         int textColorInt = StringUtils.isNotEmpty(textColor) ?
                 Color.parseColor(textColor) :
                 Color.BLACK;
@@ -583,7 +583,7 @@ public class SelectorPopup extends BasePopup
         Typeface btnTypeFace = fontHelper().getTypeface(getActivity(), project, buttonConfig);
         int btnTxtSize = buttonConfig.getIntProperty("font-size");
         int btnFontWeight = fontHelper().getFontWeightValue(project, buttonConfig);
-        boolean needGroups = ctx.isFeatureEnabled("book-group-titles");
+        boolean needGroups = ctx.hasFeature("book-group-titles");
 
         boolean needTitle = false;
         final int totalBooks = currentLang.getBooks().size();
@@ -595,8 +595,8 @@ public class SelectorPopup extends BasePopup
         for (int i = 0; i < totalBooks; i++) {
             Document currentBck = (Document) currentLang.getBooks().get(i);
             if (isBookVisible(currentBck)) {
-                if (needGroups && !currentBck.getGroup().equals(lastGroup)) {
-                    lastGroup = currentBck.getGroup();
+                if (needGroups && !currentBck.getCredits().equals(lastGroup)) {
+                    lastGroup = currentBck.getCredits();
                     String groupTitle = localize(groupTitleKey(lastGroup));
                     TextView title;
                     rowLayout = new LinearLayout(getActivity());
@@ -622,12 +622,12 @@ public class SelectorPopup extends BasePopup
                 }
 
                 // Grid buttons take the background colour of their book's colour group.
-                if (!currentBck.getColorGroup().equals(lastTranslation) && !singleColumn) {
-                    lastTranslation = currentBck.getColorGroup();
+                if (!currentBck.getVersion().equals(lastTranslation) && !singleColumn) {
+                    lastTranslation = currentBck.getVersion();
                     if (StringUtils.isEmpty(lastTranslation)) {
                         currentBgColor = bgColorInt;
                     } else {
-                        String vsColor = ctx.getBookColors().getColor(currentBck.getColorGroup(), uiLang);
+                        String vsColor = ctx.getBooksStyleSheet().getColor(currentBck.getVersion(), uiLang);
 
                         if (StringUtils.isNotEmpty(vsColor)) {
                             currentBgColor = Color.parseColor(vsColor);
@@ -672,15 +672,15 @@ public class SelectorPopup extends BasePopup
                 button.setTextSize(TypedValue.COMPLEX_UNIT_SP, btnTxtSize);
                 if (singleColumn) {
                     button.setGravity(gravityFor(currentLang));
-                    String txt = currentBck.getName();
+                    String txt = currentBck.getLanguage();
                     if (StringUtils.isEmpty(txt)) {
                         txt = currentBck.getBookId();
                     }
                     button.setText(hasProblems ? " " + txt : txt);
                 } else {
-                    String txt = currentBck.getAbbreviation();
+                    String txt = currentBck.getSubtitle();
                     if (StringUtils.isEmpty(txt)) {
-                        txt = currentBck.getName();
+                        txt = currentBck.getLanguage();
                     }
                     if (StringUtils.isEmpty(txt)) {
                         txt = currentBck.getBookId();
@@ -745,7 +745,7 @@ public class SelectorPopup extends BasePopup
 
     @SuppressLint({"RtlHardcoded", "InflateParams"})
     public void showChapterSelector(int x) {
-        ProjectContext ctx = project.getProjectContext();
+        ProjectContext ctx = project.getRootConfig();
         Project2 currentLang = currentLanguage();
         Document currentBook = project.getCurrentBook();
 
@@ -796,8 +796,8 @@ public class SelectorPopup extends BasePopup
 
         ViewGroup rowLayout = null;
         final List<Verse> chapterSections =
-                ctx.isFeatureEnabled("hide-empty-chapters") ?
-                        currentBook.getNonEmptyChapters() : currentBook.getChapters();
+                ctx.hasFeature("hide-empty-chapters") ?
+                        currentBook.getVisiblePages() : currentBook.getPages();
 
         contentWidth = stdSpace * 2 + dpToPx(DIVIDER_PADDING) * 2 + rowSpace * 2 + sidePadding * 2;
         final int screenWidth = (int) (DisplayUtils.getScreenWidth(getActivity()) * 0.97);
@@ -843,9 +843,9 @@ public class SelectorPopup extends BasePopup
             PopupButton button = createButton(introWidth, introHeight,
                     buttonSpace, buttonPadding, ViewGroup.LAYOUT_DIRECTION_LTR);
 
-            String color = ctx.getStyleProperty(introConfig, "background-color");
+            String color = ctx.formatMarker(introConfig, "background-color");
             button.setBackgroundColor(Color.parseColor(color));
-            color = ctx.getStyleProperty(introConfig, "color");
+            color = ctx.formatMarker(introConfig, "color");
             button.setTextColor(StringUtils.isNotEmpty(color) ? Color.parseColor(color) : Color.BLACK);
 
             applyStyle(button, introConfig);
@@ -857,9 +857,9 @@ public class SelectorPopup extends BasePopup
             buttons.add(button);
         }
 
-        String color = ctx.getStyleProperty(buttonConfig, "background-color");
+        String color = ctx.formatMarker(buttonConfig, "background-color");
         int buttonColor = Color.parseColor(color);
-        String buttonTextColor = ctx.getStyleProperty(buttonConfig, "color");
+        String buttonTextColor = ctx.formatMarker(buttonConfig, "color");
         int buttonTextColorInt = StringUtils.isNotEmpty(buttonTextColor) ? Color.parseColor(buttonTextColor) : Color.BLACK;
 
         Typeface btnTypeFace = fontHelper().getTypeface(getActivity(), project, buttonConfig);
@@ -871,12 +871,12 @@ public class SelectorPopup extends BasePopup
         PopupButton previousButton = null;
         for (int i = 0; i < chapterSections.size(); i++) {
             Verse section = chapterSections.get(i);
-            String chapterNumber = section.getNumber();
+            String chapterNumber = section.getVerseString();
             String chapterDisplay;
-            if (section.hasTitle()) {
-                chapterDisplay = section.getTitle();
+            if (section.hasReference()) {
+                chapterDisplay = section.getReference();
             } else {
-                chapterDisplay = currentLang.getValidator().formatNumber(chapterNumber);
+                chapterDisplay = currentLang.getValidator().formatText(chapterNumber);
             }
 
             if ((rowLayout == null) || (columnCounter == rowCapacity)) {
@@ -921,7 +921,10 @@ public class SelectorPopup extends BasePopup
 
         if (hasSelector) {
             Verse section = project.getCurrentChapter();
-            addVerseButtons(section == null ? currentBook.getFirstChapter() : section);
+            if (section == null)
+                section = currentBook.getFirstPage();
+            selectedBook = section.getVerse();
+            addVerseButtons(section);
             totalHeight += verseSelectorHeight();
         }
 

@@ -27,6 +27,10 @@ public class ContentEntry {
 	/** A URL link for the node */
 	private String link;
 
+	/** For FCBH sources: the key for the Digital Bible Platform and the id of the recording */
+	private String apiKey = "";
+	private String damId = "";
+
 	/** Constructor */
 	public ContentEntry(String id)
 	{
@@ -130,6 +134,26 @@ public class ContentEntry {
 		return this.link;
 	}
 	
+	public String getApiKey()
+	{
+		return this.apiKey;
+	}
+
+	public void setApiKey(String apiKey)
+	{
+		this.apiKey = apiKey;
+	}
+
+	public String getDamId()
+	{
+		return this.damId;
+	}
+
+	public void setDamId(String damId)
+	{
+		this.damId = damId;
+	}
+
 	/** Returns whether this entry can be a download or folder */
 	public boolean isFolderOrDownload()
 	{

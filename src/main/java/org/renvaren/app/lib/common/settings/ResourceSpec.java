@@ -38,6 +38,9 @@ public class ResourceSpec {
 
 	/** Id of the content source it comes from */
 	private String source;
+
+	/** Where the resource is downloaded from */
+	private String url;
 	
 	/** Constructor */
 	public ResourceSpec() {
@@ -180,6 +183,21 @@ public class ResourceSpec {
 		return this.secondaryPath;
 	}
 	
+	public String getUrl()
+	{
+		return this.url;
+	}
+
+	public void setUrl(String url)
+	{
+		this.url = url;
+	}
+
+	public boolean hasUrl()
+	{
+		return StringUtils.isNotEmpty(this.url);
+	}
+
 	/** Returns the book code (if there is one) */
 	public String getBookCode()
 	{
