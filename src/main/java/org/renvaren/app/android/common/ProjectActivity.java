@@ -90,7 +90,7 @@ public class ProjectActivity extends FragmentActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getProject() == null) {
-            getScriptureApp().loadProject();
+            getScriptureApp().loadProject(ScriptureApp.APP_DEFINITION_FILE);
         }
         if (getProject() == null) {
             Toast.makeText(this, "The app definition could not be read", Toast.LENGTH_LONG).show();
@@ -358,7 +358,7 @@ public class ProjectActivity extends FragmentActivity implements
     // The process was restarted without the project: read it again
     @Override
     public void onProjectNotLoaded() {
-        getScriptureApp().loadProject();
+        getScriptureApp().loadProject(ScriptureApp.APP_DEFINITION_FILE);
         if (getProject() != null) {
             applySettings();
         } else {

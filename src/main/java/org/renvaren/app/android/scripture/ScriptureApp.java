@@ -19,7 +19,6 @@ import org.renvaren.app.lib.common.util.StringUtils;
 import org.renvaren.app.lib.common.xml.XmlHandlerFactory;
 import org.renvaren.app.lib.contents.ContentsParserFactory;
 import org.renvaren.app.lib.document.Project;
-import org.renvaren.app.lib.layout.ScriptureStyles;
 
 /**
  * The Scripture app: loads the project from the app definition in the assets and holds
@@ -27,7 +26,7 @@ import org.renvaren.app.lib.layout.ScriptureStyles;
  */
 public class ScriptureApp extends BaseApplication {
     // The app definition in the assets (a file name without an extension means an encrypted, compressed asset)
-    private static final String APP_DEFINITION_FILE = "appdef.xml";
+    public static final String APP_DEFINITION_FILE = "appdef.xml";
 
     private ScriptureComponents components;
     private AudioController audioController;
@@ -39,7 +38,7 @@ public class ScriptureApp extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        loadProject();
+        loadProject(APP_DEFINITION_FILE);
     }
 
     @Override
@@ -47,15 +46,14 @@ public class ScriptureApp extends BaseApplication {
         return new Project();
     }
 
-    // Reads the app definition, then the contents it names; the project is set only if the definition was read
-    public void loadProject() {
+    // Reads the app definition (an asset), then the contents it names; the project is set only if the definition was read
+    public void loadProject(String appDefinitionFile) {
         Project project = createApp();
-        ScriptureStyles.registerAll(project.getRootConfig());
         components = new ScriptureComponents(this, project);
         styleSource = null;
         BookHandlerFactory bookFactory = new BookHandlerFactory();
         bookFactory.setProject(project);
-        if (parseAsset(bookFactory, APP_DEFINITION_FILE)) {
+        if (parseAsset(bookFactory, appDefinitionFile)) {
             String contentsFile = project.getContents().getName();
             if (StringUtils.isNotEmpty(contentsFile)) {
                 ContentsParserFactory contentsFactory = new ContentsParserFactory();
