@@ -10,6 +10,7 @@ import org.renvaren.app.android.common.components.BaseWebView;
 import org.renvaren.app.android.common.components.CustomisedWebView;
 import org.renvaren.app.lib.common.AbstractAppConfig;
 import org.renvaren.app.lib.common.analytics.NodeVisitor;
+import org.renvaren.app.lib.common.settings.LanguageList;
 import org.renvaren.app.lib.common.settings.ProviderEntry;
 import org.renvaren.app.lib.document.Project;
 
@@ -70,9 +71,14 @@ public abstract class BaseApplication extends Application
         return selectedItems.size() > 0;
     }
 
-    // The app's interface texts are string resources named by key; the key itself if there is none
+    // The app's interface texts: the app definition's translation in the interface language, else string
+    // resources named by key; the key itself if there is none
     public String getLocalizedString(String key)
     {
+        LanguageList texts = (app != null ? app.getRootConfig().getCurrentLanguage() : null);
+        String text = (texts != null ? texts.getText(texts.getDefaultLanguage(), key) : null);
+        if (text != null)
+            return text;
         int id = getResources().getIdentifier(key, "string", getPackageName());
         return (id != 0) ? getString(id) : key;
     }

@@ -5,7 +5,9 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -23,6 +25,7 @@ import java.util.Locale;
 import org.renvaren.app.android.common.components.OnFontSizeChangedListener;
 import org.renvaren.app.android.common.components.OnScreenTapListener;
 import org.renvaren.app.android.common.components.OnTextChangedListener;
+import org.renvaren.app.android.common.util.ColorUtils;
 import org.renvaren.app.android.scripture.ScriptureApp;
 import org.renvaren.app.android.scripture.audio.AudioEventListener;
 import org.renvaren.app.android.scripture.chapter.BaseScriptureFragment;
@@ -32,8 +35,10 @@ import org.renvaren.app.android.scripture.chapter.ContentsFragment;
 import org.renvaren.app.android.scripture.chapter.FootnoteDialogFragment;
 import org.renvaren.app.android.scripture.popup.SelectorPopup;
 import org.renvaren.app.lib.annotation.Annotation;
+import org.renvaren.app.lib.annotation.AnnotationHtmlWriter;
 import org.renvaren.app.lib.annotation.AnnotationList;
 import org.renvaren.app.lib.common.AbstractAppConfig;
+import org.renvaren.app.lib.common.AppState;
 import org.renvaren.app.lib.common.settings.LayoutDirection;
 import org.renvaren.app.lib.contents.Contents;
 import org.renvaren.app.lib.contents.ContentsItem;
@@ -49,6 +54,7 @@ import org.renvaren.app.lib.document.Project;
 import org.renvaren.app.lib.document.Project2;
 import org.renvaren.app.lib.document.Verse;
 import org.renvaren.app.lib.document.VerseRef;
+import org.renvaren.app.lib.layout.ProjectContext;
 
 /**
  * The app's one activity: shows the contents screen or the book reader, and passes the events of
@@ -62,6 +68,12 @@ public class ProjectActivity extends FragmentActivity implements
         FootnoteDialogFragment.FootnoteListener, AudioEventListener, ViewPager.f, SelectorPopup.OnSelectListener {
     private static final int MENU_BOOK = 1;
     private static final int MENU_CHAPTER = 2;
+    private static final int MENU_EDIT = 3;
+    private static final int MENU_FONT_SIZE = 4;
+    private static final int MENU_AUDIO = 5;
+    private static final int MENU_THEME = 10;   // + the theme's index
+    // the colour themes of the app definition's colours
+    private static final String[] THEMES = { "Normal", "Sepia", "Dark" };
 
     private BookFragment bookFragment = null;
     private ContentsFragment contentsFragment = null;
@@ -83,6 +95,10 @@ public class ProjectActivity extends FragmentActivity implements
             SharedPreferences prefs = getPreferences();
             loadInterfaceLanguage(prefs);
             loadLayoutDirection(prefs);
+            // the text size and colour theme last chosen; the text size starts as the body style's
+            AppState config = getProject();
+            config.setZoomLevel(prefs.getInt("font-size", config.getMarkerInt("body", "font-size")));
+            config.setTheme(prefs.getString("color-theme", config.getTheme()));
         }
     }
 
@@ -122,6 +138,31 @@ public class ProjectActivity extends FragmentActivity implements
     private void applySettings() {
         new ProjectSettingsLoader(getApplication()).apply();
         applyLayoutDirection();
+        applyBarColors();
+    }
+
+    // The action bar and status bar in the colours of the theme
+    private void applyBarColors() {
+        ProjectContext config = getProject().getRootConfig();
+        if (getActionBar() != null) {
+            getActionBar().setBackgroundDrawable(new ColorDrawable(
+                    ColorUtils.parseColor(config.formatMarkerDefault("ui.bar.action", "background-color"), Color.DKGRAY)));
+        }
+        getWindow().setStatusBarColor(
+                ColorUtils.parseColor(config.formatMarkerDefault("ui.bar.status", "background-color"), Color.BLACK));
+    }
+
+    // A colour theme was chosen: it is kept, and the bars and pages take its colours
+    private void setColorTheme(String theme) {
+        getProject().getRootConfig().setTheme(theme);
+        getScriptureApp().getPreferences().edit().putString("color-theme", theme).apply();
+        applyBarColors();
+        if (bookFragment != null) {
+            bookFragment.updateColors();
+        }
+        if (contentsFragment != null) {
+            contentsFragment.applyBackgroundColor();
+        }
     }
 
     // Lays the app out in the direction the settings ask for; the fragments and page HTML read it back
@@ -151,8 +192,7 @@ public class ProjectActivity extends FragmentActivity implements
     private void showStartScreen() {
         Contents contents = getProject().getContents();
         if (contents.hasScreenWithItems() && contents.getLaunchAction() == LaunchAction.ALWAYS_SHOW_CONTENTS) {
-            contentsFragment = ContentsFragment.newInstance(contents.getFirstScreen().getKey());
-            getFragmentManager().beginTransaction().replace(android.R.id.content, contentsFragment).commit();
+            showContents(contents.getFirstScreen().getKey());
         } else {
             Document book = getProject().getCurrentBook();
             if (book == null) {
@@ -165,6 +205,13 @@ public class ProjectActivity extends FragmentActivity implements
             }
             showBook(book, false);
         }
+    }
+
+    private void showContents(String screenId) {
+        bookFragment = null;
+        contentsFragment = ContentsFragment.newInstance(screenId);
+        getFragmentManager().beginTransaction().replace(android.R.id.content, contentsFragment).commit();
+        invalidateOptionsMenu();
     }
 
     private void showBook(Document book, boolean addToBackStack) {
@@ -195,7 +242,7 @@ public class ProjectActivity extends FragmentActivity implements
             }
             invalidateOptionsMenu();
         } else {
-            showBook(book, contentsFragment != null);
+            showBook(book, false);
         }
     }
 
@@ -203,7 +250,7 @@ public class ProjectActivity extends FragmentActivity implements
         Project2 target = (TextUtils.isEmpty(ref.getPrefix()) ? collection : getProject().getProject(ref.getPrefix()));
         if (target != null) {
             goToReference(target, target.findBookByAbbreviation(ref.getBook()), ref.getChapter(),
-                    ref.hasVerseStart() ? Integer.toString(ref.getVerseStart()) : null);
+                    ref.hasVerseStart() ? "v" + ref.getVerseStart() : null);
         }
     }
 
@@ -236,9 +283,10 @@ public class ProjectActivity extends FragmentActivity implements
         }
     }
 
+    // The note as the library renders it: its reference and text
     private void showNote(Annotation note) {
         Verse chapter = getProject().getCurrentChapter();
-        showPopupText(TextUtils.htmlEncode(note.getText() != null ? note.getText() : ""),
+        getSelectorPopup().showFootnote(new AnnotationHtmlWriter(getProject()).renderAnnotation(note),
                 chapter != null ? chapter.getNotes() : new Document2());
     }
 
@@ -253,6 +301,14 @@ public class ProjectActivity extends FragmentActivity implements
             String chapterText = (chapter == null || chapter.isFlagged()
                     ? getScriptureApp().getLocalizedString("Chapter_Introduction_Symbol") : chapter.getVerseString());
             menu.add(Menu.NONE, MENU_CHAPTER, 1, chapterText).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(Menu.NONE, MENU_EDIT, 2, getScriptureApp().getLocalizedString("Menu_Edit"));
+            menu.add(Menu.NONE, MENU_FONT_SIZE, 3, getScriptureApp().getLocalizedString("Menu_Text_Size"));
+            if (book.hasAudio()) {
+                menu.add(Menu.NONE, MENU_AUDIO, 4 + THEMES.length, getScriptureApp().getLocalizedString("Menu_Audio"));
+            }
+        }
+        for (int i = 0; i < THEMES.length; i++) {
+            menu.add(Menu.NONE, MENU_THEME + i, 4 + i, THEMES[i]);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -266,7 +322,24 @@ public class ProjectActivity extends FragmentActivity implements
             case MENU_CHAPTER:
                 getSelectorPopup().showChapterSelector(0);
                 return true;
+            case MENU_EDIT:
+                // the book's pages are made again: the current chapter's page opens in the USFM editor
+                getProject().setInitialNavigation(true);
+                showBook(getProject().getCurrentBook(), false);
+                return true;
+            case MENU_FONT_SIZE:
+                getSelectorPopup().showFontSizePopup(this);
+                return true;
+            case MENU_AUDIO:
+                // audio on or off: the reader shows the audio bar, or says the chapter has no audio
+                getScriptureApp().getAudioController().setEnabled(!getScriptureApp().getAudioController().isEnabled());
+                bookFragment.stopPlayback();
+                return true;
             default:
+                if (item.getItemId() >= MENU_THEME && item.getItemId() < MENU_THEME + THEMES.length) {
+                    setColorTheme(THEMES[item.getItemId() - MENU_THEME]);
+                    return true;
+                }
                 return super.onOptionsItemSelected(item);
         }
     }
@@ -281,7 +354,13 @@ public class ProjectActivity extends FragmentActivity implements
             return;
         }
         if (getFragmentManager().getBackStackEntryCount() > 0) {
-            getFragmentManager().popBackStack();    // back to the contents or the book shown before
+            getFragmentManager().popBackStack();    // closes the footnote popup (its transaction is on the back stack)
+            return;
+        }
+        if (bookFragment != null && getProject().showsBackButton()) {
+            // back from the reader: the contents screen it was opened from, or the first
+            showContents(getScriptureApp().hasContentsHistory() ? getScriptureApp().popContentsScreen()
+                    : getProject().getContents().getFirstScreen().getKey());
             return;
         }
         super.onBackPressed();
@@ -419,6 +498,8 @@ public class ProjectActivity extends FragmentActivity implements
 
     @Override
     public void onFontSizeChanged() {
+        // pinch-zoom or the font-size popup changed the zoom level: it is kept
+        getScriptureApp().getPreferences().edit().putInt("font-size", getProject().getRootConfig().getZoomLevel()).apply();
         if (bookFragment != null) {
             bookFragment.updateFontSize();
         }
@@ -501,7 +582,7 @@ public class ProjectActivity extends FragmentActivity implements
     @Override
     public void removeHighlight() {
         if (bookFragment != null) {
-            bookFragment.clearSelection();
+            bookFragment.clearSelectionColor();
         }
     }
 
@@ -651,6 +732,6 @@ public class ProjectActivity extends FragmentActivity implements
     @Override
     public void onVerseRangeSelected(int bookNumber, int verseNumber) {
         Document book = getProject().getCurrentBook();
-        goToReference(getProject().getCollection(book), book, bookNumber, Integer.toString(verseNumber));
+        goToReference(getProject().getCollection(book), book, bookNumber, "v" + verseNumber);
     }
 }

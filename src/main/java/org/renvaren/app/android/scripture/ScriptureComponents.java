@@ -110,6 +110,7 @@ public class ScriptureComponents {
         if (lines != null) {
             new UsfmConverter(project.getRootConfig().getStyleMap()).importBook(lines, book);
         }
+        new ReadingHistoryStore(app, project).load(collection, book);
     }
 
     /**

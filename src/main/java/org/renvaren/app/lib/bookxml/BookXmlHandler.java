@@ -381,6 +381,14 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			{
 				audioFile = project.addLanguage("");
 			}
+		} else if (inTag.equals("audio-source"))
+		{
+			// an audio source: its id starts with the code of its kind (ContentKind), e.g. "d1" for downloads
+			ContentEntry source = project.getRootConfig().getExtras().addEntry(inAtts.getValue("id"));
+			source.setKind(ContentKind.fromCode(source.getId().substring(0, 1)));
+			source.setLink(StringUtils.nullToEmpty(inAtts.getValue("address")));
+			source.setDamId(StringUtils.nullToEmpty(inAtts.getValue("dam-id")));
+			source.setApiKey(StringUtils.nullToEmpty(inAtts.getValue("api-key")));
 		} else if (inTag.equals("audio-story-book"))
 		{
 			if (currentBook != null)

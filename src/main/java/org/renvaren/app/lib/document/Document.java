@@ -433,7 +433,7 @@ public class Document {
     return next;
   }
 
-  public Annotation addEntry(String style, EnumSet<StyleCategory> categories, String text) {
+  public Annotation addEntry(String style, EnumSet<StyleCategory> categories, String text, Verse page) {
     Annotation entry = null;
     if (!style.equals("") || !text.equals("")) {
       entry = new Annotation(style, "", text);
@@ -442,16 +442,16 @@ public class Document {
       } else if (categories.contains(StyleCategory.COMMENT)) {
         // ignore comments
       } else if (categories.contains(StyleCategory.INTRODUCTION)) {
-        if (hasPages()) {
-          getLastPageEntry().getMarkers().add(entry);
+        if (page != null) {
+          page.getMarkers().add(entry);
         } else {
           getIntroduction().getMarkers().add(entry);
         }
       } else if (categories.contains(StyleCategory.BOOK_HEADER)) {
         getBookHeaders().add(entry);
       } else if (categories.contains(StyleCategory.MAJOR_TITLE)) {
-        if (hasPages()) {
-          getLastPageEntry().getMarkers().add(entry);
+        if (page != null) {
+          page.getMarkers().add(entry);
         } else if (hasIntroduction()) {
           getIntroduction().getMarkers().add(entry);
         } else {

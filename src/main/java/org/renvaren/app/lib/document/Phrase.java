@@ -45,6 +45,11 @@ public class Phrase {
 		return id;
 	}
 
+	/** The id of the page element that shows the phrase: "v3a" for "3a"; a heading's id is its own */
+	public String getElementId() {
+		return level == Level.HEADING_LEVEL ? id : "v" + id;
+	}
+
 	/** Start time in milliseconds */
 	public int getOffset() {
 		return offset;

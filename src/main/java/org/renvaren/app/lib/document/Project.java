@@ -88,14 +88,17 @@ public class Project extends AbstractAppConfig {
 		goToReference = reference;
 	}
 
-	/** The book's chapters shown as pages: without the empty ones when the app hides them */
+	/** The book's chapters shown as pages: without the empty ones when the app hides them (null for no book) */
 	public List<Verse> getVisibleChapters(Document book) {
+		if (book == null) {
+			return null;
+		}
 		return context.getPreferences().getBoolean("hide-empty-chapters") ? book.getVisiblePages() : book.getPages();
 	}
 
-	/** Audio moves on to the next chapter by itself: in picture stories, or when the app says so */
+	/** Audio moves on to the next chapter by itself, except in song books, whose chapters are separate songs */
 	public boolean isAutoAdvance(Document book) {
-		return book.isPictureStory() || context.getPreferences().getBoolean("audio-goto-next-chapter");
+		return !book.isSongBook();
 	}
 
 	/** The reader's pages can't be swiped: only the audio and the menus change the chapter */

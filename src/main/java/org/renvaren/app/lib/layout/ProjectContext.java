@@ -4,6 +4,7 @@ import org.renvaren.app.lib.common.AppState;
 import org.renvaren.app.lib.common.settings.PreferenceMap;
 import org.renvaren.app.lib.common.settings.styles.Marker;
 import org.renvaren.app.lib.common.settings.styles.StyleSheet;
+import org.renvaren.app.lib.common.settings.tree.SettingsTree;
 import org.renvaren.app.lib.document.Document;
 import org.renvaren.app.lib.document.Project2;
 import org.renvaren.app.lib.usfm.convert.StyleMap;
@@ -26,6 +27,13 @@ public class ProjectContext extends AppState {
         epubFeatures = new PreferenceMap();
         booksStyleSheet = new StyleSheet("books");
         ScriptureStyles.registerAll(this);
+    }
+
+    // the settings the app definition offers (interface language, layout direction)
+    @Override
+    protected void populateSettingsTree(SettingsTree settingsTree) {
+        addInterfaceLanguageSetting(settingsTree, getPreferences());
+        addLayoutDirectionSetting(settingsTree, getPreferences());
     }
 
     /** The USFM marker styles */

@@ -9,10 +9,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.renvaren.app.android.common.BaseApplication;
 import org.renvaren.app.android.common.FontManager;
+import org.renvaren.app.android.common.components.OnFontSizeChangedListener;
 import org.renvaren.app.android.common.components.PopupButton;
 import org.renvaren.app.android.common.util.ColorUtils;
 import org.renvaren.app.lib.common.settings.styles.Marker;
@@ -95,6 +97,30 @@ public abstract class BasePopup {
         int[] location = new int[2];
         anchorView.getLocationOnScreen(location);
         popupWindow.showAtLocation(anchorView, gravity | Gravity.TOP, 0, location[1] + anchorView.getHeight());
+    }
+
+    // The font-size popup: its seek bar sets the text size (zoom level) and tells the listener
+    public void showFontSizePopup(final OnFontSizeChangedListener listener) {
+        View layout = activity.getLayoutInflater().inflate(getFontSizeLayoutId(), null);
+        final ProjectContext config = getConfig();
+        SeekBar seekBar = (SeekBar) layout.findViewById(getSeekBarId());
+        seekBar.setMax(config.getMaxZoom() - config.getMinZoom());
+        seekBar.setProgress(config.getZoomLevel() - config.getMinZoom());
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                config.setZoomLevel(config.getMinZoom() + progress);
+                listener.onFontSizeChanged();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) { }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) { }
+        });
+        layout.setBackgroundColor(getPopupBackgroundColor());
+        showPopup(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
     }
 
     protected void setPopupHeight(int height) {

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -73,23 +72,14 @@ public class AudioDownloader {
         return path != null && FileUtils.isFile(path) ? path : "";
     }
 
-    // Reads the chapter's timing file (found where its audio is) into its phrases, once
+    // Reads the chapter's timing file into its phrases, once; the timing files are in the assets, whatever
+    // the audio's source (only audio files are downloaded)
     public void loadTimings(Document book, Verse chapter) {
         AudioChapter audio = book.getEntryForPage(chapter);
         if (audio != null && audio.isPending()) {
-            ContentEntry source = app.getProject().lookupTranslation(audio.getAudioFile());
             String name = audio.getTimingFilename();
             try {
-                InputStream in;
-                if (source == null || source.getKind() == ContentKind.ASSETS) {
-                    in = app.getAssets().open(getAssetPath(name));
-                } else {
-                    String path = getFilePath(book, source, name);
-                    if (path.isEmpty()) {
-                        return;
-                    }
-                    in = new FileInputStream(path);
-                }
+                InputStream in = app.getAssets().open(getAssetPath(name));
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 app.getTimingStore().load(audio, reader);
                 reader.close();

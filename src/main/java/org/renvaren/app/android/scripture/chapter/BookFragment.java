@@ -947,13 +947,13 @@ public class BookFragment extends BaseScriptureFragment
 
     private void unhighlightSegment(Phrase segment) {
         if (segment != null) {
-            clearTextHighlight(segment.getId());
+            clearTextHighlight(segment.getElementId());
         }
     }
 
     private void highlightSegment(Phrase segment, int mode) {
         if (segment != null) {
-            highlightText(segment.getId(), mode);
+            highlightText(segment.getElementId(), mode);
         }
     }
 
@@ -1841,7 +1841,12 @@ public class BookFragment extends BaseScriptureFragment
             releaseAudioResources();
             clearTitleLabel();
             if (getProject().isAutoAdvance(getActiveBook())) {
-                getNextVerse(true);
+                if (getNextVerse(true) == null) {
+                    // the next chapter has no audio: the reader moves on all the same, and its bar says so
+                    setCurrentChapter(getNextChapter());
+                    syncPagers(true);
+                    loadAudio();
+                }
             } else {
                 setPlayState(PlaybackState.PAUSED);
             }
@@ -2122,7 +2127,7 @@ public class BookFragment extends BaseScriptureFragment
     private void prepareNextPlayer() {
         AudioController audioController = getAudioController();
         ChapterPlayer next = audioController.getNext();
-        if (next != null) {
+        if (next != null && !next.isSilent()) {     // a silent filler is prepared when its turn comes
             preparePlayer(next, false);
             ChapterPlayer current = audioController.getCurrent();
             if (Build.VERSION.SDK_INT >= 16) {
@@ -2774,7 +2779,7 @@ public class BookFragment extends BaseScriptureFragment
             if (duration == 0) {
                 if (audio.hasAudioFile()) {
                     MediaPlayer player = getMediaPlayer();
-                    if (player != null) {
+                    if (player != null && getAudioController().getCurrent().isPrepared()) {
                         duration = player.getDuration();
                         if (audio.hasFile()) {
                             audio.getAudioFile().setLength(duration);
@@ -3543,6 +3548,14 @@ public class BookFragment extends BaseScriptureFragment
     public boolean handleBackPressed() {
         boolean handled = false;
         ChapterFragment primary = getPrimaryFragment();
+        if (getProject().isInitialNavigation()) {
+            // back closes the editor: its text is saved and the page shows again
+            getProject().setInitialNavigation(false);
+            if (primary != null && primary.getEditorHelper() != null) {
+                primary.showPreviousPane();
+                return true;
+            }
+        }
         if (primary != null) {
             handled = primary.isPopupShowing();
             primary.dismissPopup2();
@@ -3946,6 +3959,13 @@ public class BookFragment extends BaseScriptureFragment
         }
     }
 
+    public void clearSelectionColor() {
+        ChapterFragment fragment = getCurrentPaneFragment();
+        if (fragment != null) {
+            fragment.clearHighlightSelection();
+        }
+    }
+
     public void setCurrentPane(int pane) {
         if (currentPane != pane) {
             clearSelection();
@@ -4092,6 +4112,7 @@ public class BookFragment extends BaseScriptureFragment
         @Override
         protected void onComplete() {
             int defaultChapter = 1;
+            BookFragment.this.getScriptureApp().removeSelectedItem(getUrl());
             BookFragment.this.getFontSettings().setCurrentDownloadDone(true);
             if (BookFragment.this.getFontSettings().hasQueuedDownloads()) {
                 BookFragment.this.downloadNext();

@@ -216,7 +216,8 @@ public class ChapterFragment extends BaseScriptureFragment implements
 										container, false);
 		viewSwitcher = (ViewSwitcher)rootView.findViewById(R.id.viewSwitcher);
 		if (hasProject()) {
-			if (getProject().isInitialNavigation() && (project.getCurrentChapter() == getCurrentChapter()))
+			Verse page = (getCurrentChapter() != null ? getCurrentChapter() : getCurrentBook().getIntroduction());
+			if (getProject().isInitialNavigation() && (project.getCurrentChapter() == page))
 				showNextPane();
 			else
 				refreshLayout();
@@ -1742,6 +1743,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
     	unhighlightSelection();
     	selectedElements.clear();
     	saveHistory();
+    	onSelectionCleared();
 	}
 
 	public void highlightSelection(int color) {
@@ -1754,6 +1756,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		    evaluateScript("highlightElements('" + selectedElement.getWord() + "', " + Integer.toString(color) + ");");
     	selectedElements.clear();
     	saveHistory();
+    	onSelectionCleared();
 	}
 	
 	public void toggleBookmark() {
@@ -1799,6 +1802,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		ShareDialog shareDialog = new ShareDialog(getActivity(), getShareTarget());
 		shareDialog.show("Share via", shareText);
 		clearSelectionState();
+		onSelectionCleared();
 	}
 
 	public void showSelectedTextMenu() {
@@ -1847,6 +1851,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 					})
 					.setNegativeButton(android.R.string.cancel, null).show();
 			clearSelectionState();
+			onSelectionCleared();
 		}
 	}
 

@@ -37,6 +37,7 @@ public class ShareTextBuilder extends TextMarkupStripper {
     private static final String BOOKMARK_IMAGE = "<img class=\"annotation-bookmark\" src=\"ic_bookmark_24_red.png\" />";
 
     private Project project;
+    private Project2 collection;
     private StyleMap styleMap;
     private ReaderSettings settings;
     private Verse page;
@@ -95,6 +96,7 @@ public class ShareTextBuilder extends TextMarkupStripper {
 
     private String buildPage(Project2 collection, Document book, Verse chapter, List<Annotation> titles) {
         styleMap = project.getRootConfig().getStyleMap();
+        this.collection = collection;
         // a book's own style settings apply when it doesn't inherit those of its collection
         settings = (book.getLayout().isEnabled() && collection != null) ? collection.getValidator() : book.getLayout();
         page = chapter;
@@ -241,12 +243,31 @@ public class ShareTextBuilder extends TextMarkupStripper {
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String caller = m.group(3).trim();
-            String noteHtml = toSpans(m.group(4));
+            String noteHtml = linkReferences(toSpans(m.group(4)));
             int index = isFootnote ? page.getNotes().addEntry(caller, noteHtml, null)
                     : page.getNotes().addAltEntry(caller, noteHtml, null);
             String mark = (caller.equals("+") || caller.equals("-")) ? "*" : caller;
             m.appendReplacement(sb, Matcher.quoteReplacement("<a href=\"" + (isFootnote ? "F-" : "X-") + index
                     + "\"><span class=\"footnote\">" + mark + "</span></a>"));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
+    // a reference in a note, "Ruth 2:1" (a book name of the collection), becomes a link to the verse: R-n, the n-th
+    // passage of the page's Document2
+    private String linkReferences(String html) {
+        String separator = Pattern.quote(project.getReferenceSettings().get("ref-chapter-verse-separator"));
+        Matcher m = Pattern.compile("((?:\\d )?[^\\W\\d][\\w.]*) (\\d+)" + separator + "(\\d+(?:-\\d+)?)",
+                Pattern.UNICODE_CHARACTER_CLASS).matcher(html);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String bookId = (collection != null ? collection.getBookIdByName(m.group(1)) : null);
+            if (bookId != null) {
+                int index = page.getNotes().getPassages().addVerseRef(
+                        new VerseRef(bookId, Integer.parseInt(m.group(2)), m.group(3)));
+                m.appendReplacement(sb, Matcher.quoteReplacement("<a href=\"R-" + index + "\">" + m.group() + "</a>"));
+            }
         }
         m.appendTail(sb);
         return sb.toString();

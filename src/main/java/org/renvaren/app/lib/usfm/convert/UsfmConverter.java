@@ -49,6 +49,7 @@ public class UsfmConverter {
         List<Annotation> waitingMarkers = new ArrayList<>();
         Annotation lastMarker = null;
         Verse parent = immediateParent;
+        Verse page = null;  // the page begun in these lines: titles and introduction lines after it belong to it
         int lineIndex = 0;
         String argument = "";
 
@@ -113,7 +114,7 @@ public class UsfmConverter {
 
                 if (marker.equals("c")) {
                     // page heading
-                    parent = doc.getOrCreatePageByText(argument);
+                    page = parent = doc.getOrCreatePageByText(argument);
                     addMarkersTo(parent, waitingMarkers);
                     lastMarker = parent.addMarkerFields(marker, argument, line);
                 } else if (marker.equals("cp")) {
@@ -124,7 +125,7 @@ public class UsfmConverter {
                     // image story line
                     doc.setKind(ContentType.PICTURE_STORY);
                     if (marker.equals("page")) {
-                        parent = doc.getOrCreatePageByText(argument);
+                        page = parent = doc.getOrCreatePageByText(argument);
                     } else if (marker.equals("img")) {
                         if (parent != null) {
                             if (!parent.hasRawText()) {
@@ -157,11 +158,11 @@ public class UsfmConverter {
                     waitingMarkers.add(lastMarker);
                 } else if (styles.contains(StyleCategory.ID) || styles.contains(StyleCategory.BOOK_HEADER) ||
                             styles.contains(StyleCategory.MAJOR_TITLE) || isStoryPage) {
-                    lastMarker = doc.addEntry(marker, styles, line);
+                    lastMarker = doc.addEntry(marker, styles, line, page);
                 } else {
                     // section title, scripture text, etc.
                     if (parent == null) {
-                        parent = doc.getOrCreatePageByText("");
+                        page = parent = doc.getOrCreatePageByText("");
                     }
                     addMarkersTo(parent, waitingMarkers);
                     lastMarker = parent.addMarkerFields(marker, argument, line);

@@ -8,6 +8,7 @@ import android.util.Log;
 // Polls the DownloadManager until the download ends; params: url, destination folder
 public abstract class DownloadProgressTask extends AsyncTask<String, Void, Boolean> {
     private DownloadManager manager;
+    private String url;
 
     public DownloadProgressTask(DownloadManager manager) {
         this.manager = manager;
@@ -21,6 +22,10 @@ public abstract class DownloadProgressTask extends AsyncTask<String, Void, Boole
 
     // Called on the UI thread when the download has completed
     protected abstract void onComplete();
+
+    protected String getUrl() {
+        return url;
+    }
 
     private int queryStatus() {
         int status = DownloadManager.STATUS_FAILED;
@@ -36,6 +41,7 @@ public abstract class DownloadProgressTask extends AsyncTask<String, Void, Boole
 
     @Override
     protected Boolean doInBackground(String... params) {
+        url = params[0];
         int status = queryStatus();
         while (!isCancelled() && shouldContinue()
                 && status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED) {

@@ -1,0 +1,86 @@
+package org.renvaren.app.android.scripture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.renvaren.app.android.common.ProjectActivity;
+import org.renvaren.app.lib.common.html.SettingsPage;
+import org.renvaren.app.lib.common.settings.tree.SettingsListItem;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Saved settings, the text size and the colour theme, from the app's start */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private final ScriptureApp app = (ScriptureApp) RuntimeEnvironment.getApplication();
+
+    private static ActivityController<ProjectActivity> start() {
+        ActivityController<ProjectActivity> controller = Robolectric.buildActivity(ProjectActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    private static void tapMenu(ProjectActivity activity, String title) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(title)) {
+                activity.onOptionsItemSelected(item);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static WebView page(ProjectActivity activity) {
+        return RunApp.shownWebViews(activity.getWindow().getDecorView()).get(0);
+    }
+
+    @Test
+    public void savedLayoutDirectionAndInterfaceLanguageAreAppliedAtStart() {
+        app.getPreferences().edit().putString("app-layout-direction", "rtl").putString("interface-language", "fr").apply();
+        app.loadProject("tests/settings.xml");
+        ProjectActivity activity = start().get();
+        assertEquals(View.LAYOUT_DIRECTION_RTL, activity.getWindow().getDecorView().getLayoutDirection());
+        tapMenu(activity, "Taille du texte");   // the menu speaks the interface language
+        // the settings screen's list shows the saved direction (ltr, rtl, ...) as chosen
+        SettingsListItem direction = app.getProject().getRootConfig().getSettingsTree().get(1);
+        assertTrue(new SettingsPage(app.getProject()).renderRadioList(direction)
+                .contains("<img id=\"R-1\" src=\"ic_radio_button_checked_24_black.png\" />"));
+    }
+
+    @Test
+    public void fontSizePopupChangesThePageAndIsKeptAfterARestart() {
+        ActivityController<ProjectActivity> controller = start();
+        assertTrue(RunApp.shownPages(controller.get().getWindow().getDecorView()).get(0).contains("body { font-size: 20px;"));
+        tapMenu(controller.get(), "Text size");
+        RunApp.perform(controller, "seek", "18");    // the smallest size (12) + 18
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(page(controller.get())).getLastEvaluatedJavascript().contains("fontSize = '30px'"));
+        app.loadProject(ScriptureApp.APP_DEFINITION_FILE);     // the app is started again
+        controller = RunApp.perform(controller, "restart", "");
+        ShadowLooper.idleMainLooper();
+        assertTrue(RunApp.shownPages(controller.get().getWindow().getDecorView()).get(0).contains("body { font-size: 30px;"));
+    }
+
+    @Test
+    public void darkThemeChangesThePageBackground() {
+        ProjectActivity activity = start().get();
+        assertEquals(Color.WHITE, shadowOf(page(activity)).getBackgroundColor());
+        tapMenu(activity, "Dark");
+        assertEquals(Color.BLACK, shadowOf(page(activity)).getBackgroundColor());
+    }
+}
