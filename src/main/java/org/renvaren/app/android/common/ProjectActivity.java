@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -331,7 +332,7 @@ public class ProjectActivity extends FragmentActivity implements
                 getSelectorPopup().showFontSizePopup(this);
                 return true;
             case MENU_AUDIO:
-                // audio on or off: the reader shows the audio bar, or says the chapter has no audio
+                // audio on or off: the audio bar shows (none for a chapter without audio) or hides
                 getScriptureApp().getAudioController().setEnabled(!getScriptureApp().getAudioController().isEnabled());
                 bookFragment.stopPlayback();
                 return true;
@@ -400,10 +401,11 @@ public class ProjectActivity extends FragmentActivity implements
         return findViewById(android.R.id.content).getWidth();
     }
 
-    // Height of the action bar, taken from the height when it shows
+    // Height of the action bar, taken from the height when it shows (the theme's: pages are made before it is laid out)
     public int getVerseSpacing() {
-        ActionBar actionBar = getActionBar();
-        return (actionBar != null ? actionBar.getHeight() : 0);
+        TypedValue size = new TypedValue();
+        return getTheme().resolveAttribute(android.R.attr.actionBarSize, size, true)
+                ? TypedValue.complexToDimensionPixelSize(size.data, getResources().getDisplayMetrics()) : 0;
     }
 
     // The action bar shows

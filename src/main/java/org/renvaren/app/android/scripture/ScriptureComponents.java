@@ -82,7 +82,7 @@ public class ScriptureComponents {
 
     // Makes sure the book's text is loaded before its chapters are used
     public void openBook(Project2 collection, Document book) {
-        if (!book.hasContent()) {
+        if (!book.isLoaded()) {
             loadBook(collection, book);
         }
     }
@@ -96,6 +96,7 @@ public class ScriptureComponents {
         String fileName = book.getFilename();
         File edited = getDocumentFile(book);
         List<String> lines = null;
+        book.setLoaded(true);
         if (edited.exists()) {
             lines = AbstractTextLoader.readLines(edited.getPath());
         } else if (StringUtils.isEmpty(fileName)) {

@@ -38,6 +38,7 @@ public class Document {
   private String version = "";
   private OutputFormat format = OutputFormat.SFM;
   private boolean htmlProcessed = false;
+  private boolean loaded = false;
   
   private AnnotationList bookHeaders = null;
   private AnnotationList majorTitles = null;
@@ -573,6 +574,15 @@ public class Document {
 
   public EntryList getExtraEntries() {
     return extraEntries;
+  }
+
+  // The book's text was read (its pages can exist before, made from the app definition)
+  public boolean isLoaded() {
+    return loaded;
+  }
+
+  public void setLoaded(boolean loaded) {
+    this.loaded = loaded;
   }
 
   public boolean hasContent() {

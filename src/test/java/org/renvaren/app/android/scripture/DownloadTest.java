@@ -1,6 +1,7 @@
 package org.renvaren.app.android.scripture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -62,6 +63,7 @@ public class DownloadTest {
         assertEquals(PlaybackState.PAUSED, app.getAudioController().getPlayState());
         perform("downloaded", "wait:2000");
         assertEquals(PlaybackState.PLAYING, app.getAudioController().getPlayState());
+        assertFalse(app.hasSelectedItems());    // no download is running any more
     }
 
     @Test

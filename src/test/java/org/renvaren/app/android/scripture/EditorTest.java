@@ -17,7 +17,7 @@ public class EditorTest {
     public void editedVerseShowsAndIsKept() {
         ActivityController<ProjectActivity> controller = Robolectric.buildActivity(ProjectActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        for (String step : new String[] {"menu:2", "edit:there was a famine=the land had no bread", "back"}) {
+        for (String step : new String[] {"menu:Edit", "edit:there was a famine=the land had no bread", "back"}) {
             controller = RunApp.perform(controller, step.split(":", 2)[0], step.contains(":") ? step.split(":", 2)[1] : "");
             ShadowLooper.idleMainLooper();
         }

@@ -9,14 +9,23 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -35,6 +44,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.common.ProjectActivity;
+import org.renvaren.app.android.common.components.TransitionImageView;
 import org.renvaren.app.android.scripture.audio.AudioController;
 import org.renvaren.app.android.scripture.audio.PlaybackState;
 import org.renvaren.app.android.scripture.components.UsfmEditor;
@@ -49,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app's launcher activity as Android does and prints what the screen shows (README: start the app).
@@ -61,7 +72,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * pref:KEY=VALUE (a saved setting),
  * swipe:next|previous (next2|previous2 in the second pane), back, restart, wait:MS (time passes while audio plays),
  * allow (the user allows the permission asked for), downloaded (the download manager has every file asked for),
- * edit:OLD=NEW (changes OLD to NEW in the USFM editor in sight).
+ * offline (the device loses its network),
+ * edit:OLD=NEW (changes OLD to NEW in the USFM editor in sight), turn:land|port (the device turns).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -123,7 +135,11 @@ public class RunApp {
                     ViewGroup panes = (ViewGroup) pager.getParent();
                     pager = (ViewPager) panes.getChildAt(panes.getChildCount() - 1);
                 }
-                pager.a(pager.getCurrentItem() + (arg.startsWith("previous") ? -1 : 1), true);
+                swipe(pager, arg.startsWith("previous"));
+                break;
+            case "turn":    // the device turns to land or port: the activity starts again
+                RuntimeEnvironment.setQualifiers("+" + arg);
+                controller = perform(controller, "restart", "");
                 break;
             case "edit":
                 UsfmEditor editor = shownEditor(activity.getWindow().getDecorView());
@@ -139,6 +155,9 @@ public class RunApp {
             case "allow":
                 shadowOf(RuntimeEnvironment.getApplication())
                         .grantPermissions(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+                break;
+            case "offline":
+                shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
                 break;
             case "downloaded":  // each file asked for arrives where it was to go (a copy of the sample's audio)
                 ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -175,6 +194,17 @@ public class RunApp {
         return controller;
     }
 
+    /** A finger drags across the pager (to the right for the previous page); a locked pane takes no swipe */
+    public static void swipe(View pager, boolean previous) {
+        long time = SystemClock.uptimeMillis();
+        float from = pager.getWidth() * (previous ? 0.2f : 0.8f), step = pager.getWidth() * (previous ? 0.06f : -0.06f);
+        for (int i = 0; i <= 11; i++) {
+            int action = (i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE);
+            pager.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, action, from + step * Math.min(i, 10),
+                    pager.getHeight() / 2f, 0));
+        }
+    }
+
     public static void printScreen(Activity activity) {
         Project project = ((ScriptureApp) RuntimeEnvironment.getApplication()).getProject();
         Document book = project.getCurrentBook();
@@ -196,11 +226,20 @@ public class RunApp {
         if (audio.getPlayState() != PlaybackState.OFF) {
             System.out.println("Audio: " + audio.getPlayState() + (audio.getMediaPlayer() != null
                     ? " at " + audio.getMediaPlayer().getCurrentPosition() + " ms" : "")
-                    + ", highlighted: " + highlighted(shownWebViews(activity.getWindow().getDecorView()).get(0)));
+                    + (shownWebViews(activity.getWindow().getDecorView()).isEmpty() ? ""      // a story picture without its text
+                    : ", highlighted: " + highlighted(shownWebViews(activity.getWindow().getDecorView()).get(0))));
         }
         UsfmEditor editor = shownEditor(activity.getWindow().getDecorView());
         if (editor != null) {
             System.out.println("Editor: " + editor.getText().toString().replace("\n", " "));
+        }
+        for (ImageView picture : shownPictures(activity.getWindow().getDecorView())) {
+            Bitmap bitmap = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+            System.out.println("Picture: " + bitmap.getWidth() + "x" + bitmap.getHeight() + String.format(" #%06X", 0xFFFFFF & bitmap.getPixel(0, 0))
+                    + (picture instanceof TransitionImageView ? ", part in sight " + shownPart(picture).toShortString() : ""));
+        }
+        if (shownPages(activity.getWindow().getDecorView()).isEmpty()) {
+            System.out.println("Texts: " + texts(activity.getWindow().getDecorView()));    // e.g. a story picture's bars and subtitle
         }
         ClipData clip = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
         if (clip != null) {
@@ -211,6 +250,9 @@ public class RunApp {
             Intent shared = (Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started);
             System.out.println("Started: " + shared.getAction() + " " + String.valueOf(shared.getData() != null
                     ? shared.getData() : shared.getStringExtra(Intent.EXTRA_TEXT)).replace("\n", " | "));
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("Message: " + ShadowToast.getTextOfLatestToast());
         }
         View popup = popupOrDialogView();
         if (popup != null) {
@@ -309,6 +351,29 @@ public class RunApp {
         Matcher m = Pattern.compile("backgroundColor = '[^']+'.*\\('(.+?)'\\)$")
                 .matcher(String.valueOf(shadowOf(page).getLastEvaluatedJavascript()));
         return m.find() ? m.group(1) : "";
+    }
+
+    /** The pictures in sight (a page's top picture or story picture) */
+    public static List<ImageView> shownPictures(View view) {
+        List<ImageView> pictures = new ArrayList<>();
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable && view.isShown()
+                && view.getGlobalVisibleRect(new Rect())) {
+            pictures.add((ImageView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            pictures.addAll(shownPictures(((ViewGroup) view).getChildAt(i)));
+        }
+        return pictures;
+    }
+
+    /** Draws the picture (a moving one moves on when drawn) and returns the part of it in sight */
+    public static RectF shownPart(ImageView picture) {
+        picture.draw(new Canvas(Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888)));
+        Matrix inverse = new Matrix();
+        picture.getImageMatrix().invert(inverse);
+        RectF part = new RectF(0, 0, picture.getWidth(), picture.getHeight());
+        inverse.mapRect(part);
+        return part;
     }
 
     /** The USFM editor in sight, or null */

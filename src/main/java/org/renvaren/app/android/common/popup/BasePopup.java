@@ -123,8 +123,9 @@ public abstract class BasePopup {
         showPopup(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
     }
 
+    // (the chapter selector fills its verse tab before its popup shows: the last popup may be closed)
     protected void setPopupHeight(int height) {
-        if (popupWindow != null)
+        if (popupWindow != null && popupWindow.isShowing())
             popupWindow.update(popupWindow.getWidth(), height);
     }
 

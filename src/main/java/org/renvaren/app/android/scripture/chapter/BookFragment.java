@@ -1842,7 +1842,7 @@ public class BookFragment extends BaseScriptureFragment
             clearTitleLabel();
             if (getProject().isAutoAdvance(getActiveBook())) {
                 if (getNextVerse(true) == null) {
-                    // the next chapter has no audio: the reader moves on all the same, and its bar says so
+                    // the next chapter has no audio: the reader moves on all the same, and stops (NO_AUDIO)
                     setCurrentChapter(getNextChapter());
                     syncPagers(true);
                     loadAudio();
@@ -2989,7 +2989,7 @@ public class BookFragment extends BaseScriptureFragment
             book = collection.findBookByAbbreviation(id);
             getProject().setCurrentBook(book);
             if (book != null) {
-                if (!book.hasContent()) {
+                if (!book.isLoaded()) {
                     getScriptureSettings().loadBook(collection, book);
                 }
                 getScriptureSettings().openBook(collection, book);
@@ -3031,7 +3031,7 @@ public class BookFragment extends BaseScriptureFragment
         if (collection != null) {
             book = collection.findBookByAbbreviation(id);
             if (book != null) {
-                if (!book.hasContent()) {
+                if (!book.isLoaded()) {
                     getScriptureSettings().loadBook(collection, book);
                 }
                 getScriptureSettings().openBook(collection, book);

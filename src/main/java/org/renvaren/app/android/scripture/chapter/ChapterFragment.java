@@ -216,7 +216,8 @@ public class ChapterFragment extends BaseScriptureFragment implements
 										container, false);
 		viewSwitcher = (ViewSwitcher)rootView.findViewById(R.id.viewSwitcher);
 		if (hasProject()) {
-			Verse page = (getCurrentChapter() != null ? getCurrentChapter() : getCurrentBook().getIntroduction());
+			Document book = getCurrentBook();    // the introduction page has no chapter
+			Verse page = (getCurrentChapter() != null || book == null ? getCurrentChapter() : book.getIntroduction());
 			if (getProject().isInitialNavigation() && (project.getCurrentChapter() == page))
 				showNextPane();
 			else
@@ -1068,7 +1069,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			Project2 collection = getCurrentCollection();
 			if (collection != null) {
 				book = collection.findBookByAbbreviation(getChapterId());
-				if (book != null && !book.hasContent())
+				if (book != null && !book.isLoaded())
 					getScriptureSettings().loadBook(collection, book);
 			}
 		}

@@ -65,7 +65,7 @@ public class FootnoteDialogFragment extends BaseDialogFragment {
             if (p >= 0)
                 link = link.substring(p + 1);
 
-            if (link.startsWith("N-")) {		// Note ref
+            if (link.startsWith("A-")) {		// Note ref
                 dismiss();
                 String noteIndexStr = link.substring(2);
                 int noteIndex = Integer.parseInt(noteIndexStr);
