@@ -53,10 +53,6 @@ public class TabLayout extends HorizontalScrollView {
     private b listener;
     private ViewPager pager;
 
-    public TabLayout(Context context) {
-        this(context, null);
-    }
-
     public TabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);

@@ -66,7 +66,6 @@ public class ViewPager extends ViewGroup {
                 this.adapter.destroyItem(this, items.keyAt(i), items.valueAt(i));
             }
             this.adapter.finishUpdate(this);
-            this.adapter.pager = null;
             items.clear();
         }
         this.adapter = adapter;
@@ -74,7 +73,6 @@ public class ViewPager extends ViewGroup {
         m.abortAnimation();
         scrollTo(0, 0);
         if (adapter != null) {
-            adapter.pager = this;
             dataSetChanged();
         }
     }

@@ -15,6 +15,7 @@ import java.util.Locale;
 import org.renvaren.app.lib.annotation.Annotation;
 import org.renvaren.app.lib.annotation.AnnotationList;
 import org.renvaren.app.lib.annotation.AnnotationXmlHandlerFactory;
+import org.renvaren.app.lib.common.util.HtmlEscaper;
 import org.renvaren.app.lib.document.Document;
 import org.renvaren.app.lib.document.Project;
 import org.renvaren.app.lib.document.Project2;
@@ -51,25 +52,25 @@ public class ReadingHistoryStore {
         try {
             Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
             writer.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-            writer.write("<annotations bc=\"" + escape(collection.getId()) + "\" book=\"" + escape(book.getBookId())
-                    + "\" chapter=\"" + chapter.getVerse() + "\">\n");
+            writer.write("<annotations bc=\"" + HtmlEscaper.INSTANCE.escape(collection.getId())
+                    + "\" book=\"" + HtmlEscaper.INSTANCE.escape(book.getBookId()) + "\" chapter=\"" + chapter.getVerse() + "\">\n");
             for (Annotation annotation : annotations) {
                 writer.write("  <annotation type=\"" + annotation.getType().name().toLowerCase(Locale.US) + "\"");
                 if (annotation.getAnchorKey() != null) {
-                    writer.write(" section=\"" + escape(annotation.getAnchorKey()) + "\"");
+                    writer.write(" section=\"" + HtmlEscaper.INSTANCE.escape(annotation.getAnchorKey()) + "\"");
                 }
                 if (annotation.hasDate()) {
                     writer.write(" date=\"" + dateFormat.format(annotation.getDate()) + "\"");
                 }
                 if (annotation.getColor() != null) {
-                    writer.write(" color=\"" + escape(annotation.getColor()) + "\"");
+                    writer.write(" color=\"" + HtmlEscaper.INSTANCE.escape(annotation.getColor()) + "\"");
                 }
                 writer.write(">");
                 if (annotation.hasText()) {
-                    writer.write("<text>" + escape(annotation.getText()) + "</text>");
+                    writer.write("<text>" + HtmlEscaper.INSTANCE.escape(annotation.getText()) + "</text>");
                 }
                 if (annotation.hasTitle()) {
-                    writer.write("<title>" + escape(annotation.getTitle()) + "</title>");
+                    writer.write("<title>" + HtmlEscaper.INSTANCE.escape(annotation.getTitle()) + "</title>");
                 }
                 writer.write("</annotation>\n");
             }
@@ -98,9 +99,5 @@ public class ReadingHistoryStore {
                 }
             }
         }
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -191,12 +191,8 @@ public class ScriptureComponents {
 
     // Edited books are kept as files/books/<collection id>/<book id>.sfm
     private File getDocumentFile(Document book) {
-        String collectionId = "";
-        for (Project2 collection : project.getProjects()) {
-            if (collection.containsBook(book)) {
-                collectionId = collection.getId();
-            }
-        }
+        Project2 collection = project.getCollection(book);
+        String collectionId = (collection != null ? collection.getId() : "");
         return new File(new File(new File(app.getFilesDir(), "books"), collectionId), book.getBookId() + ".sfm");
     }
 }

@@ -101,9 +101,9 @@ public class Project extends AbstractAppConfig {
 		return !book.isSongBook();
 	}
 
-	/** The reader's pages can't be swiped: only the audio and the menus change the chapter */
+	/** The reader's pages can't be swiped: nothing locks them in this app */
 	public boolean isSwipeLocked() {
-		return context.getPreferences().getBoolean("chapter-swipe-locked");
+		return false;
 	}
 
 	/** There is a contents screen to go back to */
@@ -178,10 +178,6 @@ public class Project extends AbstractAppConfig {
 	/** Only the book collections are being read, not the app's styles and fonts */
 	public boolean isPartialLoad() {
 		return partialLoad;
-	}
-
-	public void setPartialLoad(boolean partialLoad) {
-		this.partialLoad = partialLoad;
 	}
 
 	/** Completes the project after the app definition has been read */

@@ -2,7 +2,6 @@ package org.renvaren.app.android.common.components;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
@@ -10,10 +9,6 @@ import android.widget.SeekBar;
 public class ReversedSeekBar extends SeekBar {
     public ReversedSeekBar(Context context) {
         super(context);
-    }
-
-    public ReversedSeekBar(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     @Override

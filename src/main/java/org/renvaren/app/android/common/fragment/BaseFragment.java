@@ -184,9 +184,9 @@ public abstract class BaseFragment extends Fragment {
         return getActivity().getAssets();
     }
 
-    // The app (package name) that shared text goes to, if the app definition names one; else the user picks
+    // The app (package name) that shared text goes to: none is preset, the user picks
     protected String getShareTarget() {
-        return getApp().getRootConfig().getPreferences().get("share-target");
+        return null;
     }
 
     protected WebViewContainer createWebViewContainer() {

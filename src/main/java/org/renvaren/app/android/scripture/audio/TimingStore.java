@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 
 import org.renvaren.app.android.scripture.ScriptureApp;
+import org.renvaren.app.lib.common.settings.LanguageList;
 import org.renvaren.app.lib.document.AudioChapter;
 import org.renvaren.app.lib.document.Phrase;
 import org.renvaren.app.lib.document.PhraseList;
@@ -17,10 +18,11 @@ public class TimingStore {
         this.app = app;
     }
 
-    // The project's message for an audio file missing from the audio folder ("%filename%" stands for the file)
+    // The app definition's own text for an audio file missing from the audio folder ("%filename%" stands for the file)
     public String getFileNotFoundMessage() {
         Project project = app.getProject();
-        return project != null ? project.getRootConfig().getPreferences().get("audio-file-not-found-message") : null;
+        LanguageList texts = project != null ? project.getRootConfig().getCurrentLanguage() : null;
+        return texts != null ? texts.getText(texts.getDefaultLanguage(), "Audio_File_Not_Found") : null;
     }
 
     // Audacity labels: "start<TAB>end<TAB>id" (or "start<TAB>id"), times in seconds; "\" lines hold frequencies

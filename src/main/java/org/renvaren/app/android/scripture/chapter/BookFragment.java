@@ -2782,7 +2782,7 @@ public class BookFragment extends BaseScriptureFragment
                     if (player != null && getAudioController().getCurrent().isPrepared()) {
                         duration = player.getDuration();
                         if (audio.hasFile()) {
-                            audio.getAudioFile().setLength(duration);
+                            audio.getAudioFile().setProgress(duration);
                         }
                     }
                 } else if (!audio.hasTimedEntry()) {

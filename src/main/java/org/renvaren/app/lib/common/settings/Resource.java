@@ -7,8 +7,6 @@ public class Resource {
     private String label;
     private String path;
     private String altText;
-    private String obfuscation;
-    private String index;
 
     public String getFileName() {
         return fileName;
@@ -48,14 +46,6 @@ public class Resource {
 
     public boolean hasLabel() {
         return StringUtils.isNotEmpty(this.label);
-    }
-
-    public void setObfuscation(String obfuscation) {
-        this.obfuscation = obfuscation;
-    }
-
-    public void setIndex(String index) {
-        this.index = index;
     }
 
     public String getAltText() {

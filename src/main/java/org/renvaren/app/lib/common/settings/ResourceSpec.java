@@ -27,18 +27,6 @@ public class ResourceSpec {
 	/** Current progress value (0..100) */
 	private int progress = 0;
 
-	/** Id (e.g. of a phrase audio file) */
-	private String id;
-
-	/** Length (duration in ms) */
-	private int length = 0;
-
-	/** Volume (0..100) */
-	private int volume = 100;
-
-	/** Id of the content source it comes from */
-	private String source;
-
 	/** Where the resource is downloaded from */
 	private String url;
 	
@@ -72,26 +60,6 @@ public class ResourceSpec {
 		} else {
 			this.primaryPath  = path;
 		}
-	}
-
-	public void setId(String id)
-	{
-		this.id = id;
-	}
-
-	public void setLength(int length)
-	{
-		this.length = length;
-	}
-
-	public void setVolume(int volume)
-	{
-		this.volume = volume;
-	}
-
-	public void setSource(String source)
-	{
-		this.source = source;
 	}
 
 	/** Returns the resource type code */

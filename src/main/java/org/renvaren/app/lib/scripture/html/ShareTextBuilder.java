@@ -53,12 +53,7 @@ public class ShareTextBuilder extends TextMarkupStripper {
 
     /** The introduction page of the book */
     public String build(Document book) {
-        Project2 collection = null;
-        for (Project2 p : project.getProjects()) {
-            if (p.containsBook(book))
-                collection = p;
-        }
-        return buildPage(collection, book, book.getIntroduction(), book.getMajorTitles());
+        return buildPage(project.getCollection(book), book, book.getIntroduction(), book.getMajorTitles());
     }
 
     /** The page of a chapter; the first chapter of a book without an introduction has the titles */

@@ -59,24 +59,12 @@ public class Marker extends StyleEntry {
         return StringUtils.parseNumber(getProperty(name));
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     public void setCategory(String category) {
         this.category = category;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-    }
-
-    public EnumSet<StyleLevel> getLevels() {
-        return levels;
     }
 
     public void setLevels(EnumSet<StyleLevel> levels) {

@@ -7,16 +7,7 @@ import java.util.Map;
 public class Style {
     public static final String DEFAULT_THEME = "Normal";
 
-    private String name;
     private Map<String, String> values = new LinkedHashMap<>();
-
-    public Style(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public void setValue(String theme, String value) {
         values.put(theme, value);

@@ -12,10 +12,6 @@ public class StyleSheet {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Style getStyle(String name) {
         return styles.get(name);
     }
@@ -23,7 +19,7 @@ public class StyleSheet {
     public Style getOrAddStyle(String name) {
         Style style = styles.get(name);
         if (style == null) {
-            style = new Style(name);
+            style = new Style();
             styles.put(name, style);
         }
         return style;
