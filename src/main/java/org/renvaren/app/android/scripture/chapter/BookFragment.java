@@ -2657,7 +2657,7 @@ public class BookFragment extends BaseScriptureFragment
             TermList selection = fragment.getSelectedElements();
             if (selection != null && !selection.isEmpty()) {
                 String elementId = selection.get(0).getWord();
-                fragment.clearSelectionState();
+                endTextSelection();
                 playFromElement(elementId, true);
             }
         }
