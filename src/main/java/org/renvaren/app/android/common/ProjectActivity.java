@@ -34,6 +34,7 @@ import org.renvaren.app.android.scripture.chapter.BookFragment;
 import org.renvaren.app.android.scripture.chapter.ChapterFragment;
 import org.renvaren.app.android.scripture.chapter.ContentsFragment;
 import org.renvaren.app.android.scripture.chapter.FootnoteDialogFragment;
+import org.renvaren.app.android.scripture.chapter.SettingsFragment;
 import org.renvaren.app.android.scripture.popup.SelectorPopup;
 import org.renvaren.app.lib.annotation.Annotation;
 import org.renvaren.app.lib.annotation.AnnotationHtmlWriter;
@@ -66,18 +67,21 @@ public class ProjectActivity extends FragmentActivity implements
         ContentsFragment.ContentsListener, OnScreenTapListener, OnFontSizeChangedListener, OnTextChangedListener,
         ChapterFragment.OnScrollPositionChangedListener, ChapterFragment.OnPageLoadedListener,
         ChapterFragment.OnVerseSelectedListener, ChapterFragment.OnLayoutListener, ChapterFragment.SelectedTextListener,
-        FootnoteDialogFragment.FootnoteListener, AudioEventListener, ViewPager.f, SelectorPopup.OnSelectListener {
+        FootnoteDialogFragment.FootnoteListener, AudioEventListener, ViewPager.f, SelectorPopup.OnSelectListener,
+        SettingsFragment.SettingsListener {
     private static final int MENU_BOOK = 1;
     private static final int MENU_CHAPTER = 2;
     private static final int MENU_EDIT = 3;
     private static final int MENU_FONT_SIZE = 4;
     private static final int MENU_AUDIO = 5;
+    private static final int MENU_SETTINGS = 6;
     private static final int MENU_THEME = 10;   // + the theme's index
     // the colour themes of the app definition's colours
     private static final String[] THEMES = { "Normal", "Sepia", "Dark" };
 
     private BookFragment bookFragment = null;
     private ContentsFragment contentsFragment = null;
+    private SettingsFragment settingsFragment = null;
     private SelectorPopup selectorPopup = null;
 
     // Copies the saved preferences into the loaded project
@@ -215,6 +219,13 @@ public class ProjectActivity extends FragmentActivity implements
         invalidateOptionsMenu();
     }
 
+    // The settings screen covers the screen it was opened from; back returns to that screen
+    private void showSettings() {
+        settingsFragment = new SettingsFragment();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, settingsFragment).addToBackStack(null).commit();
+        invalidateOptionsMenu();
+    }
+
     private void showBook(Document book, boolean addToBackStack) {
         bookFragment = BookFragment.newInstance(book.getBookId());
         FragmentTransaction transaction = getFragmentManager().beginTransaction()
@@ -295,7 +306,7 @@ public class ProjectActivity extends FragmentActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        Document book = (bookFragment != null ? getProject().getCurrentBook() : null);
+        Document book = (bookFragment != null && settingsFragment == null ? getProject().getCurrentBook() : null);
         if (book != null) {
             Verse chapter = getProject().getCurrentChapter();
             menu.add(Menu.NONE, MENU_BOOK, 0, book.getLanguage()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -310,6 +321,9 @@ public class ProjectActivity extends FragmentActivity implements
         }
         for (int i = 0; i < THEMES.length; i++) {
             menu.add(Menu.NONE, MENU_THEME + i, 4 + i, THEMES[i]);
+        }
+        if (settingsFragment == null && getProject().getRootConfig().hasSettings()) {
+            menu.add(Menu.NONE, MENU_SETTINGS, 5 + THEMES.length, getScriptureApp().getLocalizedString("Menu_Settings"));
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -327,6 +341,9 @@ public class ProjectActivity extends FragmentActivity implements
                 // the book's pages are made again: the current chapter's page opens in the USFM editor
                 getProject().setInitialNavigation(true);
                 showBook(getProject().getCurrentBook(), false);
+                return true;
+            case MENU_SETTINGS:
+                showSettings();
                 return true;
             case MENU_FONT_SIZE:
                 getSelectorPopup().showFontSizePopup(this);
@@ -347,6 +364,12 @@ public class ProjectActivity extends FragmentActivity implements
 
     @Override
     public void onBackPressed() {
+        if (settingsFragment != null) {
+            if (!settingsFragment.handleBackPressed()) {
+                getFragmentManager().popBackStack();
+            }
+            return;
+        }
         if (bookFragment != null && bookFragment.handleBackPressed()) {
             return;
         }
@@ -433,6 +456,9 @@ public class ProjectActivity extends FragmentActivity implements
             bookFragment = null;
         } else if (fragment == contentsFragment) {
             contentsFragment = null;
+        } else if (fragment == settingsFragment) {
+            settingsFragment = null;
+            invalidateOptionsMenu();
         }
     }
 
@@ -586,6 +612,14 @@ public class ProjectActivity extends FragmentActivity implements
         if (bookFragment != null) {
             bookFragment.clearSelectionColor();
         }
+    }
+
+    // SettingsFragment: a setting was chosen; it applies at once, as at the start
+
+    @Override
+    public void onPreferencesChanged() {
+        applySettings();
+        invalidateOptionsMenu();
     }
 
     // FootnoteDialogFragment and the chapter's links

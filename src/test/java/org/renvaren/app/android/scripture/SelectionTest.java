@@ -61,6 +61,8 @@ public class SelectionTest {
         ClipboardManager clipboard = (ClipboardManager) controller.get().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Ruth 1:3\n3 Elimelech, Naomi’s husband, died; and she was left with her two sons.",
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        perform("link:SELECT-v3;link:SELECT-v1;button:copy");
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("Ruth 1:1,3\n1 In the days"));
         // no verse selected: the text-select bar is gone
         perform("link:SELECT-v1;link:DESELECT-v1");
         assertNull(RunApp.findButton(screen(), "copy"));

@@ -13,8 +13,6 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.common.ProjectActivity;
-import org.renvaren.app.lib.common.html.SettingsPage;
-import org.renvaren.app.lib.common.settings.tree.SettingsListItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -49,17 +47,34 @@ public class SettingsTest {
         return RunApp.shownWebViews(activity.getWindow().getDecorView()).get(0);
     }
 
+    private static ActivityController<ProjectActivity> perform(ActivityController<ProjectActivity> controller, String steps) {
+        for (String step : steps.split(";")) {
+            controller = RunApp.perform(controller, step.split(":", 2)[0], step.contains(":") ? step.split(":", 2)[1] : "");
+            ShadowLooper.idleMainLooper();
+        }
+        return controller;
+    }
+
     @Test
-    public void savedLayoutDirectionAndInterfaceLanguageAreAppliedAtStart() {
-        app.getPreferences().edit().putString("app-layout-direction", "rtl").putString("interface-language", "fr").apply();
+    public void chosenLayoutDirectionAndInterfaceLanguageApplyAtOnceAndAfterARestart() {
         app.loadProject("tests/settings.xml");
-        ProjectActivity activity = start().get();
-        assertEquals(View.LAYOUT_DIRECTION_RTL, activity.getWindow().getDecorView().getLayoutDirection());
-        tapMenu(activity, "Taille du texte");   // the menu speaks the interface language
-        // the settings screen's list shows the saved direction (ltr, rtl, ...) as chosen
-        SettingsListItem direction = app.getProject().getRootConfig().getSettingsTree().get(1);
-        assertTrue(new SettingsPage(app.getProject()).renderRadioList(direction)
-                .contains("<img id=\"R-1\" src=\"ic_radio_button_checked_24_black.png\" />"));
+        ActivityController<ProjectActivity> controller = perform(start(), "menu:Settings;link:I-1");
+        // the choices of the layout direction, the one in force checked
+        assertTrue(RunApp.shownPages(controller.get().getWindow().getDecorView()).get(0)
+                .contains("<img id=\"R-0\" src=\"ic_radio_button_checked_24_black.png\" />"));
+        controller = perform(controller, "link:L-1;link:I-0;link:L-1");
+        View screen = controller.get().getWindow().getDecorView();
+        assertEquals(View.LAYOUT_DIRECTION_RTL, screen.getLayoutDirection());
+        String settings = RunApp.toText(RunApp.shownPages(screen).get(0));
+        assertTrue(settings, settings.contains("Langue de l'interface fr Sens de l'affichage rtl"));
+
+        controller = perform(controller, "back");      // the reader again, its menu in the interface language
+        assertTrue(RunApp.toText(RunApp.shownPages(controller.get().getWindow().getDecorView()).get(0)).contains("Ruth 1"));
+        tapMenu(controller.get(), "Taille du texte");
+        app.loadProject("tests/settings.xml");      // the app is started again
+        controller = perform(controller, "restart");
+        assertEquals(View.LAYOUT_DIRECTION_RTL, controller.get().getWindow().getDecorView().getLayoutDirection());
+        tapMenu(controller.get(), "Paramètres");
     }
 
     @Test

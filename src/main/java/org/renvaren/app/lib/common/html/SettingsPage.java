@@ -17,6 +17,11 @@ public class SettingsPage extends HtmlBuilder {
         this.app = app;
     }
 
+    /** An interface text of the settings tree (a translation key) as the app shows it; the app looks up its translation */
+    protected String localize(String key) {
+        return key;
+    }
+
     private String checkboxImage(boolean isChecked) {
         String img;
         if (app.getRootConfig().isDarkTheme()) {
@@ -157,11 +162,11 @@ public class SettingsPage extends HtmlBuilder {
         addLine("</style>");
         this.closeHead();
         this.openBody("settings-list");
-        addLine(this.wrapDiv("settings-list-title", this.escapeHtml(item.getTitle())));
+        addLine(this.wrapDiv("settings-list-title", this.escapeHtml(localize(item.getTitle()))));
 
         int i = 0;
         for (String name : item.getEntries()) {
-            String entry = this.escapeHtml(name);
+            String entry = this.escapeHtml(localize(name));
             addLine(this.openDiv("settings-list-entry", "L-" + Integer.toString(i)));
             addLine(this.openDivNoId("settings-radio-left"));
             String img = this.radioImage(item.getEntryValues()[i].equals(item.getSelected()));
@@ -207,7 +212,7 @@ public class SettingsPage extends HtmlBuilder {
                 cat = "";
             }
             if (StringUtils.isNotEmpty(cat) && !cat.equals(lastCategory)) {
-                addLine(this.wrapDiv("settings-category", this.escapeHtml(cat)));
+                addLine(this.wrapDiv("settings-category", this.escapeHtml(localize(cat))));
                 lastCategory = cat;
                 isFirst = true;
             }
@@ -228,7 +233,7 @@ public class SettingsPage extends HtmlBuilder {
                 addLine("<span>" + img + "</span>");
                 addLine(closeDivTag());
             }
-            addLine(this.wrapDiv("settings-title", this.escapeHtml(item.getTitle())));
+            addLine(this.wrapDiv("settings-title", this.escapeHtml(localize(item.getTitle()))));
             String summary = null;
             if (item.hasSummary()) {
                 summary = this.escapeHtml(item.getSummary());

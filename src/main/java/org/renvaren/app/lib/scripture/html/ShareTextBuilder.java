@@ -8,6 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.renvaren.app.lib.annotation.AnnotationList;
+import org.renvaren.app.lib.common.settings.PreferenceMap;
 import org.renvaren.app.lib.common.settings.styles.LineMode;
 import org.renvaren.app.lib.common.settings.styles.Marker;
 import org.renvaren.app.lib.common.util.StringUtils;
@@ -79,14 +80,20 @@ public class ShareTextBuilder extends TextMarkupStripper {
                     sb.append(sb.length() > 0 ? " " : "").append(text);
             }
         }
-        String range = "";
-        if (!selection.isEmpty()) {
-            int first = StringUtils.parseNumber(selection.get(0).getWord());
-            int last = StringUtils.parseNumber(selection.get(selection.size() - 1).getWord());
-            range = (first == last ? Integer.toString(first) : first + "-" + last);
+        // the selection is in verse order: verses next to each other are a range, those apart a list ("1-2,4")
+        PreferenceMap separators = project.getReferenceSettings();
+        String verses = "";
+        for (int i = 0; i < selection.size(); i++) {
+            int first = StringUtils.parseNumber(selection.get(i).getWord());
+            int last = first;
+            while (i + 1 < selection.size() && StringUtils.parseNumber(selection.get(i + 1).getWord()) == last + 1)
+                last = StringUtils.parseNumber(selection.get(++i).getWord());
+            verses += (verses.isEmpty() ? "" : separators.get("ref-verse-list-separator")) + first
+                    + (last > first ? separators.get("ref-verse-range-separator") + last : "");
         }
-        VerseRef ref = new VerseRef(book.getShortTitle(), chapter.getVerse(), range);
-        return project.formatReference(collection, ref) + "\n" + sb.toString();
+        VerseRef ref = new VerseRef(book.getShortTitle(), chapter.getVerse(), "");
+        return project.formatReference(collection, ref)
+                + (verses.isEmpty() ? "" : separators.get("ref-chapter-verse-separator") + verses) + "\n" + sb.toString();
     }
 
     private String buildPage(Project2 collection, Document book, Verse chapter, List<Annotation> titles) {
