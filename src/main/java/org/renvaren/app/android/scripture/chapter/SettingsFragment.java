@@ -51,7 +51,7 @@ public class SettingsFragment extends BaseScriptureFragment {
                 settingsView.evaluateJavascript("changeCheckbox(" + index + ", " + item.getCheckboxValue() + ");", null);
                 settingsListener.onPreferencesChanged();
             }
-        } else if (url.startsWith("L-") && shownList != null) {
+        } else if (url.startsWith("L-")) {
             getPreferences().edit().putString(shownList.getKey(), shownList.getEntryValues()[index]).apply();
             settingsListener.onPreferencesChanged();
             showSettings();
