@@ -121,14 +121,18 @@ public class ProjectActivity extends FragmentActivity implements
         applySettings();
         if (savedInstanceState == null) {
             showStartScreen();
-        } else {
-            // the fragments were restored by the fragment manager
-            android.app.Fragment fragment = getFragmentManager().findFragmentById(android.R.id.content);
-            if (fragment instanceof BookFragment) {
-                bookFragment = (BookFragment) fragment;
-            } else if (fragment instanceof ContentsFragment) {
-                contentsFragment = (ContentsFragment) fragment;
-            }
+        }
+    }
+
+    // The fragment manager restores the fragments, the one in sight and those on the back stack, after a restart
+    @Override
+    public void onAttachFragment(android.app.Fragment fragment) {
+        if (fragment instanceof BookFragment) {
+            bookFragment = (BookFragment) fragment;
+        } else if (fragment instanceof ContentsFragment) {
+            contentsFragment = (ContentsFragment) fragment;
+        } else if (fragment instanceof SettingsFragment) {
+            settingsFragment = (SettingsFragment) fragment;
         }
     }
 

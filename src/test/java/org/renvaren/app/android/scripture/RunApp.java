@@ -137,9 +137,9 @@ public class RunApp {
                 }
                 swipe(pager, arg.startsWith("previous"));
                 break;
-            case "turn":    // the device turns to land or port: the activity starts again
+            case "turn":    // the device turns to land or port: the activity is made again from its saved state
                 RuntimeEnvironment.setQualifiers("+" + arg);
-                controller = perform(controller, "restart", "");
+                controller.recreate();
                 break;
             case "edit":
                 UsfmEditor editor = shownEditor(activity.getWindow().getDecorView());

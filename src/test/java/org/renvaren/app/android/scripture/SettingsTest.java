@@ -68,9 +68,10 @@ public class SettingsTest {
         String settings = RunApp.toText(RunApp.shownPages(screen).get(0));
         assertTrue(settings, settings.contains("Langue de l'interface fr Sens de l'affichage rtl"));
 
-        controller = perform(controller, "back");      // the reader again, its menu in the interface language
+        // the device turns: back still leads from a list to the settings page, then to the reader
+        controller = perform(controller, "turn:land;link:I-1;back;back");
         assertTrue(RunApp.toText(RunApp.shownPages(controller.get().getWindow().getDecorView()).get(0)).contains("Ruth 1"));
-        tapMenu(controller.get(), "Taille du texte");
+        tapMenu(controller.get(), "Taille du texte");     // its menu in the interface language
         app.loadProject("tests/settings.xml");      // the app is started again
         controller = perform(controller, "restart");
         assertEquals(View.LAYOUT_DIRECTION_RTL, controller.get().getWindow().getDecorView().getLayoutDirection());
