@@ -41,6 +41,8 @@ public class AnnotationComparator implements Comparator {
             } else if (refa.getVerseStart() < refb.getVerseStart()) {
                 return -1;
             }
+        } else if (a.hasLocation() != b.hasLocation()) {
+            return a.hasLocation() ? -1 : 1;      // those without a location come last
         }
         return 0;
     }

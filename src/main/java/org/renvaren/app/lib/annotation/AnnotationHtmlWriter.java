@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.renvaren.app.lib.common.html.OutputMode;
+import org.renvaren.app.lib.common.settings.LanguageList;
 import org.renvaren.app.lib.common.settings.styles.LineMode;
 import org.renvaren.app.lib.common.settings.styles.Marker;
 import org.renvaren.app.lib.common.settings.styles.StyleSheet;
@@ -37,6 +38,13 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
         layoutDirection = project.getRootConfig().getPrefStore().getInt(
                 "current-layout-direction",
                 0);
+    }
+
+    // An interface text in the interface language, from the app definition's translations; else its key
+    private String localize(String key) {
+        LanguageList texts = project.getRootConfig().getCurrentLanguage();
+        String text = texts.getText(texts.getDefaultLanguage(), key);
+        return (text != null) ? text : key;
     }
 
     private String getMenuIconName() {
@@ -283,12 +291,12 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
         String menuTag = "<img class=\"dropbtn-image\" src=\"" + getMenuIconName() + "\" />";
         addLine("<span onclick=\"onShowDropdownMenu('" + annotationId + "')\" class=\"dropbtn\">" + menuTag + "</span>");
         addLine("<div id=\"menu-" + annotationId + "\" class=\"dropdown-content\">");
-        addLine("  <a href=\"I-" + annotationId + "\">" + escapeHtml("Annotation_Menu_View") + "</a>");
+        addLine("  <a href=\"I-" + annotationId + "\">" + escapeHtml(localize("Annotation_Menu_View")) + "</a>");
         if (annotation.getType() == AnnotationType.NOTE) {
-            addLine("  <a href=\"E-" + annotationId + "\">" + escapeHtml("Annotation_Menu_Edit") + "</a>");
+            addLine("  <a href=\"E-" + annotationId + "\">" + escapeHtml(localize("Annotation_Menu_Edit")) + "</a>");
         }
-        addLine("  <a href=\"S-" + annotationId + "\">" + escapeHtml("Annotation_Menu_Share") + "</a>");
-        addLine("  <a href=\"D-" + annotationId + "\">" + escapeHtml("Annotation_Menu_Delete") + "</a>");
+        addLine("  <a href=\"S-" + annotationId + "\">" + escapeHtml(localize("Annotation_Menu_Share")) + "</a>");
+        addLine("  <a href=\"D-" + annotationId + "\">" + escapeHtml(localize("Annotation_Menu_Delete")) + "</a>");
         addLine(closeDivTag());
         addLine(closeDivTag());
         addLine(openDivNoId("annotation-item-content-block"));

@@ -46,14 +46,12 @@ public abstract class AbstractTextLoader {
 
     public static List<String> readLines(String path) {
         List<String>	lines = new ArrayList<>();
-        try {
-            InputStream	fin = new FileInputStream(path);
+        try (InputStream fin = new FileInputStream(path)) {
             BufferedReader br = new BufferedReader(new InputStreamReader(fin, "UTF8"));
             String line = null;
             while((line = br.readLine()) != null) {
                 lines.add(line);
             }
-            fin.close();
         } catch (IOException ex1) {
             ex1.printStackTrace();
         }
@@ -62,14 +60,12 @@ public abstract class AbstractTextLoader {
 
     public static StringBuilder readFileAsText(String path) {
         StringBuilder	text = new StringBuilder();
-        try {
-            InputStream	fin = new FileInputStream(path);
+        try (InputStream fin = new FileInputStream(path)) {
             BufferedReader br = new BufferedReader(new InputStreamReader(fin, "UTF8"));
             String line = null;
             while((line = br.readLine()) != null) {
                 text.append(line).append("\n");
             }
-            fin.close();
         } catch (IOException ex1) {
             ex1.printStackTrace();
         }

@@ -214,7 +214,7 @@ public class Document {
       visiblePages = new ArrayList<Verse>();
       for (Verse page : pages) {
         if (!isAudioOnly()) {
-          if (!page.hasContent()) {
+          if (page.hasContent()) {
             visiblePages.add(page);
           }
         } else {
@@ -319,7 +319,7 @@ public class Document {
   }
 
   public boolean hasSpecialPage() {
-    for (Verse page : pages) {
+    for (Verse page : getPages()) {
       if (page.hasFirstVerseText()) {
         return true;
       }

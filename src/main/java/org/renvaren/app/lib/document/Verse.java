@@ -63,6 +63,7 @@ public class Verse {
 		value = StringUtils.normalize(value);
 		Annotation marker = new Annotation(key, value, text);
 		this.markers.add(marker);
+		this.verseTexts = null;
 		if (this.hasText) {
 			updateHasText(text);
 		}
@@ -71,6 +72,7 @@ public class Verse {
 	
 	public Annotation addMarker(Annotation marker) {
 		this.markers.add(marker);
+		this.verseTexts = null;
 		if (this.hasText) {
 			updateHasText(marker.getText());
 		}
@@ -87,7 +89,7 @@ public class Verse {
 	}
 	
 	public boolean hasContent() {
-		return this.hasText;
+		return !this.hasText;
 	}
 
 	public String getRawText() {

@@ -1,5 +1,7 @@
 package org.renvaren.app.lib.layout;
 
+import java.util.Objects;
+
 public class ScreenKey {
     private String name;
     private LayoutCollectionType screen;
@@ -34,5 +36,10 @@ public class ScreenKey {
             }
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(screen, name);
     }
 }

@@ -66,7 +66,7 @@ public class SettingsTest {
         View screen = controller.get().getWindow().getDecorView();
         assertEquals(View.LAYOUT_DIRECTION_RTL, screen.getLayoutDirection());
         String settings = RunApp.toText(RunApp.shownPages(screen).get(0));
-        assertTrue(settings, settings.contains("Langue de l'interface fr Sens de l'affichage rtl"));
+        assertTrue(settings, settings.contains("Langue de l'interface Français Sens de l'affichage De droite à gauche"));
 
         // the device turns: back still leads from a list to the settings page, then to the reader
         controller = perform(controller, "turn:land;link:I-1;back;back");

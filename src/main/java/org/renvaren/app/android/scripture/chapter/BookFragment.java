@@ -193,7 +193,7 @@ public class BookFragment extends BaseScriptureFragment
         int chapterIndex = -1;
         if (book != null) {
             Verse chapter = book.getPage(position);
-            if (chapter != null && chapter.hasContent() && getConfigSettings().getBoolean("hide-empty-chapters")) {
+            if (chapter != null && !chapter.hasContent() && getConfigSettings().getBoolean("hide-empty-chapters")) {
                 chapter = null;
             }
             if (chapter != null) {

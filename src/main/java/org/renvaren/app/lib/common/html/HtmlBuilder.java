@@ -256,6 +256,9 @@ public class HtmlBuilder {
             while (linkMatches.find()) {
                 String linkText = linkMatches.group(1);
                 String url = linkMatches.group(2);
+                if (url.replaceAll("\\s", "").toLowerCase().startsWith("javascript:")) {
+                    url = "#";      // a script is no link target
+                }
                 String prefix = "";
                 String suffix = "";
                 String linkClass = "";
@@ -267,14 +270,14 @@ public class HtmlBuilder {
                         audioFiles.add(StringUtils.getFileName(url));
                         String audioId = "audio" + StringUtils.padNumber(audioFiles.size(), 3);
                         String audioUrl = "audio/" + StringUtils.getFileName(url);
-                        prefix = "<audio id=\"" + audioId + "\" src=\"" + audioUrl + "\" preload=\"auto\"></audio>";
+                        prefix = "<audio id=\"" + audioId + "\" src=\"" + escapeHtml(audioUrl) + "\" preload=\"auto\"></audio>";
                         url = "#";
                         suffix = " onClick=\"document.getElementById('" + audioId + "').play();\"";
                     }
                 } else if (isWebLink(url)) {
                     linkClass = " class=\"web-link\"";
                 }
-                String linkTag = prefix + "<a href=\"" + url + "\"" + suffix + linkClass + ">" + linkText + "</a>";
+                String linkTag = prefix + "<a href=\"" + escapeHtml(url) + "\"" + suffix + linkClass + ">" + linkText + "</a>";
                 linkMatches.appendReplacement(result, Matcher.quoteReplacement(linkTag));
             }
             linkMatches.appendTail(result);

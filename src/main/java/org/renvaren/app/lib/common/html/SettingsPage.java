@@ -1,5 +1,7 @@
 package org.renvaren.app.lib.common.html;
 
+import java.util.Arrays;
+
 import org.renvaren.app.lib.common.AbstractAppConfig;
 import org.renvaren.app.lib.common.AppState;
 import org.renvaren.app.lib.common.util.StringUtils;
@@ -238,7 +240,9 @@ public class SettingsPage extends HtmlBuilder {
             if (item.hasSummary()) {
                 summary = this.escapeHtml(item.getSummary());
             } else if (item.getType() == SettingsItemType.LIST) {
-                summary = this.escapeHtml(item.getSelected());
+                // the name of the entry selected, as its list of choices shows it
+                int index = Arrays.asList(item.getEntryValues()).indexOf(item.getSelected());
+                summary = this.escapeHtml(index >= 0 ? localize(item.getEntries()[index]) : item.getSelected());
             }
             if (StringUtils.isNotEmpty(summary)) {
                 addLine(this.createDiv("settings-summary", "S-" + Integer.toString(i), summary));

@@ -14,7 +14,7 @@ public enum Position {
 	BOTTOM("bottom"),
 	TOP_LEFT("top-left"),
 	BOTTOM_LEFT("bottom-left"),
-	TOP_RIGHT("top_right"),
+	TOP_RIGHT("top-right"),
 	BOTTOM_RIGHT("bottom-right");
 
 	private static final Map<String,Position> BY_CODE = new HashMap<String, Position>();

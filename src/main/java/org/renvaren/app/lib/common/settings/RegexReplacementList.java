@@ -13,7 +13,7 @@ public class RegexReplacementList extends ArrayList<RegexReplacement>
 	
 	/** Constructor */
 	public RegexReplacementList() {
-		this.enabled = false;
+		this.enabled = true;
 	}
 	
 	/** Adds a RegexReplacement and returns it. */
@@ -34,7 +34,7 @@ public class RegexReplacementList extends ArrayList<RegexReplacement>
 	public String applyAll(String text)
 	{
 		for (RegexReplacement rep: this) {
-			if (rep.isEnabled()) {
+			if (this.enabled && rep.isEnabled()) {
 				text = rep.applyTo(text);
 			}
 		}

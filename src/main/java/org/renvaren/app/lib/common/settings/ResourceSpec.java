@@ -172,9 +172,9 @@ public class ResourceSpec {
 		String code = null;
 		String path = StringUtils.nullToEmpty(primaryPath);
 		int len = path.length();
-		String suffix = path.substring(len-3).toUpperCase();
+		String suffix = path.substring(Math.max(0, len - 3)).toUpperCase();
 		if (suffix.equals("1DA") || suffix.equals("2DA")) {
-			code = path.substring(len - 10);
+			code = path.substring(Math.max(0, len - 10));
 		}
 		return code;
 	}

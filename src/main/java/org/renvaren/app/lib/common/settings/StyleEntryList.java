@@ -22,13 +22,13 @@ public class StyleEntryList extends ArrayList<StyleEntry>
 		return entry;
 	}
 	
-	/** Returns whether an entry with the specified label (ignoring case) is in the list */
+	/** Returns whether an entry with the specified selector (ignoring case) is in the list */
 	public boolean hasSelector(String value)
 	{
 		boolean result = false;
 		if (StringUtils.isNotEmpty(value)) {
 			for (StyleEntry entry: this) {
-				if (entry.getLabel().equalsIgnoreCase(value)) {
+				if (entry.getSelector().equalsIgnoreCase(value)) {
 					result = true;
 					break;
 				}
@@ -37,13 +37,13 @@ public class StyleEntryList extends ArrayList<StyleEntry>
 		return result;
 	}
 
-	/** Returns whether an entry with the specified style (ignoring case) is in the list */
+	/** Returns whether an entry with the specified label (ignoring case) is in the list */
 	public boolean hasLabel(String value)
 	{
 		boolean result = false;
 		if (StringUtils.isNotEmpty(value)) {
 			for (StyleEntry entry: this) {
-				if (entry.getStyle().equalsIgnoreCase(value)) {
+				if (entry.getLabel().equalsIgnoreCase(value)) {
 					result = true;
 					break;
 				}
