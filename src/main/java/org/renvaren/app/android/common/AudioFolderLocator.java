@@ -186,8 +186,7 @@ public class AudioFolderLocator extends AbstractTextLoader {
         List<String> lines = null;
         String hlLine = null;
         StringCipher cipher = new StringCipher("MJmsLtinlyaomd");
-        try {
-            InputStream in = context.getAssets().open(assetPath);
+        try (InputStream in = context.getAssets().open(assetPath)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line;
             if (!isEncrypted)
@@ -200,7 +199,6 @@ public class AudioFolderLocator extends AbstractTextLoader {
                     lines.add(line);
                 }
             }
-            in.close();
             if (isEncrypted) {
                 hlLine = cipher.transform(hlLine);
                 lines = StringUtils.split(hlLine, '\n');
@@ -223,10 +221,8 @@ public class AudioFolderLocator extends AbstractTextLoader {
     public boolean writeTextFile(String filePath, String text) {
 
         boolean successful = false;
-        try {
-            FileOutputStream fs = new FileOutputStream(new File(filePath));
+        try (FileOutputStream fs = new FileOutputStream(new File(filePath))) {
             fs.write(text.getBytes());
-            fs.close();
             successful = true;
         }
         catch (Exception ex) {
@@ -241,8 +237,7 @@ public class AudioFolderLocator extends AbstractTextLoader {
     @Override
     public String loadText(String assetPath) {
         String contents = null;
-        try {
-            InputStream in = context.getAssets().open(assetPath);
+        try (InputStream in = context.getAssets().open(assetPath)) {
             contents = readCompressedText(in);
         }
         catch (IOException e) {
@@ -257,8 +252,7 @@ public class AudioFolderLocator extends AbstractTextLoader {
         StringBuilder builder = null;
         String hlLine = null;
         StringCipher cipher = new StringCipher("MJmsLtinlyaomd");
-        try {
-            InputStream in = context.getAssets().open(assetPath);
+        try (InputStream in = context.getAssets().open(assetPath)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line;
             builder = new StringBuilder();
@@ -271,7 +265,6 @@ public class AudioFolderLocator extends AbstractTextLoader {
                     builder.append("\n");
                 }
             }
-            in.close();
             if (isEncrypted) {
                 hlLine = cipher.transform(hlLine);
                 builder.append(hlLine);
@@ -364,14 +357,12 @@ public class AudioFolderLocator extends AbstractTextLoader {
         int count = recentFolders.size();
         if (count > savedFolderCount)
         {
-            try
+            try (FileOutputStream fs = context.openFileOutput("audio-folders", Context.MODE_PRIVATE))
             {
-                FileOutputStream fs = context.openFileOutput("audio-folders", Context.MODE_PRIVATE);
                 for (String path : recentFolders)
                 {
                     fs.write((path + "\n").getBytes());
                 }
-                fs.close();
                 savedFolderCount = recentFolders.size();
                 Log.i("Audio", "Saved used audio folders: " + Integer.toString(savedFolderCount));
             }
@@ -385,9 +376,8 @@ public class AudioFolderLocator extends AbstractTextLoader {
         String filePath = getAudioFoldersFilePath();
         if (FileUtils.isFile(filePath))
         {
-            try
+            try (InputStream in = new FileInputStream (filePath))
             {
-                InputStream in = new FileInputStream (filePath);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 String path;
                 while ((path = reader.readLine()) != null) {
@@ -396,7 +386,6 @@ public class AudioFolderLocator extends AbstractTextLoader {
                         recentFolders.add(path);
                     }
                 }
-                in.close();
             }
             catch (IOException e)
             { }

@@ -63,6 +63,7 @@ public class ImageCache
 
             // get bitmap from memory and cache it
             bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             if (bitmap != null)
             {
                 bitmapCache.put(path, bitmap);

@@ -49,8 +49,7 @@ public class ReadingHistoryStore {
         }
         file.getParentFile().mkdirs();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        try {
-            Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
             writer.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             writer.write("<annotations bc=\"" + HtmlEscaper.INSTANCE.escape(collection.getId())
                     + "\" book=\"" + HtmlEscaper.INSTANCE.escape(book.getBookId()) + "\" chapter=\"" + chapter.getVerse() + "\">\n");
@@ -75,7 +74,6 @@ public class ReadingHistoryStore {
                 writer.write("</annotation>\n");
             }
             writer.write("</annotations>\n");
-            writer.close();
         } catch (IOException e) {
             Log.e("Annotations", "Could not write to file: " + file.getPath() + ". " + e.getMessage());
         }
@@ -89,10 +87,8 @@ public class ReadingHistoryStore {
                 AnnotationList annotations = new AnnotationList();
                 AnnotationXmlHandlerFactory factory = new AnnotationXmlHandlerFactory();
                 factory.setAnnotations(annotations);
-                try {
-                    InputStream in = new FileInputStream(file);
+                try (InputStream in = new FileInputStream(file)) {
                     factory.parse(in);
-                    in.close();
                     chapter.setRecordings(annotations);
                 } catch (IOException e) {
                     Log.e("Annotations", "Could not read file: " + file.getPath() + ". " + e.getMessage());

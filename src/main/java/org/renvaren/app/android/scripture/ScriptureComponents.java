@@ -160,8 +160,7 @@ public class ScriptureComponents {
     public void saveDocument(Document book) {
         File file = getDocumentFile(book);
         file.getParentFile().mkdirs();
-        try {
-            Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
             writeMarkers(writer, book.getBookHeaders());
             writeMarkers(writer, book.getMajorTitles());
             if (book.hasIntroduction()) {
@@ -170,7 +169,6 @@ public class ScriptureComponents {
             for (Verse chapter : book.getPages()) {
                 writeMarkers(writer, chapter.getMarkers());
             }
-            writer.close();
         } catch (IOException e) {
             Log.e("ScriptureComponents", "Failed to save " + file.getPath() + ": " + e.getMessage());
         }

@@ -1,11 +1,12 @@
 package org.renvaren.app.android.common.components;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.text.TextUtils;
 
 /**
- * Shares text through the system's chooser, or straight to the target app (a package name) when one is given.
+ * Shares text through the system's chooser, or straight to the target app (a package name) when one is given and installed.
  */
 public class ShareDialog {
     private Activity activity;
@@ -22,9 +23,13 @@ public class ShareDialog {
         intent.putExtra(Intent.EXTRA_TEXT, text);
         if (!TextUtils.isEmpty(target)) {
             intent.setPackage(target);
-            activity.startActivity(intent);
-        } else {
-            activity.startActivity(Intent.createChooser(intent, title));
+            try {
+                activity.startActivity(intent);
+                return;
+            } catch (ActivityNotFoundException e) {
+                intent.setPackage(null);     // the target app is not installed: the user picks another
+            }
         }
+        activity.startActivity(Intent.createChooser(intent, title));
     }
 }

@@ -78,11 +78,9 @@ public class AudioDownloader {
         AudioChapter audio = book.getEntryForPage(chapter);
         if (audio != null && audio.isPending()) {
             String name = audio.getTimingFilename();
-            try {
-                InputStream in = app.getAssets().open(getAssetPath(name));
+            try (InputStream in = app.getAssets().open(getAssetPath(name))) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 app.getTimingStore().load(audio, reader);
-                reader.close();
             } catch (IOException e) {
                 Log.e("AB-Audio", "Could not read timing file " + name + ": " + e.getMessage());
             }

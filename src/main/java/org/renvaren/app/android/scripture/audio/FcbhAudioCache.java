@@ -21,10 +21,8 @@ public class FcbhAudioCache {
     public FcbhAudioCache(File file) {
         this.file = file;
         if (file.isFile()) {
-            try {
-                InputStream in = new FileInputStream(file);
+            try (InputStream in = new FileInputStream(file)) {
                 names.load(in);
-                in.close();
             } catch (IOException e) {
                 Log.e("AB-Audio", "Could not read FCBH audio cache: " + e.getMessage());
             }
@@ -44,10 +42,8 @@ public class FcbhAudioCache {
     }
 
     public void save() {
-        try {
-            OutputStream out = new FileOutputStream(file);
+        try (OutputStream out = new FileOutputStream(file)) {
             names.store(out, null);
-            out.close();
         } catch (IOException e) {
             Log.e("AB-Audio", "Could not save FCBH audio cache: " + e.getMessage());
         }

@@ -199,8 +199,6 @@ public abstract class BaseScriptureFragment extends BaseFragment {
         buttonTypeface = FontManager.INSTANCE.getTypefaceForStyle(getScriptureApp(), getProject(), "ui.search.buttons");
 
         if (searchLists != null && searchInputButtons != null) {
-            verseLinks = new ArrayList<NameAlias>();
-            searchButtons = new ArrayList<TextView>();
             int buttonMargins = dpToPx(2);
             int buttonPadding = dpToPx(1);
             int defaultButtonWidth = 30;
@@ -210,6 +208,8 @@ public abstract class BaseScriptureFragment extends BaseFragment {
             ah.d(searchInputButtons, View.LAYOUT_DIRECTION_LTR);
 
             if (searchInputButtons.getChildCount() == 0) {
+                verseLinks = new ArrayList<NameAlias>();
+                searchButtons = new ArrayList<TextView>();
                 int id = 1;
 
                 // Create groups

@@ -366,6 +366,7 @@ public class BookFragment extends BaseScriptureFragment
                         AssetFileDescriptor descriptor = manager.openFd(path);
                         player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                                 descriptor.getLength());
+                        descriptor.close();
                         sourceSet = true;
                     } else {
                         Log.e("Audio", "Could not access app assets to find audio file");
@@ -3309,13 +3310,15 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void startCountdown(int delay) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 MediaPlayer player = BookFragment.this.getMediaPlayer();
                 if (player != null) {
                     player.start();
                 }
+                timer.cancel();
             }
         }, delay);
     }

@@ -660,6 +660,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			     try {
 					InputStream ims = getAssetManager().open(fileName);
 					drawable = Drawable.createFromStream(ims, null);
+					ims.close();
 					drawable = applyThemeToImage(drawable);
 					scaleImage(view, drawable, mode, columnFactor, rowFactor);
 		    		setBackgroundDrawable(view, drawable);
