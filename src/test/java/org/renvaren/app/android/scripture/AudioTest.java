@@ -1,6 +1,7 @@
 package org.renvaren.app.android.scripture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
 
@@ -17,10 +18,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
+    private ActivityController<ProjectActivity> controller;
+
     @Test
     public void playingHighlightsThePhraseHeardThenMovesOnToChapter2() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(9000, 0));    // RUT_001.ogg
-        ActivityController<ProjectActivity> controller = Robolectric.buildActivity(ProjectActivity.class).setup();
+        controller = Robolectric.buildActivity(ProjectActivity.class).setup();
         ShadowLooper.idleMainLooper();
         RunApp.perform(controller, "menu", "Audio");
         ShadowLooper.idleMainLooper();
@@ -35,5 +38,30 @@ public class AudioTest {
         ScriptureApp app = (ScriptureApp) RuntimeEnvironment.getApplication();
         assertEquals(2, app.getProject().getCurrentChapter().getVerse());
         assertEquals(PlaybackState.NO_AUDIO, app.getAudioController().getPlayState());
+    }
+
+    @Test
+    public void eachChapterPlaysItsOwnAudioFromItsStart() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(9000, 0));
+        ScriptureApp app = (ScriptureApp) RuntimeEnvironment.getApplication();
+        app.loadProject("tests/navigation.xml");      // Ruth 2 and 3 have audio without timings, Ruth 1 has none
+        controller = Robolectric.buildActivity(ProjectActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        perform("swipe:next;menu:Audio;button:ic_action_playback_prev_dark");
+        assertEquals(1, app.getProject().getCurrentChapter().getVerse());
+        assertEquals(PlaybackState.NO_AUDIO, app.getAudioController().getPlayState());
+        perform("swipe:next");      // back on a chapter with audio, its bar shows again
+        assertEquals(PlaybackState.PAUSED, app.getAudioController().getPlayState());
+        // paused halfway through Ruth 2, Ruth 3 starts at its beginning
+        perform("button:play_;wait:4500;button:pause;swipe:next;button:play_;wait:100");
+        assertEquals(3, app.getProject().getCurrentChapter().getVerse());
+        assertTrue(app.getAudioController().getMediaPlayer().getCurrentPosition() < 1000);
+    }
+
+    private void perform(String steps) {
+        for (String step : steps.split(";")) {
+            controller = RunApp.perform(controller, step.split(":")[0], step.split(":")[1]);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

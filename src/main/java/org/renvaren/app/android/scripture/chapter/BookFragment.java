@@ -114,6 +114,7 @@ public class BookFragment extends BaseScriptureFragment
     private TextView titleLabel;
     private LinearLayout seekBarRow;
     private SeekBar progressSeekBar;
+    private Verse progressChapter;      // the chapter whose audio the seek bar's position is of
     private TextView positionLabel;
     private TextView elapsedLabel;
     private TextView remainingLabel;
@@ -1882,6 +1883,7 @@ public class BookFragment extends BaseScriptureFragment
         if (chapter != null) {
             setCurrentChapter(chapter);
             syncPagers(true);
+            loadAudio();
         }
     }
 
@@ -3424,7 +3426,7 @@ public class BookFragment extends BaseScriptureFragment
         boolean visible = true;
         AudioController audioController = getAudioController();
         if (audioController != null && audioController.isEnabled()) {
-            if (state == PlaybackState.OFF) {
+            if (state == PlaybackState.OFF || state == PlaybackState.NO_AUDIO) {
                 state = PlaybackState.PAUSED;
             }
             if (!hasChapterAudio()) {
@@ -3642,6 +3644,10 @@ public class BookFragment extends BaseScriptureFragment
                 } else if (audio.hasPhrases()) {
                     clearAllHighlights();
                 }
+                if (progressSeekBar != null && chapter != progressChapter) {
+                    progressSeekBar.setProgress(0);
+                }
+                progressChapter = chapter;
                 AudioResult mainResult = prepareChapterAudio(chapter, audio);
                 AudioResult backgroundResult = playChapterWithContinuation(chapter);
                 if ((mainResult == AudioResult.DOWNLOAD_NEEDED
