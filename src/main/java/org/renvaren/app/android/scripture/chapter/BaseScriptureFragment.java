@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.os.Build;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,7 +205,7 @@ public abstract class BaseScriptureFragment extends BaseFragment {
             int defaultButtonHeight = 35;
             final int buttonWidth = readIntSetting("ui.search.buttons", "width", defaultButtonWidth);
             final int buttonHeight = readIntSetting("ui.search.buttons", "height", defaultButtonHeight);
-            ah.d(searchInputButtons, View.LAYOUT_DIRECTION_LTR);
+            ViewCompat.setLayoutDirection(searchInputButtons, View.LAYOUT_DIRECTION_LTR);
 
             if (searchInputButtons.getChildCount() == 0) {
                 verseLinks = new ArrayList<NameAlias>();

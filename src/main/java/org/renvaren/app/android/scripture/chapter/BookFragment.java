@@ -21,6 +21,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ah;
 import android.util.Log;
@@ -247,7 +249,7 @@ public class BookFragment extends BaseScriptureFragment
         imageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int pad = dpToPx(8);
         imageButton.setPadding(pad, pad, pad, pad);
-        imageButton.setImageDrawable(ViewUtils.tintDrawable(android.support.v4.c.a.d.a(getResources(), iconRes, null), color));
+        imageButton.setImageDrawable(ViewUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), iconRes, null), color));
         int[] attrs = new int[]{android.R.attr.selectableItemBackground};
         TypedArray ta = getActivity().obtainStyledAttributes(attrs);
         int backgroundResource = ta.getResourceId(0, 0);
@@ -745,7 +747,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private void tintButton(ImageButton button, int iconRes, int color) {
         if (button != null) {
-            button.setImageDrawable(ViewUtils.tintDrawable(android.support.v4.c.a.d.a(getResources(), iconRes,
+            button.setImageDrawable(ViewUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), iconRes,
                     null), color));
         }
     }
@@ -1632,7 +1634,7 @@ public class BookFragment extends BaseScriptureFragment
         layout.setOrientation(0);
         container.addView(layout);
         this.barLayout = container;
-        ah.d(this.barLayout, 0);
+        ViewCompat.setLayoutDirection(this.barLayout, View.LAYOUT_DIRECTION_LTR);
         createNavigationButtons(layout);
         seekBarRow = new LinearLayout(getActivity());
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
