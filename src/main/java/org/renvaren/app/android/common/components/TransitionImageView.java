@@ -4,8 +4,10 @@ import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
+import com.flaviofaria.kenburnsview.KenBurnsView;
+
 /** A full-width picture that pans and zooms (Ken Burns); passes single and double taps on to a listener. */
-public class TransitionImageView extends com.a.a.b {
+public class TransitionImageView extends KenBurnsView {
     private GestureDetector gestureDetector;
 
     public TransitionImageView(Context context) {

@@ -45,6 +45,11 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
 
+import com.flaviofaria.kenburnsview.KenBurnsView;
+import com.flaviofaria.kenburnsview.MathUtils;
+import com.flaviofaria.kenburnsview.Transition;
+import com.flaviofaria.kenburnsview.TransitionGenerator;
+
 import org.renvaren.app.android.common.FontManager;
 import org.renvaren.app.android.common.components.EditorHelper;
 import org.renvaren.app.android.common.components.OnFontSizeChangedListener;
@@ -99,7 +104,7 @@ import org.renvaren.app.lib.usfm.convert.UsfmConverter;
  * Fragment to show a book chapter.
  */
 public class ChapterFragment extends BaseScriptureFragment implements
-		GestureDetector.OnGestureListener, com.a.a.b.a {
+		GestureDetector.OnGestureListener, KenBurnsView.TransitionListener {
 	private Verse currentChapter = null;
 	private String bookId = "";
 	private String bookCollectionId = "";
@@ -1254,11 +1259,11 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	}
 	
     @Override
-    public void a(com.a.a.d transition)  {
+    public void onTransitionStart(Transition transition)  {
     }
 
     @Override
-    public void b(com.a.a.d transition)  {
+    public void onTransitionEnd(Transition transition)  {
     	if (fullWidthImageView != null)
     		fullWidthImageView.resume();
     }
@@ -1301,8 +1306,8 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		return durationInMs;
 	}
 	
-	public class PageTransitionGenerator implements com.a.a.e {
-	    private com.a.a.d transition;
+	public class PageTransitionGenerator implements TransitionGenerator {
+	    private Transition transition;
 	    private long duration;
 	    private Interpolator interpolator;
 	    private Decoration bookStyle = null;
@@ -1316,8 +1321,8 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	    private RectF computeStartRect(RectF drawableRect, RectF viewRect) {
 	    	RectF transitionRect = null;
 	
-	    	float drawableArea = com.a.a.c.a(drawableRect);
-	        float screenArea = com.a.a.c.a(viewRect);
+	    	float drawableArea = MathUtils.getRectArea(drawableRect);
+	        float screenArea = MathUtils.getRectArea(viewRect);
 	        if (drawableArea > screenArea) {
 	            float tBottom = (drawableRect.height() / viewRect.height());
 	            float tRight = viewRect.width() * tBottom;
@@ -1380,14 +1385,14 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	    }
 
 		@Override
-		public RectF b(RectF drawableRect, RectF viewRect) {
+		public RectF getStartRect(RectF drawableRect, RectF viewRect) {
 			RectF startRect;
 			startRect = computeStartRect(drawableRect, viewRect);
 			return computeTransitionRect(drawableRect, viewRect, startRect, bookStyle.getTopInset());
 		}
 
 		@Override
-		public com.a.a.d a(RectF drawableRect, RectF viewRect) {
+		public Transition generateNextTransition(RectF drawableRect, RectF viewRect) {
 			RectF startRect, topInsetRect, bottomInsetRect;
 	    	topInsetRect = null;
 	    	bottomInsetRect = null;
@@ -1396,7 +1401,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 				topInsetRect = computeTransitionRect(drawableRect, viewRect, startRect, bookStyle.getTopInset());
 			    bottomInsetRect = computeTransitionRect(drawableRect, viewRect, startRect, bookStyle.getBottomInset());
 			}
-			transition = new com.a.a.d(topInsetRect, bottomInsetRect, duration, interpolator);
+			transition = new Transition(topInsetRect, bottomInsetRect, duration, interpolator);
 			return transition;
 		}
 	}

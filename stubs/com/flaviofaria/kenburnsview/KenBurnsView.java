@@ -1,6 +1,7 @@
-// Stand-in for KenBurnsView (obfuscated as com.a.a.b): an ImageView that pans and zooms its drawable through the
-// transitions its generator makes, one after another, telling its listener when each starts and ends.
-package com.a.a;
+// Stand-in for KenBurnsView as this app's version of the library has it: an ImageView that pans and zooms its
+// drawable through the transitions its generator makes, one after another, telling its listener when each starts
+// and ends.
+package com.flaviofaria.kenburnsview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,39 +12,38 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-public class b extends ImageView {
-    // TransitionListener: a = onTransitionStart, b = onTransitionEnd
-    public interface a {
-        void a(d transition);
+public class KenBurnsView extends ImageView {
+    public interface TransitionListener {
+        void onTransitionStart(Transition transition);
 
-        void b(d transition);
+        void onTransitionEnd(Transition transition);
     }
 
     private final Matrix matrix = new Matrix();
     private final RectF drawableRect = new RectF();
     private final RectF viewportRect = new RectF();
-    private e generator;
-    private a listener;
-    private d transition;
+    private TransitionGenerator generator;
+    private TransitionListener listener;
+    private Transition transition;
     private long elapsed;
     private long lastFrame = -1;
     private boolean paused;
 
-    public b(Context context) {
+    public KenBurnsView(Context context) {
         this(context, null);
     }
 
-    public b(Context context, AttributeSet attrs) {
+    public KenBurnsView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.MATRIX);
     }
 
-    public void setTransitionGenerator(e generator) {
+    public void setTransitionGenerator(TransitionGenerator generator) {
         this.generator = generator;
         restart();
     }
 
-    public void setTransitionListener(a listener) {
+    public void setTransitionListener(TransitionListener listener) {
         this.listener = listener;
     }
 
@@ -79,10 +79,10 @@ public class b extends ImageView {
                 transition = null;
             }
             if (transition == null && generator != null) {
-                transition = generator.a(new RectF(drawableRect), new RectF(viewportRect));
+                transition = generator.generateNextTransition(new RectF(drawableRect), new RectF(viewportRect));
                 elapsed = 0;
                 if (listener != null) {
-                    listener.a(transition);
+                    listener.onTransitionStart(transition);
                 }
             }
             long now = SystemClock.uptimeMillis();
@@ -94,10 +94,10 @@ public class b extends ImageView {
             matrix.setRectToRect(shown != null ? shown : drawableRect, viewportRect, Matrix.ScaleToFit.CENTER);
             setImageMatrix(matrix);
             if (transition != null && elapsed >= transition.getDuration()) {
-                d ended = transition;
+                Transition ended = transition;
                 transition = null;
                 if (listener != null) {
-                    listener.b(ended);
+                    listener.onTransitionEnd(ended);
                 }
             }
         }

@@ -1,18 +1,18 @@
-// Stand-in for KenBurnsView's Transition (obfuscated as com.a.a.d): the part of the drawable shown moves from src to dst
+// Stand-in for KenBurnsView's Transition: the part of the drawable shown moves from src to dst
 // over the duration. Null rects mean: show the whole drawable.
-package com.a.a;
+package com.flaviofaria.kenburnsview;
 
 import android.graphics.RectF;
 import android.view.animation.Interpolator;
 
-public class d {
+public class Transition {
     private final RectF src;
     private final RectF dst;
     private final long duration;
     private final Interpolator interpolator;
     private final RectF current = new RectF();
 
-    public d(RectF src, RectF dst, long duration, Interpolator interpolator) {
+    public Transition(RectF src, RectF dst, long duration, Interpolator interpolator) {
         this.src = src;
         this.dst = dst;
         this.duration = duration;
