@@ -1,5 +1,5 @@
-// Stand-in for the design library's TabLayout (obfuscated names: a(int,int) = setTabTextColors, a(b) = setOnTabSelectedListener,
-// b = OnTabSelectedListener, e = Tab). Child 0 is the strip of tab views; each tab view holds its title TextView.
+// Stand-in for the design library's TabLayout. Child 0 is the strip of tab views; each tab view holds its title
+// TextView.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -21,24 +21,22 @@ public class TabLayout extends HorizontalScrollView {
     public static final int MODE_SCROLLABLE = 0;
     public static final int MODE_FIXED = 1;
 
-    // a = onTabSelected, b = onTabUnselected, c = onTabReselected
-    public interface b {
-        void a(e tab);
+    public interface OnTabSelectedListener {
+        void onTabSelected(Tab tab);
 
-        void b(e tab);
+        void onTabUnselected(Tab tab);
 
-        void c(e tab);
+        void onTabReselected(Tab tab);
     }
 
-    // A tab; c() = getPosition
-    public static class e {
+    public static class Tab {
         private final int position;
 
-        e(int position) {
+        Tab(int position) {
             this.position = position;
         }
 
-        public int c() {
+        public int getPosition() {
             return position;
         }
     }
@@ -50,7 +48,7 @@ public class TabLayout extends HorizontalScrollView {
     private int mode = MODE_FIXED;
     private int selected = -1;
     private float scrollPosition;
-    private b listener;
+    private OnTabSelectedListener listener;
     private ViewPager pager;
 
     public TabLayout(Context context, AttributeSet attrs) {
@@ -101,7 +99,7 @@ public class TabLayout extends HorizontalScrollView {
         strip.invalidate();
     }
 
-    public void a(int normalColor, int selectedColor) {
+    public void setTabTextColors(int normalColor, int selectedColor) {
         textColors = new ColorStateList(new int[][] {{android.R.attr.state_selected}, {}}, new int[] {selectedColor, normalColor});
         for (int i = 0; i < strip.getChildCount(); i++) {
             ((TextView) ((ViewGroup) strip.getChildAt(i)).getChildAt(0)).setTextColor(textColors);
@@ -115,7 +113,7 @@ public class TabLayout extends HorizontalScrollView {
         }
     }
 
-    public void a(b listener) {
+    public void setOnTabSelectedListener(OnTabSelectedListener listener) {
         this.listener = listener;
     }
 
@@ -124,22 +122,22 @@ public class TabLayout extends HorizontalScrollView {
         pager = viewPager;
         strip.removeAllViews();
         PagerAdapter adapter = viewPager.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.b(); i++) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             addTab(adapter.getPageTitle(i));
         }
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
                 scrollPosition = position + offset;
                 strip.invalidate();
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 select(position);
             }
         });
@@ -172,10 +170,10 @@ public class TabLayout extends HorizontalScrollView {
             public void onClick(View v) {
                 if (position == selected) {
                     if (listener != null) {
-                        listener.c(new e(position));
+                        listener.onTabReselected(new Tab(position));
                     }
                 } else if (pager != null) {
-                    pager.a(position, true);
+                    pager.setCurrentItem(position, true);
                 } else {
                     select(position);
                 }
@@ -203,9 +201,9 @@ public class TabLayout extends HorizontalScrollView {
         }
         if (listener != null) {
             if (previous >= 0) {
-                listener.b(new e(previous));
+                listener.onTabUnselected(new Tab(previous));
             }
-            listener.a(new e(position));
+            listener.onTabSelected(new Tab(position));
         }
     }
 }

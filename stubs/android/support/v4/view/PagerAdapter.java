@@ -1,13 +1,13 @@
-// Stand-in for the support library's PagerAdapter (obfuscated names: b = getCount, a(ViewGroup,int) = instantiateItem).
+// Stand-in for the support library's PagerAdapter.
 package android.support.v4.view;
 
 import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class PagerAdapter {
-    public abstract int b();
+    public abstract int getCount();
 
-    public abstract Object a(ViewGroup container, int position);
+    public abstract Object instantiateItem(ViewGroup container, int position);
 
     public abstract void destroyItem(ViewGroup container, int position, Object object);
 

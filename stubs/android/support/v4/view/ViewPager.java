@@ -1,6 +1,5 @@
-// Stand-in for the support library's ViewPager (obfuscated names: f = OnPageChangeListener, a(int,boolean) = setCurrentItem,
-// a(boolean,PageTransformer) = setPageTransformer, a(f) = addOnPageChangeListener). Keeps the current page and its
-// neighbours, lays page p at p * width and scrolls there with the Scroller m (which callers may swap by reflection).
+// Stand-in for the support library's ViewPager. Keeps the current page and its neighbours, lays page p at p * width
+// and scrolls there with the Scroller mScroller (which callers may swap by reflection).
 package android.support.v4.view;
 
 import android.content.Context;
@@ -22,23 +21,22 @@ public class ViewPager extends ViewGroup {
     public static final int SCROLL_STATE_DRAGGING = 1;
     public static final int SCROLL_STATE_SETTLING = 2;
 
-    // a(state) = onPageScrollStateChanged, a(position, offset, offsetPixels) = onPageScrolled, b(position) = onPageSelected
-    public interface f {
-        void a(int state);
+    public interface OnPageChangeListener {
+        void onPageScrollStateChanged(int state);
 
-        void a(int position, float offset, int offsetPixels);
+        void onPageScrolled(int position, float offset, int offsetPixels);
 
-        void b(int position);
+        void onPageSelected(int position);
     }
 
     public interface PageTransformer {
         void transformPage(View page, float position);
     }
 
-    private Scroller m;
+    private Scroller mScroller;
     private PagerAdapter adapter;
     private final SparseArray<Object> items = new SparseArray<>();
-    private final List<f> listeners = new ArrayList<>();
+    private final List<OnPageChangeListener> listeners = new ArrayList<>();
     private PageTransformer transformer;
     private boolean reverseDrawing;
     private int current;
@@ -54,7 +52,7 @@ public class ViewPager extends ViewGroup {
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        m = new Scroller(context, new DecelerateInterpolator());
+        mScroller = new Scroller(context, new DecelerateInterpolator());
         ViewConfiguration config = ViewConfiguration.get(context);
         touchSlop = config.getScaledTouchSlop();
         minFlingVelocity = config.getScaledMinimumFlingVelocity();
@@ -70,7 +68,7 @@ public class ViewPager extends ViewGroup {
         }
         this.adapter = adapter;
         current = 0;
-        m.abortAnimation();
+        mScroller.abortAnimation();
         scrollTo(0, 0);
         if (adapter != null) {
             dataSetChanged();
@@ -85,11 +83,11 @@ public class ViewPager extends ViewGroup {
         return current;
     }
 
-    public void a(int item, boolean smoothScroll) {
-        if (adapter == null || adapter.b() <= 0) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        if (adapter == null || adapter.getCount() <= 0) {
             return;
         }
-        item = Math.max(0, Math.min(item, adapter.b() - 1));
+        item = Math.max(0, Math.min(item, adapter.getCount() - 1));
         boolean changed = item != current;
         current = item;
         int dx = item * getWidth() - getScrollX();
@@ -100,37 +98,37 @@ public class ViewPager extends ViewGroup {
             populate();
         }
         if (animate) {
-            m.startScroll(getScrollX(), 0, dx, 0);
+            mScroller.startScroll(getScrollX(), 0, dx, 0);
             setState(SCROLL_STATE_SETTLING);
             removeCallbacks(settle);
             postOnAnimation(settle);
         }
         if (changed) {
             for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).b(item);
+                listeners.get(i).onPageSelected(item);
             }
         }
         if (getWidth() > 0 && !animate) {
-            m.abortAnimation();
+            mScroller.abortAnimation();
             scrollTo(item * getWidth(), 0);
             setState(SCROLL_STATE_IDLE);
         }
     }
 
-    public void a(boolean reverseDrawingOrder, PageTransformer transformer) {
+    public void setPageTransformer(boolean reverseDrawingOrder, PageTransformer transformer) {
         this.transformer = transformer;
         this.reverseDrawing = reverseDrawingOrder;
         setChildrenDrawingOrderEnabled(transformer != null);
     }
 
-    public void a(f listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
     void dataSetChanged() {
         if (getWidth() > 0) {
             populate();
-            if (m.isFinished()) {
+            if (mScroller.isFinished()) {
                 scrollTo(current * getWidth(), 0);
             }
         }
@@ -142,7 +140,7 @@ public class ViewPager extends ViewGroup {
         if (adapter == null) {
             return;
         }
-        int count = adapter.b();
+        int count = adapter.getCount();
         current = Math.max(0, Math.min(current, count - 1));
         int first = Math.max(0, current - 1);
         int last = Math.min(count - 1, current + 1);
@@ -155,7 +153,7 @@ public class ViewPager extends ViewGroup {
         }
         for (int position = first; position <= last; position++) {
             if (items.get(position) == null) {
-                items.put(position, adapter.a(this, position));
+                items.put(position, adapter.instantiateItem(this, position));
             }
         }
         adapter.setPrimaryItem(this, current, items.get(current));
@@ -175,7 +173,7 @@ public class ViewPager extends ViewGroup {
         if (state != newState) {
             state = newState;
             for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).a(newState);
+                listeners.get(i).onPageScrollStateChanged(newState);
             }
         }
     }
@@ -208,17 +206,17 @@ public class ViewPager extends ViewGroup {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        m.abortAnimation();
+        mScroller.abortAnimation();
         scrollTo(current * w, 0);
     }
 
-    // Steps the scroll m, one frame at a time
+    // Steps the scroll mScroller, one frame at a time
     private final Runnable settle = new Runnable() {
         @Override
         public void run() {
-            if (m.computeScrollOffset()) {
-                scrollTo(m.getCurrX(), 0);
-                if (m.isFinished()) {
+            if (mScroller.computeScrollOffset()) {
+                scrollTo(mScroller.getCurrX(), 0);
+                if (mScroller.isFinished()) {
                     setState(SCROLL_STATE_IDLE);
                 } else {
                     postOnAnimation(this);
@@ -235,7 +233,7 @@ public class ViewPager extends ViewGroup {
             int position = l / width;
             int offsetPixels = l - position * width;
             for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).a(position, (float) offsetPixels / width, offsetPixels);
+                listeners.get(i).onPageScrolled(position, (float) offsetPixels / width, offsetPixels);
             }
             transformPages();
         }
@@ -276,7 +274,7 @@ public class ViewPager extends ViewGroup {
                 downX = lastX = ev.getX();
                 downY = ev.getY();
                 if (state == SCROLL_STATE_SETTLING) {
-                    m.abortAnimation(); // catch the page while it settles
+                    mScroller.abortAnimation(); // catch the page while it settles
                     setState(SCROLL_STATE_DRAGGING);
                 }
                 break;
@@ -293,7 +291,7 @@ public class ViewPager extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (adapter == null || adapter.b() == 0 || getWidth() == 0) {
+        if (adapter == null || adapter.getCount() == 0 || getWidth() == 0) {
             return false;
         }
         if (velocityTracker == null) {
@@ -310,7 +308,7 @@ public class ViewPager extends ViewGroup {
                     setState(SCROLL_STATE_DRAGGING);
                 }
                 if (state == SCROLL_STATE_DRAGGING) {
-                    int max = (adapter.b() - 1) * getWidth();
+                    int max = (adapter.getCount() - 1) * getWidth();
                     scrollTo((int) Math.max(0, Math.min(max, getScrollX() + lastX - ev.getX())), 0);
                     lastX = ev.getX();
                     if (getParent() != null) {
@@ -330,7 +328,7 @@ public class ViewPager extends ViewGroup {
                     } else if (Math.abs(moved) > 0.5f) {
                         target = moved > 0 ? current + 1 : current - 1;
                     }
-                    a(target, true);
+                    setCurrentItem(target, true);
                 }
                 velocityTracker.recycle();
                 velocityTracker = null;

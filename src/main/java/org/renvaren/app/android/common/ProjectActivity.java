@@ -67,7 +67,7 @@ public class ProjectActivity extends FragmentActivity implements
         ContentsFragment.ContentsListener, OnScreenTapListener, OnFontSizeChangedListener, OnTextChangedListener,
         ChapterFragment.OnScrollPositionChangedListener, ChapterFragment.OnPageLoadedListener,
         ChapterFragment.OnVerseSelectedListener, ChapterFragment.OnLayoutListener, ChapterFragment.SelectedTextListener,
-        FootnoteDialogFragment.FootnoteListener, AudioEventListener, ViewPager.f, SelectorPopup.OnSelectListener,
+        FootnoteDialogFragment.FootnoteListener, AudioEventListener, ViewPager.OnPageChangeListener, SelectorPopup.OnSelectListener,
         SettingsFragment.SettingsListener {
     private static final int MENU_BOOK = 1;
     private static final int MENU_CHAPTER = 2;
@@ -720,23 +720,23 @@ public class ProjectActivity extends FragmentActivity implements
         }
     }
 
-    // ViewPager.f: the reader's primary pane
+    // ViewPager.OnPageChangeListener: the reader's primary pane
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         if (state == ViewPager.SCROLL_STATE_DRAGGING && bookFragment != null) {
             bookFragment.closeOverlays();
         }
     }
 
     @Override
-    public void a(int position, float offset, int offsetPixels) {
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
         // nothing changes until a page is selected
     }
 
     // A page was swiped to: it becomes the current book and chapter, with its audio
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         Project2 collection = getProject().getReferenceSource();
         DocumentRef page = getScriptureApp().getComponents().findPosition(collection, position);
         if (page.hasDocument()) {

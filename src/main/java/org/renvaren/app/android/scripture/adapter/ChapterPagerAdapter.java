@@ -43,7 +43,7 @@ public class ChapterPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         if (isBookOffsetMode()) {
             return collection.getVerseCount();
         }

@@ -24,7 +24,6 @@ import android.os.SystemClock;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ah;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -158,7 +157,7 @@ public class BookFragment extends BaseScriptureFragment
     private PlaybackTicker ticker = null;
     private Phrase currentSegment = null;
     private String lastSubtitle = null;
-    private ViewPager.f pageListener = null;
+    private ViewPager.OnPageChangeListener pageListener = null;
     private AudioEventListener audioListener = null;
     private ChapterFragment.SelectedTextListener selectedTextListener = null;
     private boolean updatingPages = false;
@@ -794,13 +793,13 @@ public class BookFragment extends BaseScriptureFragment
             int position = pager.getCurrentItem();
             if (position > 0)
                 scrollPageFragment(pager, position - 1, pageNum);
-            if (position < adapter.b() - 1)
+            if (position < adapter.getCount() - 1)
                 scrollPageFragment(pager, position + 1, pageNum);
         }
     }
 
     private void scrollPageFragment(SwipeablePager pager, int pos, int pageNum) {
-        ChapterFragment fragment = (ChapterFragment) ((ChapterPagerAdapter) pager.getAdapter()).a(pager, pos);
+        ChapterFragment fragment = (ChapterFragment) ((ChapterPagerAdapter) pager.getAdapter()).instantiateItem(pager, pos);
         if (fragment != null && fragment.isResumed()) {
             fragment.setFontSize(pageNum);  // pageNum == fontSize
         }
@@ -816,7 +815,7 @@ public class BookFragment extends BaseScriptureFragment
         }
         pageTransition = getPageTransition();
         if (pageTransition != null) {
-            pager.a(false, pageTransition);
+            pager.setPageTransformer(false, pageTransition);
         }
         if (bPrimary) {
             if (book != null && book.hasAudio()) {
@@ -832,7 +831,7 @@ public class BookFragment extends BaseScriptureFragment
         int pos = findChapterPositionForDocument(book);
         if (pos >= 0) {
             pager.setSwipeable(true);
-            pager.a(pos, false);
+            pager.setCurrentItem(pos, false);
         } else if (bPrimary) {
             disablePrimaryPager();
         } else if (pager == secondaryPager) {
@@ -840,7 +839,7 @@ public class BookFragment extends BaseScriptureFragment
         }
         // Swap in a scroller whose duration can be changed
         try {
-            pagerScrollerField = ViewPager.class.getDeclaredField("m");
+            pagerScrollerField = ViewPager.class.getDeclaredField("mScroller");
             pagerScrollerField.setAccessible(true);
             DecelerateInterpolator sInterpolator = new DecelerateInterpolator();
             pagerScroller = new FixedSpeedScroller(pager.getContext(), sInterpolator);
@@ -1342,23 +1341,23 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void addPrimaryPageListener() {
-        primaryPager.a(new ViewPager.f() {
+        primaryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (BookFragment.this.secondaryPager != null && state == 0) {
                     BookFragment.this.syncSecondaryPager(false);
                 }
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
                 BookFragment.this.primaryAdapter.setLocked(false);
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (!BookFragment.this.updatingPages) {
-                    BookFragment.this.pageListener.b(position);
+                    BookFragment.this.pageListener.onPageSelected(position);
                 }
                 BookFragment.this.currentPageIndex = position;
             }
@@ -1366,21 +1365,21 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void addSecondaryPageListener() {
-        secondaryPager.a(new ViewPager.f() {
+        secondaryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (BookFragment.this.primaryPager != null && state == 0) {
                     BookFragment.this.syncPrimaryToSecondary();
                 }
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
                 BookFragment.this.secondaryAdapter.setLocked(false);
             }
 
             @Override
-            public void b(int position) {}
+            public void onPageSelected(int position) {}
         });
     }
 
@@ -1390,12 +1389,12 @@ public class BookFragment extends BaseScriptureFragment
             primaryPager.setSwipeable(true);
             primaryAdapter.setLocked(false);
             if (!updatingPages) {
-                primaryPager.a(position, false);
+                primaryPager.setCurrentItem(position, false);
                 ChapterFragment fragment = primaryAdapter.getCurrentFragment();
                 if (fragment != null && fragment.needsRefresh()) {
                     fragment.refreshContent();
                 }
-                pageListener.b(position);
+                pageListener.onPageSelected(position);
             }
             currentPageIndex = position;
         } else {
@@ -1660,14 +1659,14 @@ public class BookFragment extends BaseScriptureFragment
         if (pager != null) {
             ChapterPagerAdapter adapter = (ChapterPagerAdapter) pager.getAdapter();
             int position = pager.getCurrentItem();
-            if (position < adapter.b() - 1) {
-                ChapterFragment fragment = (ChapterFragment) adapter.a(pager, position + 1);
+            if (position < adapter.getCount() - 1) {
+                ChapterFragment fragment = (ChapterFragment) adapter.instantiateItem(pager, position + 1);
                 if (fragment != null && fragment.isResumed()) {
                     fragment.applyTheme();
                 }
             }
             if (position > 0) {
-                ChapterFragment fragment = (ChapterFragment) adapter.a(pager, position - 1);
+                ChapterFragment fragment = (ChapterFragment) adapter.instantiateItem(pager, position - 1);
                 if (fragment != null && fragment.isResumed()) {
                     fragment.applyTheme();
                 }
@@ -2766,7 +2765,7 @@ public class BookFragment extends BaseScriptureFragment
         if (position >= 0) {
             secondaryPager.setSwipeable(true);
             secondaryAdapter.setLocked(false);
-            secondaryPager.a(position, smoothScroll);
+            secondaryPager.setCurrentItem(position, smoothScroll);
             ChapterFragment fragment = secondaryAdapter.getCurrentFragment();
             if (fragment != null && fragment.needsRefresh()) {
                 fragment.refreshContent();
@@ -2902,7 +2901,7 @@ public class BookFragment extends BaseScriptureFragment
             updatingPages = true;
             Document book = getActiveBook();
             int position = findChapterPositionForDocument(book);
-            primaryPager.a(position, smoothScroll);
+            primaryPager.setCurrentItem(position, smoothScroll);
             if (secondaryPager != null) {
                 syncSecondaryPager(smoothScroll);
             }
@@ -3368,8 +3367,8 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void refreshPageAt(int position) {
-        if (position >= 0 && position < primaryAdapter.b()) {
-            ChapterFragment fragment = (ChapterFragment) primaryAdapter.a(primaryPager, position);
+        if (position >= 0 && position < primaryAdapter.getCount()) {
+            ChapterFragment fragment = (ChapterFragment) primaryAdapter.instantiateItem(primaryPager, position);
             if (fragment != null && fragment.isResumed()) {
                 fragment.refreshContent();
             }
@@ -4010,7 +4009,7 @@ public class BookFragment extends BaseScriptureFragment
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            pageListener = (ViewPager.f) activity;
+            pageListener = (ViewPager.OnPageChangeListener) activity;
         } catch (ClassCastException e1) {
             throw new ClassCastException(activity.toString() + " must implement OnPageChangeListener");
         }

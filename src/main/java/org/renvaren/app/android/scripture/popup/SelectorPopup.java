@@ -158,7 +158,7 @@ public class SelectorPopup extends BasePopup
         if (StringUtils.isNotEmpty(color)) {
             int tabColor = Color.parseColor(color);
             tabs.setSelectedTabIndicatorColor(tabColor);
-            tabs.a(Color.LTGRAY, tabColor);
+            tabs.setTabTextColors(Color.LTGRAY, tabColor);
         }
 
         tabs.setTabMode(TabLayout.MODE_SCROLLABLE);
@@ -168,19 +168,19 @@ public class SelectorPopup extends BasePopup
             tabs.setLayoutDirection(getLayoutDirection());
         }
 
-        tabs.a(new TabLayout.b() {
+        tabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 int scrollY = 0;
-                switch (tab.c()) {
+                switch (tab.getPosition()) {
                     case 0:
                         scrollY = chapterTabScroll;
                         break;
@@ -378,7 +378,7 @@ public class SelectorPopup extends BasePopup
                 if (needsVerse) {
                     selectedBook = bookNumber;
                     addVerseButtons(section);
-                    pager.a(1, true); // Switch to the verse tab
+                    pager.setCurrentItem(1, true); // Switch to the verse tab
                 } else {
                     closePopup();
                     notifyChapterSelected(bookNumber);
