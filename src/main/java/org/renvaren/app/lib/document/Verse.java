@@ -262,7 +262,7 @@ public class Verse {
 		this.flagged = isFlagged;
 	}
 
-	public void addRecordingEntry(TermList terms) {
+	public void removeHighlights(TermList terms) {
 		getRecordings().removeHighlights(terms);
 		clearPendingText();
 	}

@@ -1475,7 +1475,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	}
 
 	private void unhighlightSelection() {
-		currentChapter.addRecordingEntry(selectedElements);
+		currentChapter.removeHighlights(selectedElements);
 		for (Term selectedElement : selectedElements)
 			evaluateScript("removeHighlightingFromElements('" + selectedElement.getWord() + "');");
 	}
