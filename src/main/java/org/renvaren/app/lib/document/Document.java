@@ -318,7 +318,7 @@ public class Document {
     return StringUtils.isNotEmpty(bookId);
   }
 
-  public boolean hasSpecialPage() {
+  public boolean hasVerses() {
     for (Verse page : getPages()) {
       if (page.hasFirstVerseText()) {
         return true;

@@ -449,7 +449,7 @@ public class SelectorPopup extends BasePopup
     private boolean hasVerseSelector() {
         ProjectContext projectContext = project.getRootConfig();
         if (!projectContext.getPreferences().isEmpty()) {
-            return projectContext.getPreferences().getBoolean("show-verse-selector") ? project.getCurrentBook().hasSpecialPage() : false;
+            return projectContext.getPreferences().getBoolean("show-verse-selector") ? project.getCurrentBook().hasVerses() : false;
         } else {
             return false;
         }
