@@ -187,7 +187,7 @@ public class ProjectActivity extends FragmentActivity implements
                 break;
             case FROM_TEXT:
                 Project2 collection = getProject().getReferenceSource();
-                rtl = (collection != null && collection.hasProblems());     // right-to-left text
+                rtl = (collection != null && collection.isRightToLeft());     // right-to-left text
                 break;
             default:
                 Locale locale = new Locale(getProject().getRootConfig().getCurrentLanguage().getDefaultLanguage());

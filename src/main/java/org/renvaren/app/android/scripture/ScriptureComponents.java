@@ -123,7 +123,7 @@ public class ScriptureComponents {
         Document book;
         if (project.getRootConfig().hasFeature("book-swipe-between-books")) {
             // pages run through all the books of the collection
-            if (collection.hasProblems()) {     // right-to-left
+            if (collection.isRightToLeft()) {     // right-to-left
                 position = collection.getVerseCount() - position - 1;
             }
             book = collection.getBookAt(position);
@@ -131,7 +131,7 @@ public class ScriptureComponents {
         } else {
             Document current = project.getCurrentBook();
             book = (current != null ? collection.findBookByAbbreviation(current.getBookId()) : null);
-            if (book != null && collection.hasProblems()) {
+            if (book != null && collection.isRightToLeft()) {
                 position = countPages(book) - position - 1;
             }
         }

@@ -303,7 +303,7 @@ public class Project2 {
 		return this.properties;
 	}
 
-	public boolean hasProblems() {
+	public boolean isRightToLeft() {
 		return getValidator().isRightToLeft();
 	}
 

@@ -57,7 +57,7 @@ public class ChapterPagerAdapter extends FragmentStatePagerAdapter {
         int pageIndex = position;
         if (isBookOffsetMode()) {
             // the position runs through all the books; the fragment wants the page within its book
-            boolean rtl = collection.hasProblems();
+            boolean rtl = collection.isRightToLeft();
             int collectionPage = rtl ? collection.getVerseCount() - position - 1 : position;
             book = collection.getBookAt(collectionPage);
             pageIndex = collectionPage - collection.getBookOffset(book);

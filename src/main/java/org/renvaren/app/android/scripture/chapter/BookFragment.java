@@ -223,10 +223,10 @@ public class BookFragment extends BaseScriptureFragment
         Project2 bp = getProject().getCollection(book);
         if (isBookOffsetMode()) {
             result += bp.getBookOffset(book);
-            if (bp.hasProblems()) {
+            if (bp.isRightToLeft()) {
                 result = bp.getVerseCount() - result - 1;
             }
-        } else if (bp.hasProblems()) {
+        } else if (bp.isRightToLeft()) {
             result = getCachedChapterCount(book) - result - 1;
         }
         return result;

@@ -1098,7 +1098,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			if (chapters != null) {
 				int index = getPageIndex();
 				// Pages run in reverse order for right-to-left collections
-				if (getCurrentCollection().hasProblems())
+				if (getCurrentCollection().isRightToLeft())
 					index = countDisplayedChapters(book, chapters) - index - 1;
 				if (book.hasIntroduction())
 					index--;

@@ -121,7 +121,7 @@ public class SelectorPopup extends BasePopup
 
     @SuppressLint("RtlHardcoded")
     private int gravityFor(Project2 lang) {
-        return lang.hasProblems() ? Gravity.RIGHT | Gravity.CENTER_VERTICAL : Gravity.LEFT | Gravity.CENTER_VERTICAL;
+        return lang.isRightToLeft() ? Gravity.RIGHT | Gravity.CENTER_VERTICAL : Gravity.LEFT | Gravity.CENTER_VERTICAL;
     }
 
     private int dimension(Marker markerConfig, String key, int defaultValue) {
@@ -278,8 +278,8 @@ public class SelectorPopup extends BasePopup
         final int btnFontWeight = fontHelper().getFontWeightValue(project, buttonConfig);
 
         int rowWidth = contentWidth - stdSpace * 2 + verseSelectorHeight();
-        boolean hasProblems = currentLang.hasProblems();
-        final int layoutDirection = hasProblems ? ViewGroup.LAYOUT_DIRECTION_RTL : ViewGroup.LAYOUT_DIRECTION_LTR;
+        boolean rtl = currentLang.isRightToLeft();
+        final int layoutDirection = rtl ? ViewGroup.LAYOUT_DIRECTION_RTL : ViewGroup.LAYOUT_DIRECTION_LTR;
 
         rows2.removeAllViews();
         ViewGroup rowLayout = null;
@@ -291,7 +291,7 @@ public class SelectorPopup extends BasePopup
             String verseDisplay = verse > 0 ? currentLang.getValidator().formatText(verseNumber) : localize("Chapter_Introduction_Symbol");
 
             if ((rowLayout == null) || (buttonCount == rowCapacity)) {
-                if (!hasProblems) {
+                if (!rtl) {
                     rowLayout = new LinearLayout(getActivity());
                     ((LinearLayout) rowLayout).setOrientation(LinearLayout.HORIZONTAL);
                 } else {
@@ -315,7 +315,7 @@ public class SelectorPopup extends BasePopup
             button.setTag(verseNumber);
 
             bindChapterTap(button);
-            if (hasProblems) {
+            if (rtl) {
                 RelativeLayout.LayoutParams btnLayout = (RelativeLayout.LayoutParams) button.getLayoutParams();
                 if (previousButton == null) {
                     btnLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -588,8 +588,8 @@ public class SelectorPopup extends BasePopup
         boolean needTitle = false;
         final int totalBooks = currentLang.getBooks().size();
         int selectedRow = 0;
-        boolean hasProblems = currentLang.hasProblems();
-        final int layoutDirection = hasProblems ? ViewGroup.LAYOUT_DIRECTION_RTL : ViewGroup.LAYOUT_DIRECTION_LTR;
+        boolean rtl = currentLang.isRightToLeft();
+        final int layoutDirection = rtl ? ViewGroup.LAYOUT_DIRECTION_RTL : ViewGroup.LAYOUT_DIRECTION_LTR;
         int currentBgColor = bgColorInt;
 
         for (int i = 0; i < totalBooks; i++) {
@@ -611,7 +611,7 @@ public class SelectorPopup extends BasePopup
                     title.setLayoutParams(params);
                     applyStyle(title, titleConfig);
                     title.setGravity(gravityFor(currentLang));
-                    title.setText(hasProblems ? " " + groupTitle : groupTitle);
+                    title.setText(rtl ? " " + groupTitle : groupTitle);
                     rowLayout.addView(title);
 
                     // Next row should not stack with this.
@@ -639,7 +639,7 @@ public class SelectorPopup extends BasePopup
                 }
 
                 if ((rowLayout == null) || (columnCounter == columnCount)) {
-                    if (!hasProblems) {
+                    if (!rtl) {
                         rowLayout = new LinearLayout(getActivity());
                         ((LinearLayout) rowLayout).setOrientation(LinearLayout.HORIZONTAL);
                     } else {
@@ -676,7 +676,7 @@ public class SelectorPopup extends BasePopup
                     if (StringUtils.isEmpty(txt)) {
                         txt = currentBck.getBookId();
                     }
-                    button.setText(hasProblems ? " " + txt : txt);
+                    button.setText(rtl ? " " + txt : txt);
                 } else {
                     String txt = currentBck.getSubtitle();
                     if (StringUtils.isEmpty(txt)) {
@@ -687,7 +687,7 @@ public class SelectorPopup extends BasePopup
                     }
 
                     button.setText(txt);
-                    if (hasProblems) {
+                    if (rtl) {
                         RelativeLayout.LayoutParams btnLayout = (RelativeLayout.LayoutParams) button.getLayoutParams();
                         if (previousButton == null) {
                             btnLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -865,8 +865,8 @@ public class SelectorPopup extends BasePopup
         Typeface btnTypeFace = fontHelper().getTypeface(getActivity(), project, buttonConfig);
         int btnTxtSize = buttonConfig.getIntProperty("font-size");
         int btnFontWeight = fontHelper().getFontWeightValue(project, buttonConfig);
-        boolean hasProblems = currentLang.hasProblems();
-        final int layoutDirection = hasProblems ? ViewGroup.LAYOUT_DIRECTION_RTL : ViewGroup.LAYOUT_DIRECTION_LTR;
+        boolean rtl = currentLang.isRightToLeft();
+        final int layoutDirection = rtl ? ViewGroup.LAYOUT_DIRECTION_RTL : ViewGroup.LAYOUT_DIRECTION_LTR;
 
         PopupButton previousButton = null;
         for (int i = 0; i < chapterSections.size(); i++) {
@@ -880,7 +880,7 @@ public class SelectorPopup extends BasePopup
             }
 
             if ((rowLayout == null) || (columnCounter == rowCapacity)) {
-                if (!hasProblems) {
+                if (!rtl) {
                     rowLayout = new LinearLayout(getActivity());
                     ((LinearLayout) rowLayout).setOrientation(LinearLayout.HORIZONTAL);
                 } else {
@@ -904,7 +904,7 @@ public class SelectorPopup extends BasePopup
             button.setTag(chapterNumber);
 
             bindBookTap(button);
-            if (hasProblems) {
+            if (rtl) {
                 RelativeLayout.LayoutParams btnLayout = (RelativeLayout.LayoutParams) button.getLayoutParams();
                 if (previousButton == null) {
                     btnLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
