@@ -268,7 +268,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 				String bk_group = inAtts.getValue("group");
 				if (bk_group != null)
 				{
-					currentBook.setCredits(bk_group);
+					currentBook.setGroup(bk_group);
 				}
 
 				String bk_subGroup = inAtts.getValue("subgroup");
@@ -732,7 +732,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			if (getParentTag().equals("book"))
 			{
 				if (currentBook != null)
-					currentBook.setCredits(inChars);
+					currentBook.setGroup(inChars);
 			}
 		} else if (inTag.equals("sub-group"))
 		{

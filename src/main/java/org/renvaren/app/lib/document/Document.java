@@ -34,7 +34,7 @@ public class Document {
   private String description = "";
   private String remarks = "";
   private String summary = "";
-  private String credits = "";
+  private String group = "";
   private String version = "";
   private OutputFormat format = OutputFormat.SFM;
   private boolean htmlProcessed = false;
@@ -714,8 +714,8 @@ public class Document {
     return hasParser;
   }
 
-  public void setCredits(String credits) {
-    this.credits = credits;
+  public void setGroup(String group) {
+    this.group = group;
   }
 
   public boolean containsPage(int num) {
@@ -836,8 +836,8 @@ public class Document {
     return StringUtils.isNotEmpty(subtitle);
   }
 
-  public String getCredits() {
-    return credits;
+  public String getGroup() {
+    return group;
   }
 
   public String getVersion() {

@@ -61,7 +61,7 @@ public class Project2 {
 		if (abbreviation.equals("GLO")) {
 			document.setKind(ContentType.GLOSSARY);
 		}
-		document.setCredits(BookInfo.getTestament(abbreviation));
+		document.setGroup(BookInfo.getTestament(abbreviation));
 		document.setVersion(BookInfo.getBookGroup(abbreviation));
 		return document;
 	}

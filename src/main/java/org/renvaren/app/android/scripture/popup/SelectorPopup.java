@@ -595,8 +595,8 @@ public class SelectorPopup extends BasePopup
         for (int i = 0; i < totalBooks; i++) {
             Document currentBck = (Document) currentLang.getBooks().get(i);
             if (isBookVisible(currentBck)) {
-                if (needGroups && !currentBck.getCredits().equals(lastGroup)) {
-                    lastGroup = currentBck.getCredits();
+                if (needGroups && !currentBck.getGroup().equals(lastGroup)) {
+                    lastGroup = currentBck.getGroup();
                     String groupTitle = localize(groupTitleKey(lastGroup));
                     TextView title;
                     rowLayout = new LinearLayout(getActivity());
