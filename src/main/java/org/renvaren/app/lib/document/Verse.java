@@ -28,7 +28,7 @@ public class Verse {
 	
 	private Document2 notes;
 
-	private boolean hasText;
+	private boolean empty;
 	private String rawText;
 	
 	public Verse(int chapter, int verse) {
@@ -40,7 +40,7 @@ public class Verse {
 		this.rawText = null;
 		this.timeline = null;
 		this.markers = new AnnotationList();
-		this.hasText = true;
+		this.empty = true;
 		this.notes = new Document2();
 		this.flagged = false;
 		this.lineText = null;
@@ -55,8 +55,8 @@ public class Verse {
 		return this.markers;
 	}
 
-	private void updateHasText(String value) {
-		this.hasText = StringUtils.isEmpty(value.replaceAll("\\.", ""));
+	private void updateEmpty(String value) {
+		this.empty = StringUtils.isEmpty(value.replaceAll("\\.", ""));
 	}
 	
 	public Annotation addMarkerFields(String key, String value, String text) {
@@ -64,8 +64,8 @@ public class Verse {
 		Annotation marker = new Annotation(key, value, text);
 		this.markers.add(marker);
 		this.verseTexts = null;
-		if (this.hasText) {
-			updateHasText(text);
+		if (this.empty) {
+			updateEmpty(text);
 		}
 		return marker;
 	}
@@ -73,8 +73,8 @@ public class Verse {
 	public Annotation addMarker(Annotation marker) {
 		this.markers.add(marker);
 		this.verseTexts = null;
-		if (this.hasText) {
-			updateHasText(marker.getText());
+		if (this.empty) {
+			updateEmpty(marker.getText());
 		}
 		return marker;
 	}
@@ -82,14 +82,14 @@ public class Verse {
 	public void clearMarkers() {
 		this.markers.clear();
 		clearPendingText();
-		this.hasText = true;		
+		this.empty = true;		
 		this.notes.clearAll();
 		this.lineText = null;
 		this.verseTexts = null;
 	}
 	
 	public boolean hasContent() {
-		return !this.hasText;
+		return !this.empty;
 	}
 
 	public String getRawText() {
@@ -99,7 +99,7 @@ public class Verse {
 	public void setRawText(String value) {
 		this.rawText = value;
 		if (StringUtils.isNotEmpty(value)) {
-			this.hasText = false;
+			this.empty = false;
 		}
 	}
 
@@ -355,7 +355,7 @@ public class Verse {
 
 	public void setLineText(String value) {
 		this.lineText = value;
-		this.hasText = StringUtils.isEmpty(value);
+		this.empty = StringUtils.isEmpty(value);
 	}
 
 }
