@@ -216,10 +216,10 @@ public class Verse {
 		return StringUtils.isNotEmpty(getFirstVerseText());
 	}
 
-	public org.renvaren.app.lib.annotation.Annotation addRecording(Term term, String value, Date date) {
-		org.renvaren.app.lib.annotation.Annotation book = getRecordings().addBookmark(term, value, date);
+	public org.renvaren.app.lib.annotation.Annotation addBookmark(Term term, String title, Date date) {
+		org.renvaren.app.lib.annotation.Annotation bookmark = getRecordings().addBookmark(term, title, date);
 		clearPendingText();
-		return book;
+		return bookmark;
 	}
 
 	public boolean hasChapterMarker() {
@@ -267,13 +267,13 @@ public class Verse {
 		clearPendingText();
 	}
 
-	public void addRecordingEntryAt(TermList terms, int wordOffset,	Date now) {
-		getRecordings().addHighlights(terms, wordOffset, now);
+	public void addHighlights(TermList terms, int color,	Date now) {
+		getRecordings().addHighlights(terms, color, now);
 		clearPendingText();
 	}
 
-	public void addVersionRecording(VerseRef version, Term sound, String value, Date now) {
-		getRecordings().addNote(version, sound, value, now);
+	public void addNote(VerseRef location, Term term, String text, Date now) {
+		getRecordings().addNote(location, term, text, now);
 		clearPendingText();
 	}
 

@@ -1758,7 +1758,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
     	unhighlightSelection();
     	AnnotationHtmlWriter htmlWriter = new AnnotationHtmlWriter(getProject());
     	htmlWriter.assignHighlightText(currentChapter, selectedElements);
-    	currentChapter.addRecordingEntryAt(selectedElements, color, new Date());
+    	currentChapter.addHighlights(selectedElements, color, new Date());
 		for (Term selectedElement : selectedElements)
 		    evaluateScript("highlightElements('" + selectedElement.getWord() + "', " + Integer.toString(color) + ");");
     	selectedElements.clear();
@@ -1774,7 +1774,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			if (bookmarks == null) {
 		    	AnnotationHtmlWriter htmlWriter = new AnnotationHtmlWriter(getProject());
 		    	htmlWriter.assignHighlightText(currentChapter, selectedElements);
-				Annotation bookmark = currentChapter.addRecording(anchorTerm, null, new Date());
+				Annotation bookmark = currentChapter.addBookmark(anchorTerm, null, new Date());
 				evaluateScript("addBookmark('" + anchorId + "', " + Integer.toString(getVerseMap().addCacheItem(bookmark)) + ")");
 			} else {
 				Annotation bookmark = bookmarks.get(0);
@@ -1851,7 +1851,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							VerseRef ref = new VerseRef(getCurrentBook().getBookId(), currentChapter.getVerse(), anchorTerm.getWord());
-							currentChapter.addVersionRecording(ref, anchorTerm, input.getText().toString(), new Date());
+							currentChapter.addNote(ref, anchorTerm, input.getText().toString(), new Date());
 							saveHistory();
 							refreshContent();
 						}
