@@ -11,7 +11,7 @@ import org.renvaren.app.lib.core.words.Term;
 import org.renvaren.app.lib.core.words.TermList;
 
 public class Verse {
-	private int chapter;
+	private int index;
 	private int verse;
 	private String reference;
 	private String pendingText;
@@ -31,8 +31,8 @@ public class Verse {
 	private boolean empty;
 	private String rawText;
 	
-	public Verse(int chapter, int verse) {
-		this.chapter = chapter;
+	public Verse(int index, int verse) {
+		this.index = index;
 		this.verse = verse;
 		this.reference = null;
 		this.pendingText = null;
@@ -47,8 +47,8 @@ public class Verse {
 		this.verseTexts = null;
 	}
 	
-	public int getChapterNumber() {
-		return this.chapter;
+	public int getIndex() {
+		return this.index;
 	}
 
 	public AnnotationList getMarkers() {

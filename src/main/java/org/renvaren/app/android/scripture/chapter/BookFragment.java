@@ -211,7 +211,7 @@ public class BookFragment extends BaseScriptureFragment
             List<Verse> chapters = getChapters(book);
             if (chapters != null) {
                 if (chapters.size() == book.getPages().size()) {
-                    result = item.getChapterNumber();
+                    result = item.getIndex();
                 } else {
                     result = chapters.indexOf(item);
                 }
