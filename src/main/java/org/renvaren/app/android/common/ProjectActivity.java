@@ -314,7 +314,7 @@ public class ProjectActivity extends FragmentActivity implements
         if (book != null) {
             Verse chapter = getProject().getCurrentChapter();
             menu.add(Menu.NONE, MENU_BOOK, 0, book.getLanguage()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            String chapterText = (chapter == null || chapter.isFlagged()
+            String chapterText = (chapter == null || chapter.isIntroduction()
                     ? getScriptureApp().getLocalizedString("Chapter_Introduction_Symbol") : chapter.getVerseString());
             menu.add(Menu.NONE, MENU_CHAPTER, 1, chapterText).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menu.add(Menu.NONE, MENU_EDIT, 2, getScriptureApp().getLocalizedString("Menu_Edit"));

@@ -5,6 +5,6 @@ public class ClosedRange extends Verse
 	public ClosedRange()
 	{
 		super(0, 0);
-		setFlagged(true);
+		setIntroduction(true);
 	}
 }

@@ -16,7 +16,7 @@ public class Verse {
 	private String reference;
 	private String pendingText;
 	private String lineText;
-	private boolean flagged;
+	private boolean introduction;
 	private org.renvaren.app.lib.common.settings.Decoration timeline;
 	private AnnotationList markers;
 	
@@ -42,7 +42,7 @@ public class Verse {
 		this.markers = new AnnotationList();
 		this.empty = true;
 		this.notes = new Document2();
-		this.flagged = false;
+		this.introduction = false;
 		this.lineText = null;
 		this.verseTexts = null;
 	}
@@ -254,12 +254,12 @@ public class Verse {
 		return this.timeline != null;
 	}
 
-	public boolean isFlagged() {
-		return this.flagged;
+	public boolean isIntroduction() {
+		return this.introduction;
 	}
 
-	public void setFlagged(boolean isFlagged) {
-		this.flagged = isFlagged;
+	public void setIntroduction(boolean introduction) {
+		this.introduction = introduction;
 	}
 
 	public void removeHighlights(TermList terms) {

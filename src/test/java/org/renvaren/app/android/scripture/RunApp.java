@@ -212,7 +212,7 @@ public class RunApp {
             Verse chapter = project.getCurrentChapter();
             System.out.println("Collection: " + project.getCollection(book).getNames().getDefault());
             System.out.println("Book: " + book.getLanguage());
-            System.out.println("Chapter: " + (chapter == null || chapter.isFlagged() ? "introduction" : chapter.getVerseString()));
+            System.out.println("Chapter: " + (chapter == null || chapter.isIntroduction() ? "introduction" : chapter.getVerseString()));
         }
         for (String html : shownPages(activity.getWindow().getDecorView())) {
             System.out.println("Page: " + toText(html));

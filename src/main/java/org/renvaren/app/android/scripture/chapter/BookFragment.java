@@ -207,7 +207,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private int getChapterPagePosition(Document book, Verse item) {
         int result = 0;
-        if (item != null && !item.isFlagged()) {
+        if (item != null && !item.isIntroduction()) {
             List<Verse> chapters = getChapters(book);
             if (chapters != null) {
                 if (chapters.size() == book.getPages().size()) {
@@ -1894,7 +1894,7 @@ public class BookFragment extends BaseScriptureFragment
         if (chapters != null) {
             Verse current = getStartReference();
             if (current != null) {
-                if (current.isFlagged()) {
+                if (current.isIntroduction()) {
                     if (chapters.size() > 0) {
                         result = chapters.get(0);
                     }
@@ -1912,7 +1912,7 @@ public class BookFragment extends BaseScriptureFragment
     private Verse getPreviousChapter() {
         Verse result = null;
         Verse current = getStartReference();
-        if (current != null && !current.isFlagged()) {
+        if (current != null && !current.isIntroduction()) {
             List<Verse> chapters = getChapters(getActiveBook());
             if (chapters != null) {
                 int index = chapters.indexOf(current);
