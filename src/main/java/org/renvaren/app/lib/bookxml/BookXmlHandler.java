@@ -412,7 +412,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			if (count != null)
 			{
 				int n = Integer.parseInt(count);
-				currentBook.setLastPage(n);
+				currentBook.setIntroCount(n);
 				currentCollection.addVerses(n);
 			}
 		} else if (inTag.equals("audio-chapters"))

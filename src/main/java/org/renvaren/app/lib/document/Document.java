@@ -61,7 +61,7 @@ public class Document {
   private String pageSpec;
   private ReaderSettings layout = new ReaderSettings();
   private int pageCount = -1;
-  private int lastPage = -1;
+  private int introCount = -1;
   private TypedStringMap durations = new TypedStringMap();
   private List<Verse> selectedPages = null;
   private EntryList cachedEntries;
@@ -286,8 +286,8 @@ public class Document {
     return pageCount;
   }
 
-  public int getLastPageNumber() {
-    return lastPage;
+  public int getIntroCount() {
+    return introCount;
   }
 
   public void filterPages() {
@@ -754,8 +754,8 @@ public class Document {
     this.language = language;
   }
 
-  public void setLastPage(int lastPage) {
-    this.lastPage = lastPage;
+  public void setIntroCount(int introCount) {
+    this.introCount = introCount;
   }
 
   public boolean hasPendingSongs() {

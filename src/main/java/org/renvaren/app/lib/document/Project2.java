@@ -105,8 +105,8 @@ public class Project2 {
 			if (book.getPageCount() >= 0) {
 				offset += book.getPageCount();
 			}
-			if (book.getLastPageNumber() >= 0) {
-				offset += book.getLastPageNumber();
+			if (book.getIntroCount() >= 0) {
+				offset += book.getIntroCount();
 			}
 			if (pageNumber <= offset) {
 				answer = book;
@@ -140,7 +140,7 @@ public class Project2 {
 				if (b.getPageCount() >= 0) {
 					offset += b.getPageCount();
 				}
-				offset = b.getLastPageNumber() >= 0 ? offset + b.getLastPageNumber() : offset;
+				offset = b.getIntroCount() >= 0 ? offset + b.getIntroCount() : offset;
 			}
 			return offset;
 		}
