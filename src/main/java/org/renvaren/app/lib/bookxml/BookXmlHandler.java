@@ -910,7 +910,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			lst = currentBook.getMetadata();
 		} else if (currentCollection != null)
 		{
-			lst = currentCollection.getVerseFormat();
+			lst = currentCollection.getMetadata();
 		}
 		return lst;
 	}

@@ -25,7 +25,7 @@ public class Project2 {
 	private PreferenceMap properties;
 	private Label glossary;
 	private TextEntries extraNames;
-	private PropertyList verseFormat;
+	private PropertyList metadata;
 	private ReaderSettings validator;
 	private ProjectInfo info;
 
@@ -45,7 +45,7 @@ public class Project2 {
 		PreferenceNames.addDefaults(this.properties);
 		this.glossary = new Label();
 		this.extraNames = new TextEntries();
-		this.verseFormat = new PropertyList();
+		this.metadata = new PropertyList();
 		this.validator = new ReaderSettings();
 		this.verseCount = 0;
 	}
@@ -280,8 +280,8 @@ public class Project2 {
 		return !this.extraNames.isEmpty();
 	}
 
-	public PropertyList getVerseFormat() {
-		return this.verseFormat;
+	public PropertyList getMetadata() {
+		return this.metadata;
 	}
 
 	public int getVerseCount() {
