@@ -426,10 +426,10 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 		{
 			if (currentBook != null)
 			{
-				epubInfo = currentBook.getExtras();
+				epubInfo = currentBook.getEpubInfo();
 			} else if (currentCollection != null)
 			{
-				epubInfo = currentCollection.getGlossaryOrder();
+				epubInfo = currentCollection.getEpubInfo();
 			}
 		} else if (inTag.equals("feature"))
 		{

@@ -55,7 +55,7 @@ public class Document {
   private PropertyList metadata = null;
   private Map<Integer, Verse> pagesByNumber = new HashMap<Integer, Verse>();
   private Map<Integer, PageInfo> pageInfos = new HashMap<Integer, PageInfo>();
-  private Label extras = null;
+  private Label epubInfo = null;
   private ResourceList attachments = null;
   private AudioFileMode mode = AudioFileMode.NONE;
   private String pageSpec;
@@ -271,11 +271,11 @@ public class Document {
     return BookInfo.getAbbreviation(shortTitle);
   }
   
-  public Label getExtras() {
-    if (extras == null) {
-      extras = new Label();
+  public Label getEpubInfo() {
+    if (epubInfo == null) {
+      epubInfo = new Label();
     }
-    return extras;
+    return epubInfo;
   }
 
   public TypedStringMap getDurations() {

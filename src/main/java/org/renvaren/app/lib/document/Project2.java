@@ -23,7 +23,7 @@ public class Project2 {
 	private TextEntries abbreviations;
 	private PassageList layout;
 	private PreferenceMap properties;
-	private Label glossary;
+	private Label epubInfo;
 	private TextEntries extraNames;
 	private PropertyList metadata;
 	private ReaderSettings validator;
@@ -43,7 +43,7 @@ public class Project2 {
 		this.layout = new PassageList();
 		this.properties = new PreferenceMap();
 		PreferenceNames.addDefaults(this.properties);
-		this.glossary = new Label();
+		this.epubInfo = new Label();
 		this.extraNames = new TextEntries();
 		this.metadata = new PropertyList();
 		this.validator = new ReaderSettings();
@@ -268,8 +268,8 @@ public class Project2 {
 		return this.abbreviations;
 	}
 
-	public Label getGlossaryOrder() {
-		return this.glossary;
+	public Label getEpubInfo() {
+		return this.epubInfo;
 	}
 
 	public TextEntries getExtraNames() {
