@@ -753,7 +753,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			if (currentCollection != null && footerLang != null)
 			{
 				footerText += inChars;
-				currentCollection.getExtraNames().addEntry(footerLang, footerText);
+				currentCollection.getFooters().addEntry(footerLang, footerText);
 			}
 		} else if (inTag.equals("a"))
 		{

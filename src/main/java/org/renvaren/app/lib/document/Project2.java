@@ -24,7 +24,7 @@ public class Project2 {
 	private PassageList layout;
 	private PreferenceMap properties;
 	private Label epubInfo;
-	private TextEntries extraNames;
+	private TextEntries footers;
 	private PropertyList metadata;
 	private ReaderSettings validator;
 	private ProjectInfo info;
@@ -44,7 +44,7 @@ public class Project2 {
 		this.properties = new PreferenceMap();
 		PreferenceNames.addDefaults(this.properties);
 		this.epubInfo = new Label();
-		this.extraNames = new TextEntries();
+		this.footers = new TextEntries();
 		this.metadata = new PropertyList();
 		this.validator = new ReaderSettings();
 		this.verseCount = 0;
@@ -272,12 +272,12 @@ public class Project2 {
 		return this.epubInfo;
 	}
 
-	public TextEntries getExtraNames() {
-		return this.extraNames;
+	public TextEntries getFooters() {
+		return this.footers;
 	}
 
-	public boolean hasExtraNames() {
-		return !this.extraNames.isEmpty();
+	public boolean hasFooters() {
+		return !this.footers.isEmpty();
 	}
 
 	public PropertyList getMetadata() {
