@@ -281,7 +281,7 @@ public class Verse {
 		this.pendingText = text;
 	}
 	
-	public String getPreviousVerseText(String verseNumber, StyleMap styleMap) {
+	public String getSectionStartVerse(String verseNumber, StyleMap styleMap) {
 		String lastVerseNumber = "";
 		if (StringUtils.isNotEmpty(verseNumber)) {
 			for (Annotation marker : this.markers) {
@@ -303,13 +303,13 @@ public class Verse {
 		return lastVerseNumber;
 	}
 	
-	public String getCurrentVerseText(StyleMap styleMap) {
+	public String getLastSectionStartVerse(StyleMap styleMap) {
 		String lastVerseNumber = getLastVerseText();
 		return StringUtils.isNotEmpty(lastVerseNumber)
-				? getPreviousVerseText(lastVerseNumber, styleMap) : "";
+				? getSectionStartVerse(lastVerseNumber, styleMap) : "";
 	}
 
-	public String getPreviousText(String verseNumber) {
+	public String getVerseBefore(String verseNumber) {
 		String lastVerseNumber = "";
 		for (Annotation marker : this.markers) {
 			if (marker.getKey().equals("v") && StringUtils.isNotEmpty(marker.getValue())) {
@@ -322,8 +322,8 @@ public class Verse {
 		return lastVerseNumber;
 	}
 	
-	public String getHeadingBefore(String verseNumber, StyleMap styleMap) {
-		String heading = "";
+	public String getSectionEndVerse(String verseNumber, StyleMap styleMap) {
+		String lastVerse = "";
 		
 		// from the given verse number on, track the latest verse number
 		// until a section heading is reached
@@ -336,17 +336,17 @@ public class Verse {
 							verseFound = true;
 						}
 						if (verseFound) {
-							heading = marker.getValue();
+							lastVerse = marker.getValue();
 						}
 					}
-					if (StringUtils.isNotEmpty(heading)
+					if (StringUtils.isNotEmpty(lastVerse)
 							&& styleMap.hasCategory(marker.getKey(), StyleCategory.SECTION_HEADING)) {
-						return heading;
+						return lastVerse;
 					}
 				}
 			}
 		}
-		return heading;
+		return lastVerse;
 	}
 
 	public String getLineText() {

@@ -523,11 +523,11 @@ public class BookFragment extends BaseScriptureFragment
             switch (direction) {
                 case 0:
                     if (hasText) {
-                        String prevSection = verse.getPreviousVerseText(section, styleMap);
+                        String prevSection = verse.getSectionStartVerse(section, styleMap);
                         if (StringUtils.isNotEmpty(prevSection) && prevSection.equals(section)) {
-                            String phraseId = verse.getPreviousText(section);
+                            String phraseId = verse.getVerseBefore(section);
                             if (StringUtils.isNotEmpty(phraseId)) {
-                                prevSection = verse.getPreviousVerseText(phraseId, styleMap);
+                                prevSection = verse.getSectionStartVerse(phraseId, styleMap);
                             } else {
                                 prevSection = "";
                             }
@@ -537,7 +537,7 @@ public class BookFragment extends BaseScriptureFragment
                                 selected = segments.getFirst();
                                 break;
                             }
-                            selected = segments.findById(verse.getPreviousText(prevSection));
+                            selected = segments.findById(verse.getVerseBefore(prevSection));
                             break;
                         }
                         selected = null;
@@ -570,7 +570,7 @@ public class BookFragment extends BaseScriptureFragment
                             selected = segments.getFirst();
                             break;
                         }
-                        selected = segments.findById(verse.getHeadingBefore(section, styleMap));
+                        selected = segments.findById(verse.getSectionEndVerse(section, styleMap));
                         break;
                     }
                     selected = null;
@@ -591,10 +591,10 @@ public class BookFragment extends BaseScriptureFragment
                             AudioChapter previousChapter = getChapterEntry(previousVerse);
                             if (previousChapter != null && previousChapter.hasPhrases()) {
                                 PhraseList prevSegments = previousChapter.getPhrases();
-                                String prevSection = previousVerse.getCurrentVerseText(styleMap);
+                                String prevSection = previousVerse.getLastSectionStartVerse(styleMap);
                                 Phrase target = StringUtils.isNotEmpty(prevSection)
                                         ? prevSection.equals(previousVerse.getFirstVerseText()) ? prevSegments.getFirst()
-                                        : prevSegments.findById(previousVerse.getPreviousText(prevSection))
+                                        : prevSegments.findById(previousVerse.getVerseBefore(prevSection))
                                         : prevSegments.getFirst();
                                 selectSegment(getMediaPlayer(), target);
                             }
