@@ -77,13 +77,13 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
 
         // 2. Write font overrides
         for (Project2 p: project.getProjects()) {
-            ReaderSettings validator = p.getValidator();
+            ReaderSettings validator = p.getReaderSettings();
             writeFontRule("div.annotation-item-reference", styleSheet, fontName, p, null, validator);
             writeFontRule("div.annotation-item-title", styleSheet, fontName, p, null, validator);
             writeFontRule("div.annotation-item-text", styleSheet, fontName, p, null, validator);
 
             for (Document doc: p.getBooks()) {
-                ReaderSettings validator2 = doc.getLayout();
+                ReaderSettings validator2 = doc.getReaderSettings();
                 if (!validator2.isEnabled()) {
                     writeFontRule("div.annotation-item-reference", styleSheet, fontName, p, doc, validator2);
                     writeFontRule("div.annotation-item-title", styleSheet, fontName, p, doc, validator2);

@@ -110,7 +110,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 						: TextDirection.LEFT_TO_RIGHT;
 				for (Project2 proj : project.getProjects())
 				{
-					proj.getValidator().setDirection(dir);
+					proj.getReaderSettings().setDirection(dir);
 				}
 			}
 		}
@@ -126,14 +126,14 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			applyUiFonts(project.getRootConfig().getMarkers(), fnt);
 			for (Project2 proj : project.getProjects())
 			{
-				fnt = proj.getValidator().getName();
-				applyUiFonts(proj.getValidator().getFormat(), fnt);
+				fnt = proj.getReaderSettings().getName();
+				applyUiFonts(proj.getReaderSettings().getFormat(), fnt);
 				for (Document doc : proj.getBooks())
 				{
-					if (!doc.getLayout().isEnabled())
+					if (!doc.getReaderSettings().isEnabled())
 					{
-						fnt = doc.getLayout().getName();
-						applyUiFonts(doc.getLayout().getFormat(), fnt);
+						fnt = doc.getReaderSettings().getName();
+						applyUiFonts(doc.getReaderSettings().getFormat(), fnt);
 					}
 				}
 			}
@@ -177,15 +177,15 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 
 		if (currentBook != null)
 		{
-			style = super.getStyle(inMarker, currentBook.getLayout().getFormat());
-			currentBook.getLayout().setEnabled(false);
+			style = super.getStyle(inMarker, currentBook.getReaderSettings().getFormat());
+			currentBook.getReaderSettings().setEnabled(false);
 		}
 		else
 		{
 			if (currentCollection != null)
 			{
-				style = super.getStyle(inMarker, currentCollection.getValidator().getFormat());
-				currentCollection.getValidator().setEnabled(false);
+				style = super.getStyle(inMarker, currentCollection.getReaderSettings().getFormat());
+				currentCollection.getReaderSettings().setEnabled(false);
 			}
 			else
 			{
@@ -240,9 +240,9 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			String lang = inAtts.getValue("lang");
 			if (StringUtils.isNotEmpty(lang))
 			{
-				currentCollection.getValidator().setNote(lang);
+				currentCollection.getReaderSettings().setNote(lang);
 			}
-			currentStyles = currentCollection.getValidator();
+			currentStyles = currentCollection.getReaderSettings();
 		} else if (inTag.equals("book"))
 		{
 			String bk_id = inAtts.getValue("id");
@@ -293,10 +293,10 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 		{
 			if (currentBook != null)
 			{
-				currentStyles = currentBook.getLayout();
+				currentStyles = currentBook.getReaderSettings();
 			} else if (currentCollection != null)
 			{
-				currentStyles = currentCollection.getValidator();
+				currentStyles = currentCollection.getReaderSettings();
 			}
 		} else if (inTag.equals("text-direction") && currentStyles != null)
 		{

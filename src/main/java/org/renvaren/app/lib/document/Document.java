@@ -59,7 +59,7 @@ public class Document {
   private ResourceList attachments = null;
   private AudioFileMode mode = AudioFileMode.NONE;
   private String pageSpec;
-  private ReaderSettings layout = new ReaderSettings();
+  private ReaderSettings readerSettings = new ReaderSettings();
   private int pageCount = -1;
   private int introCount = -1;
   private TypedStringMap durations = new TypedStringMap();
@@ -73,7 +73,7 @@ public class Document {
 
   public Document() {
       super();
-      layout.setEnabled(true);
+      readerSettings.setEnabled(true);
   }
   
   private Verse createPage(int num, int index) {
@@ -263,8 +263,8 @@ public class Document {
     return textStyles;
   }
   
-  public ReaderSettings getLayout() {
-    return layout;
+  public ReaderSettings getReaderSettings() {
+    return readerSettings;
   }
   
   public String getFormattedShortTitle() {

@@ -26,7 +26,7 @@ public class Project2 {
 	private Label epubInfo;
 	private TextEntries footers;
 	private PropertyList metadata;
-	private ReaderSettings validator;
+	private ReaderSettings readerSettings;
 	private ProjectInfo info;
 
 	private org.renvaren.app.lib.common.settings.TypedStringMap cache = null;
@@ -46,7 +46,7 @@ public class Project2 {
 		this.epubInfo = new Label();
 		this.footers = new TextEntries();
 		this.metadata = new PropertyList();
-		this.validator = new ReaderSettings();
+		this.readerSettings = new ReaderSettings();
 		this.verseCount = 0;
 	}
 
@@ -304,10 +304,10 @@ public class Project2 {
 	}
 
 	public boolean isRightToLeft() {
-		return getValidator().isRightToLeft();
+		return getReaderSettings().isRightToLeft();
 	}
 
-	public ReaderSettings getValidator() {
-		return this.validator;
+	public ReaderSettings getReaderSettings() {
+		return this.readerSettings;
 	}
 }

@@ -61,13 +61,13 @@ public class ProjectContext extends AppState {
 
     /** The style for the selector as the book collection sets it, else the app's */
     public Marker getStyle(String selector, Project2 collection) {
-        Marker style = (collection != null) ? collection.getValidator().getFormat().getMarker(selector) : null;
+        Marker style = (collection != null) ? collection.getReaderSettings().getFormat().getMarker(selector) : null;
         return (style != null) ? style : getMarkers().getMarker(selector);
     }
 
     /** The style for the selector as the book sets it, else as its collection or the app sets it */
     public Marker getBookStyle(String selector, Project2 collection, Document book) {
-        Marker style = (book != null) ? book.getLayout().getFormat().getMarker(selector) : null;
+        Marker style = (book != null) ? book.getReaderSettings().getFormat().getMarker(selector) : null;
         return (style != null) ? style : getStyle(selector, collection);
     }
 

@@ -288,7 +288,7 @@ public class SelectorPopup extends BasePopup
 
         for (int verse = firstChapter; verse <= lastChapter; verse++) {
             String verseNumber = Integer.toString(verse);
-            String verseDisplay = verse > 0 ? currentLang.getValidator().formatText(verseNumber) : localize("Chapter_Introduction_Symbol");
+            String verseDisplay = verse > 0 ? currentLang.getReaderSettings().formatText(verseNumber) : localize("Chapter_Introduction_Symbol");
 
             if ((rowLayout == null) || (buttonCount == rowCapacity)) {
                 if (!rtl) {
@@ -876,7 +876,7 @@ public class SelectorPopup extends BasePopup
             if (section.hasReference()) {
                 chapterDisplay = section.getReference();
             } else {
-                chapterDisplay = currentLang.getValidator().formatText(chapterNumber);
+                chapterDisplay = currentLang.getReaderSettings().formatText(chapterNumber);
             }
 
             if ((rowLayout == null) || (columnCounter == rowCapacity)) {

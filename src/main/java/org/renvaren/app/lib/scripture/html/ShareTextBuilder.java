@@ -100,7 +100,7 @@ public class ShareTextBuilder extends TextMarkupStripper {
         styleMap = project.getRootConfig().getStyleMap();
         this.collection = collection;
         // a book's own style settings apply when it doesn't inherit those of its collection
-        settings = (book.getLayout().isEnabled() && collection != null) ? collection.getValidator() : book.getLayout();
+        settings = (book.getReaderSettings().isEnabled() && collection != null) ? collection.getReaderSettings() : book.getReaderSettings();
         page = chapter;
         page.getNotes().clearAll();
         verseId = null;
