@@ -64,12 +64,12 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
 
         // 1. Write styles
         StyleSheet styleSheet = context.getStylesheet();
-        String fontName = context.getTheme();
+        String theme = context.getTheme();
         LineMode lineMode = (mode == OutputMode.HTML) ? LineMode.MULTI_LINE : LineMode.SINGLE_LINE;
         for (Marker marker: context.getMarkers()) {
             if (!marker.isHidden() && !marker.isBlank()) {
                 addLine(marker.toCss(styleSheet,
-                                           fontName,
+                                           theme,
                                            lineMode,
                                            resetScratch()));
             }
@@ -77,17 +77,17 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
 
         // 2. Write font overrides
         for (Project2 p: project.getProjects()) {
-            ReaderSettings validator = p.getReaderSettings();
-            writeFontRule("div.annotation-item-reference", styleSheet, fontName, p, null, validator);
-            writeFontRule("div.annotation-item-title", styleSheet, fontName, p, null, validator);
-            writeFontRule("div.annotation-item-text", styleSheet, fontName, p, null, validator);
+            ReaderSettings collectionSettings = p.getReaderSettings();
+            writeFontRule("div.annotation-item-reference", styleSheet, theme, p, null, collectionSettings);
+            writeFontRule("div.annotation-item-title", styleSheet, theme, p, null, collectionSettings);
+            writeFontRule("div.annotation-item-text", styleSheet, theme, p, null, collectionSettings);
 
             for (Document doc: p.getBooks()) {
-                ReaderSettings validator2 = doc.getReaderSettings();
-                if (!validator2.isEnabled()) {
-                    writeFontRule("div.annotation-item-reference", styleSheet, fontName, p, doc, validator2);
-                    writeFontRule("div.annotation-item-title", styleSheet, fontName, p, doc, validator2);
-                    writeFontRule("div.annotation-item-text", styleSheet, fontName, p, doc, validator2);
+                ReaderSettings bookSettings = doc.getReaderSettings();
+                if (!bookSettings.isEnabled()) {
+                    writeFontRule("div.annotation-item-reference", styleSheet, theme, p, doc, bookSettings);
+                    writeFontRule("div.annotation-item-title", styleSheet, theme, p, doc, bookSettings);
+                    writeFontRule("div.annotation-item-text", styleSheet, theme, p, doc, bookSettings);
                 }
             }
         }
@@ -230,14 +230,14 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
         return project.getRootConfig().isDarkTheme() ? "ic_edit_24_white.png" : "ic_edit_24_black.png";
     }
 
-    private void writeFontRule(String className, StyleSheet styleSheet, String fontName, Project2 bookCollection, Document document, ReaderSettings readerSettings) {
+    private void writeFontRule(String className, StyleSheet styleSheet, String theme, Project2 bookCollection, Document document, ReaderSettings readerSettings) {
         Marker m = readerSettings.getFormat().getMarker(className);
         String bookCode = bookCollection.getId();
         String fullClassName = className + "-bc" + bookCode + ((document != null) ? "-bk" + document.getShortTitle() : "");
         if (m != null) {
             addLine(fullClassName + " { " +
                     m.toStyleRule(styleSheet,
-                            fontName,
+                            theme,
                             LineMode.SINGLE_LINE) + " }");
         } else {
             String fontStyle = "font-family: " + readerSettings.getName() + ";";
