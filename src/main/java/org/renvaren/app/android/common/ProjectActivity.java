@@ -313,7 +313,7 @@ public class ProjectActivity extends FragmentActivity implements
         Document book = (bookFragment != null && settingsFragment == null ? getProject().getCurrentBook() : null);
         if (book != null) {
             Verse chapter = getProject().getCurrentChapter();
-            menu.add(Menu.NONE, MENU_BOOK, 0, book.getLanguage()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(Menu.NONE, MENU_BOOK, 0, book.getName()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             String chapterText = (chapter == null || chapter.isIntroduction()
                     ? getScriptureApp().getLocalizedString("Chapter_Introduction_Symbol") : chapter.getVerseString());
             menu.add(Menu.NONE, MENU_CHAPTER, 1, chapterText).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -708,7 +708,7 @@ public class ProjectActivity extends FragmentActivity implements
     @Override
     public void onBookChanged(Document book) {
         if (book != null) {
-            setTitle(book.getLanguage());
+            setTitle(book.getName());
         }
         invalidateOptionsMenu();
     }

@@ -717,7 +717,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			{
 				if (currentBook != null)
 				{
-					currentBook.setLanguage(inChars);
+					currentBook.setName(inChars);
 				}
 			}
 		} else if (inTag.equals("abbrev"))

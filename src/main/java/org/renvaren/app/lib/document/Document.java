@@ -27,7 +27,7 @@ import org.renvaren.app.lib.common.util.TextUtils;
 
 public class Document {
   private String shortTitle = "";
-  private String language = "";
+  private String name = "";
   private String copyright;
   private String notes = "";
   private String subtitle = "";
@@ -750,8 +750,8 @@ public class Document {
     this.version = version;
   }
 
-  public void setLanguage(String language) {
-    this.language = language;
+  public void setName(String name) {
+    this.name = name;
   }
 
   public void setIntroCount(int introCount) {
@@ -844,8 +844,8 @@ public class Document {
     return version;
   }
 
-  public String getLanguage() {
-    return language;
+  public String getName() {
+    return name;
   }
 
   public AnnotationList getBookHeaders() {

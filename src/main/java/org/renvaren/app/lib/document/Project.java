@@ -160,7 +160,7 @@ public class Project extends AbstractAppConfig {
 	/** Formats a reference for display, e.g. "John 3:16-18", using the collection's book names */
 	public String formatReference(Project2 collection, VerseRef ref) {
 		Document book = (collection != null) ? collection.findBookByAbbreviation(ref.getBook()) : null;
-		String text = (book != null && StringUtils.isNotEmpty(book.getLanguage())) ? book.getLanguage() : ref.getBook();
+		String text = (book != null && StringUtils.isNotEmpty(book.getName())) ? book.getName() : ref.getBook();
 		if (ref.getChapter() > 0) {
 			text += " " + ref.getChapter();
 			if (ref.hasVerseStart()) {

@@ -173,9 +173,9 @@ public class Project2 {
 		String answer = null;
 
 		for (Document document : getBooks()) {
-			// compare against language, subtitle, or subtitle followed
+			// compare against name, subtitle, or subtitle followed
 			// by a period
-			if (name.equalsIgnoreCase(document.getLanguage())
+			if (name.equalsIgnoreCase(document.getName())
 					|| (name.equalsIgnoreCase(document.getSubtitle()))
 					|| (name.equalsIgnoreCase(document.getSubtitle() + "."))) {
 				answer = document.getShortTitle();
@@ -208,8 +208,8 @@ public class Project2 {
 	public List<String> findNamesEndingWith(String message) {
 		List<String> names = new ArrayList<String>();
 		for (Document book: this.getBooks()) {
-			if (book.getLanguage().endsWith(message)) {
-				names.add(book.getLanguage());
+			if (book.getName().endsWith(message)) {
+				names.add(book.getName());
 			}
 			if (book.getSubtitle().endsWith(message)) {
 				names.add(book.getSubtitle());
@@ -221,7 +221,7 @@ public class Project2 {
 	public int countNamesEndingWith(String message) {
 		int nEnding = 0;
 		for (Document book: this.getBooks()) {
-			if (book.getLanguage().endsWith(message) ||
+			if (book.getName().endsWith(message) ||
 				book.getSubtitle().endsWith(message)) {
 				nEnding++;
 			}

@@ -25,10 +25,10 @@ public class AppDefinitionTest {
         assertEquals("World English Bible", collection.getNames().getDefault());
         Document ruth = collection.getBooks().get(0);
         assertEquals("RUT", ruth.getBookId());
-        assertEquals("Ruth", ruth.getLanguage());
+        assertEquals("Ruth", ruth.getName());
         assertEquals("Ru", ruth.getSubtitle());
         assertEquals(3, ruth.getPageCount());
-        assertEquals("Jonah", collection.getBooks().get(1).getLanguage());
+        assertEquals("Jonah", collection.getBooks().get(1).getName());
         assertTrue(project.getRootConfig().hasFeature("show-verse-selector"));
         assertFalse(project.getRootConfig().hasFeature("audio-goto-next-book"));
         assertEquals("20px", project.getRootConfig().getMarkerValue("body", "font-size"));
@@ -46,7 +46,7 @@ public class AppDefinitionTest {
         app.loadProject("tests/two-collections.xml");
         Project project = app.getProject();
         assertEquals(2, project.getProjects().size());
-        assertEquals("Ruth (KJV)", project.getProject("C02").getBooks().get(0).getLanguage());
+        assertEquals("Ruth (KJV)", project.getProject("C02").getBooks().get(0).getName());
         assertEquals("tests/RUT-KJV.SFM", project.getProject("C02").getBooks().get(0).getFilename());
         assertEquals(PaneLayout.TWO_PANE, project.getRootConfig().getLayouts().getMode());
         assertTrue(project.getRootConfig().hasFeature("hide-empty-chapters"));

@@ -211,7 +211,7 @@ public class RunApp {
         if (book != null) {
             Verse chapter = project.getCurrentChapter();
             System.out.println("Collection: " + project.getCollection(book).getNames().getDefault());
-            System.out.println("Book: " + book.getLanguage());
+            System.out.println("Book: " + book.getName());
             System.out.println("Chapter: " + (chapter == null || chapter.isIntroduction() ? "introduction" : chapter.getVerseString()));
         }
         for (String html : shownPages(activity.getWindow().getDecorView())) {

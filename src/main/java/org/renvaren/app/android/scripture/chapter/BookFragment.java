@@ -267,7 +267,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private String getDownloadTitle(AudioDownloadItem item) {
         String title = getLocalizedString("Audio_Downloading");
-        return (title == null ? "" : title).replaceAll("%book", item.getBook().getLanguage())
+        return (title == null ? "" : title).replaceAll("%book", item.getBook().getName())
                 .replaceAll("%chapter", Integer.toString(item.getChapterNumber()));
     }
 
@@ -1140,7 +1140,7 @@ public class BookFragment extends BaseScriptureFragment
                 if (book.hasSubtitle()) {
                     abbreviation = book.getSubtitle();
                 } else {
-                    abbreviation = book.getLanguage();
+                    abbreviation = book.getName();
                 }
                 Metadata params = new Metadata();
                 params.putString("damId", damId).putString("bookCol", collectionId).putString("bookId", book.getBookId()).putString("bookAbbrev", abbreviation).putString("chapter", chapter.getVerseString());
@@ -2267,7 +2267,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private void updateSelectorLabel() {
         if (selectorLabel != null) {
-            String name = getActiveBook() != null ? getActiveBook().getLanguage() : "";
+            String name = getActiveBook() != null ? getActiveBook().getName() : "";
             selectorLabel.setText(name);
         }
     }

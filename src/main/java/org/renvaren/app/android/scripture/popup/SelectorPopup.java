@@ -672,7 +672,7 @@ public class SelectorPopup extends BasePopup
                 button.setTextSize(TypedValue.COMPLEX_UNIT_SP, btnTxtSize);
                 if (singleColumn) {
                     button.setGravity(gravityFor(currentLang));
-                    String txt = currentBck.getLanguage();
+                    String txt = currentBck.getName();
                     if (StringUtils.isEmpty(txt)) {
                         txt = currentBck.getBookId();
                     }
@@ -680,7 +680,7 @@ public class SelectorPopup extends BasePopup
                 } else {
                     String txt = currentBck.getSubtitle();
                     if (StringUtils.isEmpty(txt)) {
-                        txt = currentBck.getLanguage();
+                        txt = currentBck.getName();
                     }
                     if (StringUtils.isEmpty(txt)) {
                         txt = currentBck.getBookId();
