@@ -725,7 +725,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			if (getParentTag().equals("book"))
 			{
 				if (currentBook != null)
-					currentBook.setSubtitle(inChars);
+					currentBook.setAbbreviation(inChars);
 			}
 		} else if (inTag.equals("group"))
 		{

@@ -30,7 +30,7 @@ public class Document {
   private String name = "";
   private String copyright;
   private String notes = "";
-  private String subtitle = "";
+  private String abbreviation = "";
   private String description = "";
   private String remarks = "";
   private String summary = "";
@@ -696,8 +696,8 @@ public class Document {
     return kind == ContentType.AUDIO_ONLY;
   }
 
-  public void setSubtitle(String subtitle) {
-    this.subtitle = subtitle;
+  public void setAbbreviation(String abbreviation) {
+    this.abbreviation = abbreviation;
   }
 
   public boolean hasAudio() {
@@ -828,12 +828,12 @@ public class Document {
     return description;
   }
 
-  public String getSubtitle() {
-    return subtitle;
+  public String getAbbreviation() {
+    return abbreviation;
   }
 
-  public boolean hasSubtitle() {
-    return StringUtils.isNotEmpty(subtitle);
+  public boolean hasAbbreviation() {
+    return StringUtils.isNotEmpty(abbreviation);
   }
 
   public String getGroup() {

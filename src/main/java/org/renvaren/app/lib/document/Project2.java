@@ -173,11 +173,11 @@ public class Project2 {
 		String answer = null;
 
 		for (Document document : getBooks()) {
-			// compare against name, subtitle, or subtitle followed
+			// compare against name, abbreviation, or abbreviation followed
 			// by a period
 			if (name.equalsIgnoreCase(document.getName())
-					|| (name.equalsIgnoreCase(document.getSubtitle()))
-					|| (name.equalsIgnoreCase(document.getSubtitle() + "."))) {
+					|| (name.equalsIgnoreCase(document.getAbbreviation()))
+					|| (name.equalsIgnoreCase(document.getAbbreviation() + "."))) {
 				answer = document.getShortTitle();
 				break;
 			}
@@ -211,8 +211,8 @@ public class Project2 {
 			if (book.getName().endsWith(message)) {
 				names.add(book.getName());
 			}
-			if (book.getSubtitle().endsWith(message)) {
-				names.add(book.getSubtitle());
+			if (book.getAbbreviation().endsWith(message)) {
+				names.add(book.getAbbreviation());
 			}
 		}
 		return names;
@@ -222,7 +222,7 @@ public class Project2 {
 		int nEnding = 0;
 		for (Document book: this.getBooks()) {
 			if (book.getName().endsWith(message) ||
-				book.getSubtitle().endsWith(message)) {
+				book.getAbbreviation().endsWith(message)) {
 				nEnding++;
 			}
 		}

@@ -26,7 +26,7 @@ public class AppDefinitionTest {
         Document ruth = collection.getBooks().get(0);
         assertEquals("RUT", ruth.getBookId());
         assertEquals("Ruth", ruth.getName());
-        assertEquals("Ru", ruth.getSubtitle());
+        assertEquals("Ru", ruth.getAbbreviation());
         assertEquals(3, ruth.getPageCount());
         assertEquals("Jonah", collection.getBooks().get(1).getName());
         assertTrue(project.getRootConfig().hasFeature("show-verse-selector"));

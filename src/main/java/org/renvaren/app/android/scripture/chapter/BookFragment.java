@@ -1137,8 +1137,8 @@ public class BookFragment extends BaseScriptureFragment
                     damId = audio.getAudioFile().getBookCode();
                 }
                 String abbreviation;
-                if (book.hasSubtitle()) {
-                    abbreviation = book.getSubtitle();
+                if (book.hasAbbreviation()) {
+                    abbreviation = book.getAbbreviation();
                 } else {
                     abbreviation = book.getName();
                 }

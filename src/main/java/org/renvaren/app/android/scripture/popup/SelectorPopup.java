@@ -678,7 +678,7 @@ public class SelectorPopup extends BasePopup
                     }
                     button.setText(rtl ? " " + txt : txt);
                 } else {
-                    String txt = currentBck.getSubtitle();
+                    String txt = currentBck.getAbbreviation();
                     if (StringUtils.isEmpty(txt)) {
                         txt = currentBck.getName();
                     }
