@@ -23,7 +23,6 @@ import org.renvaren.app.lib.layout.ScreenKey;
 import org.renvaren.app.lib.usfm.convert.MarkerStyle;
 import org.renvaren.app.lib.usfm.convert.StyleCategory;
 import org.renvaren.app.lib.usfm.convert.StyleKind;
-import org.renvaren.app.lib.common.AbstractAppConfig;
 import org.renvaren.app.lib.common.settings.ContentEntry;
 import org.renvaren.app.lib.common.settings.ContentKind;
 import org.renvaren.app.lib.common.settings.ContentList;
@@ -618,7 +617,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 	public void setProject(Project inProj)
 	{
 		project = inProj;
-		setAppConfig((AbstractAppConfig) project);
+		setAppConfig(project);
 	}
 
 	/**

@@ -127,13 +127,13 @@ public class Document {
         String first = m.group(1);
         String last = m.group(2);
         if (StringUtils.isNotEmpty(last)) {
-          int firstNum = StringUtils.toInt((CharSequence) first);
-          int lastNum = StringUtils.toInt((CharSequence) last);
+          int firstNum = StringUtils.toInt(first);
+          int lastNum = StringUtils.toInt(last);
           for (int i = firstNum; i <= lastNum; i++) {
             pageNumbers.add(i);
           }
         } else {
-          pageNumbers.add(StringUtils.toInt((CharSequence) first));
+          pageNumbers.add(StringUtils.toInt(first));
         }
       }
     }
