@@ -124,7 +124,7 @@ public class ScriptureComponents {
         if (project.getRootConfig().hasFeature("book-swipe-between-books")) {
             // pages run through all the books of the collection
             if (collection.isRightToLeft()) {     // right-to-left
-                position = collection.getVerseCount() - position - 1;
+                position = collection.getChapterCount() - position - 1;
             }
             book = collection.getBookAt(position);
             position -= collection.getBookOffset(book);

@@ -405,14 +405,14 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			{
 				int n = Integer.parseInt(count);
 				currentBook.setPageCount(n);
-				currentCollection.addVerses(n);
+				currentCollection.addChapters(n);
 			}
 			count = inAtts.getValue("intro");
 			if (count != null)
 			{
 				int n = Integer.parseInt(count);
 				currentBook.setIntroCount(n);
-				currentCollection.addVerses(n);
+				currentCollection.addChapters(n);
 			}
 		} else if (inTag.equals("audio-chapters"))
 		{

@@ -31,7 +31,7 @@ public class Project2 {
 
 	private org.renvaren.app.lib.common.settings.TypedStringMap cache = null;
 
-	private int verseCount;
+	private int chapterCount;
 
 	// constructor
 	public Project2(String id) {
@@ -47,7 +47,7 @@ public class Project2 {
 		this.footers = new TextEntries();
 		this.metadata = new PropertyList();
 		this.readerSettings = new ReaderSettings();
-		this.verseCount = 0;
+		this.chapterCount = 0;
 	}
 
 	public String getId() {
@@ -229,9 +229,9 @@ public class Project2 {
 		return nEnding;
 	}
 
-	public void addVerses(int verseCount) {
-		if (verseCount > 0) {
-			this.verseCount += verseCount;
+	public void addChapters(int chapterCount) {
+		if (chapterCount > 0) {
+			this.chapterCount += chapterCount;
 		}
 	}
 
@@ -284,8 +284,8 @@ public class Project2 {
 		return this.metadata;
 	}
 
-	public int getVerseCount() {
-		return this.verseCount;
+	public int getChapterCount() {
+		return this.chapterCount;
 	}
 
 	public String getDisplayName() {

@@ -45,7 +45,7 @@ public class ChapterPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getCount() {
         if (isBookOffsetMode()) {
-            return collection.getVerseCount();
+            return collection.getChapterCount();
         }
         Document book = collection.findBookByAbbreviation(getCurrentBook().getBookId());
         return (book != null && book.hasIntroduction() ? chapterCount + 1 : chapterCount);
@@ -58,7 +58,7 @@ public class ChapterPagerAdapter extends FragmentStatePagerAdapter {
         if (isBookOffsetMode()) {
             // the position runs through all the books; the fragment wants the page within its book
             boolean rtl = collection.isRightToLeft();
-            int collectionPage = rtl ? collection.getVerseCount() - position - 1 : position;
+            int collectionPage = rtl ? collection.getChapterCount() - position - 1 : position;
             book = collection.getBookAt(collectionPage);
             pageIndex = collectionPage - collection.getBookOffset(book);
             if (rtl) {

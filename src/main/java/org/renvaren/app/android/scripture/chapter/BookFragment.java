@@ -224,7 +224,7 @@ public class BookFragment extends BaseScriptureFragment
         if (isBookOffsetMode()) {
             result += bp.getBookOffset(book);
             if (bp.isRightToLeft()) {
-                result = bp.getVerseCount() - result - 1;
+                result = bp.getChapterCount() - result - 1;
             }
         } else if (bp.isRightToLeft()) {
             result = getCachedChapterCount(book) - result - 1;
