@@ -855,7 +855,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			project.getContents().setName(inChars);
 		} else if (inTag.equals("image-filename"))
 		{
-			currentBook.getOrCreatePageInfo(pageNumber).setRawText(inChars);
+			currentBook.getOrCreatePageInfo(pageNumber).setImageFilename(inChars);
 		} else if (inTag.equals("song-index-filename"))
 		{
 			if (currentBook != null)

@@ -83,7 +83,7 @@ public class Document {
     page.setParser(getSongByNumber(num));
     PageInfo pageInfo = getPageInfo(num);
     if (pageInfo != null) {
-      page.setRawText(pageInfo.getRawText());
+      page.setImageFilename(pageInfo.getImageFilename());
       page.setReference(pageInfo.getReference());
       page.setTimeline(pageInfo.getTimeline());
     }

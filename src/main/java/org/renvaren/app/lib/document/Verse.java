@@ -29,7 +29,7 @@ public class Verse {
 	private Document2 notes;
 
 	private boolean empty;
-	private String rawText;
+	private String imageFilename;
 	
 	public Verse(int index, int verse) {
 		this.index = index;
@@ -37,7 +37,7 @@ public class Verse {
 		this.reference = null;
 		this.pendingText = null;
 		this.parser = null;
-		this.rawText = null;
+		this.imageFilename = null;
 		this.timeline = null;
 		this.markers = new AnnotationList();
 		this.empty = true;
@@ -92,19 +92,19 @@ public class Verse {
 		return !this.empty;
 	}
 
-	public String getRawText() {
-		return rawText;
+	public String getImageFilename() {
+		return imageFilename;
 	}
 	
-	public void setRawText(String value) {
-		this.rawText = value;
+	public void setImageFilename(String value) {
+		this.imageFilename = value;
 		if (StringUtils.isNotEmpty(value)) {
 			this.empty = false;
 		}
 	}
 
-	public boolean hasRawText() {
-		return StringUtils.isNotEmpty(this.rawText);
+	public boolean hasImageFilename() {
+		return StringUtils.isNotEmpty(this.imageFilename);
 	}
 	
 	public boolean hasLineText() {

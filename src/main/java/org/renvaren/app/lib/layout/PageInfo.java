@@ -5,7 +5,7 @@ import org.renvaren.app.lib.common.settings.Decoration;
 /** What the app definition gives for a page of a book before the page itself exists */
 public class PageInfo {
     private int number;
-    private String rawText;
+    private String imageFilename;
     private String reference;
     private Decoration timeline;
 
@@ -19,12 +19,12 @@ public class PageInfo {
     }
 
     /** The page's image file name */
-    public String getRawText() {
-        return rawText;
+    public String getImageFilename() {
+        return imageFilename;
     }
 
-    public void setRawText(String rawText) {
-        this.rawText = rawText;
+    public void setImageFilename(String imageFilename) {
+        this.imageFilename = imageFilename;
     }
 
     public String getReference() {

@@ -790,8 +790,8 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	
 	private String getTopImagePath() {
 		String fileName = null;
-		if (currentChapter != null && currentChapter.hasRawText())
-			fileName = "illustrations/" + currentChapter.getRawText();
+		if (currentChapter != null && currentChapter.hasImageFilename())
+			fileName = "illustrations/" + currentChapter.getImageFilename();
 		else if (getCurrentBook().hasBookId())
 			fileName = "illustrations/" + getCurrentBook().getBookId();
 		return fileName;

@@ -128,8 +128,8 @@ public class UsfmConverter {
                         page = parent = doc.getOrCreatePageByText(argument);
                     } else if (marker.equals("img")) {
                         if (parent != null) {
-                            if (!parent.hasRawText()) {
-                                parent.setRawText(line.trim());
+                            if (!parent.hasImageFilename()) {
+                                parent.setImageFilename(line.trim());
                             }
                         }
                     } else if (marker.equals("imgms")) {
