@@ -458,7 +458,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 					currentLayout.getOptions().put(sName, sValue);
 				} else if (currentBook != null)
 				{
-					currentBook.getTextStyles().put(sName, sValue);
+					currentBook.getFeatures().put(sName, sValue);
 				}
 			}
 		} else if (inTag.equals("file"))

@@ -48,7 +48,7 @@ public class Document {
   private List<AudioChapter> entries = null;
   
   private String bookId;
-  private PreferenceMap textStyles = null;
+  private PreferenceMap features = null;
   private ObjectList headers = null;
   private ObjectList index = null;
   private ContentType kind = ContentType.UNDEFINED; 
@@ -256,11 +256,11 @@ public class Document {
     return isPictureStory() && getMode() == AudioFileMode.SINGLE_FILE;
   }
 
-  public PreferenceMap getTextStyles() {
-    if (textStyles == null) {
-      textStyles = new PreferenceMap();
+  public PreferenceMap getFeatures() {
+    if (features == null) {
+      features = new PreferenceMap();
     }
-    return textStyles;
+    return features;
   }
   
   public ReaderSettings getReaderSettings() {

@@ -1198,7 +1198,7 @@ public class BookFragment extends BaseScriptureFragment
     private void applyOrientationLock() {
         Document book = getActiveBook();
         if (book != null) {
-            String orientation = book.getTextStyles().get("lock-orientation");
+            String orientation = book.getFeatures().get("lock-orientation");
             if (orientation != null) {
                 if (orientation.equalsIgnoreCase("portrait")) {
                     lockPortrait();

@@ -871,7 +871,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	}
 
 	private int getStoryImageMaxHeight() {
-		int value = getCurrentBook().getTextStyles().getInt("story-image-max-height");
+		int value = getCurrentBook().getFeatures().getInt("story-image-max-height");
 		if (value == 0)
 			value = 45;
 		return value;
