@@ -660,8 +660,8 @@ public class ProjectActivity extends FragmentActivity implements
     @Override
     public void onFootnoteLinkOpened(int linkIndex, Document2 footnote) {
         ChapterRecord link = footnote.getLink(linkIndex);
-        if (link != null && link.getNote() != null) {
-            Document book = link.getNote();
+        if (link != null && link.getBook() != null) {
+            Document book = link.getBook();
             goToReference(getProject().getCollection(book), book, 1, null);
         }
     }

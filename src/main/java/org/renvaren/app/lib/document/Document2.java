@@ -25,12 +25,12 @@ public class Document2
 		return names.size() - 1;
 	}
 
-	public int addEntry(String aname, String atitle, Document anote)
+	public int addEntry(String aname, String atitle, Document abook)
 	{
 		ExtendedEntry entry = new ExtendedEntry();
 		entry.setName(aname);
 		entry.setTitle(atitle);
-		entry.setNote(anote);
+		entry.setBook(abook);
 		getEntries().add(entry);
 		return entries.size() - 1;
 	}
@@ -39,7 +39,7 @@ public class Document2
 	{
 		ChapterRecord chrec = new ChapterRecord();
 		chrec.setTitle(title);
-		chrec.setNote(doc);
+		chrec.setBook(doc);
 		getLinks().add(chrec);
 		return links.size() - 1;
 	}
@@ -70,12 +70,12 @@ public class Document2
 		clearCache();
 	}
 
-	public int addAltEntry(String aname, String atitle, Document anote)
+	public int addAltEntry(String aname, String atitle, Document abook)
 	{
 		ExtendedEntry entry = new ExtendedEntry();
 		entry.setName(aname);
 		entry.setTitle(atitle);
-		entry.setNote(anote);
+		entry.setBook(abook);
 		getAltEntries().add(entry);
 		return altEntries.size() - 1;
 	}

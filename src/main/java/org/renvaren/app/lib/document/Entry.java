@@ -3,7 +3,7 @@ package org.renvaren.app.lib.document;
 public class Entry
 {
 	private String name;
-	private String title;	private Document note;
+	private String title;	private Document book;
 
 	public String getName()
 	{
@@ -15,7 +15,7 @@ public class Entry
 		name = aname;
 	}
 
-	public void setNote(Document anote) {note = anote; }	public void setTitle(String atitle)
+	public void setBook(Document abook) {book = abook; }	public void setTitle(String atitle)
 	{
 		title = atitle;
 	}
@@ -25,5 +25,5 @@ public class Entry
 		return title;
 	}
 
-	public Document getNote() { return note; }
+	public Document getBook() { return book; }
 }
