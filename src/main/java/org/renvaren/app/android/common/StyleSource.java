@@ -40,7 +40,7 @@ public class StyleSource extends NodeWalker
     @Override
     protected AnalyticsSettings getConfig()
     {
-        return app.getRootConfig().getBooks();
+        return app.getRootConfig().getAnalytics();
     }
 
     @Override

@@ -51,7 +51,7 @@ public abstract class AppState {
 	private LayoutOptions settings;
 	private AppSettings metadata;
 	private MarkerSet markers;
-	private AnalyticsSettings books;
+	private AnalyticsSettings analytics;
 	
 	private long lastTimestamp = 0;
 	
@@ -215,7 +215,7 @@ public abstract class AppState {
 		this.inputButtons = new AliasGroupList();
 		this.metadata = new AppSettings();
 		this.extras = new ContentList();
-		this.books = new AnalyticsSettings();
+		this.analytics = new AnalyticsSettings();
 		this.illustrations = null;
 		this.markers = new MarkerSet();
 		this.languages = new LayoutSettings();
@@ -288,9 +288,9 @@ public abstract class AppState {
 		return this.extras;
 	}
 
-	public AnalyticsSettings getBooks()
+	public AnalyticsSettings getAnalytics()
 	{
-		return this.books;
+		return this.analytics;
 	}
 	
 	public void setInputButtons(String value) {

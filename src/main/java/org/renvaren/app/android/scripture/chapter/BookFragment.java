@@ -1126,7 +1126,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private void setAnalyticsInfo(ContentEntry source, AudioChapter audio, Verse chapter) {
         MediaPlayer player = getMediaPlayer();
-        if (getProjectConfig().getBooks().isEnabled() && player instanceof PlaybackMediaPlayer) {
+        if (getProjectConfig().getAnalytics().isEnabled() && player instanceof PlaybackMediaPlayer) {
             Project project = getProject();
             Document book = project.getCurrentBook();
             Project2 collection = project.getCollection(book);
