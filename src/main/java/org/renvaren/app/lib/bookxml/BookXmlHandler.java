@@ -637,7 +637,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 		{
 			if (inId.equals("sync"))
 			{
-				itemStyl = project.getRootConfig().getIllustrations();
+				itemStyl = project.getRootConfig().getSyncChanges();
 			}
 		}
 		return itemStyl;

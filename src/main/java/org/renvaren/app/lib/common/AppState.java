@@ -40,7 +40,7 @@ public abstract class AppState {
 	private RowList reservedNames;
 	private StyleSheet stylesheet;
 	private LayoutOptions layoutOptions;
-	private RegexReplacementList illustrations;
+	private RegexReplacementList syncChanges;
 	private HistoryList history;
 	private ContentList extras;
 	private LanguageList currentLanguage;
@@ -216,7 +216,7 @@ public abstract class AppState {
 		this.metadata = new AppSettings();
 		this.extras = new ContentList();
 		this.analytics = new AnalyticsSettings();
-		this.illustrations = null;
+		this.syncChanges = null;
 		this.markers = new MarkerSet();
 		this.languages = new LayoutSettings();
 		this.currentLanguage = new LanguageList();
@@ -456,12 +456,12 @@ public abstract class AppState {
 			return this.layoutOptions;
 		}
 
-		public RegexReplacementList getIllustrations()
+		public RegexReplacementList getSyncChanges()
 		{
-			if (this.illustrations == null)
-				this.illustrations = new RegexReplacementList();
+			if (this.syncChanges == null)
+				this.syncChanges = new RegexReplacementList();
 			
-			return this.illustrations;
+			return this.syncChanges;
 		}
 		
 		public StyleSheet getStylesheet() {

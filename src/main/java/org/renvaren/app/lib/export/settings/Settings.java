@@ -87,7 +87,7 @@ public class Settings {
     }
     
     public RegexReplacementList getProjectTransform() {
-        return (this.project != null) ? this.project.getRootConfig().getIllustrations() : null;
+        return (this.project != null) ? this.project.getRootConfig().getSyncChanges() : null;
     }
 
     public boolean isAeneasFormat() {
