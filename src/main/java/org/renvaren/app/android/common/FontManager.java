@@ -52,7 +52,7 @@ public enum FontManager
             }
             if (StringUtils.isNotEmpty(family))
             {
-                int count = app.getHistory().countFamilyStyles(family);
+                int count = app.getFonts().countFamilyStyles(family);
                 if (count > 1)
                 {
                     marker.setProperty("font-family", family + "b");
@@ -97,7 +97,7 @@ public enum FontManager
         {
             String weight = (marker != null) ? marker.getProperty("font-weight") : "";
             String style = (marker != null) ? marker.getProperty("font-style") : "";
-            FontFace descriptor = app.getHistory().findFontDescriptor(family, weight, style);
+            FontFace descriptor = app.getFonts().findFontDescriptor(family, weight, style);
             if (descriptor != null)
             {
                 String fontPath = getFontPath(context, descriptor.getFileName());
@@ -109,7 +109,7 @@ public enum FontManager
                     {
                         try
                         {
-                            if (app.getHistory().countFamilyStyles(fontName) > 1 &&
+                            if (app.getFonts().countFamilyStyles(fontName) > 1 &&
                                     weight.equals("bold"))
                             {
                                 fontName += "b";
@@ -142,7 +142,7 @@ public enum FontManager
 
     public void applyFontFamilies(AppState app)
     {
-        if (app.hasHistory())
+        if (app.hasFonts())
         {
             Marker markerBody = app.getMarkers().getMarker("body");
             String family = markerBody.getProperty("font-family");
@@ -209,7 +209,7 @@ public enum FontManager
     public void loadFontResources(Context context, AbstractAppConfig config)
     {
         AppState app = config.getRootConfig();
-        for (FontFace descriptor : app.getHistory())
+        for (FontFace descriptor : app.getFonts())
         {
             try
             {
@@ -217,7 +217,7 @@ public enum FontManager
                 if (!isCached)
                 {
                     String fontName = descriptor.getFamily();
-                    int count = app.getHistory().countFamilyStyles(fontName);
+                    int count = app.getFonts().countFamilyStyles(fontName);
                     if (count > 1 && descriptor.getAttribute("font-weight").equals("bold"))
                     {
                         fontName += "b";

@@ -57,7 +57,7 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
 
     private void writeFontStyles() {
         ProjectContext context = project.getRootConfig();
-        appendFontFaces(context.getHistory(),
+        appendFontFaces(context.getFonts(),
                 getText(),
                 context.isLoaded(),
                 getBodyBuilder());

@@ -119,7 +119,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 	{
 		if (!project.isPartialLoad())
 		{
-			FontFace ss = project.getRootConfig().getHistory().getDefaultFont();
+			FontFace ss = project.getRootConfig().getFonts().getDefaultFont();
 			String fnt = ss != null ? ss.getFamily() : "";
 
 			applyUiFonts(project.getRootConfig().getMarkers(), fnt);

@@ -41,7 +41,7 @@ public abstract class AppState {
 	private StyleSheet stylesheet;
 	private LayoutOptions layoutOptions;
 	private RegexReplacementList syncChanges;
-	private HistoryList history;
+	private HistoryList fonts;
 	private ContentList extras;
 	private LanguageList currentLanguage;
 	private SettingsTree settingsTree;
@@ -200,7 +200,7 @@ public abstract class AppState {
 		this.bookId = "";
 		this.settings = new LayoutOptions();
 		this.layoutOptions = new LayoutOptions();
-		this.history = new HistoryList();
+		this.fonts = new HistoryList();
 		this.zoomLevel = 17;
 		this.preferences = new PreferenceMap();
 		this.reservedNames = new RowList();
@@ -382,12 +382,12 @@ public abstract class AppState {
 		this.theme = theme;
 	}
 	
-	public HistoryList getHistory() {
-		return this.history; 
+	public HistoryList getFonts() {
+		return this.fonts; 
 	}
 	
-	public boolean hasHistory() {
-		return !this.history.isEmpty();
+	public boolean hasFonts() {
+		return !this.fonts.isEmpty();
 	}
 	
 	

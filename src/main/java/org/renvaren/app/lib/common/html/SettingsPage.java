@@ -63,7 +63,7 @@ public class SettingsPage extends HtmlBuilder {
     private void appendSettingsContent() {
         AppState rootConfig = app.getRootConfig();
         appendFontFaces(
-                rootConfig.getHistory(),
+                rootConfig.getFonts(),
                 this.getText(),
                 rootConfig.isLoaded(),
                 this.getBodyBuilder());

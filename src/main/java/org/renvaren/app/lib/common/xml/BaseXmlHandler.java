@@ -88,7 +88,7 @@ public abstract class BaseXmlHandler extends XmlHandler {
             setFontAttribute(font, "font-style", atts.getValue("style"));
             font.setLanguage(StringUtils.nullToEmpty(atts.getValue("language")));
             font.setFeatures(StringUtils.nullToEmpty(atts.getValue("features")));
-            getRootConfig().getHistory().add(font);
+            getRootConfig().getFonts().add(font);
         } else if (tag.equals("style")) {
             currentStyle = getStyle(atts.getValue("name"), getRootConfig().getMarkers());
         } else if (tag.equals("style-property") && currentStyle != null) {
