@@ -211,7 +211,7 @@ public abstract class AppState {
 		this.reservedNames.addRow("illustration");
 		this.reservedNames.addRow("border");
 		this.reservedNames.addRow("drawer");
-		this.bookmarks = null;
+		this.borderPlacements = null;
 		this.inputButtons = new AliasGroupList();
 		this.metadata = new AppSettings();
 		this.extras = new ContentList();
@@ -422,18 +422,18 @@ public abstract class AppState {
 	 }
 
 	 
-	 public boolean hasBookmarks() {
-			return (this.bookmarks != null && !this.bookmarks.isEmpty());
+	 public boolean hasBorderPlacements() {
+			return (this.borderPlacements != null && !this.borderPlacements.isEmpty());
 		}
 		
-		public PlacementList getBookmarks() {
-			if (this.bookmarks == null)
-				this.bookmarks = new PlacementList();
-			return this.bookmarks;
+		public PlacementList getBorderPlacements() {
+			if (this.borderPlacements == null)
+				this.borderPlacements = new PlacementList();
+			return this.borderPlacements;
 		}
 		
 
-		private PlacementList bookmarks;
+		private PlacementList borderPlacements;
 	
 		public LayoutSettings getLanguages() {
 			return this.languages;

@@ -122,7 +122,7 @@ public class Project extends AbstractAppConfig {
 
 	/** The page can have the app's border images: there is a page and border placements are given */
 	public boolean isImageEligible(Document book, Verse page) {
-		return book != null && page != null && context.hasBookmarks();
+		return book != null && page != null && context.hasBorderPlacements();
 	}
 
 	public Project2 getOrAddBookCollection(String id) {

@@ -632,7 +632,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 
 	private void layoutBorderImages() {
 		if (hasBorderImages()) {
-			PlacementList placements = getProjectConfig().getBookmarks();
+			PlacementList placements = getProjectConfig().getBorderPlacements();
 			float rowFactor = 1;
 			float columnFactor = 1;
 			if (isTabletLayout() && (placements.getRowCount() < placements.getColumnCount())) {
@@ -737,7 +737,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	private String getBorderImagePath(Position position) {
 		Placement placement = null;
 		Orientation orientation = isTabletLayout() ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
-		placement = getProject().getRootConfig().getBookmarks().findPlacement(position, orientation);
+		placement = getProject().getRootConfig().getBorderPlacements().findPlacement(position, orientation);
 		return (placement != null ? placement.getName() : "");
 	}
 
