@@ -378,7 +378,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 				}
 			} else
 			{
-				audioFile = project.addLanguage("");
+				audioFile = project.addAudioFile("");
 			}
 		} else if (inTag.equals("audio-source"))
 		{

@@ -35,8 +35,8 @@ public abstract class AbstractAppConfig {
     private PageText settings = new PageText();
     private CoverInfo coverInfo = new CoverInfo();
     private boolean enabled = true;
-    private List<ResourceSpec> languages = new ArrayList<>();
-    private Map<String, ResourceSpec> languageCache = new HashMap<>();
+    private List<ResourceSpec> audioFiles = new ArrayList<>();
+    private Map<String, ResourceSpec> audioFileCache = new HashMap<>();
     private FontConfig fontConfig = null;
     private int scale = 1;
     private int dpi;
@@ -62,8 +62,8 @@ public abstract class AbstractAppConfig {
         return spec != null ? getRootConfig().getExtras().findEntry(spec.getTypeCode()) : null;
     }
 
-    protected void clearLanguageCache() {
-        languageCache.clear();
+    protected void clearAudioFileCache() {
+        audioFileCache.clear();
     }
 
     public void setScale(int scale) {
@@ -167,18 +167,18 @@ public abstract class AbstractAppConfig {
         this.apkName = apkName;
     }
 
-    public ResourceSpec addLanguage(String folder) {
+    public ResourceSpec addAudioFile(String path) {
         ResourceSpec spec = new ResourceSpec();
-        spec.setPrimaryPath(folder);
-        languages.add(spec);
+        spec.setPrimaryPath(path);
+        audioFiles.add(spec);
         return spec;
     }
 
-    public ResourceSpec findLanguage(String folder) {
-        ResourceSpec spec = languageCache.get(folder);
+    public ResourceSpec findAudioFile(String path) {
+        ResourceSpec spec = audioFileCache.get(path);
         if (spec == null) {
-            String targetFolder = StringUtils.normalizePath(folder);
-            for (ResourceSpec resSpec : getLanguages()) {
+            String targetFolder = StringUtils.normalizePath(path);
+            for (ResourceSpec resSpec : getAudioFiles()) {
                 String ifolder = StringUtils.normalizePath(resSpec.getPrimaryPath());
                 if (StringUtils.isNotEmpty(ifolder) && ifolder.equalsIgnoreCase(targetFolder)) {
                     spec = resSpec;
@@ -191,7 +191,7 @@ public abstract class AbstractAppConfig {
                 }
             }
             if (spec != null)
-                languageCache.put(folder, spec);
+                audioFileCache.put(path, spec);
         }
         return spec;
     }
@@ -214,8 +214,8 @@ public abstract class AbstractAppConfig {
         return fontConfig;
     }
 
-    public List<ResourceSpec> getLanguages() {
-        return languages;
+    public List<ResourceSpec> getAudioFiles() {
+        return audioFiles;
     }
 
     public boolean isShowBorder() {

@@ -182,7 +182,7 @@ public class Project extends AbstractAppConfig {
 
 	/** Completes the project after the app definition has been read */
 	public void finishLoad() {
-		clearLanguageCache();
+		clearAudioFileCache();
 		for (Project2 project : projects) {
 			for (Document book : project.getBooks()) {
 				book.applyDefaultEntries();

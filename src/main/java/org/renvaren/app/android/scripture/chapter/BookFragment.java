@@ -3984,7 +3984,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     public void playAudioFile(String fileId) {
-        ResourceSpec file = getProject().findLanguage(fileId);
+        ResourceSpec file = getProject().findAudioFile(fileId);
         if (file != null) {
             releaseSecondPlayer();
             ChapterPlayer chapterPlayer = attachPlayer(createManagedPlayer());
