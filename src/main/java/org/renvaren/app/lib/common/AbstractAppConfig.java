@@ -58,7 +58,7 @@ public abstract class AbstractAppConfig {
 
     public abstract AppState getRootConfig();
 
-    public ContentEntry lookupTranslation(ResourceSpec spec) {
+    public ContentEntry findAudioSource(ResourceSpec spec) {
         return spec != null ? getRootConfig().getExtras().findEntry(spec.getTypeCode()) : null;
     }
 

@@ -29,7 +29,7 @@ public class AudioLoader extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         for (Verse chapter : document.getPages()) {
             AudioChapter audio = document.getEntryForPage(chapter);
-            if (audio != null && !downloader.getFilePath(document, project.lookupTranslation(audio.getAudioFile()),
+            if (audio != null && !downloader.getFilePath(document, project.findAudioSource(audio.getAudioFile()),
                     audio.getAudioFile().getPrimaryPath()).isEmpty()) {
                 downloader.loadTimings(document, chapter);
             }

@@ -476,7 +476,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private ContentEntry getAudioSource(ResourceSpec file) {
-        return getProject().lookupTranslation(file);
+        return getProject().findAudioSource(file);
     }
 
     // direction: 0 = start of verse, 1 = previous phrase, 2 = next phrase, 3 = next verse
