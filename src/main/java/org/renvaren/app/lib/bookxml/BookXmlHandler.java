@@ -141,7 +141,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 
 	private void fillChapterNumbers()
 	{
-		ContentEntry content = project.getRootConfig().getExtras().findEntry(project.getRootConfig().getExtras().getSelectedId());
+		ContentEntry content = project.getRootConfig().getAudioSources().findEntry(project.getRootConfig().getAudioSources().getSelectedId());
 
 		if (content != null && content.getKind() == ContentKind.FCBH)
 		{
@@ -153,7 +153,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 				{
 					if (currentBook.getSongByNumber(n) == null)
 					{
-						currentBook.addSongEntry(n).getAudioFile().setTypeCode(project.getRootConfig().getExtras().getSelectedId());
+						currentBook.addSongEntry(n).getAudioFile().setTypeCode(project.getRootConfig().getAudioSources().getSelectedId());
 					}
 				}
 			}
@@ -383,7 +383,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 		} else if (inTag.equals("audio-source"))
 		{
 			// an audio source: its id starts with the code of its kind (ContentKind), e.g. "d1" for downloads
-			ContentEntry source = project.getRootConfig().getExtras().addEntry(inAtts.getValue("id"));
+			ContentEntry source = project.getRootConfig().getAudioSources().addEntry(inAtts.getValue("id"));
 			source.setKind(ContentKind.fromCode(source.getId().substring(0, 1)));
 			source.setLink(StringUtils.nullToEmpty(inAtts.getValue("address")));
 			source.setDamId(StringUtils.nullToEmpty(inAtts.getValue("dam-id")));
@@ -784,7 +784,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 
 				if (StringUtils.isEmpty(audioSrc))
 				{
-					audioSrc = project.getRootConfig().getExtras().getSelectedId();
+					audioSrc = project.getRootConfig().getAudioSources().getSelectedId();
 				}
 				if (currentAudioChapter != null)
 				{
@@ -834,7 +834,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 				}
 				if (StringUtils.isEmpty(audioSrc))
 				{
-					audioSrc = project.getRootConfig().getExtras().getSelectedId();
+					audioSrc = project.getRootConfig().getAudioSources().getSelectedId();
 				}
 				sndFile.setTypeCode(audioSrc);
 			}
@@ -923,7 +923,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 		super.endDocument();
 		if (!hasChapterAudio)
 		{
-			ContentList content = project.getRootConfig().getExtras();
+			ContentList content = project.getRootConfig().getAudioSources();
 
 			if (content.size() == 1 && content.get(0).getKind() == ContentKind.NONE)
 			{

@@ -59,7 +59,7 @@ public abstract class AbstractAppConfig {
     public abstract AppState getRootConfig();
 
     public ContentEntry findAudioSource(ResourceSpec spec) {
-        return spec != null ? getRootConfig().getExtras().findEntry(spec.getTypeCode()) : null;
+        return spec != null ? getRootConfig().getAudioSources().findEntry(spec.getTypeCode()) : null;
     }
 
     protected void clearAudioFileCache() {

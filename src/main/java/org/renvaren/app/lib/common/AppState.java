@@ -42,7 +42,7 @@ public abstract class AppState {
 	private LayoutOptions layoutOptions;
 	private RegexReplacementList syncChanges;
 	private HistoryList fonts;
-	private ContentList extras;
+	private ContentList audioSources;
 	private LanguageList currentLanguage;
 	private SettingsTree settingsTree;
 	private TypedStringMap prefStore;
@@ -214,7 +214,7 @@ public abstract class AppState {
 		this.borderPlacements = null;
 		this.inputButtons = new AliasGroupList();
 		this.metadata = new AppSettings();
-		this.extras = new ContentList();
+		this.audioSources = new ContentList();
 		this.analytics = new AnalyticsSettings();
 		this.syncChanges = null;
 		this.markers = new MarkerSet();
@@ -283,9 +283,9 @@ public abstract class AppState {
 		return this.formatMarkerByKey(key, content, this.getTheme());
 	}
 
-	public ContentList getExtras()
+	public ContentList getAudioSources()
 	{
-		return this.extras;
+		return this.audioSources;
 	}
 
 	public AnalyticsSettings getAnalytics()
