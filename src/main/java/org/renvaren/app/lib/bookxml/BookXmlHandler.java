@@ -801,7 +801,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 					{
 						audFile = currentAudioChapter.getAudioFile();
 					}
-					audFile.setProgress(length);
+					audFile.setDuration(length);
 					audFile.setMaxPercent(volume);
 					audFile.setTypeCode(audioSrc);
 					audFile.setPrimaryPath(inChars);
@@ -812,7 +812,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 				} else if (audioFile != null)
 				{
 					audioFile.setTypeCode(audioSrc);
-					audioFile.setProgress(length);
+					audioFile.setDuration(length);
 					audioFile.setPath(inChars, false);
 					audioFile.setPath(obfuscationKey, true);
 				}
@@ -825,7 +825,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			if (currentAudioChapter != null)
 			{
 				sndFile = currentAudioChapter.getBackgroundFile();
-				sndFile.setProgress(length);
+				sndFile.setDuration(length);
 				sndFile.setMaxPercent(volume);
 				sndFile.setPrimaryPath(inChars);
 				if (StringUtils.isNotEmpty(obfuscationKey))

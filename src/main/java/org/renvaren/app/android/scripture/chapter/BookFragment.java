@@ -2786,7 +2786,7 @@ public class BookFragment extends BaseScriptureFragment
                     if (player != null && getAudioController().getCurrent().isPrepared()) {
                         duration = player.getDuration();
                         if (audio.hasFile()) {
-                            audio.getAudioFile().setProgress(duration);
+                            audio.getAudioFile().setDuration(duration);
                         }
                     }
                 } else if (!audio.hasTimedEntry()) {

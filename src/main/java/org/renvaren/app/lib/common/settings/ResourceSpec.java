@@ -24,8 +24,8 @@ public class ResourceSpec {
 	/** The maximum percent value */
 	private int maxPercent = 100;
 
-	/** Current progress value (0..100) */
-	private int progress = 0;
+	/** The duration of the audio */
+	private int duration = 0;
 
 	/** Where the resource is downloaded from */
 	private String url;
@@ -68,10 +68,10 @@ public class ResourceSpec {
 		return this.typeCode;
 	}
 
-	/** Sets the progress percentage */
-	public void setProgress(int progress)
+	/** Sets the duration of the audio */
+	public void setDuration(int duration)
 	{
-		this.progress = progress;
+		this.duration = duration;
 	}
 
 	/** Sets the type code for the resource. */
@@ -133,10 +133,10 @@ public class ResourceSpec {
 		return this.maxPercent;
 	}
 
-	/** Returns the progress percent value */
-	public int getProgress()
+	/** Returns the duration of the audio */
+	public int getDuration()
 	{
-		return this.progress;
+		return this.duration;
 	}
 
 	/** Returns whether the resource has a secondary path */
