@@ -802,7 +802,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 						audFile = currentAudioChapter.getAudioFile();
 					}
 					audFile.setDuration(length);
-					audFile.setMaxPercent(volume);
+					audFile.setVolume(volume);
 					audFile.setTypeCode(audioSrc);
 					audFile.setPrimaryPath(inChars);
 					if (StringUtils.isNotEmpty(obfuscationKey))
@@ -826,7 +826,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			{
 				sndFile = currentAudioChapter.getBackgroundFile();
 				sndFile.setDuration(length);
-				sndFile.setMaxPercent(volume);
+				sndFile.setVolume(volume);
 				sndFile.setPrimaryPath(inChars);
 				if (StringUtils.isNotEmpty(obfuscationKey))
 				{

@@ -427,7 +427,7 @@ public class BookFragment extends BaseScriptureFragment
             default:
                 break;
         }
-        getAudioController().applyPlaybackOptions(player, file.getMaxPercent());
+        getAudioController().applyPlaybackOptions(player, file.getVolume());
         if (sourceSet) {
             try {
                 if (async) {
@@ -1499,7 +1499,7 @@ public class BookFragment extends BaseScriptureFragment
                     if (player != null) {
                         result = setPlayerSource(audio.getBackgroundFile(), player, false);
                         setAudioReady(result == AudioResult.PREPARED);
-                        getAudioController().applyBackgroundOptions(audio.getBackgroundFile().getMaxPercent());
+                        getAudioController().applyBackgroundOptions(audio.getBackgroundFile().getVolume());
                     }
                 }
             }

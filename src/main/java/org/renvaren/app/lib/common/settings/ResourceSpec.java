@@ -21,8 +21,8 @@ public class ResourceSpec {
 	/** Code to denote the type of the resource */
 	private String typeCode = "";
 
-	/** The maximum percent value */
-	private int maxPercent = 100;
+	/** The volume in percent */
+	private int volume = 100;
 
 	/** The duration of the audio */
 	private int duration = 0;
@@ -40,10 +40,10 @@ public class ResourceSpec {
 		return this.label;
 	}
 
-	/** Sets the maximum percent value */
-	public void setMaxPercent(int value)
+	/** Sets the volume in percent */
+	public void setVolume(int value)
 	{
-		this.maxPercent = Math.min(value, 100);
+		this.volume = Math.min(value, 100);
 	}
 
 	/** Sets the resource label */
@@ -127,10 +127,10 @@ public class ResourceSpec {
 		return StringUtils.isNotEmpty(this.version);
 	}
 
-	/** Returns the maximum percent value */
-	public int getMaxPercent()
+	/** Returns the volume in percent */
+	public int getVolume()
 	{
-		return this.maxPercent;
+		return this.volume;
 	}
 
 	/** Returns the duration of the audio */
