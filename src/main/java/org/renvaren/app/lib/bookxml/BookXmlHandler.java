@@ -445,7 +445,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 						project.getRootConfig().setInputButtons(sValue);
 					} else
 					{
-						project.getRootConfig().getOrCreatePreference(sName, sValue);
+						project.getRootConfig().addPreference(sName, sValue);
 					}
 				} else if (area.equals("bc") && currentCollection != null)
 				{

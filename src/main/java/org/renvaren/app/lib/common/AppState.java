@@ -182,7 +182,7 @@ public abstract class AppState {
 	}
 	
 	
-	public Preference getOrCreatePreference(String key, String value) {
+	public Preference addPreference(String key, String value) {
 		if (key.equals("input-buttons"))
 			this.setInputButtons(value);
 		return this.preferences.addPreference(key, value);
