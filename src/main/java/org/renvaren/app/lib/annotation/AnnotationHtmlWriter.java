@@ -58,7 +58,7 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
     private void writeFontStyles() {
         ProjectContext context = project.getRootConfig();
         appendFontFaces(context.getFonts(),
-                getText(),
+                getFontFolder(),
                 context.isLoaded(),
                 getBodyBuilder());
 

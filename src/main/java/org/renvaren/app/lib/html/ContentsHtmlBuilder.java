@@ -54,7 +54,7 @@ public class ContentsHtmlBuilder extends HtmlBuilder {
 
 	private void writeStyleRules() {
 		ProjectContext context = this.project.getRootConfig();
-		this.appendFontFaces(context.getFonts(), this.getText(), context.isLoaded(), this.body);
+		this.appendFontFaces(context.getFonts(), this.getFontFolder(), context.isLoaded(), this.body);
 				
 		context.getMarkers().getMarker("body.contents").setProperty("font-size", context.getZoomLevel() + "px");
 	

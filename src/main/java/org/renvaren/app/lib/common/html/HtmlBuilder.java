@@ -21,7 +21,7 @@ public class HtmlBuilder {
     protected StringBuilder body;
     protected OutputMode mode;
     private StringBuilder scratch;
-    private String text = "";
+    private String fontFolder = "";
     private boolean compactSpaces = true;
     protected String spaceEntity = "&nbsp;";
     protected String currentClass = ""; // currently open div's class
@@ -361,8 +361,8 @@ public class HtmlBuilder {
         return compactSpaces;
     }
 
-    public String getText() {
-        return text;
+    public String getFontFolder() {
+        return fontFolder;
     }
 
     protected Pattern getLinkPattern() {

@@ -64,7 +64,7 @@ public class SettingsPage extends HtmlBuilder {
         AppState rootConfig = app.getRootConfig();
         appendFontFaces(
                 rootConfig.getFonts(),
-                this.getText(),
+                this.getFontFolder(),
                 rootConfig.isLoaded(),
                 this.getBodyBuilder());
         StyleSheet sheet = rootConfig.getStylesheet();

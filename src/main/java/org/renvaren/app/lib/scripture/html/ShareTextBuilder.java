@@ -131,7 +131,7 @@ public class ShareTextBuilder extends TextMarkupStripper {
         openHead();
         addLine("<meta charset=\"utf-8\" />");
         addLine("<style type=\"text/css\">");
-        appendFontFaces(context.getFonts(), getText(), context.isLoaded(), body);
+        appendFontFaces(context.getFonts(), getFontFolder(), context.isLoaded(), body);
         for (Marker style : context.getMarkers()) {
             if (!style.isHidden() && !style.isBlank())
                 addLine(style.toCss(context.getStylesheet(), context.getTheme(), LineMode.SINGLE_LINE, resetScratch()));
