@@ -95,8 +95,8 @@ public abstract class AbstractAppConfig {
         Matcher m = ptn.matcher(text);
         StringBuffer sb = new StringBuffer(text.length());
         while (m.find()) {
-            String placeholderName = resolvePlaceholder(m.group(1));
-            m.appendReplacement(sb, Matcher.quoteReplacement(placeholderName));
+            String replacement = resolvePlaceholder(m.group(1));
+            m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
         }
         m.appendTail(sb);
         return sb.toString();
