@@ -115,9 +115,9 @@ public class AnnotationList extends ArrayList<Annotation> {
        return filterByKeyAndType(anchorKey, AnnotationType.BOOKMARK);
     }
 
-    public void addHighlights(TermList highlights, int chapter, Date date) {
+    public void addHighlights(TermList highlights, int color, Date date) {
         for (Term term: highlights) {
-            Annotation annotation = new Annotation(AnnotationType.HIGHLIGHT, Integer.toString(chapter));
+            Annotation annotation = new Annotation(AnnotationType.HIGHLIGHT, Integer.toString(color));
             annotation.setAnchorKey(term.getWord());
             annotation.setDate(date);
             if (term.hasGloss()) {
