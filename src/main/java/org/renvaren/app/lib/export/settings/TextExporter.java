@@ -276,7 +276,7 @@ public class TextExporter extends TextMarkupStripper {
         addVerseText(entries, verseNum, verseLines);
         
         if (settings.isAeneasFormat()) {
-            setMode(entries);
+            applyTextReplacements(entries);
         }
     }
 
@@ -401,7 +401,7 @@ public class TextExporter extends TextMarkupStripper {
         return (doc.isSingleFilePicture()) ? collectDocument(doc) : collectSection(parent);
     }
 
-    private void setMode(NameValueList entries) {
+    private void applyTextReplacements(NameValueList entries) {
         // apply the project's text replacements
         RegexReplacementList projectTransform = settings.getProjectTransform();
         if (projectTransform != null) {
