@@ -75,7 +75,7 @@ public class TextMarkupStripper extends HtmlBuilder {
 	{
 		String text = in;
 		text = this.stripFormatting(text);
-		text = this.stripNotes(text);
+		text = this.stripCrossReferences(text);
 		text = this.replaceWordMarkers(text);
 		text = this.stripFigures(text);
 		text = this.stripRqMarkers(text);
@@ -103,7 +103,7 @@ public class TextMarkupStripper extends HtmlBuilder {
 	}
 	
 
-	public String stripNotes(String in)
+	public String stripCrossReferences(String in)
 	{
 		String t = in;
 		if (t.contains("\\x"))
