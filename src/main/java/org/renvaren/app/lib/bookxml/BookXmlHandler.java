@@ -329,7 +329,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			String sNum = inAtts.getValue("value");
 			if (StringUtils.isNotEmpty(sNum))
 			{
-				currentStyles.setFontFamily(NumeralSystem.fromValue(sNum));
+				currentStyles.setNumeralSystem(NumeralSystem.fromValue(sNum));
 				currentStyles.setEnabled(false);
 			}
 		} else if (inTag.equals("language-code") && currentStyles != null)

@@ -11,7 +11,7 @@ public class ReaderSettings {
     private boolean enabled = false;
     private TextDirection direction = TextDirection.LEFT_TO_RIGHT;
     private int fontSize = 20;
-    private NumeralSystem fontFamily = NumeralSystem.DEFAULT;
+    private NumeralSystem numeralSystem = NumeralSystem.DEFAULT;
     private String note = "";
     private MarkerSet format = new MarkerSet();
 
@@ -31,8 +31,8 @@ public class ReaderSettings {
         this.direction = direction;
     }
 
-    public void setFontFamily(final NumeralSystem fontFamily) {
-        this.fontFamily = fontFamily;
+    public void setNumeralSystem(final NumeralSystem numeralSystem) {
+        this.numeralSystem = numeralSystem;
     }
 
     public void setEnabled(boolean enabled) {
@@ -40,7 +40,7 @@ public class ReaderSettings {
     }
 
     public String formatText(String text){
-        return  TextFormatter.format(text, getFontFamily());
+        return  TextFormatter.format(text, getNumeralSystem());
     }
 
     public boolean isRightToLeft() {
@@ -70,8 +70,8 @@ public class ReaderSettings {
         return enabled;
     }
 
-    public NumeralSystem getFontFamily() {
-        return fontFamily;
+    public NumeralSystem getNumeralSystem() {
+        return numeralSystem;
     }
 
     public String getNote() {
