@@ -240,7 +240,7 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
                             theme,
                             LineMode.SINGLE_LINE) + " }");
         } else {
-            String fontStyle = "font-family: " + readerSettings.getName() + ";";
+            String fontStyle = "font-family: " + readerSettings.getFontFamily() + ";";
             if (readerSettings.isRightToLeft()) {
                 fontStyle = fontStyle + " text-align: right;";
             } else {

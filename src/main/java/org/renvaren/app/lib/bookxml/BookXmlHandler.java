@@ -125,13 +125,13 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			applyUiFonts(project.getRootConfig().getMarkers(), fnt);
 			for (Project2 proj : project.getProjects())
 			{
-				fnt = proj.getReaderSettings().getName();
+				fnt = proj.getReaderSettings().getFontFamily();
 				applyUiFonts(proj.getReaderSettings().getFormat(), fnt);
 				for (Document doc : proj.getBooks())
 				{
 					if (!doc.getReaderSettings().isEnabled())
 					{
-						fnt = doc.getReaderSettings().getName();
+						fnt = doc.getReaderSettings().getFontFamily();
 						applyUiFonts(doc.getReaderSettings().getFormat(), fnt);
 					}
 				}
@@ -311,7 +311,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			String sFont = inAtts.getValue("family");
 			if (StringUtils.isNotEmpty(sFont))
 			{
-				currentStyles.setName(sFont);
+				currentStyles.setFontFamily(sFont);
 				currentStyles.setEnabled(false);
 			}
 		} else if (inTag.equals("text-size") && currentStyles != null)

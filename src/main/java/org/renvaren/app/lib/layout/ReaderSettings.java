@@ -7,7 +7,7 @@ import org.renvaren.app.lib.common.util.TextFormatter;
 import org.renvaren.app.lib.common.settings.TextDirection;
 
 public class ReaderSettings {
-    private String name;
+    private String fontFamily;
     private boolean enabled = false;
     private TextDirection direction = TextDirection.LEFT_TO_RIGHT;
     private int fontSize = 20;
@@ -23,8 +23,8 @@ public class ReaderSettings {
         this.fontSize = fontSize;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setFontFamily(String fontFamily) {
+        this.fontFamily = fontFamily;
     }
 
     public void setDirection(final TextDirection direction) {
@@ -47,8 +47,8 @@ public class ReaderSettings {
         return direction == TextDirection.RIGHT_TO_LEFT;
     }
 
-    public String getName() {
-        return name;
+    public String getFontFamily() {
+        return fontFamily;
     }
 
     public void setNote(String note) {

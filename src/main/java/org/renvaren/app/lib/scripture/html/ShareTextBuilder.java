@@ -138,7 +138,7 @@ public class ShareTextBuilder extends TextMarkupStripper {
         }
         addLine("body { font-size: " + context.getZoomLevel() + "px;"
                 + (settings.isRightToLeft() ? " direction: rtl;" : "")
-                + (StringUtils.isNotEmpty(settings.getName()) ? " font-family: " + settings.getName() + ";" : "") + " }");
+                + (StringUtils.isNotEmpty(settings.getFontFamily()) ? " font-family: " + settings.getFontFamily() + ";" : "") + " }");
         addLine("div.verse { display: inline; }");
         addLine("</style>");
         closeHead();
