@@ -239,7 +239,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			String lang = inAtts.getValue("lang");
 			if (StringUtils.isNotEmpty(lang))
 			{
-				currentCollection.getReaderSettings().setNote(lang);
+				currentCollection.getReaderSettings().setLanguageCode(lang);
 			}
 			currentStyles = currentCollection.getReaderSettings();
 		} else if (inTag.equals("book"))
@@ -337,7 +337,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			String sLang = inAtts.getValue("value");
 			if (StringUtils.isNotEmpty(sLang))
 			{
-				currentStyles.setNote(sLang);
+				currentStyles.setLanguageCode(sLang);
 				currentStyles.setEnabled(false);
 			}
 		} else if (inTag.equals("audio"))

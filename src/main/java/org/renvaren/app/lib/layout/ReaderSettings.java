@@ -12,7 +12,7 @@ public class ReaderSettings {
     private TextDirection direction = TextDirection.LEFT_TO_RIGHT;
     private int fontSize = 20;
     private NumeralSystem numeralSystem = NumeralSystem.DEFAULT;
-    private String note = "";
+    private String languageCode = "";
     private MarkerSet format = new MarkerSet();
 
     public TextDirection getDirection() {
@@ -51,8 +51,8 @@ public class ReaderSettings {
         return fontFamily;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setLanguageCode(String languageCode) {
+        this.languageCode = languageCode;
     }
 
     public int getFontSize() {
@@ -74,11 +74,11 @@ public class ReaderSettings {
         return numeralSystem;
     }
 
-    public String getNote() {
-        return note;
+    public String getLanguageCode() {
+        return languageCode;
     }
 
-    public boolean hasNote() {
-        return StringUtils.isNotEmpty(note);
+    public boolean hasLanguageCode() {
+        return StringUtils.isNotEmpty(languageCode);
     }
 }
