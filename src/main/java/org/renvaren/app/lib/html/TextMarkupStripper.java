@@ -9,7 +9,7 @@ import org.renvaren.app.lib.common.html.OutputMode;
 public class TextMarkupStripper extends HtmlBuilder {
 
 	private Pattern crossRefPattern = null;
-	private Pattern formatPattern = null; 
+	private Pattern footnotePattern = null; 
 	private Pattern wordMarkerPattern = null;
 	private Pattern crossRefTextPattern = null;
 	private Pattern figurePattern = null; 
@@ -74,7 +74,7 @@ public class TextMarkupStripper extends HtmlBuilder {
 	protected String stripAll(String in)
 	{
 		String text = in;
-		text = this.stripFormatting(text);
+		text = this.stripFootnotes(text);
 		text = this.stripCrossReferences(text);
 		text = this.replaceWordMarkers(text);
 		text = this.stripFigures(text);
@@ -84,12 +84,12 @@ public class TextMarkupStripper extends HtmlBuilder {
 	}
 
 	
-	public String stripFormatting(String in)
+	public String stripFootnotes(String in)
 	{
 		String t = in;
 		if (t.contains("\\f"))
 		{
-			Pattern p = this.getFormatPattern();
+			Pattern p = this.getFootnotePattern();
 			Matcher m = p.matcher(t);
 			StringBuffer sb = new StringBuffer(t.length());
 			while (m.find())
@@ -179,14 +179,14 @@ public class TextMarkupStripper extends HtmlBuilder {
 	}
 	
 	
-	protected Pattern getFormatPattern()
+	protected Pattern getFootnotePattern()
 	{
-		if (this.formatPattern == null)
+		if (this.footnotePattern == null)
 		{
-			this.formatPattern = Pattern.compile("(\\\\(f|ef)[ \\xA0])(\\S+[ \\xA0])([\\s\\S\\xA0]*?)(\\\\\\2\\*)",
+			this.footnotePattern = Pattern.compile("(\\\\(f|ef)[ \\xA0])(\\S+[ \\xA0])([\\s\\S\\xA0]*?)(\\\\\\2\\*)",
 												 0);
 		}
-		return this.formatPattern;
+		return this.footnotePattern;
 	}
 
 

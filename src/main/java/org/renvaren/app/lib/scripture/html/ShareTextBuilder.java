@@ -234,7 +234,7 @@ public class ShareTextBuilder extends TextMarkupStripper {
 
     private String formatText(String text) {
         String html = escapeHtml(replaceWordMarkers(stripFigures(text)));
-        html = linkNotes(html, getFormatPattern(), true);
+        html = linkNotes(html, getFootnotePattern(), true);
         html = linkNotes(html, getCrossRefPattern(), false);
         return toSpans(html);
     }
