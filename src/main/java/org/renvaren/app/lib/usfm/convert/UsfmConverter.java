@@ -106,11 +106,11 @@ public class UsfmConverter {
                 marker = "";
 
             if (StringUtils.isNotEmpty(marker)) {
-                boolean isStoryPage = false;
+                boolean isIntroduction = false;
 
                 final EnumSet<StyleCategory> styles = MarkerStyle.categoriesOf(getStyleMap().get(marker));
                 if (marker.charAt(0) == 'i' && !styles.contains(StyleCategory.ID))
-                    isStoryPage = true;
+                    isIntroduction = true;
 
                 if (marker.equals("c")) {
                     // page heading
@@ -147,7 +147,7 @@ public class UsfmConverter {
                                 parent.getTimeline().setBottomInsetFrom(line.trim());
                         }
                     }
-                } else if (!isStoryPage && styles.contains(StyleCategory.SECTION_HEADING)) {
+                } else if (!isIntroduction && styles.contains(StyleCategory.SECTION_HEADING)) {
                     lastMarker = new Annotation(marker, argument, line);
                     waitingMarkers.add(lastMarker);
                 } else if (styles.contains(StyleCategory.COMMENT)) {
@@ -157,7 +157,7 @@ public class UsfmConverter {
                     lastMarker = new Annotation(marker, "", line);
                     waitingMarkers.add(lastMarker);
                 } else if (styles.contains(StyleCategory.ID) || styles.contains(StyleCategory.BOOK_HEADER) ||
-                            styles.contains(StyleCategory.MAJOR_TITLE) || isStoryPage) {
+                            styles.contains(StyleCategory.MAJOR_TITLE) || isIntroduction) {
                     lastMarker = doc.addEntry(marker, styles, line, page);
                 } else {
                     // section title, scripture text, etc.
