@@ -1015,7 +1015,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private void splitPhrases(Document book, Verse chapter, AudioChapter audio) {
         Settings options = new Settings();
-        options.setInputText(getConfigSettings().get("audio-phrase-end-chars"));
+        options.setPhraseEndChars(getConfigSettings().get("audio-phrase-end-chars"));
         options.setDocument(book);
         options.setProject(getProject());
         options.setSplitOutput(true);

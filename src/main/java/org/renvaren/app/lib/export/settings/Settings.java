@@ -19,7 +19,7 @@ public class Settings {
     private List<AudioChapter> paragraphs = null;
     private OutputFormat format = OutputFormat.NONE;
     private Level level = Level.PHRASE_LEVEL;
-    private String inputText = "";
+    private String phraseEndChars = "";
     private String languageCode = "eo";
     private String outputPrefix = "";
     private TaskMode taskMode = TaskMode.MULTIPLE_TASKS;
@@ -48,9 +48,9 @@ public class Settings {
         splitPercent = 50.0;
     }
     
-    public void setInputText(String inputText) {
+    public void setPhraseEndChars(String phraseEndChars) {
         // punctuation marks used to split lines
-        this.inputText = (inputText != null) ? inputText : "";
+        this.phraseEndChars = (phraseEndChars != null) ? phraseEndChars : "";
     }
 
     public void setProject(Project project) {
@@ -82,8 +82,8 @@ public class Settings {
         return level;
     }
     
-    public String getInputText() {
-        return inputText;
+    public String getPhraseEndChars() {
+        return phraseEndChars;
     }
     
     public RegexReplacementList getProjectTransform() {

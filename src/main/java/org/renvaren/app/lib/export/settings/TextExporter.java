@@ -34,7 +34,7 @@ public class TextExporter extends TextMarkupStripper {
     public TextExporter(Settings settings, StyleMap styles) {
         this.settings = settings;
         this.styles = styles;
-        this.punctuationBefore = normalize(settings.getInputText());
+        this.punctuationBefore = normalize(settings.getPhraseEndChars());
         this.quoteChars = "\u2019\u201D\u00BB\u203A\"";
         this.closingQuoteChars = "\u2019\u201D\u00BB\u203A";
         this.closingBracketChars = ")]";
