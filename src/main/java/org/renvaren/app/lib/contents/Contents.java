@@ -6,7 +6,7 @@ import org.renvaren.app.lib.common.settings.TextEntries;
 public class Contents {
     private ContentsItemList items = new ContentsItemList();
     private ContentsScreenList screens = new ContentsScreenList();
-    private TextEntries references = new TextEntries();
+    private TextEntries titles = new TextEntries();
     private String name = "";
     private PreferenceMap options = new PreferenceMap();
 
@@ -62,12 +62,12 @@ public class Contents {
         return name;
     }
 
-    public TextEntries getReferences() {
-        return references;
+    public TextEntries getTitles() {
+        return titles;
     }
 
-    public boolean hasReferences() {
-        return ! references.isEmpty();
+    public boolean hasTitles() {
+        return ! titles.isEmpty();
     }
 
     public PreferenceMap getOptions() {

@@ -95,7 +95,7 @@ public class ContentsParser extends XmlHandler {
             } else if (currentScreen != null) {
                 currentScreen.getTitles().addEntry(lang, text);
             } else {
-                contents.getReferences().addEntry(lang, text);
+                contents.getTitles().addEntry(lang, text);
             }
         } else if (tag.equals("subtitle")) {
             if (currentItem != null) {
