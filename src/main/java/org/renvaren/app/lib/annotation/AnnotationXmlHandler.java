@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
 public class AnnotationXmlHandler extends XmlHandler {
     private AnnotationList annotations;
     private Annotation currentAnnotation;
-    private String bookCode;
+    private String collectionId;
     private String bookId;
     private int chapter;
 
@@ -23,7 +23,7 @@ public class AnnotationXmlHandler extends XmlHandler {
             AnnotationType type = AnnotationType.fromName(attributes.getValue("type"));
             if (type != null) {
                 currentAnnotation = new Annotation(type);
-                VerseRef location = new VerseRef(bookCode, bookId, chapter);
+                VerseRef location = new VerseRef(collectionId, bookId, chapter);
                 currentAnnotation.setLocation(location);
                 annotations.add(currentAnnotation);
                 String section = attributes.getValue("section");
@@ -53,7 +53,7 @@ public class AnnotationXmlHandler extends XmlHandler {
                 }
             }
         } else if (elementName.equals("annotations")) {
-            bookCode = attributes.getValue("bc");
+            collectionId = attributes.getValue("bc");
             bookId = attributes.getValue("book");
             chapter = StringUtils.parseNumber(attributes.getValue("chapter"));
         }
