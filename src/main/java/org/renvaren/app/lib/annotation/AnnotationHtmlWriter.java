@@ -232,8 +232,8 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
 
     private void writeFontRule(String className, StyleSheet styleSheet, String theme, Project2 bookCollection, Document document, ReaderSettings readerSettings) {
         Marker m = readerSettings.getFormat().getMarker(className);
-        String bookCode = bookCollection.getId();
-        String fullClassName = className + "-bc" + bookCode + ((document != null) ? "-bk" + document.getShortTitle() : "");
+        String collectionId = bookCollection.getId();
+        String fullClassName = className + "-bc" + collectionId + ((document != null) ? "-bk" + document.getShortTitle() : "");
         if (m != null) {
             addLine(fullClassName + " { " +
                     m.toStyleRule(styleSheet,
