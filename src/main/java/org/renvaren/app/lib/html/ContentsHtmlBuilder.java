@@ -35,7 +35,7 @@ public class ContentsHtmlBuilder extends HtmlBuilder {
 	}
 
 	
-	private Contents getDisplayOptions()
+	private Contents getContents()
 	{
 		return this.project.getContents();
 	}
@@ -83,9 +83,9 @@ public class ContentsHtmlBuilder extends HtmlBuilder {
 		this.writeHead(screen);
 		this.openBody("contents");
 		this.addLine("<div id=\"content\">");
-		boolean showTitles = this.getDisplayOptions().getOptions().getBoolean("show-titles");
-		boolean showSubtitles = this.getDisplayOptions().getOptions().getBoolean("show-subtitles");
-		boolean showRefs = this.getDisplayOptions().getOptions().getBoolean("show-references");
+		boolean showTitles = this.getContents().getOptions().getBoolean("show-titles");
+		boolean showSubtitles = this.getContents().getOptions().getBoolean("show-subtitles");
+		boolean showRefs = this.getContents().getOptions().getBoolean("show-references");
 		
 		String stheme = this.project.getRootConfig().getTheme();
 		String colorTouch = "onclick=\"javascript:this.style.background='"+project.getRootConfig().getStylesheet().getColor("ContentsItemTouchColor", stheme)+"';\"";
