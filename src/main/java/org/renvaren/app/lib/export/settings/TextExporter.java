@@ -257,7 +257,7 @@ public class TextExporter extends TextMarkupStripper {
             } else {
                 if (styles.contains(StyleCategory.SECTION_HEADING)) {
                     // put section title as its own line
-                    String skey = StringUtils.removeDigits((CharSequence)key);
+                    String skey = StringUtils.removeDigits(key);
                     if (settings.isVerseNumbering() && (skey.equals("s") || skey.equals("is"))) {
                         addVerseText(entries, verseNum, verseLines);
                         verseLines.clear();
@@ -352,7 +352,7 @@ public class TextExporter extends TextMarkupStripper {
                             StringBuilder sb = new StringBuilder();
                             for (NameValue entry2: entries) {
                                 if (StringUtils.startsWithDigit(entry2.getName())) {
-                                    key = StringUtils.leadingDigits((CharSequence)entry2.getName());
+                                    key = StringUtils.leadingDigits(entry2.getName());
                                     
                                     if (head.getVerse().equals(key)) {
                                         if (sb.length() > 0)
