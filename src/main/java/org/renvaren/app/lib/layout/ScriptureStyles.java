@@ -2,7 +2,6 @@ package org.renvaren.app.lib.layout;
 
 import java.util.EnumSet;
 
-import org.renvaren.app.lib.common.AppState;
 import org.renvaren.app.lib.common.settings.SettingsStyles;
 import org.renvaren.app.lib.common.settings.styles.Marker;
 import org.renvaren.app.lib.common.settings.styles.StyleLevel;
@@ -569,7 +568,7 @@ public class ScriptureStyles extends SettingsStyles
 		}
 
 		// Now register the Settings styles
-		addSettingsStyles((AppState) projContext);
+		addSettingsStyles(projContext);
 	}
 
 	// Register one style from the table above
