@@ -33,13 +33,13 @@ public class RankedWordList extends ArrayList<RankedWord>{
 	}
 
 
-	public String findWordAbove(int abaverank, boolean omitSpaces)
+	public String findWordAbove(int position, boolean onlyVerses)
 	{
 		String word = null;
 		for (RankedWord ranked : this)
 		{
-			if ((ranked.getRank() > abaverank)
-				&& (!omitSpaces || StringUtils.isWordRef(ranked.getWord())))
+			if ((ranked.getRank() > position)
+				&& (!onlyVerses || StringUtils.isWordRef(ranked.getWord())))
 			{
 				word = ranked.getWord();
 				break;
