@@ -5,9 +5,9 @@ public class Match {
 	public Match() {
 	}
 
-	public Match(String arg1) {
+	public Match(String word) {
 		note = "";
-		word = arg1;
+		this.word = word;
 		score = 0;
 		enabled = false;
 	}
