@@ -145,7 +145,7 @@ public class TextExporter extends TextMarkupStripper {
         }
     }
     
-    private void fillPhraseSlots(AudioChapter page, Phrase head, String websterVerseText) {
+    private void fillPhraseSlots(AudioChapter page, Phrase head, String verseText) {
         // group phrases into slots
         PhraseList slots = page.getPhrases().findGroup(head.getVerse(), head.getSuffix());
         int slotNum = 1;
@@ -156,11 +156,11 @@ public class TextExporter extends TextMarkupStripper {
         
         int slotIndex = 0;
         // string together block text
-        for (int i = 0; i < websterVerseText.length(); i++) {
-            sb.append(websterVerseText.charAt(i));
+        for (int i = 0; i < verseText.length(); i++) {
+            sb.append(verseText.charAt(i));
             
-            if (nextSlot != null && i+1 < websterVerseText.length()) {
-                if (isInlinePunctuation(websterVerseText, i+1, hyphenChars, separatorChars)) {
+            if (nextSlot != null && i+1 < verseText.length()) {
+                if (isInlinePunctuation(verseText, i+1, hyphenChars, separatorChars)) {
                     if (!isPunct) {
                         isPunct = true;
                         slotNum++;
@@ -386,8 +386,7 @@ public class TextExporter extends TextMarkupStripper {
                             if (StringUtils.isEmpty(head.getText())) {
                                 entry = entries.findByName(head.getVerse()+head.getSuffix());
                                 if (entry != null) {
-                                    String websterVerseText = entry.getText();
-                                    fillPhraseSlots(page, head, websterVerseText);
+                                    fillPhraseSlots(page, head, entry.getText());
                                 }
                             }
                         }
