@@ -38,12 +38,12 @@ public class TextMarkupStripper extends HtmlBuilder {
 		return source;
 	}
 
-	public String stripMilestones(String in) {
-		return applyMatcherPasses(in, this.getMilestoneMatcher());
+	public String stripCharacterMarkers(String in) {
+		return applyMatcherPasses(in, this.getCharacterMarkerMatcher());
 	}
 
 
-	public static Matcher createMilestoneMatcher() {
+	public static Matcher createCharacterMarkerMatcher() {
 		Pattern kPat = Pattern.compile("\\\\(\\+?)([a-z0-9]+)[ \\xA0]([\\s\\S]*?)?(?:\\\\\\1\\2\\*)");
 		return kPat.matcher("");
 	}
@@ -79,7 +79,7 @@ public class TextMarkupStripper extends HtmlBuilder {
 		text = this.replaceWordMarkers(text);
 		text = this.stripFigures(text);
 		text = this.stripRqMarkers(text);
-		text = this.stripMilestones(text);
+		text = this.stripCharacterMarkers(text);
 		return text;
 	}
 
@@ -211,11 +211,11 @@ public class TextMarkupStripper extends HtmlBuilder {
 		return this.crossRefTextPattern;
 	}
 
-	protected Matcher getMilestoneMatcher()
+	protected Matcher getCharacterMarkerMatcher()
 	{
 		if (sharedMatcher == null)
 		{
-			sharedMatcher = createMilestoneMatcher();
+			sharedMatcher = createCharacterMarkerMatcher();
 		}
 		return sharedMatcher;
 	}
