@@ -21,7 +21,7 @@ public class Layout {
         this.enabled = layout.isEnabled();
         this.options.putAll(layout.getOptions());
         for (ScreenKey key : layout.getCollections()) {
-            this.collections.add(key.getScreen(), key.getName());
+            this.collections.add(key.getType(), key.getName());
         }
     }
 
@@ -49,7 +49,7 @@ public class Layout {
     /** The key of the main book collection, added if there is none yet */
     public ScreenKey getCollectionKey() {
         for (ScreenKey key : collections) {
-            if (key.getScreen() == LayoutCollectionType.MAIN) {
+            if (key.getType() == LayoutCollectionType.MAIN) {
                 return key;
             }
         }

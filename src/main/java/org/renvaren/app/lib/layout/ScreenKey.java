@@ -4,11 +4,11 @@ import java.util.Objects;
 
 public class ScreenKey {
     private String name;
-    private LayoutCollectionType screen;
+    private LayoutCollectionType type;
 
-    public ScreenKey(LayoutCollectionType screen, String name) {
+    public ScreenKey(LayoutCollectionType type, String name) {
         this.name = name;
-        this.screen = screen;
+        this.type = type;
     }
 
     public String getName() {
@@ -19,8 +19,8 @@ public class ScreenKey {
         this.name = name;
     }
 
-    public LayoutCollectionType getScreen() {
-        return screen;
+    public LayoutCollectionType getType() {
+        return type;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class ScreenKey {
         boolean result = false;
         if (o instanceof ScreenKey) {
             ScreenKey key = (ScreenKey)o;
-            if (this.screen == key.getScreen()) {
+            if (this.type == key.getType()) {
                 result = true;
             }
             if (result) {
@@ -40,6 +40,6 @@ public class ScreenKey {
 
     @Override
     public int hashCode() {
-        return Objects.hash(screen, name);
+        return Objects.hash(type, name);
     }
 }
