@@ -15,7 +15,7 @@ public class AnnotationComparator implements Comparator {
         this.sortOrder = sortOrder;
     }
 
-    private int referenceIndex(String prefix, String book) {
+    private int bookIndex(String prefix, String book) {
         Project2 p = project.getProject(prefix);
         return (p != null) ? p.getBookIndex(book) : -1;
     }
@@ -24,8 +24,8 @@ public class AnnotationComparator implements Comparator {
         if (a.hasLocation() && b.hasLocation()) {
             VerseRef refa = a.getLocation();
             VerseRef refb = b.getLocation();
-            int ianum = referenceIndex(refa.getPrefix(), refa.getBook());
-            int ibnum = referenceIndex(refb.getPrefix(), refb.getBook());
+            int ianum = bookIndex(refa.getPrefix(), refa.getBook());
+            int ibnum = bookIndex(refb.getPrefix(), refb.getBook());
             if (ianum > ibnum) {
                 return 1;
             } else if (ianum < ibnum) {
