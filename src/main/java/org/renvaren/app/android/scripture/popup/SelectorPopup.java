@@ -477,7 +477,7 @@ public class SelectorPopup extends BasePopup
         }
     }
 
-    public void showFootnote(String footnoteHtml, Document2 xface) {
+    public void showFootnote(String footnoteHtml, Document2 notes) {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment prev = getFragmentManager().findFragmentByTag("popup");
         if (prev != null) {
@@ -487,7 +487,7 @@ public class SelectorPopup extends BasePopup
 
         // Create and show the dialog.
         FootnoteDialogFragment newFragment = FootnoteDialogFragment.newInstance(footnoteHtml, Color.parseColor(project.getRootConfig().formatMarkerDefault("body.footnote", "background-color")));
-        newFragment.setFootnote(xface);
+        newFragment.setFootnote(notes);
         newFragment.show(ft, "popup");
     }
 
