@@ -593,7 +593,7 @@ public class SelectorPopup extends BasePopup
         int currentBgColor = bgColorInt;
 
         for (int i = 0; i < totalBooks; i++) {
-            Document currentBck = (Document) currentLang.getBooks().get(i);
+            Document currentBck = currentLang.getBooks().get(i);
             if (isBookVisible(currentBck)) {
                 if (needGroups && !currentBck.getGroup().equals(lastGroup)) {
                     lastGroup = currentBck.getGroup();
