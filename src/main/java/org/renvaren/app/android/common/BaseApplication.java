@@ -20,7 +20,7 @@ public abstract class BaseApplication extends Application
     private AbstractAppConfig app;
     private android.content.SharedPreferences preferences = null;
 
-    public NodeVisitor createProject(ProviderEntry provider)
+    public NodeVisitor createAnalyticsVisitor(ProviderEntry provider)
     {
         return null;
     }

@@ -11,7 +11,7 @@ import org.renvaren.app.lib.common.settings.ProviderEntry;
 
 /**
  * The app's analytics dispatcher: one visitor per analytics provider of the app definition,
- * each made by the application's createProject(provider).
+ * each made by the application's createAnalyticsVisitor(provider).
  */
 public class StyleSource extends NodeWalker
 {
@@ -23,7 +23,7 @@ public class StyleSource extends NodeWalker
         this.app = app;
         for (ProviderEntry provider : getConfig().getProviders())
         {
-            NodeVisitor visitor = application.createProject(provider);
+            NodeVisitor visitor = application.createAnalyticsVisitor(provider);
             if (visitor != null)
             {
                 visitors.add(visitor);
