@@ -755,10 +755,10 @@ public class ProjectActivity extends FragmentActivity implements
     // SelectorPopup (a book tap gives its index, a chapter tap its number, the verse tab a chapter and verse)
 
     @Override
-    public void onVerseSelected(int verse) {
+    public void onBookSelected(int bookIndex) {
         Project2 collection = getProject().getReferenceSource();
-        if (verse >= 0 && verse < collection.getBooks().size()) {
-            Document book = collection.getBooks().get(verse);
+        if (bookIndex >= 0 && bookIndex < collection.getBooks().size()) {
+            Document book = collection.getBooks().get(bookIndex);
             goToReference(collection, book, 1, null);
         }
     }

@@ -90,7 +90,7 @@ public class SelectorPopup extends BasePopup
 
         void onVerseRangeSelected(int chapterNumber, int verseNumber);
 
-        void onVerseSelected(int bookIndex);
+        void onBookSelected(int bookIndex);
 
         void onChapterSelected(int chapter);
     }
@@ -427,7 +427,7 @@ public class SelectorPopup extends BasePopup
     }
 
     private void notifyVerseSelected(int verse) {
-        this.listener.onVerseSelected(verse);
+        this.listener.onBookSelected(verse);
     }
 
     private void notifyChapterSelected(int bookNumber) {
