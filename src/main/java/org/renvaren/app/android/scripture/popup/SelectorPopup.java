@@ -237,7 +237,7 @@ public class SelectorPopup extends BasePopup
         });
     }
 
-    private void bindVerseTap(TextView button) {
+    private void bindBookTap(TextView button) {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,7 +314,7 @@ public class SelectorPopup extends BasePopup
             button.setText(verseDisplay);
             button.setTag(verseNumber);
 
-            bindChapterTap(button);
+            bindVerseTap(button);
             if (rtl) {
                 RelativeLayout.LayoutParams btnLayout = (RelativeLayout.LayoutParams) button.getLayoutParams();
                 if (previousButton == null) {
@@ -359,7 +359,7 @@ public class SelectorPopup extends BasePopup
         return result;
     }
 
-    private void bindBookTap(TextView button) {
+    private void bindChapterTap(TextView button) {
         bindScrollTouch(button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -387,7 +387,7 @@ public class SelectorPopup extends BasePopup
         });
     }
 
-    private void bindChapterTap(TextView button) {
+    private void bindVerseTap(TextView button) {
         bindSecondaryTouch(button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -702,7 +702,7 @@ public class SelectorPopup extends BasePopup
                 if (!singleColumn) {
                     bindScrollTouch(button);
                 }
-                bindVerseTap(button);
+                bindBookTap(button);
                 rowLayout.addView(button);
                 buttons.add(button);
 
@@ -852,7 +852,7 @@ public class SelectorPopup extends BasePopup
             button.setText(localize("Chapter_Introduction_Title"));
             button.setTag(INTRO_TAG);
 
-            bindBookTap(button);
+            bindChapterTap(button);
             introRow.addView(button);
             buttons.add(button);
         }
@@ -903,7 +903,7 @@ public class SelectorPopup extends BasePopup
             button.setText(chapterDisplay);
             button.setTag(chapterNumber);
 
-            bindBookTap(button);
+            bindChapterTap(button);
             if (rtl) {
                 RelativeLayout.LayoutParams btnLayout = (RelativeLayout.LayoutParams) button.getLayoutParams();
                 if (previousButton == null) {
