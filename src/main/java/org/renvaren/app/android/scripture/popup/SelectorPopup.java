@@ -243,10 +243,10 @@ public class SelectorPopup extends BasePopup
             public void onClick(View v) {
                 TextView textView = (TextView) v;
                 String tag = (String) textView.getTag();
-                int verse = StringUtils.toInt(tag);
+                int bookIndex = StringUtils.toInt(tag);
 
                 closePopup();
-                notifyVerseSelected(verse);
+                notifyBookSelected(bookIndex);
             }
         });
     }
@@ -426,8 +426,8 @@ public class SelectorPopup extends BasePopup
         });
     }
 
-    private void notifyVerseSelected(int verse) {
-        this.listener.onBookSelected(verse);
+    private void notifyBookSelected(int bookIndex) {
+        this.listener.onBookSelected(bookIndex);
     }
 
     private void notifyChapterSelected(int bookNumber) {
