@@ -365,23 +365,23 @@ public class SelectorPopup extends BasePopup
             @Override
             public void onClick(View v) {
                 TextView txt = (TextView) v;
-                String bookNumberTxt = (String) txt.getTag();
-                int bookNumber = bookNumberTxt.equals(INTRO_TAG) ? 0 : Integer.parseInt(bookNumberTxt);
+                String chapterNumberText = (String) txt.getTag();
+                int chapterNumber = chapterNumberText.equals(INTRO_TAG) ? 0 : Integer.parseInt(chapterNumberText);
                 boolean needsVerse = false;
                 Verse section = null;
 
-                if (bookNumber > 0) {
-                    section = project.getCurrentBook().getPage(bookNumber);
+                if (chapterNumber > 0) {
+                    section = project.getCurrentBook().getPage(chapterNumber);
                     needsVerse = hasVerseSelector() && section.hasFirstVerseText();
                 }
 
                 if (needsVerse) {
-                    selectedBook = bookNumber;
+                    selectedBook = chapterNumber;
                     addVerseButtons(section);
                     pager.setCurrentItem(1, true); // Switch to the verse tab
                 } else {
                     closePopup();
-                    notifyChapterSelected(bookNumber);
+                    notifyChapterSelected(chapterNumber);
                 }
             }
         });
