@@ -105,7 +105,7 @@ public class SelectorPopup extends BasePopup
 
     private FragmentManager mFragmentManager = null;
 
-    private int selectedBook = 0;
+    private int selectedChapter = 0;
 
     public SelectorPopup(Activity activity, Project project, View anchorView) {
         super(activity, project, anchorView);
@@ -376,7 +376,7 @@ public class SelectorPopup extends BasePopup
                 }
 
                 if (needsVerse) {
-                    selectedBook = chapterNumber;
+                    selectedChapter = chapterNumber;
                     addVerseButtons(section);
                     pager.setCurrentItem(1, true); // Switch to the verse tab
                 } else {
@@ -398,9 +398,9 @@ public class SelectorPopup extends BasePopup
 
                 closePopup();
                 if (verse > 0) {
-                    notifyVerseRange(selectedBook, verse);
+                    notifyVerseRange(selectedChapter, verse);
                 } else {
-                    notifyChapterSelected(selectedBook);
+                    notifyChapterSelected(selectedChapter);
                 }
             }
         });
@@ -923,7 +923,7 @@ public class SelectorPopup extends BasePopup
             Verse section = project.getCurrentChapter();
             if (section == null)
                 section = currentBook.getFirstPage();
-            selectedBook = section.getVerse();
+            selectedChapter = section.getVerse();
             addVerseButtons(section);
             totalHeight += verseSelectorHeight();
         }
