@@ -140,8 +140,8 @@ public class SelectorPopup extends BasePopup
         return rect;
     }
 
-    private void notifyVerseRange(int bk, int vs) {
-        this.listener.onVerseRangeSelected(bk, vs);
+    private void notifyVerseRange(int chapterNumber, int verseNumber) {
+        this.listener.onVerseRangeSelected(chapterNumber, verseNumber);
     }
 
     private void styleTabs(TabLayout tabs) {
@@ -430,8 +430,8 @@ public class SelectorPopup extends BasePopup
         this.listener.onBookSelected(bookIndex);
     }
 
-    private void notifyChapterSelected(int bookNumber) {
-        this.listener.onChapterSelected(bookNumber);
+    private void notifyChapterSelected(int chapterNumber) {
+        this.listener.onChapterSelected(chapterNumber);
     }
 
     private Project2 currentLanguage() {
