@@ -630,8 +630,8 @@ public class ProjectActivity extends FragmentActivity implements
 
     // A glossary link: the page of the collection's glossary
     @Override
-    public void onChapterSelected(Project2 chapterVerses, int verse) {
-        goToReference(chapterVerses, chapterVerses.getGlossary(), verse, null);
+    public void onChapterSelected(Project2 collection, int chapterNumber) {
+        goToReference(collection, collection.getGlossary(), chapterNumber, null);
     }
 
     @Override
@@ -770,8 +770,8 @@ public class ProjectActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onVerseRangeSelected(int bookNumber, int verseNumber) {
+    public void onVerseRangeSelected(int chapterNumber, int verseNumber) {
         Document book = getProject().getCurrentBook();
-        goToReference(getProject().getCollection(book), book, bookNumber, "v" + verseNumber);
+        goToReference(getProject().getCollection(book), book, chapterNumber, "v" + verseNumber);
     }
 }
