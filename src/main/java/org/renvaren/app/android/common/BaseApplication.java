@@ -16,7 +16,7 @@ import org.renvaren.app.lib.document.Project;
 
 public abstract class BaseApplication extends Application
 {
-    private Set<String> selectedItems;
+    private Set<String> downloadUrls;
     private AbstractAppConfig app;
     private android.content.SharedPreferences preferences = null;
 
@@ -32,9 +32,9 @@ public abstract class BaseApplication extends Application
         return new CustomisedWebView(context);
     }
 
-    public void addSelectedItem(String item)
+    public void addDownload(String url)
     {
-        selectedItems.add(item);
+        downloadUrls.add(url);
     }
 
     public void setApp(AbstractAppConfig app) {
@@ -47,9 +47,9 @@ public abstract class BaseApplication extends Application
         return app;
     }
 
-    public boolean isSelectedItem(String item)
+    public boolean isDownloading(String url)
     {
-        return selectedItems.contains(item);
+        return downloadUrls.contains(url);
     }
 
     public android.content.SharedPreferences getPreferences()
@@ -61,14 +61,14 @@ public abstract class BaseApplication extends Application
         return preferences;
     }
 
-    public void removeSelectedItem(String item)
+    public void removeDownload(String url)
     {
-        selectedItems.remove(item);
+        downloadUrls.remove(url);
     }
 
-    public boolean hasSelectedItems()
+    public boolean hasDownloads()
     {
-        return selectedItems.size() > 0;
+        return downloadUrls.size() > 0;
     }
 
     // The app's interface texts: the app definition's translation in the interface language, else string
@@ -92,6 +92,6 @@ public abstract class BaseApplication extends Application
     public void onCreate()
     {
         super.onCreate();
-        selectedItems = new HashSet<>();
+        downloadUrls = new HashSet<>();
     }
 }

@@ -63,7 +63,7 @@ public class DownloadTest {
         assertEquals(PlaybackState.PAUSED, app.getAudioController().getPlayState());
         perform("downloaded", "wait:2000");
         assertEquals(PlaybackState.PLAYING, app.getAudioController().getPlayState());
-        assertFalse(app.hasSelectedItems());    // no download is running any more
+        assertFalse(app.hasDownloads());    // no download is running any more
     }
 
     @Test

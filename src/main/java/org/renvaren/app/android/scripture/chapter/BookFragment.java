@@ -1686,8 +1686,8 @@ public class BookFragment extends BaseScriptureFragment
     private void enqueueDownload(AudioDownloadItem item, boolean showProgress) {
         ResourceSpec file = item.getFile();
         String url = file.getUrl();
-        if (!getScriptureApp().isSelectedItem(url)) {
-            getScriptureApp().addSelectedItem(url);
+        if (!getScriptureApp().isDownloading(url)) {
+            getScriptureApp().addDownload(url);
             ContentEntry source = getAudioSource(file);
             String folder = getFontSettings().getFolder(source);
             String fileName = file.hasSecondaryPath() ? file.getSecondaryPath() : file.getPrimaryPath();
@@ -1706,7 +1706,7 @@ public class BookFragment extends BaseScriptureFragment
                     startDownloadProgress(item, folder);
                 }
             } catch (SecurityException e1) {
-                getScriptureApp().removeSelectedItem(url);
+                getScriptureApp().removeDownload(url);
                 e1.printStackTrace();
                 showMessage("ERROR: Permission denied to download file");
             }
@@ -3701,7 +3701,7 @@ public class BookFragment extends BaseScriptureFragment
                 } else {
                     notifyStarted();
                 }
-                if (isAutoDownloadEnabled() && !getScriptureApp().hasSelectedItems()) {
+                if (isAutoDownloadEnabled() && !getScriptureApp().hasDownloads()) {
                     preloadNextChapter();
                 }
             }
@@ -4122,7 +4122,7 @@ public class BookFragment extends BaseScriptureFragment
         @Override
         protected void onComplete() {
             int defaultChapter = 1;
-            BookFragment.this.getScriptureApp().removeSelectedItem(getUrl());
+            BookFragment.this.getScriptureApp().removeDownload(getUrl());
             BookFragment.this.getFontSettings().setCurrentDownloadDone(true);
             if (BookFragment.this.getFontSettings().hasQueuedDownloads()) {
                 BookFragment.this.downloadNext();
