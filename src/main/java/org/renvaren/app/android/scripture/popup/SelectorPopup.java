@@ -258,8 +258,8 @@ public class SelectorPopup extends BasePopup
 
         rowButtons = newButtonList();
 
-        final int firstChapter = StringUtils.parseNumber(section.getFirstVerseText());
-        final int lastChapter = StringUtils.parseLastNumber(section.getLastVerseText());
+        final int firstVerse = StringUtils.parseNumber(section.getFirstVerseText());
+        final int lastVerse = StringUtils.parseLastNumber(section.getLastVerseText());
         final Marker buttonConfig = ctx.getBookStyle("ui.button.verse-number", currentLang, currentBook);
         final int buttonWidth = dimension(buttonConfig, "width", DEFAULT_VERSE_WIDTH);
         final int buttonHeight = dimension(buttonConfig, "height", DEFAULT_VERSE_HEIGHT);
@@ -286,7 +286,7 @@ public class SelectorPopup extends BasePopup
         int buttonCount = 0;
         PopupButton previousButton = null;
 
-        for (int verse = firstChapter; verse <= lastChapter; verse++) {
+        for (int verse = firstVerse; verse <= lastVerse; verse++) {
             String verseNumber = Integer.toString(verse);
             String verseDisplay = verse > 0 ? currentLang.getReaderSettings().formatText(verseNumber) : localize("Chapter_Introduction_Symbol");
 
