@@ -277,7 +277,7 @@ public class SelectorPopup extends BasePopup
         final int btnTxtSize = buttonConfig.getIntProperty("font-size");
         final int btnFontWeight = fontHelper().getFontWeightValue(project, buttonConfig);
 
-        int rowWidth = contentWidth - stdSpace * 2 + verseSelectorHeight();
+        int popupHeight = contentWidth - stdSpace * 2 + verseSelectorHeight();
         boolean rtl = currentLang.isRightToLeft();
         final int layoutDirection = rtl ? ViewGroup.LAYOUT_DIRECTION_RTL : ViewGroup.LAYOUT_DIRECTION_LTR;
 
@@ -302,7 +302,7 @@ public class SelectorPopup extends BasePopup
                 rows2.addView(rowLayout);
                 previousButton = null;
                 buttonCount = 0;
-                rowWidth += totalHeight;
+                popupHeight += totalHeight;
             }
             PopupButton button = createButton(buttonWidth, buttonHeight,
                     buttonSpace, buttonPadding, layoutDirection);
@@ -330,8 +330,8 @@ public class SelectorPopup extends BasePopup
         }
 
         rectsCached = false;
-        verseTabScroll = rowWidth;
-        setPopupHeight(rowWidth);
+        verseTabScroll = popupHeight;
+        setPopupHeight(popupHeight);
     }
 
     /**
