@@ -179,16 +179,16 @@ public class SelectorPopup extends BasePopup
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                int scrollY = 0;
+                int height = 0;
                 switch (tab.getPosition()) {
                     case 0:
-                        scrollY = chapterTabScroll;
+                        height = chapterTabHeight;
                         break;
                     case 1:
-                        scrollY = verseTabScroll;
+                        height = verseTabHeight;
                         break;
                 }
-                setPopupHeight(scrollY);
+                setPopupHeight(height);
             }
         });
     }
@@ -330,7 +330,7 @@ public class SelectorPopup extends BasePopup
         }
 
         rectsCached = false;
-        verseTabScroll = popupHeight;
+        verseTabHeight = popupHeight;
         setPopupHeight(popupHeight);
     }
 
@@ -740,8 +740,8 @@ public class SelectorPopup extends BasePopup
     protected int getFontSizeLayoutId() {
         return ResourceIds.LayoutIds.popup_fontsize;
     }
-    private int chapterTabScroll = 0;
-    private int verseTabScroll = 0;
+    private int chapterTabHeight = 0;
+    private int verseTabHeight = 0;
 
     @SuppressLint({"RtlHardcoded", "InflateParams"})
     public void showChapterSelector(int x) {
@@ -932,7 +932,7 @@ public class SelectorPopup extends BasePopup
         layout.findViewById(ResourceIds.ViewIds.insideView).setBackgroundColor(bkColor);
         rowsLayout.setBackgroundColor(bkColor);
         attachLayoutListener(rowsLayout);
-        chapterTabScroll = totalHeight;
+        chapterTabHeight = totalHeight;
         // A side value of 1 places the popup on the right.
         showPopup(layout, Math.min(screenWidth, totalWidth), totalHeight,
                 x == 1 ? Gravity.RIGHT : Gravity.LEFT);
