@@ -254,13 +254,13 @@ public class SelectorPopup extends BasePopup
     private void addVerseButtons(Verse section) {
         final ProjectContext ctx = project.getRootConfig();
         final Document currentBook = project.getCurrentBook();
-        final Project2 currentLang = currentLanguage();
+        final Project2 collection = currentCollection();
 
         rowButtons = newButtonList();
 
         final int firstVerse = StringUtils.parseNumber(section.getFirstVerseText());
         final int lastVerse = StringUtils.parseLastNumber(section.getLastVerseText());
-        final Marker buttonConfig = ctx.getBookStyle("ui.button.verse-number", currentLang, currentBook);
+        final Marker buttonConfig = ctx.getBookStyle("ui.button.verse-number", collection, currentBook);
         final int buttonWidth = dimension(buttonConfig, "width", DEFAULT_VERSE_WIDTH);
         final int buttonHeight = dimension(buttonConfig, "height", DEFAULT_VERSE_HEIGHT);
         final int buttonSpace = dpToPx(VERSE_MARGIN);
@@ -278,7 +278,7 @@ public class SelectorPopup extends BasePopup
         final int btnFontWeight = fontHelper().getFontWeightValue(project, buttonConfig);
 
         int popupHeight = contentWidth - stdSpace * 2 + verseSelectorHeight();
-        boolean rtl = currentLang.isRightToLeft();
+        boolean rtl = collection.isRightToLeft();
         final int layoutDirection = rtl ? ViewGroup.LAYOUT_DIRECTION_RTL : ViewGroup.LAYOUT_DIRECTION_LTR;
 
         rows2.removeAllViews();
@@ -288,7 +288,7 @@ public class SelectorPopup extends BasePopup
 
         for (int verse = firstVerse; verse <= lastVerse; verse++) {
             String verseNumber = Integer.toString(verse);
-            String verseDisplay = verse > 0 ? currentLang.getReaderSettings().formatText(verseNumber) : localize("Chapter_Introduction_Symbol");
+            String verseDisplay = verse > 0 ? collection.getReaderSettings().formatText(verseNumber) : localize("Chapter_Introduction_Symbol");
 
             if ((rowLayout == null) || (buttonCount == rowCapacity)) {
                 if (!rtl) {
@@ -434,7 +434,7 @@ public class SelectorPopup extends BasePopup
         this.listener.onChapterSelected(chapterNumber);
     }
 
-    private Project2 currentLanguage() {
+    private Project2 currentCollection() {
         return this.project.getCollection(this.project.getCurrentBook());
     }
 
@@ -506,7 +506,7 @@ public class SelectorPopup extends BasePopup
     public void showBookSelector(boolean singleColumn, int x) {
         ProjectContext ctx = project.getRootConfig();
         Document currentBook = project.getCurrentBook();
-        Project2 currentLang = currentLanguage();
+        Project2 collection = currentCollection();
 
         scrollOffset = 0;
         final int buttonSpace = dpToPx(BUTTON_MARGIN);
@@ -541,7 +541,7 @@ public class SelectorPopup extends BasePopup
         } else {
             type = "ui.button.book-grid";
         }
-        buttonConfig = ctx.getStyle(type, currentLang);
+        buttonConfig = ctx.getStyle(type, collection);
         if (singleColumn) {
             buttonHeight = dimension(buttonConfig, "height", DEFAULT_BUTTON_HEIGHT);
             innerPadding = dpToPx(COLUMN_SPACING) * 2;
@@ -559,7 +559,7 @@ public class SelectorPopup extends BasePopup
         int textWidth = buttonWidth - textSpace;
         int totalHeight = framePadding - buttonPadding * 2;
 
-        Marker titleConfig = ctx.getStyle("ui.text.book-group-title", currentLang);
+        Marker titleConfig = ctx.getStyle("ui.text.book-group-title", collection);
         int headerHeight = dimension(titleConfig, "height", DEFAULT_TITLE_HEIGHT);
         String lastGroup = "";
         String lastTranslation = "";
@@ -586,14 +586,14 @@ public class SelectorPopup extends BasePopup
         boolean needGroups = ctx.hasFeature("book-group-titles");
 
         boolean needTitle = false;
-        final int totalBooks = currentLang.getBooks().size();
+        final int totalBooks = collection.getBooks().size();
         int selectedRow = 0;
-        boolean rtl = currentLang.isRightToLeft();
+        boolean rtl = collection.isRightToLeft();
         final int layoutDirection = rtl ? ViewGroup.LAYOUT_DIRECTION_RTL : ViewGroup.LAYOUT_DIRECTION_LTR;
         int currentBgColor = bgColorInt;
 
         for (int i = 0; i < totalBooks; i++) {
-            Document currentBck = currentLang.getBooks().get(i);
+            Document currentBck = collection.getBooks().get(i);
             if (isBookVisible(currentBck)) {
                 if (needGroups && !currentBck.getGroup().equals(lastGroup)) {
                     lastGroup = currentBck.getGroup();
@@ -610,7 +610,7 @@ public class SelectorPopup extends BasePopup
                     params.setMargins(buttonSpace, buttonSpace, buttonSpace, buttonSpace);
                     title.setLayoutParams(params);
                     applyStyle(title, titleConfig);
-                    title.setGravity(gravityFor(currentLang));
+                    title.setGravity(gravityFor(collection));
                     title.setText(rtl ? " " + groupTitle : groupTitle);
                     rowLayout.addView(title);
 
@@ -671,7 +671,7 @@ public class SelectorPopup extends BasePopup
                 button.setTypeface(btnTypeFace, btnFontWeight);
                 button.setTextSize(TypedValue.COMPLEX_UNIT_SP, btnTxtSize);
                 if (singleColumn) {
-                    button.setGravity(gravityFor(currentLang));
+                    button.setGravity(gravityFor(collection));
                     String txt = currentBck.getName();
                     if (StringUtils.isEmpty(txt)) {
                         txt = currentBck.getBookId();
@@ -746,11 +746,11 @@ public class SelectorPopup extends BasePopup
     @SuppressLint({"RtlHardcoded", "InflateParams"})
     public void showChapterSelector(int x) {
         ProjectContext ctx = project.getRootConfig();
-        Project2 currentLang = currentLanguage();
+        Project2 collection = currentCollection();
         Document currentBook = project.getCurrentBook();
 
-        Marker buttonConfig = ctx.getBookStyle("ui.button.chapter-number", currentLang, currentBook);
-        Marker introConfig = ctx.getBookStyle("ui.button.chapter-intro", currentLang, currentBook);
+        Marker buttonConfig = ctx.getBookStyle("ui.button.chapter-number", collection, currentBook);
+        Marker introConfig = ctx.getBookStyle("ui.button.chapter-intro", collection, currentBook);
         int buttonWidth = dimension(buttonConfig, "width", DEFAULT_BUTTON_WIDTH);
         int buttonHeight = dimension(buttonConfig, "height", DEFAULT_BUTTON_HEIGHT);
         int introHeight = dimension(introConfig, "height", DEFAULT_INTRO_HEIGHT);
@@ -865,7 +865,7 @@ public class SelectorPopup extends BasePopup
         Typeface btnTypeFace = fontHelper().getTypeface(getActivity(), project, buttonConfig);
         int btnTxtSize = buttonConfig.getIntProperty("font-size");
         int btnFontWeight = fontHelper().getFontWeightValue(project, buttonConfig);
-        boolean rtl = currentLang.isRightToLeft();
+        boolean rtl = collection.isRightToLeft();
         final int layoutDirection = rtl ? ViewGroup.LAYOUT_DIRECTION_RTL : ViewGroup.LAYOUT_DIRECTION_LTR;
 
         PopupButton previousButton = null;
@@ -876,7 +876,7 @@ public class SelectorPopup extends BasePopup
             if (section.hasReference()) {
                 chapterDisplay = section.getReference();
             } else {
-                chapterDisplay = currentLang.getReaderSettings().formatText(chapterNumber);
+                chapterDisplay = collection.getReaderSettings().formatText(chapterNumber);
             }
 
             if ((rowLayout == null) || (columnCounter == rowCapacity)) {
