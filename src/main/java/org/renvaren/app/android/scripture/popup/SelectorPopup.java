@@ -120,8 +120,8 @@ public class SelectorPopup extends BasePopup
     }
 
     @SuppressLint("RtlHardcoded")
-    private int gravityFor(Project2 lang) {
-        return lang.isRightToLeft() ? Gravity.RIGHT | Gravity.CENTER_VERTICAL : Gravity.LEFT | Gravity.CENTER_VERTICAL;
+    private int gravityFor(Project2 collection) {
+        return collection.isRightToLeft() ? Gravity.RIGHT | Gravity.CENTER_VERTICAL : Gravity.LEFT | Gravity.CENTER_VERTICAL;
     }
 
     private int dimension(Marker markerConfig, String key, int defaultValue) {
