@@ -115,19 +115,19 @@ public class AudioFolderLocator extends AbstractTextLoader {
         return (path != null) ? FileUtils.combinePath(path, "audio-folders") : "";
     }
 
-    public String findStorageFile(String fileName)
+    public String findStorageFolder(String folderName)
     {
         String path = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             File file = Environment.getExternalStorageDirectory();
-            path = FileUtils.combinePath(file.getPath(), fileName);
+            path = FileUtils.combinePath(file.getPath(), folderName);
         }
         if (path == null)
         {
             for (StorageFolder folder : getStorageFolders())
             {
-                String audioDir = FileUtils.combinePath(folder.getPath(), fileName);
+                String audioDir = FileUtils.combinePath(folder.getPath(), folderName);
                 if (FileUtils.isDirectory(audioDir))
                 {
                     path = audioDir;
@@ -140,7 +140,7 @@ public class AudioFolderLocator extends AbstractTextLoader {
             StorageFolder folder = findLargestStorage();
             if (folder != null)
             {
-                path = FileUtils.combinePath(folder.getPath(), fileName);
+                path = FileUtils.combinePath(folder.getPath(), folderName);
             }
         }
         if (path != null)
@@ -148,7 +148,7 @@ public class AudioFolderLocator extends AbstractTextLoader {
             if (!FileUtils.canCreateFile(FileUtils.combinePath(path, "test.tmp")))
             {
                 File file = Environment.getExternalStorageDirectory();
-                path = FileUtils.combinePath(file.getPath(), fileName);
+                path = FileUtils.combinePath(file.getPath(), folderName);
             }
         }
         return path;
@@ -284,7 +284,7 @@ public class AudioFolderLocator extends AbstractTextLoader {
         {
             return folder;
         }
-        return findStorageFile(folder);
+        return findStorageFolder(folder);
     }
 
     public void applyDefaultAudioFolder()
