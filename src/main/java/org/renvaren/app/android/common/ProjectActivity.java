@@ -635,24 +635,24 @@ public class ProjectActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onFootnoteSelected(Project2 verses, int footnoteIndex, Document2 footnote) {
+    public void onFootnoteSelected(Project2 collection, int footnoteIndex, Document2 footnote) {
         showEntry(footnote.getEntry(footnoteIndex), footnote);
     }
 
     @Override
-    public void onEndnoteSelected(Project2 verses, int endnoteIndex, Document2 footnote) {
+    public void onEndnoteSelected(Project2 collection, int endnoteIndex, Document2 footnote) {
         showEntry(footnote.getAltEntry(endnoteIndex), footnote);
     }
 
     @Override
-    public void onReferenceSelected(Project2 verses, VerseRef vr, int flags) {
+    public void onReferenceSelected(Project2 collection, VerseRef vr, int flags) {
         if (vr != null) {
-            goToReference(verses, vr);
+            goToReference(collection, vr);
         }
     }
 
     @Override
-    public void onCrossReferenceSelected(Project2 verses, int crossRefIndex, Document2 footnote) {
+    public void onCrossReferenceSelected(Project2 collection, int crossRefIndex, Document2 footnote) {
         showEntry(footnote.getAltEntry(crossRefIndex), footnote);
     }
 
