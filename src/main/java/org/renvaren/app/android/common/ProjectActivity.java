@@ -101,7 +101,7 @@ public class ProjectActivity extends FragmentActivity implements
             loadInterfaceLanguage(prefs);
             loadLayoutDirection(prefs);
             // the text size and colour theme last chosen; the text size starts as the body style's
-            AppState config = getProject();
+            AppState config = getRootConfig();
             config.setZoomLevel(prefs.getInt("font-size", config.getMarkerInt("body", "font-size")));
             config.setTheme(prefs.getString("color-theme", config.getTheme()));
         }

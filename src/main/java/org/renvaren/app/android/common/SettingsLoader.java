@@ -31,37 +31,37 @@ public abstract class SettingsLoader
     protected void loadInterfaceLanguage(SharedPreferences prefs)
     {
         boolean loaded = false;
-        if (getProject().getPreferences().containsKey("settings-interface-language"))
+        if (getRootConfig().getPreferences().containsKey("settings-interface-language"))
         {
             String lang = prefs.getString("interface-language", "");
             if (StringUtils.isNotEmpty(lang))
             {
-                getProject().getCurrentLanguage().setDefaultLanguage(lang);
+                getRootConfig().getCurrentLanguage().setDefaultLanguage(lang);
                 loaded = true;
             }
         }
         if (!loaded)
         {
-            LayoutSettings layoutSettings = getProject().getLanguages();
+            LayoutSettings layoutSettings = getRootConfig().getLanguages();
             if (layoutSettings.isEnabled())
             {
                 Language langSetting = layoutSettings.findLanguage(Locale.getDefault().getLanguage());
                 if (langSetting != null)
                 {
-                    getProject().getCurrentLanguage().setDefaultLanguage(langSetting.getCode());
+                    getRootConfig().getCurrentLanguage().setDefaultLanguage(langSetting.getCode());
                 }
             }
         }
     }
 
-    protected AppState getProject()
+    protected AppState getRootConfig()
     {
         return getApp().getRootConfig();
     }
 
     protected void loadLayoutDirection(android.content.SharedPreferences prefs)
     {
-        PreferenceMap prefsMap = getProject().getPreferences();
+        PreferenceMap prefsMap = getRootConfig().getPreferences();
         if (prefsMap.containsKey("settings-app-layout-direction"))
         {
             String setting = prefsMap.get("app-layout-direction");
@@ -75,7 +75,7 @@ public abstract class SettingsLoader
     public void loadPreferences()
     {
         android.content.SharedPreferences prefs = getPreferences();
-        for (SettingsListItem item : getProject().getSettingsTree())
+        for (SettingsListItem item : getRootConfig().getSettingsTree())
         {
             String key = item.getKey();
             if (prefs.contains(key))
