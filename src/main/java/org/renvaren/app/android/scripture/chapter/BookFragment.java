@@ -321,7 +321,7 @@ public class BookFragment extends BaseScriptureFragment
             AudioChapter audio = getChapterEntry(chapter);
             markPlayerReady();
             restorePosition(chapter, audio, player);
-            adjustStartOffset(audio, player);
+            appendSilenceFiller(audio, player);
         }
         return result;
     }
@@ -586,7 +586,7 @@ public class BookFragment extends BaseScriptureFragment
                 currentSegment = null;
                 switch (direction) {
                     case 0: {
-                        Verse previousVerse = getPreviousVerse(false);
+                        Verse previousVerse = goToPreviousAudioChapter(false);
                         if (previousVerse != null) {
                             AudioChapter previousChapter = getChapterEntry(previousVerse);
                             if (previousChapter != null && previousChapter.hasPhrases()) {
@@ -602,7 +602,7 @@ public class BookFragment extends BaseScriptureFragment
                         break;
                     }
                     case 1: {
-                        Verse previousVerse = getPreviousVerse(false);
+                        Verse previousVerse = goToPreviousAudioChapter(false);
                         if (previousVerse != null) {
                             AudioChapter previousChapter = getChapterEntry(previousVerse);
                             if (previousChapter != null && previousChapter.hasPhrases()) {
@@ -614,7 +614,7 @@ public class BookFragment extends BaseScriptureFragment
                     }
                     case 2:
                     case 3: {
-                        Verse nextVerse = getNextVerse(false);
+                        Verse nextVerse = goToNextAudioChapter(false);
                         if (nextVerse != null) {
                             AudioChapter nextChapter = getChapterEntry(nextVerse);
                             if (nextChapter != null && nextChapter.hasPhrases()) {
@@ -688,7 +688,7 @@ public class BookFragment extends BaseScriptureFragment
                         break;
                     case PLAY_FILE:
                         stopAudio2();
-                        playChapterWithContinuation(chapter);
+                        prepareBackgroundAudio(chapter);
                         break;
                     default:
                         stopAudio2();
@@ -960,12 +960,12 @@ public class BookFragment extends BaseScriptureFragment
         }
     }
 
-    private void adjustStartOffset(AudioChapter src, MediaPlayer player) {
+    private void appendSilenceFiller(AudioChapter src, MediaPlayer player) {
         if (src.hasTimedEntry()) {
             int duration = player.getDuration();
             int remaining = src.getTiming().getDuration() - duration;
             if (remaining > 0) {
-                ChapterPlayer chapterPlayer = attachPlayer(ignoreMediaPlayer(remaining));
+                ChapterPlayer chapterPlayer = attachPlayer(createSilencePlayer(remaining));
                 chapterPlayer.setTargetDuration(remaining);
                 chapterPlayer.setSilent(true);
             }
@@ -1474,7 +1474,7 @@ public class BookFragment extends BaseScriptureFragment
         return chapters != null ? chapters.size() : 0;
     }
 
-    private AudioResult playChapterWithContinuation(Verse chapter) {
+    private AudioResult prepareBackgroundAudio(Verse chapter) {
         MediaPlayer player = null;
         AudioResult result = AudioResult.NONE;
         if (chapter != null) {
@@ -1844,7 +1844,7 @@ public class BookFragment extends BaseScriptureFragment
             releaseAudioResources();
             clearTitleLabel();
             if (getProject().isAutoAdvance(getActiveBook())) {
-                if (getNextVerse(true) == null) {
+                if (goToNextAudioChapter(true) == null) {
                     // the next chapter has no audio: the reader moves on all the same, and stops (NO_AUDIO)
                     setCurrentChapter(getNextChapter());
                     syncPagers(true);
@@ -3183,7 +3183,7 @@ public class BookFragment extends BaseScriptureFragment
         return StringUtils.formatTime(milliseconds);
     }
 
-    private Verse getNextVerse(boolean play) {
+    private Verse goToNextAudioChapter(boolean play) {
         Verse chapter = getNextChapter();
         if (chapter != null) {
             if (chapter.hasParser()) {
@@ -3202,7 +3202,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private ChapterPlayer createFillerPlayer(int duration) {
         ChapterPlayer chapterPlayer = null;
-        MediaPlayer player = ignoreMediaPlayer(duration);
+        MediaPlayer player = createSilencePlayer(duration);
         setCompletionListener(player);
         if (player != null) {
             try {
@@ -3244,7 +3244,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     // Creates a player for a bundled silence track long enough to cover the given duration
-    private MediaPlayer ignoreMediaPlayer(int duration) {
+    private MediaPlayer createSilencePlayer(int duration) {
         MediaPlayer player = new MediaPlayer();
         int resource = getSilenceResource(duration);
         AssetFileDescriptor descriptor = getActivity().getResources().openRawResourceFd(resource);
@@ -3269,7 +3269,7 @@ public class BookFragment extends BaseScriptureFragment
         return player;
     }
 
-    private Verse getPreviousVerse(boolean play) {
+    private Verse goToPreviousAudioChapter(boolean play) {
         Verse chapter = getPreviousChapter();
         if (chapter != null) {
             if (chapter.hasParser()) {
@@ -3650,7 +3650,7 @@ public class BookFragment extends BaseScriptureFragment
                 }
                 progressChapter = chapter;
                 AudioResult mainResult = prepareChapterAudio(chapter, audio);
-                AudioResult backgroundResult = playChapterWithContinuation(chapter);
+                AudioResult backgroundResult = prepareBackgroundAudio(chapter);
                 if ((mainResult == AudioResult.DOWNLOAD_NEEDED
                         || backgroundResult == AudioResult.DOWNLOAD_NEEDED) && !isAudioBarVisible()) {
                     requestDownload();
