@@ -700,7 +700,7 @@ public class BookFragment extends BaseScriptureFragment
             setCurrentChapter(chapter);
             syncPagers(true);
             if (isPlaying) {
-                scrollFragmentTo(2000);
+                postResumeHighlighting(2000);
             }
         }
     }
@@ -787,21 +787,21 @@ public class BookFragment extends BaseScriptureFragment
         });
     }
 
-    private void setupPagerFragments(SwipeablePager pager, int pageNum) {
+    private void applyFontSizeToNeighbors(SwipeablePager pager, int fontSize) {
         if (pager != null) {
             ChapterPagerAdapter adapter = (ChapterPagerAdapter) pager.getAdapter();
             int position = pager.getCurrentItem();
             if (position > 0)
-                scrollPageFragment(pager, position - 1, pageNum);
+                applyFontSizeAt(pager, position - 1, fontSize);
             if (position < adapter.getCount() - 1)
-                scrollPageFragment(pager, position + 1, pageNum);
+                applyFontSizeAt(pager, position + 1, fontSize);
         }
     }
 
-    private void scrollPageFragment(SwipeablePager pager, int pos, int pageNum) {
+    private void applyFontSizeAt(SwipeablePager pager, int pos, int fontSize) {
         ChapterFragment fragment = (ChapterFragment) ((ChapterPagerAdapter) pager.getAdapter()).instantiateItem(pager, pos);
         if (fragment != null && fragment.isResumed()) {
-            fragment.setFontSize(pageNum);  // pageNum == fontSize
+            fragment.setFontSize(fontSize);
         }
     }
 
@@ -1607,7 +1607,7 @@ public class BookFragment extends BaseScriptureFragment
         }
         if (resume) {
             if (moved) {
-                scrollFragmentTo(2000);
+                postResumeHighlighting(2000);
             } else {
                 resumePlayback();
             }
@@ -3375,7 +3375,7 @@ public class BookFragment extends BaseScriptureFragment
         }
     }
 
-    private void scrollFragmentTo(int millisDelay) {
+    private void postResumeHighlighting(int millisDelay) {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -3590,8 +3590,8 @@ public class BookFragment extends BaseScriptureFragment
     public void updateFontSize() {
         int size = getProjectConfig().getZoomLevel();
         applyFontSize(size);
-        setupPagerFragments(primaryPager, size);
-        setupPagerFragments(secondaryPager, size);
+        applyFontSizeToNeighbors(primaryPager, size);
+        applyFontSizeToNeighbors(secondaryPager, size);
     }
 
     public void updateColors() {
