@@ -515,9 +515,9 @@ public class ProjectActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onScrollPositionChanged(Match loc, String bookGroupId) {
+    public void onScrollPositionChanged(Match loc, String collectionId) {
         if (bookFragment != null && loc != null) {
-            bookFragment.queueSelectedText(loc, bookGroupId);
+            bookFragment.syncOtherPaneScroll(loc, collectionId);
         }
     }
 

@@ -168,8 +168,8 @@ public class BookFragment extends BaseScriptureFragment
     private boolean swipeBooks = false;
     private int currentPageIndex = 0;
     private boolean barHidden = false;
-    private Match primarySelection = null;
-    private Match secondarySelection = null;
+    private Match primaryScrollTarget = null;
+    private Match secondaryScrollTarget = null;
 
     // Messages posted by the playback ticker: 0 = phrase highlight, 1 = page tick, 2 = progress
     private final Handler messageHandler = new Handler(Looper.getMainLooper()) {
@@ -3501,36 +3501,36 @@ public class BookFragment extends BaseScriptureFragment
         }
     }
 
-    public void queueSelectedText(final Match textSelection, final String text) {
+    public void syncOtherPaneScroll(final Match location, final String collectionId) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 boolean shouldProcess = true;
                 ChapterFragment fragment;
-                if (BookFragment.this.getProject().getProject(text) == BookFragment.this.getSecondaryCollection()) {
-                    if (BookFragment.this.primarySelection != null && BookFragment.this.primarySelection.matches(textSelection)) {
+                if (BookFragment.this.getProject().getProject(collectionId) == BookFragment.this.getSecondaryCollection()) {
+                    if (BookFragment.this.primaryScrollTarget != null && BookFragment.this.primaryScrollTarget.matches(location)) {
                         shouldProcess = false;
                     }
                     if (shouldProcess) {
                         fragment = BookFragment.this.getPrimaryFragment();
-                        BookFragment.this.primarySelection = textSelection;
+                        BookFragment.this.primaryScrollTarget = location;
                     } else {
                         fragment = null;
                     }
                 } else {
-                    if (BookFragment.this.secondarySelection != null && BookFragment.this.secondarySelection.matches(textSelection)) {
+                    if (BookFragment.this.secondaryScrollTarget != null && BookFragment.this.secondaryScrollTarget.matches(location)) {
                         shouldProcess = false;
                     }
                     if (shouldProcess) {
                         fragment = BookFragment.this.getSecondaryFragment();
-                        BookFragment.this.secondarySelection = textSelection;
+                        BookFragment.this.secondaryScrollTarget = location;
                     } else {
                         fragment = null;
                     }
                 }
                 if (shouldProcess && fragment != null) {
                     fragment.clearScrollLock();
-                    fragment.scrollToHighlight(textSelection);
+                    fragment.scrollToHighlight(location);
                 }
             }
         }, 100L);
