@@ -456,9 +456,9 @@ public class BookFragment extends BaseScriptureFragment
         return pager;
     }
 
-    private ChapterPagerAdapter createPagerAdapter(Project2 book, int chapterBufferBase, int startRange) {
-        return new ChapterPagerAdapter(getScriptureApp(), getChildFragmentManager(), getProject(), book,
-                chapterBufferBase, startRange);
+    private ChapterPagerAdapter createPagerAdapter(Project2 collection, int chapterCount, int paneIndex) {
+        return new ChapterPagerAdapter(getScriptureApp(), getChildFragmentManager(), getProject(), collection,
+                chapterCount, paneIndex);
     }
 
     private ChapterPlayer attachPlayer(MediaPlayer player) {
