@@ -1283,7 +1283,7 @@ public class BookFragment extends BaseScriptureFragment
                                     && SystemClock.elapsedRealtime() - BookFragment.this.touchTime < 175L) {
                                 if (!BookFragment.this.isSecondaryCollapsed() && !BookFragment.this.isPrimaryCollapsed()) {
                                     if (BookFragment.this.isSwapEnabled()) {
-                                        BookFragment.this.restorePanes();
+                                        BookFragment.this.collapsePrimaryPane();
                                     }
                                 } else {
                                     BookFragment.this.resizePanes(BookFragment.this.paneSize);
@@ -1329,7 +1329,7 @@ public class BookFragment extends BaseScriptureFragment
         return isPortrait() && primaryPager.getMeasuredHeight() < 30 || isLandscape() && primaryPager.getMeasuredWidth() < 30;
     }
 
-    private void restorePanes() {
+    private void collapsePrimaryPane() {
         swapPaneWeights(secondaryPager, primaryPager);
     }
 
