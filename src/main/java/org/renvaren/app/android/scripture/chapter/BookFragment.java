@@ -687,15 +687,15 @@ public class BookFragment extends BaseScriptureFragment
                     case CONTINUE_FROM_PREVIOUS:
                         break;
                     case PLAY_FILE:
-                        stopAudio2();
+                        stopAudioAndBackground();
                         prepareBackgroundAudio(chapter);
                         break;
                     default:
-                        stopAudio2();
+                        stopAudioAndBackground();
                         break;
                 }
             } else {
-                stopAudio2();
+                stopAudioAndBackground();
             }
             setCurrentChapter(chapter);
             syncPagers(true);
@@ -1491,7 +1491,7 @@ public class BookFragment extends BaseScriptureFragment
                     result = AudioResult.ALREADY_PLAYING;
                 } else {
                     if (secondPlaying) {
-                        stopAudio2();
+                        stopAudioAndBackground();
                     }
                     if (audio.getBackgroundFile().hasPrimaryPath()) {
                         player = createBackgroundPlayer();
@@ -1835,7 +1835,7 @@ public class BookFragment extends BaseScriptureFragment
                 releaseAudioResources();
                 setPlayState(PlaybackState.PAUSED);
                 clearTitleLabel();
-                stopAudio2();
+                stopAudioAndBackground();
                 if (isBookOffsetMode() && getProjectConfig().hasFeature("audio-goto-next-book")) {
                     goToNextBook(true);
                 }
@@ -2345,7 +2345,7 @@ public class BookFragment extends BaseScriptureFragment
         getAudioController().releaseSecondPlayer();
     }
 
-    private void stopAudio2() {
+    private void stopAudioAndBackground() {
         getAudioController().stop();
     }
 
@@ -3352,7 +3352,7 @@ public class BookFragment extends BaseScriptureFragment
                 if (audioController.getRemainingFadeSteps() == 0) {
                     timer.cancel();
                     timer.purge();
-                    BookFragment.this.stopAudio2();
+                    BookFragment.this.stopAudioAndBackground();
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -3732,7 +3732,7 @@ public class BookFragment extends BaseScriptureFragment
     public void stopAudio() {
         releaseAudioResources();
         releaseSecondPlayer();
-        stopAudio2();
+        stopAudioAndBackground();
         notifyPaused();
         clearHighlights();
         setPlayState(PlaybackState.PAUSED);
