@@ -156,7 +156,7 @@ public class BookFragment extends BaseScriptureFragment
     private int currentPane = 0;
     private PlaybackTicker ticker = null;
     private Phrase currentSegment = null;
-    private String lastSubtitle = null;
+    private String highlightedFileLabel = null;
     private ViewPager.OnPageChangeListener pageListener = null;
     private AudioEventListener audioListener = null;
     private ChapterFragment.SelectedTextListener selectedTextListener = null;
@@ -1975,10 +1975,10 @@ public class BookFragment extends BaseScriptureFragment
                         } else {
                             elementId = "";
                         }
-                        if (lastSubtitle == null || !lastSubtitle.equals(elementId)) {
+                        if (highlightedFileLabel == null || !highlightedFileLabel.equals(elementId)) {
                             clearHighlights();
                             highlightText(elementId, 1);
-                            lastSubtitle = elementId;
+                            highlightedFileLabel = elementId;
                         }
                     }
                 }
@@ -2006,7 +2006,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private void clearHighlights() {
         unhighlightSegment(currentSegment);
-        clearTextHighlight(lastSubtitle);
+        clearTextHighlight(highlightedFileLabel);
     }
 
     private void clearAllHighlights() {
@@ -2023,7 +2023,7 @@ public class BookFragment extends BaseScriptureFragment
             }
         }
         currentSegment = null;
-        lastSubtitle = null;
+        highlightedFileLabel = null;
         clearTitleLabel();
     }
 
