@@ -180,7 +180,7 @@ public class BookFragment extends BaseScriptureFragment
                     updateSegmentHighlight();
                     break;
                 case 1:
-                    refreshPage();
+                    invalidateTopImage();
                     break;
                 case 2:
                     updateProgress();
@@ -654,7 +654,7 @@ public class BookFragment extends BaseScriptureFragment
                     break;
                 default:
                     secondPlayer.start();
-                    startCountdown(1000);
+                    startPlayerAfterDelay(1000);
                     break;
             }
         } else if (hasPrimary) {
@@ -1498,7 +1498,7 @@ public class BookFragment extends BaseScriptureFragment
                     }
                     if (player != null) {
                         result = setPlayerSource(audio.getBackgroundFile(), player, false);
-                        setAudioReady(result == AudioResult.PREPARED);
+                        setBackgroundAudioReady(result == AudioResult.PREPARED);
                         getAudioController().applyBackgroundOptions(audio.getBackgroundFile().getVolume());
                     }
                 }
@@ -1993,7 +1993,7 @@ public class BookFragment extends BaseScriptureFragment
         }
     }
 
-    private void refreshPage() {
+    private void invalidateTopImage() {
         ChapterFragment fragment = getPrimaryFragment();
         if (fragment != null) {
             fragment.invalidateTopImage();
@@ -2514,7 +2514,7 @@ public class BookFragment extends BaseScriptureFragment
             playSelectionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BookFragment.this.voiceSelection();
+                    BookFragment.this.playSelection();
                 }
             });
         }
@@ -2655,7 +2655,7 @@ public class BookFragment extends BaseScriptureFragment
         formatBar.setVisibility(0);
     }
 
-    private void voiceSelection() {
+    private void playSelection() {
         ChapterFragment fragment = getCurrentPaneFragment();
         if (fragment != null) {
             TermList selection = fragment.getSelectedElements();
@@ -3308,11 +3308,11 @@ public class BookFragment extends BaseScriptureFragment
         }
     }
 
-    private void setAudioReady(boolean ready) {
+    private void setBackgroundAudioReady(boolean ready) {
         getProjectConfig().setBackgroundAudioPrepared(ready);
     }
 
-    private void startCountdown(int delay) {
+    private void startPlayerAfterDelay(int delay) {
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
