@@ -705,18 +705,18 @@ public class BookFragment extends BaseScriptureFragment
         }
     }
 
-    private void swapPaneWeights(View primarySeparator, View secondarySeparator) {
+    private void swapPaneWeights(View expandedPane, View collapsedPane) {
         paneSize = getPaneDimension();
-        LinearLayout.LayoutParams parms2 = (LinearLayout.LayoutParams) secondarySeparator.getLayoutParams();
-        LinearLayout.LayoutParams parms1 = (LinearLayout.LayoutParams) primarySeparator.getLayoutParams();
+        LinearLayout.LayoutParams parms2 = (LinearLayout.LayoutParams) collapsedPane.getLayoutParams();
+        LinearLayout.LayoutParams parms1 = (LinearLayout.LayoutParams) expandedPane.getLayoutParams();
         parms2.weight = 0;
         parms1.weight = 1;
         if (isPortrait())
             parms2.height = 1;
         else
             parms2.width = 1;
-        secondarySeparator.setLayoutParams(parms2);
-        primarySeparator.setLayoutParams(parms1);
+        collapsedPane.setLayoutParams(parms2);
+        expandedPane.setLayoutParams(parms1);
         updateSeparatorPosition();
     }
 
