@@ -191,10 +191,10 @@ public class BookFragment extends BaseScriptureFragment
         }
     };
 
-    private int findChapterPosition(Document book, int position) {
+    private int findChapterPosition(Document book, int chapterNumber) {
         int chapterIndex = -1;
         if (book != null) {
-            Verse chapter = book.getPage(position);
+            Verse chapter = book.getPage(chapterNumber);
             if (chapter != null && !chapter.hasContent() && getConfigSettings().getBoolean("hide-empty-chapters")) {
                 chapter = null;
             }
@@ -482,9 +482,9 @@ public class BookFragment extends BaseScriptureFragment
     // direction: 0 = start of verse, 1 = previous phrase, 2 = next phrase, 3 = next verse
     private void moveToSegment(int direction, MediaPlayer player) {
         Verse verse = getStartReference();
-        AudioChapter chapter = getChapterEntry(verse);
-        if (chapter != null) {
-            PhraseList segments = chapter.getPhrases();
+        AudioChapter audio = getChapterEntry(verse);
+        if (audio != null) {
+            PhraseList segments = audio.getPhrases();
             StyleMap styleMap = getProjectConfig().getStyleMap();
             int posBegin;
             if (currentSegment != null) {
@@ -565,7 +565,7 @@ public class BookFragment extends BaseScriptureFragment
                     selected = null;
                     break;
                 case 3:
-                    if (chapter.hasPhrases()) {
+                    if (audio.hasPhrases()) {
                         if (currentSegment == null) {
                             selected = segments.getFirst();
                             break;
@@ -672,13 +672,13 @@ public class BookFragment extends BaseScriptureFragment
         highlightSegment(currentSegment, 2);
     }
 
-    private void playChapterAt(MediaPlayer player, Document book, int newPos) {
+    private void playChapterAt(MediaPlayer player, Document book, int chapterNumber) {
         boolean isPlaying = getPlayState() == PlaybackState.PLAYING;
         releaseAudioResources();
         if (AudioController.isPlaying(player)) {
             player.pause();
         }
-        Verse chapter = book.getPage(newPos);
+        Verse chapter = book.getPage(chapterNumber);
         if (chapter != null) {
             AudioChapter src = chapter.getParser();
             if (src != null) {
@@ -851,8 +851,8 @@ public class BookFragment extends BaseScriptureFragment
 
     private void bindPlayerCallbacks(PlaybackMediaPlayer player) {
         if (player != null) {
-            StyleSource ss = getScriptureApp().getStyleSource();
-            player.setCallback(new CallbackAdapter(ss));
+            StyleSource analytics = getScriptureApp().getStyleSource();
+            player.setCallback(new CallbackAdapter(analytics));
         }
     }
 
