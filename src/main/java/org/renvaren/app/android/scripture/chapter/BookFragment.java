@@ -776,7 +776,7 @@ public class BookFragment extends BaseScriptureFragment
         chip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int styleId = (Integer) ((TextView) v).getTag();
+                int styleId = (Integer) v.getTag();
                 if (styleId > 0) {
                     selectedTextListener.applyHighlight(styleId);
                 } else {
@@ -799,7 +799,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void applyFontSizeAt(SwipeablePager pager, int pos, int fontSize) {
-        ChapterFragment fragment = (ChapterFragment) ((ChapterPagerAdapter) pager.getAdapter()).instantiateItem(pager, pos);
+        ChapterFragment fragment = (ChapterFragment) pager.getAdapter().instantiateItem(pager, pos);
         if (fragment != null && fragment.isResumed()) {
             fragment.setFontSize(fontSize);
         }
@@ -974,7 +974,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private void createSinglePane(Document book, LinearLayout layout) {
         primaryPager = createPager(layout, 1.0F);
-        primaryAdapter = createPagerAdapter((Project2) getProject().getProjects().get(0), countChapters(book), 0);
+        primaryAdapter = createPagerAdapter(getProject().getProjects().get(0), countChapters(book), 0);
         setupPager(primaryPager, primaryAdapter, book);
         addPrimaryPageListener();
     }
@@ -1442,11 +1442,11 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private Project2 getPrimaryCollection() {
-        return getProject().getProjects().size() > 0 ? (Project2) getProject().getProjects().get(0) : null;
+        return getProject().getProjects().size() > 0 ? getProject().getProjects().get(0) : null;
     }
 
     private Project2 getSecondaryCollection() {
-        return getProject().getProjects().size() > 1 ? (Project2) getProject().getProjects().get(1) : null;
+        return getProject().getProjects().size() > 1 ? getProject().getProjects().get(1) : null;
     }
 
     private boolean isPlayerPlaying() {
@@ -1725,7 +1725,7 @@ public class BookFragment extends BaseScriptureFragment
                             ? current.isSilent() ? current.getTargetDuration() - (player.getDuration() - player.getCurrentPosition())
                             : player.getCurrentPosition() : 0;
                     for (int i = 0; i < audioController.getIndex(); i++) {
-                        elapsed += ((ChapterPlayer) audioController.getPlayers().get(i)).getLength();
+                        elapsed += audioController.getPlayers().get(i).getLength();
                     }
                 } else {
                     elapsed = 0;
@@ -1876,7 +1876,7 @@ public class BookFragment extends BaseScriptureFragment
     private Document getNextBook() {
         Project2 collection = getProject().getCollection(getActiveBook());
         int index = collection.indexOfBook(getActiveBook());
-        return index < collection.getBooks().size() - 1 ? (Document) collection.getBooks().get(index + 1) : null;
+        return index < collection.getBooks().size() - 1 ? collection.getBooks().get(index + 1) : null;
     }
 
     private void goToPreviousChapter() {
@@ -2194,7 +2194,7 @@ public class BookFragment extends BaseScriptureFragment
                 player.release();
                 ChapterPlayer current = BookFragment.this.getAudioController().getCurrent();
                 if (current != null) {
-                    current.setPlayer((MediaPlayer) null);
+                    current.setPlayer(null);
                     if (current.isPrepared()) {
                         current.setPrepared(false);
                         BookFragment.this.onPlaybackCompleted();
@@ -2209,7 +2209,7 @@ public class BookFragment extends BaseScriptureFragment
             @Override
             public void onCompletion(MediaPlayer player) {
                 player.release();
-                BookFragment.this.getAudioController().setSecondPlayer((MediaPlayer) null);
+                BookFragment.this.getAudioController().setSecondPlayer(null);
                 if (BookFragment.this.isBackgroundLooping()) {
                     BookFragment.this.onSecondPlayerCompleted();
                 }
