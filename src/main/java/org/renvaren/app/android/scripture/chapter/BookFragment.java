@@ -980,7 +980,6 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void createTwoPanes(Document primaryBook, Document secondaryBook, LinearLayout layout) {
-        int matchParent = -1;
         String sizeKey = isPortrait() ? "size-portrait" : "size-landscape";
         int size = getProjectConfig().getLayouts().findByMode(PaneLayout.TWO_PANE).getOptions().getInt(sizeKey);
         float secondaryWeight = (float) ((size == 0 ? 50 : size) / 100.0);
@@ -990,8 +989,8 @@ public class BookFragment extends BaseScriptureFragment
         if (lineWidth <= 0) {
             lineWidth = 2;
         }
-        int width = isPortrait() ? -1 : dpToPx(lineWidth);
-        int height = isPortrait() ? dpToPx(lineWidth) : matchParent;
+        int width = isPortrait() ? ViewGroup.LayoutParams.MATCH_PARENT : dpToPx(lineWidth);
+        int height = isPortrait() ? dpToPx(lineWidth) : ViewGroup.LayoutParams.MATCH_PARENT;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
         paneDivider.setLayoutParams(params);
         layout.addView(paneDivider);
@@ -1676,9 +1675,8 @@ public class BookFragment extends BaseScriptureFragment
 
     private void updateTransitionStyle(PlaybackState state) {
         if (pageTransition != null) {
-            TransitionStyle defaultStyle = TransitionStyle.SLIDE;
             TransitionStyle style = isLandscape() && Document.isPictureStoryDocument(getActiveBook())
-                    ? state == PlaybackState.PLAYING ? TransitionStyle.FADE : TransitionStyle.SLIDE_OVER : defaultStyle;
+                    ? state == PlaybackState.PLAYING ? TransitionStyle.FADE : TransitionStyle.SLIDE_OVER : TransitionStyle.SLIDE;
             pageTransition.setStyle(style);
         }
     }
@@ -3424,7 +3422,6 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     public void setPlayState(PlaybackState state) {
-        boolean visible = true;
         AudioController audioController = getAudioController();
         if (audioController != null && audioController.isEnabled()) {
             if (state == PlaybackState.OFF || state == PlaybackState.NO_AUDIO) {
@@ -3493,7 +3490,7 @@ public class BookFragment extends BaseScriptureFragment
             }
             if (isOverlayMode()) {
                 boolean actionBarHidden = !isActionBarVisible();
-                setButtonVisible(fullscreenButton, actionBarHidden ? false : visible);
+                setButtonVisible(fullscreenButton, !actionBarHidden);
                 setButtonVisible(exitFullscreenButton, actionBarHidden);
                 barLayout.requestLayout();
             }
@@ -4121,7 +4118,6 @@ public class BookFragment extends BaseScriptureFragment
 
         @Override
         protected void onComplete() {
-            int defaultChapter = 1;
             BookFragment.this.getScriptureApp().removeDownload(getUrl());
             BookFragment.this.getFontSettings().setCurrentDownloadDone(true);
             if (BookFragment.this.getFontSettings().hasQueuedDownloads()) {
@@ -4131,7 +4127,7 @@ public class BookFragment extends BaseScriptureFragment
                 Project project = BookFragment.this.getProject();
                 if (project != null) {
                     String currentBookId = project.getCurrentBook() != null ? project.getCurrentBook().getBookId() : "";
-                    int currentChapter = project.getCurrentChapter() != null ? project.getCurrentChapter().getVerse() : defaultChapter;
+                    int currentChapter = project.getCurrentChapter() != null ? project.getCurrentChapter().getVerse() : 1;
                     if (currentBookId.equals(expectedBookId) && currentChapter == expectedChapter) {
                         BookFragment.this.loadAudio();
                         ChapterPlayer current = BookFragment.this.getAudioController().getCurrent();
