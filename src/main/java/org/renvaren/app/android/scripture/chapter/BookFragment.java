@@ -1260,7 +1260,7 @@ public class BookFragment extends BaseScriptureFragment
                 if (view == BookFragment.this.separatorView || view == BookFragment.this.separatorGrip
                         || view == BookFragment.this.secondGrip) {
                     switch (event.getAction()) {
-                        case 0: {
+                        case MotionEvent.ACTION_DOWN: {
                             BookFragment.this.touchTime = SystemClock.elapsedRealtime();
                             if (!BookFragment.this.isSecondaryCollapsed() && !BookFragment.this.isPrimaryCollapsed()) {
                                 BookFragment.this.paneSize = BookFragment.this.getPaneDimension();
@@ -1275,7 +1275,7 @@ public class BookFragment extends BaseScriptureFragment
                             BookFragment.this.setSeparatorColors(true);
                             break;
                         }
-                        case 1: {
+                        case MotionEvent.ACTION_UP: {
                             // A short release without movement counts as a tap
                             if (BookFragment.this.touchX < event.getX() + 3.0F && BookFragment.this.touchX > event.getX() - 3.0F
                                     && BookFragment.this.touchY < event.getY() + 3.0F && BookFragment.this.touchY > event.getY() - 3.0F
@@ -1292,7 +1292,7 @@ public class BookFragment extends BaseScriptureFragment
                             BookFragment.this.setSeparatorColors(false);
                             break;
                         }
-                        case 2: {
+                        case MotionEvent.ACTION_MOVE: {
                             if (BookFragment.this.isPortrait()) {
                                 int position = (int) (event.getRawY() - BookFragment.this.dragStart);
                                 BookFragment.this.resizePanesVertically(position);
@@ -1343,7 +1343,7 @@ public class BookFragment extends BaseScriptureFragment
         primaryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (BookFragment.this.secondaryPager != null && state == 0) {
+                if (BookFragment.this.secondaryPager != null && state == ViewPager.SCROLL_STATE_IDLE) {
                     BookFragment.this.syncSecondaryPager(false);
                 }
             }
@@ -1367,7 +1367,7 @@ public class BookFragment extends BaseScriptureFragment
         secondaryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (BookFragment.this.primaryPager != null && state == 0) {
+                if (BookFragment.this.primaryPager != null && state == ViewPager.SCROLL_STATE_IDLE) {
                     BookFragment.this.syncPrimaryToSecondary();
                 }
             }
