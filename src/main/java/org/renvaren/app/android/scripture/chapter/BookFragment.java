@@ -1629,7 +1629,7 @@ public class BookFragment extends BaseScriptureFragment
         params.setMargins(0, 0, 0, 0);
         layout.setLayoutParams(params);
         layout.setGravity(17);
-        layout.setOrientation(0);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
         container.addView(layout);
         this.barLayout = container;
         ViewCompat.setLayoutDirection(this.barLayout, View.LAYOUT_DIRECTION_LTR);
@@ -1639,7 +1639,7 @@ public class BookFragment extends BaseScriptureFragment
         rowParams.setMargins(0, 0, 0, 18);
         seekBarRow.setLayoutParams(rowParams);
         seekBarRow.setGravity(17);
-        seekBarRow.setOrientation(0);
+        seekBarRow.setOrientation(LinearLayout.HORIZONTAL);
         container.addView(seekBarRow);
         createSeekBarRow(seekBarRow);
         seekBarRow.setVisibility(8);
@@ -2607,7 +2607,7 @@ public class BookFragment extends BaseScriptureFragment
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-2, -2);
         rowParams.setMargins(0, dpToPx(2), 0, dpToPx(2));
         row.setLayoutParams(rowParams);
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         layout.addView(row);
         int margin = dpToPx(4);
         int padding = dpToPx(4);
