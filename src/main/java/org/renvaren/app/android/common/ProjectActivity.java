@@ -397,7 +397,7 @@ public class ProjectActivity extends FragmentActivity implements
     // Sizes, as ChapterFragment lays out its images: the available screen area and what takes part of it
 
     // Portrait orientation (panes and border images are stacked top to bottom)
-    public boolean isTabletLayout() {
+    public boolean isPortraitMode() {
         return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
@@ -408,17 +408,17 @@ public class ProjectActivity extends FragmentActivity implements
     }
 
     // Available width
-    public int getFontSize() {
+    public int getDisplayWidth() {
         return getDisplayMetrics().widthPixels;
     }
 
     // Available height
-    public int getMargin() {
+    public int getDisplayHeight() {
         return getDisplayMetrics().heightPixels;
     }
 
     // Full width when the bars are hidden (the navigation bar too)
-    public int getLineSpacing() {
+    public int getRealDisplayWidth() {
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getRealSize(size);
         return size.x;
@@ -429,25 +429,25 @@ public class ProjectActivity extends FragmentActivity implements
     }
 
     // Height of the action bar, taken from the height when it shows (the theme's: pages are made before it is laid out)
-    public int getVerseSpacing() {
+    public int getActionBarHeight() {
         TypedValue size = new TypedValue();
         return getTheme().resolveAttribute(android.R.attr.actionBarSize, size, true)
                 ? TypedValue.complexToDimensionPixelSize(size.data, getResources().getDisplayMetrics()) : 0;
     }
 
     // The action bar shows
-    public boolean isNightMode() {
+    public boolean isActionBarShowing() {
         ActionBar actionBar = getActionBar();
         return (actionBar != null && actionBar.isShowing());
     }
 
     // The status bar shows
-    public boolean isSplitView() {
+    public boolean isStatusBarShowing() {
         return (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0;
     }
 
     // Height of the status bar, taken from the height when it shows
-    public int getSplitWidth() {
+    public int getStatusBarHeight() {
         int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
         return (id != 0 ? getResources().getDimensionPixelSize(id) : 0);
     }

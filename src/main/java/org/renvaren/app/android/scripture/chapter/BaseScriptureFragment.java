@@ -111,29 +111,29 @@ public abstract class BaseScriptureFragment extends BaseFragment {
         }
     }
 
-    protected boolean isTabletLayout() {
+    protected boolean isPortraitMode() {
         ProjectActivity activity = (ProjectActivity) getActivity();
-        return (activity != null && activity.isTabletLayout());
+        return (activity != null && activity.isPortraitMode());
     }
 
-    protected boolean isPhoneLayout() {
+    protected boolean isLandscapeMode() {
         ProjectActivity activity = (ProjectActivity) getActivity();
-        return (activity != null && !activity.isTabletLayout());
+        return (activity != null && !activity.isPortraitMode());
     }
 
-    protected int getFontSize() {
+    protected int getDisplayWidth() {
         ProjectActivity activity = (ProjectActivity) getActivity();
-        return (activity != null ? activity.getFontSize() : 0);
+        return (activity != null ? activity.getDisplayWidth() : 0);
     }
 
-    protected int getLineSpacing() {
+    protected int getRealDisplayWidth() {
         final ProjectActivity activity = (ProjectActivity) getActivity();
-        return activity.getLineSpacing();
+        return activity.getRealDisplayWidth();
     }
 
-    protected int getMargin() {
+    protected int getDisplayHeight() {
         final ProjectActivity activity = (ProjectActivity) getActivity();
-        return activity.getMargin();
+        return activity.getDisplayHeight();
     }
 
     protected int getContentWidth() {
@@ -141,24 +141,24 @@ public abstract class BaseScriptureFragment extends BaseFragment {
         return activity.getContentWidth();
     }
 
-    protected int getVerseSpacing() {
+    protected int getActionBarHeight() {
         final ProjectActivity activity = (ProjectActivity) getActivity();
-        return activity.getVerseSpacing();
+        return activity.getActionBarHeight();
     }
 
-    protected boolean isNightMode() {
+    protected boolean isActionBarShowing() {
         final ProjectActivity activity = (ProjectActivity) getActivity();
-        return activity.isNightMode();
+        return activity.isActionBarShowing();
     }
 
-    protected boolean isSplitView() {
+    protected boolean isStatusBarShowing() {
         final ProjectActivity activity = (ProjectActivity) getActivity();
-        return activity.isSplitView();
+        return activity.isStatusBarShowing();
     }
 
-    protected int getSplitWidth() {
+    protected int getStatusBarHeight() {
         final ProjectActivity activity = (ProjectActivity) getActivity();
-        return activity.getSplitWidth();
+        return activity.getStatusBarHeight();
     }
 
     protected void initPopup() {

@@ -347,7 +347,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			paneLayout = new LinearLayout.LayoutParams(
 										LinearLayout.LayoutParams.MATCH_PARENT,
 										LinearLayout.LayoutParams.MATCH_PARENT);
-			if (getProjectConfig().getLayouts().getMode() == PaneLayout.TWO_PANE && isTabletLayout())
+			if (getProjectConfig().getLayouts().getMode() == PaneLayout.TWO_PANE && isPortraitMode())
 				if (paneIndex == 0)
 					paneLayout.setMargins(0, 0, 0, 12);
 				else
@@ -627,7 +627,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	}
 	
 	private boolean isIllustratedChapter() {
-		return isPhoneLayout() && Document.isPictureStoryDocument(getCurrentBook());
+		return isLandscapeMode() && Document.isPictureStoryDocument(getCurrentBook());
 	}
 
 	private void layoutBorderImages() {
@@ -635,12 +635,12 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			PlacementList placements = getProjectConfig().getBorderPlacements();
 			float rowFactor = 1;
 			float columnFactor = 1;
-			if (isTabletLayout() && (placements.getRowCount() < placements.getColumnCount())) {
-				rowFactor = (float)getFontSize() / (float)placements.getRowCount();
-				columnFactor = (float)getMargin() / (float)placements.getColumnCount();
+			if (isPortraitMode() && (placements.getRowCount() < placements.getColumnCount())) {
+				rowFactor = (float)getDisplayWidth() / (float)placements.getRowCount();
+				columnFactor = (float)getDisplayHeight() / (float)placements.getColumnCount();
 			} else {
-				rowFactor = (float)getFontSize() / (float)placements.getColumnCount();
-				columnFactor = (float)getMargin() / (float)placements.getRowCount();
+				rowFactor = (float)getDisplayWidth() / (float)placements.getColumnCount();
+				columnFactor = (float)getDisplayHeight() / (float)placements.getRowCount();
 			}						
 			loadBorderImage(borderTop, Position.TOP, 1, rowFactor, columnFactor);
 			loadBorderImage(borderTopLeft, Position.TOP_LEFT, 3, rowFactor, columnFactor);
@@ -736,7 +736,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 
 	private String getBorderImagePath(Position position) {
 		Placement placement = null;
-		Orientation orientation = isTabletLayout() ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
+		Orientation orientation = isPortraitMode() ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
 		placement = getProject().getRootConfig().getBorderPlacements().findPlacement(position, orientation);
 		return (placement != null ? placement.getName() : "");
 	}
@@ -822,22 +822,22 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		if (!isIllustratedChapter()) {
 			Rect bounds = computeImageBounds(drawable);
 			LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(bounds.width(), bounds.height());
-			int margin = (bounds.width() == LinearLayout.LayoutParams.MATCH_PARENT ? 4 : (getFontSize() - bounds.width()) / 2);
+			int margin = (bounds.width() == LinearLayout.LayoutParams.MATCH_PARENT ? 4 : (getDisplayWidth() - bounds.width()) / 2);
 			lps.setMargins(margin, getCurrentBook().isAudioOnly() ? dpToPx(16) : dpToPx(4), margin, 8);
 			image.setLayoutParams(lps);
 		} else {
 			// Illustrated chapter - scale image to fit the available area, keeping its aspect ratio
 			int height, width, margin;
-			width = getMargin();
-			height = getFontSize();
+			width = getDisplayHeight();
+			height = getDisplayWidth();
 			
-			if (isNightMode())
-				width -= getVerseSpacing();
+			if (isActionBarShowing())
+				width -= getActionBarHeight();
 			else
-				height = getLineSpacing();
+				height = getRealDisplayWidth();
 
-			if (isSplitView())
-				width -= getSplitWidth();
+			if (isStatusBarShowing())
+				width -= getStatusBarHeight();
 			float ratio = (float)drawable.getIntrinsicWidth()/(float)drawable.getIntrinsicHeight();
 			int calcWidth = (int)(width * ratio);
 			if (calcWidth > height) {
@@ -857,8 +857,8 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		int width = -1;
 		int height = -2;
 		int percentHeight = getStoryImageMaxHeight();
-		int font_size = getFontSize();
-		int maxHeight = (int) (getMargin() * percentHeight / 100d);
+		int font_size = getDisplayWidth();
+		int maxHeight = (int) (getDisplayHeight() * percentHeight / 100d);
 		
 		double scale = (double)drawable.getIntrinsicHeight() / (double)drawable.getIntrinsicWidth();
 		int calcWidth =  (int)(font_size * scale);
