@@ -13,7 +13,7 @@ public class AudioLoader extends AsyncTask<Void, Void, Void> {
     private Project project;
     private Document document;
 
-    public void setFontSettings(AudioDownloader downloader) {
+    public void setDownloader(AudioDownloader downloader) {
         this.downloader = downloader;
     }
 

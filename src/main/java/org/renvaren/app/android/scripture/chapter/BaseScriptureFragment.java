@@ -396,7 +396,7 @@ public abstract class BaseScriptureFragment extends BaseFragment {
         return getScriptureApp().getComponents();
     }
 
-    protected AudioDownloader getFontSettings() {
+    protected AudioDownloader getAudioDownloader() {
         return getScriptureSettings().getAudioDownloader();
     }
 

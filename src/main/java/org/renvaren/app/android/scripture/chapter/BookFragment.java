@@ -361,7 +361,7 @@ public class BookFragment extends BaseScriptureFragment
         ContentKind type = source != null ? source.getKind() : ContentKind.ASSETS;
         switch (type) {
             case ASSETS: {
-                String path = getFontSettings().getAssetPath(fileName);
+                String path = getAudioDownloader().getAssetPath(fileName);
                 try {
                     AssetManager manager = getAssetManager();
                     if (manager != null) {
@@ -389,7 +389,7 @@ public class BookFragment extends BaseScriptureFragment
             case EXPANSION_FILE:
                 break;
             case FOLDER: {
-                String path = getFontSettings().getFilePath(getProjectInfo(), source, fileName);
+                String path = getAudioDownloader().getFilePath(getProjectInfo(), source, fileName);
                 if (StringUtils.isNotEmpty(path)) {
                     String uri = "file://" + path;
                     try {
@@ -407,7 +407,7 @@ public class BookFragment extends BaseScriptureFragment
             }
             case DOWNLOAD:
             case FCBH: {
-                String path = getFontSettings().getFilePath(getProjectInfo(), source, fileName);
+                String path = getAudioDownloader().getFilePath(getProjectInfo(), source, fileName);
                 if (StringUtils.isNotEmpty(path)) {
                     String uri = "file://" + path;
                     try {
@@ -926,7 +926,7 @@ public class BookFragment extends BaseScriptureFragment
         ContentEntry source = getAudioSource(file);
         switch (source.getKind()) {
             case DOWNLOAD:
-                file.setUrl(getFontSettings().buildDownloadUrl(source, file.getPrimaryPath()));
+                file.setUrl(getAudioDownloader().buildDownloadUrl(source, file.getPrimaryPath()));
                 enqueueDownload(item, showProgress);
                 break;
             case FCBH:
@@ -942,7 +942,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void queueDownloadBatch(DownloadBatch downloadBatch) {
-        AudioDownloader files = getFontSettings();
+        AudioDownloader files = getAudioDownloader();
         if (files != null) {
             files.queueDownloads(downloadBatch);
         }
@@ -1082,7 +1082,7 @@ public class BookFragment extends BaseScriptureFragment
                         @Override
                         public void a(List<AudioPath> paths) {
                             if (paths != null && !paths.isEmpty()) {
-                                FcbhAudioCache cache = BookFragment.this.getFontSettings().getFcbhCache();
+                                FcbhAudioCache cache = BookFragment.this.getAudioDownloader().getFcbhCache();
                                 Document book = BookFragment.this.getActiveBook();
                                 for (AudioPath path : paths) {
                                     String chapterId = path.getChapterId();
@@ -1098,7 +1098,7 @@ public class BookFragment extends BaseScriptureFragment
                                 cache.save();
                                 Log.i("AB-Audio", "Retrieved audio paths for " + BookFragment.this.getActiveBook().getBookId() + " from DBP.");
                                 BookFragment.this.hideProgress();
-                                if (StringUtils.isNotEmpty(BookFragment.this.getFontSettings().getFilePath(BookFragment.this.getActiveBook(),
+                                if (StringUtils.isNotEmpty(BookFragment.this.getAudioDownloader().getFilePath(BookFragment.this.getActiveBook(),
                                         BookFragment.this.getAudioSource(downloadItem.getFile()), downloadItem.getFile().getSecondaryPath()))) {
                                     if (startPlayback) {
                                         BookFragment.this.setDownloadNeeded(false);
@@ -1687,7 +1687,7 @@ public class BookFragment extends BaseScriptureFragment
         if (!getScriptureApp().isDownloading(url)) {
             getScriptureApp().addDownload(url);
             ContentEntry source = getAudioSource(file);
-            String folder = getFontSettings().getFolder(source);
+            String folder = getAudioDownloader().getFolder(source);
             String fileName = file.hasSecondaryPath() ? file.getSecondaryPath() : file.getPrimaryPath();
             String destination = "file://" + folder + "/" + fileName;
             Log.i("AB-Audio", "Download audio file: " + fileName);
@@ -2082,7 +2082,7 @@ public class BookFragment extends BaseScriptureFragment
             if (audio != null) {
                 ContentEntry source = getChapterAudioSource(audio);
                 String name = audio.getAudioFile().getPrimaryPath();
-                if (StringUtils.isEmpty(getFontSettings().getFilePath(getActiveBook(), source, name))) {
+                if (StringUtils.isEmpty(getAudioDownloader().getFilePath(getActiveBook(), source, name))) {
                     downloadAudio(new AudioDownloadItem(getActiveBook(), audio.getNumber(), audio.getAudioFile()), false);
                 }
             }
@@ -2472,7 +2472,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private void downloadNext() {
-        AudioDownloader files = getFontSettings();
+        AudioDownloader files = getAudioDownloader();
         if (files != null) {
             AudioDownloadItem item = files.nextDownload();
             if (item != null) {
@@ -3627,13 +3627,13 @@ public class BookFragment extends BaseScriptureFragment
             ContentKind type = source != null ? source.getKind() : ContentKind.NONE;
             if (checkStoragePermission(source)) {
                 if (type == ContentKind.FCBH) {
-                    String name = getFontSettings().getFcbhCache().get(getProjectInfo(), chapter);
+                    String name = getAudioDownloader().getFcbhCache().get(getProjectInfo(), chapter);
                     if (name != null) {
                         audio.getAudioFile().setPath(name, true);
                     }
                 }
                 if (!audio.hasPhrases()) {
-                    getFontSettings().loadTimings(getActiveBook(), chapter);
+                    getAudioDownloader().loadTimings(getActiveBook(), chapter);
                 }
                 if (project.hasGoToReference()) {
                     if (audio.hasPhrases()) {
@@ -3676,7 +3676,7 @@ public class BookFragment extends BaseScriptureFragment
         Verse chapter = getStartReference();
         AudioChapter audio = getChapterEntry(chapter);
         if (audio != null && !audio.hasPhrases()) {
-            getFontSettings().loadTimings(getActiveBook(), chapter);
+            getAudioDownloader().loadTimings(getActiveBook(), chapter);
         }
         updateBarColors();
         updatePlayState();
@@ -4113,14 +4113,14 @@ public class BookFragment extends BaseScriptureFragment
 
         @Override
         protected boolean shouldContinue() {
-            return !BookFragment.this.getFontSettings().hasQueuedDownloads();
+            return !BookFragment.this.getAudioDownloader().hasQueuedDownloads();
         }
 
         @Override
         protected void onComplete() {
             BookFragment.this.getScriptureApp().removeDownload(getUrl());
-            BookFragment.this.getFontSettings().setCurrentDownloadDone(true);
-            if (BookFragment.this.getFontSettings().hasQueuedDownloads()) {
+            BookFragment.this.getAudioDownloader().setCurrentDownloadDone(true);
+            if (BookFragment.this.getAudioDownloader().hasQueuedDownloads()) {
                 BookFragment.this.downloadNext();
             } else {
                 BookFragment.this.setDownloadNeeded(false);

@@ -575,7 +575,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			 book.hasSongOfKind(ContentKind.FOLDER))) {
 			getCurrentBook().getDurations().setBoolean("searched-for-audio", true);
 			AudioLoader fetcher = new AudioLoader();
-			fetcher.setFontSettings(getFontSettings());
+			fetcher.setDownloader(getAudioDownloader());
 			fetcher.setProject(getProject());
 			fetcher.setDocument(book);
 			fetcher.execute();
@@ -599,13 +599,13 @@ public class ChapterFragment extends BaseScriptureFragment implements
 				layoutBorderImages();
 				shareTextBuilder = getScriptureSettings().getShareTextBuilder();
 				if (book.hasIntroduction() && (currentChapter == null)) {
-					getFontSettings().loadTimings(book, book.getIntroduction());
+					getAudioDownloader().loadTimings(book, book.getIntroduction());
 					bookText = shareTextBuilder.build(book);
 				}
 				else if (currentChapter != null) {
 					if (currentChapter == getProject().getCurrentChapter())
 						initPopup();
-					getFontSettings().loadTimings(book, currentChapter);
+					getAudioDownloader().loadTimings(book, currentChapter);
 					bookText = shareTextBuilder.build(getCurrentCollection(), book, currentChapter);
 				}
 				fontSize = getProjectConfig().getZoomLevel();
@@ -613,7 +613,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 					getWebView().loadHtml(bookText);
 			} else {
 				Verse illustrated = (currentChapter != null ? currentChapter : book.getIntroduction());
-				getFontSettings().loadTimings(book, illustrated);
+				getAudioDownloader().loadTimings(book, illustrated);
 			}
 		}
 	}
@@ -1283,7 +1283,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		if (Document.isSingleFileDocument(getCurrentBook())) {
 			AudioChapter ac = getCurrentBook().getEntryForPage(verse);
 			if (ac != null) {
-				getFontSettings().loadTimings(getCurrentBook(), verse);
+				getAudioDownloader().loadTimings(getCurrentBook(), verse);
 				PhraseList pl = ac.getPhrases();
 				if (pl != null) {
 					durationInMs = pl.getDurationForVerse(verse.getVerse());
