@@ -52,14 +52,14 @@ public class FootnoteDialogFragment extends BaseDialogFragment {
 		return footnote;
 	}
 
-	private Project2 getCurrentVerses() {
+	private Project2 getCurrentCollection() {
 		return getProject().getCollection(getProject().getCurrentBook());
 	}
 
     protected class LinkClickHandler extends LinkListener {
         @Override
         public void onLinkClicked(final String url) {
-            Project2 curVerses = getCurrentVerses();
+            Project2 collection = getCurrentCollection();
             String link = url;
             int p = link.lastIndexOf("/");
             if (p >= 0)
@@ -75,19 +75,19 @@ public class FootnoteDialogFragment extends BaseDialogFragment {
             else if (link.startsWith("F-")) {		// Footnote ref
                 String footnoteIndexStr = link.substring(2);
                 int footnoteIndex = Integer.parseInt(footnoteIndexStr);
-                listener.onFootnoteSelected(curVerses, footnoteIndex, footnote);
+                listener.onFootnoteSelected(collection, footnoteIndex, footnote);
             }
             else if (link.startsWith("E-")) {		// Endnote ref
                 String endnoteIndexStr = link.substring(2);
                 int endnoteIndex = Integer.parseInt(endnoteIndexStr);
-                listener.onEndnoteSelected(curVerses, endnoteIndex, footnote);
+                listener.onEndnoteSelected(collection, endnoteIndex, footnote);
             }
             else if (link.startsWith("G-")) {		// Glossary ref
-                int chapterNum = StringUtils.parseNumber((CharSequence) link);
-                int footnoteIndex = StringUtils.parseLastNumber((CharSequence) link);
-                if (chapterNum < getProject().getProjects().size()) {
-                    Project2 chapterVerses = getProject().getProjects().get(chapterNum);
-                    listener.onChapterSelected(chapterVerses, footnoteIndex);
+                int collectionIndex = StringUtils.parseNumber(link);
+                int chapterNumber = StringUtils.parseLastNumber(link);
+                if (collectionIndex < getProject().getProjects().size()) {
+                    Project2 targetCollection = getProject().getProjects().get(collectionIndex);
+                    listener.onChapterSelected(targetCollection, chapterNumber);
                 }
             }
             else if (link.startsWith("I-")) {		// Link-index
@@ -99,12 +99,12 @@ public class FootnoteDialogFragment extends BaseDialogFragment {
                 String indexStr = link.substring(2);
                 int index = Integer.parseInt(indexStr);
                 VerseRef vr = getFootnote().getPassages().get(index);
-                listener.onReferenceSelected(curVerses, vr, 1);
+                listener.onReferenceSelected(collection, vr, 1);
             }
             else if (link.startsWith("X-")) {		// Cross-reference ref
                 String crossRefIndexStr = link.substring(2);
                 int crossRefIndex = Integer.parseInt(crossRefIndexStr);
-                listener.onCrossReferenceSelected(curVerses, crossRefIndex, footnote);
+                listener.onCrossReferenceSelected(collection, crossRefIndex, footnote);
             }
         }
     }
@@ -210,12 +210,12 @@ public class FootnoteDialogFragment extends BaseDialogFragment {
     // Events
 
 	public interface FootnoteListener {
-		void onChapterSelected(Project2 chapterVerses, int verse);
-		void onFootnoteSelected(Project2 verses, int footnoteIndex, Document2 footnote);
-		void onEndnoteSelected(Project2 verses, int endnoteIndex, Document2 footnote);
-        void onReferenceSelected(Project2 verses, VerseRef vr, int flags);
-        void onCrossReferenceSelected(Project2 verses, int crossRefIndex, Document2 footnote);
-		void onFootnoteLinkOpened(int linkIndex, Document2 footnote);
+		void onChapterSelected(Project2 collection, int chapterNumber);
+		void onFootnoteSelected(Project2 collection, int footnoteIndex, Document2 notes);
+		void onEndnoteSelected(Project2 collection, int endnoteIndex, Document2 notes);
+        void onReferenceSelected(Project2 collection, VerseRef vr, int flags);
+        void onCrossReferenceSelected(Project2 collection, int crossRefIndex, Document2 notes);
+		void onFootnoteLinkOpened(int linkIndex, Document2 notes);
 		void onNoteOpened(Annotation note);
 		void onNoteSelected(Annotation note);
 	}
