@@ -1214,10 +1214,10 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			popupLinkListener.onEndnoteSelected(collection, index, getVerseMap());
 		}
 		else if (tag.startsWith("G-")) {
-			int bookIndex = StringUtils.parseNumber(tag);
+			int collectionIndex = StringUtils.parseNumber(tag);
 			int chapterIndex = StringUtils.parseLastNumber(tag);
-			if (bookIndex < getProject().getProjects().size()) {
-				Project2 bookCollection = (Project2) getProject().getProjects().get(bookIndex);
+			if (collectionIndex < getProject().getProjects().size()) {
+				Project2 bookCollection = getProject().getProjects().get(collectionIndex);
 				popupLinkListener.onChapterSelected(bookCollection, chapterIndex);
 			}
 		}
