@@ -827,43 +827,43 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			image.setLayoutParams(lps);
 		} else {
 			// Illustrated chapter - scale image to fit the available area, keeping its aspect ratio
-			int height, width, margin;
-			width = getDisplayHeight();
-			height = getDisplayWidth();
+			int width, height, margin;
+			height = getDisplayHeight();
+			width = getDisplayWidth();
 			
 			if (isActionBarShowing())
-				width -= getActionBarHeight();
+				height -= getActionBarHeight();
 			else
-				height = getRealDisplayWidth();
+				width = getRealDisplayWidth();
 
 			if (isStatusBarShowing())
-				width -= getStatusBarHeight();
+				height -= getStatusBarHeight();
 			float ratio = (float)drawable.getIntrinsicWidth()/(float)drawable.getIntrinsicHeight();
-			int calcWidth = (int)(width * ratio);
-			if (calcWidth > height) {
-				width = (int)(height / ratio);
+			int calcWidth = (int)(height * ratio);
+			if (calcWidth > width) {
+				height = (int)(width / ratio);
 				margin = 0;
 			} else {
-				margin = (height - calcWidth) / 2;
-				height = calcWidth;
+				margin = (width - calcWidth) / 2;
+				width = calcWidth;
 			}
-			LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(height, width);
+			LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(width, height);
 			lps.setMargins(margin, 4, margin, 4);
 			image.setLayoutParams(lps);
 		}
 	}
 
 	private Rect computeImageBounds(Drawable drawable) {
-		int width = -1;
-		int height = -2;
+		int width = LinearLayout.LayoutParams.MATCH_PARENT;
+		int height = LinearLayout.LayoutParams.WRAP_CONTENT;
 		int percentHeight = getStoryImageMaxHeight();
-		int font_size = getDisplayWidth();
+		int displayWidth = getDisplayWidth();
 		int maxHeight = (int) (getDisplayHeight() * percentHeight / 100d);
 		
 		double scale = (double)drawable.getIntrinsicHeight() / (double)drawable.getIntrinsicWidth();
-		int calcWidth =  (int)(font_size * scale);
+		int calcHeight =  (int)(displayWidth * scale);
 		
-		if (calcWidth > maxHeight) {
+		if (calcHeight > maxHeight) {
 			height = maxHeight;
 			width = (int)(height / scale);
 		}
