@@ -1074,7 +1074,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		if (hasProject()) {
 			Project2 collection = getCurrentCollection();
 			if (collection != null) {
-				book = collection.findBookByAbbreviation(getChapterId());
+				book = collection.findBookByAbbreviation(getBookId());
 				if (book != null && !book.isLoaded())
 					getScriptureSettings().loadBook(collection, book);
 			}
@@ -1729,7 +1729,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		scrollLocked = false;
 	}
 	
-	public String getChapterId() {
+	public String getBookId() {
 		return bookId;
 	}
 
