@@ -73,7 +73,7 @@ public abstract class BaseScriptureFragment extends BaseFragment {
         return (audioController != null ? audioController.getSecondaryMediaPlayer() : null);
     }
 
-    protected TimingStore getAudioSettings() {
+    protected TimingStore getTimingStore() {
         ScriptureApp app = getScriptureApp();
         return (app != null ? app.getTimingStore() : null);
     }
@@ -400,11 +400,11 @@ public abstract class BaseScriptureFragment extends BaseFragment {
         return getScriptureSettings().getAudioDownloader();
     }
 
-    protected AudioFolderLocator getLibraryLoader() {
+    protected AudioFolderLocator getAudioFolderLocator() {
         return getScriptureSettings().getAudioFolderLocator();
     }
 
-    protected ImageCache getDisplaySettings() {
+    protected ImageCache getImageCache() {
         return getScriptureSettings().getImageCache();
     }
 

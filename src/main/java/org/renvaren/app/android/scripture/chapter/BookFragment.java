@@ -3100,7 +3100,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private void showFileNotFound(String path) {
         String fileName = StringUtils.getFileName(path);
-        String message = getAudioSettings().getFileNotFoundMessage();
+        String message = getTimingStore().getFileNotFoundMessage();
         if (StringUtils.isNotEmpty(message)) {
             showAlert(message.replaceAll("%filename%", fileName));
         } else {

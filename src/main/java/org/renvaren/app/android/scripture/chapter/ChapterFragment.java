@@ -746,7 +746,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		if (StringUtils.isNotEmpty(fileName)) {
 			LinearLayout viewerContainer = (LinearLayout)rootView.findViewById(R.id.viewerContainer);
 		     try {
-				Drawable drawable = getDisplaySettings().loadDrawable(fileName);
+				Drawable drawable = getImageCache().loadDrawable(fileName);
 				if (drawable != null) {
 					Verse verse = (currentChapter != null ? currentChapter : getCurrentBook().getIntroduction());
 					if (verse.hasTimeline()) {
