@@ -584,9 +584,9 @@ public class ProjectActivity extends FragmentActivity implements
 
     // ChapterFragment tells whether the selection starts on a bookmark
     @Override
-    public void onTextVisibilityChanged(boolean isHidden) {
+    public void onBookmarkStateChanged(boolean hasBookmark) {
         if (bookFragment != null) {
-            bookFragment.showTextSelectBar(isHidden);
+            bookFragment.showTextSelectBar(hasBookmark);
         }
     }
 

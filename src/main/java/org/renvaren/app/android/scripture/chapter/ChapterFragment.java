@@ -181,7 +181,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
     	public void onSelectionChanged(Project2 collection, Document book, Verse chapter, TermList selElems);
     	public void onSelectionStarted();
     	public void onSelectionEnded();
-    	public void onTextVisibilityChanged(boolean isHidden);
+    	public void onBookmarkStateChanged(boolean hasBookmark);
     	public void onHighlightRequested(int paneIndex);
     	public void onDeselectRequested(int paneIndex);
     	public void applyHighlight(int highlight);
@@ -1463,7 +1463,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			hasBookmark = (bookmarks != null && !bookmarks.isEmpty());
 		} else
 			hasBookmark = false;
-		selectedTextListener.onTextVisibilityChanged(hasBookmark);
+		selectedTextListener.onBookmarkStateChanged(hasBookmark);
 	}
 
 	private void onSelectionCleared() {
