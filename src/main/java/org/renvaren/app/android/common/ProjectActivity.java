@@ -378,7 +378,7 @@ public class ProjectActivity extends FragmentActivity implements
             return;
         }
         if (contentsFragment != null && contentsFragment.isVisible() && getScriptureApp().hasContentsHistory()) {
-            contentsFragment.onContentsChanged();
+            contentsFragment.showPreviousScreen();
             return;
         }
         if (getFragmentManager().getBackStackEntryCount() > 0) {

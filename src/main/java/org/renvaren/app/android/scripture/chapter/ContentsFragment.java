@@ -129,7 +129,7 @@ public class ContentsFragment extends BaseScriptureFragment {
 		refreshContents();
 	}
 
-	public void onContentsChanged() {
+	public void showPreviousScreen() {
 		if (getScriptureApp().hasContentsHistory()) {
 			screenId = getScriptureApp().popContentsScreen();
 			refreshContents();
