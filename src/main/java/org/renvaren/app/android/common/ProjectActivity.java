@@ -539,7 +539,7 @@ public class ProjectActivity extends FragmentActivity implements
 
     @Override
     public void onTextChanged() {
-        // the editor's text is saved when the editor closes (ChapterFragment.showPreviousPane)
+        // the editor's text is saved when the editor closes (ChapterFragment.closeEditor)
     }
 
     @Override

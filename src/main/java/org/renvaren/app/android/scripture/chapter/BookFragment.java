@@ -3555,7 +3555,7 @@ public class BookFragment extends BaseScriptureFragment
             // back closes the editor: its text is saved and the page shows again
             getProject().setInitialNavigation(false);
             if (primary != null && primary.getEditorHelper() != null) {
-                primary.showPreviousPane();
+                primary.closeEditor();
                 return true;
             }
         }

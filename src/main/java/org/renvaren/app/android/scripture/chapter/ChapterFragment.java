@@ -224,7 +224,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			Document book = getCurrentBook();    // the introduction page has no chapter
 			Verse page = (getCurrentChapter() != null || book == null ? getCurrentChapter() : book.getIntroduction());
 			if (getProject().isInitialNavigation() && (project.getCurrentChapter() == page))
-				showNextPane();
+				openEditor();
 			else
 				refreshLayout();
 		}
@@ -1538,7 +1538,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		lastScrollTime = 0;
 	}
 
-	public void showNextPane() {
+	public void openEditor() {
 		viewSwitcher.showNext();
 		initEditor();
 	}
@@ -1817,7 +1817,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		clearSelectionState();
 	}
 
-	public void showPreviousPane() {
+	public void closeEditor() {
     	saveEditorText();
 		viewSwitcher.showPrevious();
 		refreshLayout();
