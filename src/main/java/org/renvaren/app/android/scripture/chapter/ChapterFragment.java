@@ -558,7 +558,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		    		highlightVerse(toVerse, color, 1);
 		    		getProject().getRootConfig().setReloadPending(false);
 		    		if (StringUtils.isNotEmpty(color))
-						fadeElement2(toVerse, color, getProjectConfig().formatMarkerDefault("ui.background", "background-color"), "background-color");
+						fadeElement(toVerse, color, getProjectConfig().formatMarkerDefault("ui.background", "background-color"), "background-color");
 		    	} else
 		    		scrollToVerse(toVerse);
 		    }
@@ -1132,7 +1132,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		super.onPause();
 	}
 	
-	private void fadeElement2(String id, String color1, String color2, String property) {
+	private void fadeElement(String id, String color1, String color2, String property) {
 		evaluateScript("(function fadeElement(id) { var i = 0; var el = document.getElementById(id); if (!el) {  el = document.getElementById(id + 'a'); }while (el) {  fade(el, " + 
 			TextCleaner.escapeJs(color1) + ", " + TextCleaner.escapeJs(color2) + ", '" + property + "', 3000);  i++;  el = document.getElementById(id + '+' + i); } })('" + id + "')");
 	}
