@@ -49,7 +49,7 @@ public abstract class BaseScriptureFragment extends BaseFragment {
 
     private FragmentDestroyedListener destroyListener;
     private ReloadListener reloadListener;
-    private List<NameAlias> verseLinks;
+    private List<NameAlias> buttonAliases;
     private Popup popup = null;
     private List<TextView> searchButtons = null;
     private Typeface buttonTypeface = null;
@@ -208,7 +208,7 @@ public abstract class BaseScriptureFragment extends BaseFragment {
             ViewCompat.setLayoutDirection(searchInputButtons, View.LAYOUT_DIRECTION_LTR);
 
             if (searchInputButtons.getChildCount() == 0) {
-                verseLinks = new ArrayList<NameAlias>();
+                buttonAliases = new ArrayList<NameAlias>();
                 searchButtons = new ArrayList<TextView>();
                 int id = 1;
 
@@ -256,7 +256,7 @@ public abstract class BaseScriptureFragment extends BaseFragment {
 
                         buttonRow.addView(button);
                         bindButtonClick(button);
-                        verseLinks.add(alias);
+                        buttonAliases.add(alias);
                         searchButtons.add(button);
                         previousButton = button;
                     }
@@ -311,7 +311,7 @@ public abstract class BaseScriptureFragment extends BaseFragment {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int buttonId = ((SearchButton)v).getId();
-                String searchText = verseLinks.get(buttonId - 1).getName();
+                String searchText = buttonAliases.get(buttonId - 1).getName();
                 searchText = StringUtils.unescape(searchText);
                 onSearchTextSelected(searchText);
             }
