@@ -434,7 +434,7 @@ public abstract class BaseScriptureFragment extends BaseFragment {
         return config.getPreferences();
     }
 
-    protected Document getProjectInfo() {
+    protected Document getProjectBook() {
         return (hasProject() ? project.getCurrentBook() : null);
     }
 }

@@ -389,7 +389,7 @@ public class BookFragment extends BaseScriptureFragment
             case EXPANSION_FILE:
                 break;
             case FOLDER: {
-                String path = getAudioDownloader().getFilePath(getProjectInfo(), source, fileName);
+                String path = getAudioDownloader().getFilePath(getProjectBook(), source, fileName);
                 if (StringUtils.isNotEmpty(path)) {
                     String uri = "file://" + path;
                     try {
@@ -407,7 +407,7 @@ public class BookFragment extends BaseScriptureFragment
             }
             case DOWNLOAD:
             case FCBH: {
-                String path = getAudioDownloader().getFilePath(getProjectInfo(), source, fileName);
+                String path = getAudioDownloader().getFilePath(getProjectBook(), source, fileName);
                 if (StringUtils.isNotEmpty(path)) {
                     String uri = "file://" + path;
                     try {
@@ -1418,10 +1418,10 @@ public class BookFragment extends BaseScriptureFragment
     private Document getActiveBook() {
         Document book;
         if (isBookOffsetMode()) {
-            book = getProjectInfo();
+            book = getProjectBook();
         } else {
             if (cachedBook == null) {
-                cachedBook = getProjectInfo();
+                cachedBook = getProjectBook();
             }
             book = cachedBook;
         }
@@ -3406,7 +3406,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     public String getBookId() {
-        return isBookOffsetMode() ? getProjectInfo().getBookId() : bookId;
+        return isBookOffsetMode() ? getProjectBook().getBookId() : bookId;
     }
 
     @Override
@@ -3627,7 +3627,7 @@ public class BookFragment extends BaseScriptureFragment
             ContentKind type = source != null ? source.getKind() : ContentKind.NONE;
             if (checkStoragePermission(source)) {
                 if (type == ContentKind.FCBH) {
-                    String name = getAudioDownloader().getFcbhCache().get(getProjectInfo(), chapter);
+                    String name = getAudioDownloader().getFcbhCache().get(getProjectBook(), chapter);
                     if (name != null) {
                         audio.getAudioFile().setPath(name, true);
                     }
