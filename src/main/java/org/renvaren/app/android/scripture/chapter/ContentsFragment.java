@@ -117,9 +117,9 @@ public class ContentsFragment extends BaseScriptureFragment {
 		return true;
 	}
 
-	private void navigateToScreen(String noteId) {
+	private void navigateToScreen(String targetScreenId) {
 		getScriptureApp().pushContentsScreen(screenId);
-		screenId = noteId;
+		screenId = targetScreenId;
 		refreshContents();
 	}
 
