@@ -187,7 +187,7 @@ public abstract class BaseScriptureFragment extends BaseFragment {
     protected int readIntSetting(String controlKey, String settingKey, int defaultValue) {
         ProjectContext context = getProjectConfig();
         String settingStr = context.getMarkerValue(controlKey, settingKey);
-        int result = StringUtils.parseNumber((CharSequence) settingStr);
+        int result = StringUtils.parseNumber(settingStr);
         if (result <= 0)
             result = defaultValue;
         return dpToPx(result);
@@ -290,11 +290,11 @@ public abstract class BaseScriptureFragment extends BaseFragment {
         ViewGroup.MarginLayoutParams layoutParams;
         if (!useRelative) {
             layoutParams = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
-            ((LinearLayout.LayoutParams)layoutParams).setMargins(buttonMargins, buttonMargins, buttonMargins, buttonMargins);
+            layoutParams.setMargins(buttonMargins, buttonMargins, buttonMargins, buttonMargins);
         }
         else {
             layoutParams = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
-            ((RelativeLayout.LayoutParams)layoutParams).setMargins(buttonMargins, buttonMargins, buttonMargins, buttonMargins);
+            layoutParams.setMargins(buttonMargins, buttonMargins, buttonMargins, buttonMargins);
         }
 
         button.setLayoutParams(layoutParams);
@@ -310,7 +310,7 @@ public abstract class BaseScriptureFragment extends BaseFragment {
     private void bindButtonClick(SearchButton button) {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int buttonId = ((SearchButton)v).getId();
+                int buttonId = v.getId();
                 String searchText = buttonAliases.get(buttonId - 1).getName();
                 searchText = StringUtils.unescape(searchText);
                 onSearchTextSelected(searchText);

@@ -62,7 +62,6 @@ import org.renvaren.app.android.common.components.TransitionImageView;
 import org.renvaren.app.android.common.components.WebViewContainer;
 import org.renvaren.app.android.common.util.ColorUtils;
 import org.renvaren.app.android.scripture.R;
-import org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder;
 import org.renvaren.app.android.scripture.ReadingHistoryStore;
 import org.renvaren.app.android.scripture.audio.AudioEventListener;
 import org.renvaren.app.android.scripture.audio.AudioLoader;
@@ -458,7 +457,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	}
 
 	private Object createJsInterface() {
-		return ((ReaderJsInterfaceBuilder)getScriptureApp().getJsInterfaceBuilder()).build(getActivity(), this);
+		return getScriptureApp().getJsInterfaceBuilder().build(getActivity(), this);
 	}
 
 	private boolean hasPendingScroll() {
@@ -657,7 +656,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		String fileName = getBorderImagePath(position);
 		if (StringUtils.isNotEmpty(fileName) && (view != null)) {
 			String key = fileName + "_" + getProjectConfig().getTheme() + "_" + Integer.toString(paneIndex);
-			Drawable drawable = (Drawable)getScriptureSettings().getImageCache().get(key);
+			Drawable drawable = getScriptureSettings().getImageCache().get(key);
 			if (drawable != null) {
 				scaleImage(view, drawable, mode, columnFactor, rowFactor);
 	    		setBackgroundDrawable(view, drawable);

@@ -80,7 +80,7 @@ public class ContentsFragment extends BaseScriptureFragment {
 	}
 
 	private void onLinkClicked(int position) {
-		ContentsItem contentsItem = (ContentsItem)contentsScreen.getItems().get(position);
+		ContentsItem contentsItem = contentsScreen.getItems().get(position);
 		if (contentsItem != null) {
 			switch (contentsItem.getLinkType()) {
 				case LINK_TO_REFERENCE:
