@@ -50,7 +50,7 @@ public abstract class BaseScriptureFragment extends BaseFragment {
     private FragmentDestroyedListener destroyListener;
     private ReloadListener reloadListener;
     private List<NameAlias> buttonAliases;
-    private Popup popup = null;
+    private Popup busyIndicator = null;
     private List<TextView> searchButtons = null;
     private Typeface buttonTypeface = null;
 
@@ -161,13 +161,13 @@ public abstract class BaseScriptureFragment extends BaseFragment {
         return activity.getStatusBarHeight();
     }
 
-    protected void initPopup() {
-        popup = Popup.show(getActivity());
+    protected void showBusyIndicator() {
+        busyIndicator = Popup.show(getActivity());
     }
 
-    protected void dismissPopup() {
-        if (popup != null)
-            popup.dismiss();
+    protected void hideBusyIndicator() {
+        if (busyIndicator != null)
+            busyIndicator.dismiss();
     }
 
     protected void onSearchTextSelected(final String searchText) {

@@ -536,7 +536,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
     }
 	
 	private void onPageReady() {
-		dismissPopup();
+		hideBusyIndicator();
 	    boolean isCurrentPane = false;
 	    if (paneIndex == 0)
 	    	isCurrentPane = (currentChapter == getProject().getCurrentChapter());
@@ -603,7 +603,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 				}
 				else if (currentChapter != null) {
 					if (currentChapter == getProject().getCurrentChapter())
-						initPopup();
+						showBusyIndicator();
 					getAudioDownloader().loadTimings(book, currentChapter);
 					bookText = shareTextBuilder.build(getCurrentCollection(), book, currentChapter);
 				}
@@ -1127,7 +1127,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	
 	@Override
 	public void onPause() {
-		dismissPopup();
+		hideBusyIndicator();
 		super.onPause();
 	}
 	
