@@ -1542,19 +1542,19 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		initEditor();
 	}
 
-	public void scrollToVerseRange(String startVerse, String endVerse) {
+	public void scrollToVerseRange(String yTop, String yBottom) {
 		int startPixels, endPixels, yPos, visibleHeight;
-		int startVerseNum = Integer.parseInt(startVerse);
-		int endVerseNum = Integer.parseInt(endVerse);
-		startPixels = (int)(startVerseNum * scale);
-		endPixels = (int)(endVerseNum * scale);
+		int top = Integer.parseInt(yTop);
+		int bottom = Integer.parseInt(yBottom);
+		startPixels = (int)(top * scale);
+		endPixels = (int)(bottom * scale);
 		int verseHeight = endPixels - startPixels;
 
 		visibleHeight = getAvailableHeight();
 		int scrollY = getWebView().getScrollYPosition();
 		int paneHeight = scrollY + visibleHeight;
 		
-		int sectionStart = (int)(sectionPositions.getRankAtMost(startVerseNum) * scale);
+		int sectionStart = (int)(sectionPositions.getRankAtMost(top) * scale);
 		boolean startVisible = (endPixels - sectionStart) < visibleHeight;
 		
 		yPos = (startVisible ? sectionStart : startPixels);
