@@ -3527,7 +3527,7 @@ public class BookFragment extends BaseScriptureFragment
                 }
                 if (shouldProcess && fragment != null) {
                     fragment.clearScrollLock();
-                    fragment.scrollToHighlight(location);
+                    fragment.scrollToLocation(location);
                 }
             }
         }, 100L);

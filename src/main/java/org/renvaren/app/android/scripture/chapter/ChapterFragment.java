@@ -1588,7 +1588,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		editor.refresh();
 	}
 
-	public void scrollToHighlight(Match location) {
+	public void scrollToLocation(Match location) {
 		if (location != null) {
 			if (location.isEnabled())
 				getWebView().scrollTo(0, true);
@@ -1597,7 +1597,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 				if (versePositions == null || versePositionsStale)
 					loadVersePositions();
 				if (versePositions != null && !scrollLocked) {
-					int visibleVerses = getAvailableHeight();
+					int visibleHeight = getAvailableHeight();
 					String highlightWord = location.getNote();
 					String lastWord = location.getWord();
 					boolean hasHighlightWord = StringUtils.isWordRef(location.getNote());
@@ -1614,13 +1614,13 @@ public class ChapterFragment extends BaseScriptureFragment implements
 						int endVerse = versePositions.getRankOf(lastWord);
 						if (endVerse >= 0) {
 							int pixels = (int)(endVerse * scale);
-							yPos = pixels - (int)(visibleVerses * 0.10);
+							yPos = pixels - (int)(visibleHeight * 0.10);
 						}
 					} else if (hasHighlightWord) {
 						int startVerse = versePositions.getRankOf(highlightWord);
 						if (startVerse >= 0) {
 							int pixels = (int)(startVerse * scale);
-							yPos = pixels - (int)(visibleVerses * 0.10);
+							yPos = pixels - (int)(visibleHeight * 0.10);
 						}
 					}
 					
