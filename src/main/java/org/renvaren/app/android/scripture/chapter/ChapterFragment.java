@@ -1121,7 +1121,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		}
 	}
 
-	private Document2 getVerseMap() {
+	private Document2 getPageNotes() {
 		return (currentChapter == null ? getCurrentBook().getIntroduction().getNotes() : currentChapter.getNotes());
 	}
 	
@@ -1198,7 +1198,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		}
 		else if (tag.startsWith("B-")) {
 			int index = Integer.parseInt(tag.substring(2));
-			Annotation bookmark = getVerseMap().getCache().get(index);
+			Annotation bookmark = getPageNotes().getCache().get(index);
 			clearSelectionState();
 			selectedElements.addTerm(bookmark.getAnchorKey());
 			updateBookmarkState();
@@ -1206,11 +1206,11 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		}
 		else if (tag.startsWith("F-")) {
 			int index = Integer.parseInt(tag.substring(2));
-			popupLinkListener.onFootnoteSelected(collection, index, getVerseMap());
+			popupLinkListener.onFootnoteSelected(collection, index, getPageNotes());
 		}
 		else if (tag.startsWith("E-")) {
 			int index = Integer.parseInt(tag.substring(2));
-			popupLinkListener.onEndnoteSelected(collection, index, getVerseMap());
+			popupLinkListener.onEndnoteSelected(collection, index, getPageNotes());
 		}
 		else if (tag.startsWith("G-")) {
 			int collectionIndex = StringUtils.parseNumber(tag);
@@ -1222,20 +1222,20 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		}
 		else if (tag.startsWith("I-")) {
 			int index = Integer.parseInt(tag.substring(2));
-			popupLinkListener.onFootnoteLinkOpened(index, getVerseMap());
+			popupLinkListener.onFootnoteLinkOpened(index, getPageNotes());
 		}
 		else if (tag.startsWith("N-")) {
 			int index = Integer.parseInt(tag.substring(2));
-			Annotation note = getVerseMap().getCache().get(index);
+			Annotation note = getPageNotes().getCache().get(index);
 			popupLinkListener.onNoteSelected(note);
 		}
 		else if (tag.startsWith("X-")) {
 			int index = Integer.parseInt(tag.substring(2));
-			popupLinkListener.onCrossReferenceSelected(collection, index, getVerseMap());
+			popupLinkListener.onCrossReferenceSelected(collection, index, getPageNotes());
 		}
 		else if (tag.startsWith("R-")) {
 			int index = Integer.parseInt(tag.substring(2));
-			VerseRef verseRef = getVerseMap().getPassage(index);
+			VerseRef verseRef = getPageNotes().getPassage(index);
 			popupLinkListener.onReferenceSelected(collection, verseRef, 0);
 		}
 		else if (tag.startsWith("V-"))	{
@@ -1774,10 +1774,10 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		    	AnnotationHtmlWriter htmlWriter = new AnnotationHtmlWriter(getProject());
 		    	htmlWriter.assignHighlightText(currentChapter, selectedElements);
 				Annotation bookmark = currentChapter.addBookmark(anchorTerm, null, new Date());
-				evaluateScript("addBookmark('" + anchorId + "', " + Integer.toString(getVerseMap().addCacheItem(bookmark)) + ")");
+				evaluateScript("addBookmark('" + anchorId + "', " + Integer.toString(getPageNotes().addCacheItem(bookmark)) + ")");
 			} else {
 				Annotation bookmark = bookmarks.get(0);
-				int index = getVerseMap().getCache().indexOf(bookmark);
+				int index = getPageNotes().getCache().indexOf(bookmark);
 				if (index >= 0)
 					evaluateScript("removeBookmark(" + Integer.toString(index) + ")");
 				currentChapter.getRecordings().removeByKey(AnnotationType.BOOKMARK, anchorId);
