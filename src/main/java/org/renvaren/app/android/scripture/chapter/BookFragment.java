@@ -3561,13 +3561,13 @@ public class BookFragment extends BaseScriptureFragment
         }
         if (primary != null) {
             handled = primary.isPopupShowing();
-            primary.dismissPopup2();
+            primary.dismissPopupWindow();
         }
         if (!handled) {
             ChapterFragment secondary = getSecondaryFragment();
             if (secondary != null) {
                 handled = secondary.isPopupShowing();
-                secondary.dismissPopup2();
+                secondary.dismissPopupWindow();
             }
         }
         return handled;
@@ -3576,11 +3576,11 @@ public class BookFragment extends BaseScriptureFragment
     public void closeOverlays() {
         ChapterFragment primary = getPrimaryFragment();
         if (primary != null) {
-            primary.dismissPopup2();
+            primary.dismissPopupWindow();
         }
         ChapterFragment secondary = getSecondaryFragment();
         if (secondary != null) {
-            secondary.dismissPopup2();
+            secondary.dismissPopupWindow();
         }
     }
 
@@ -3909,7 +3909,7 @@ public class BookFragment extends BaseScriptureFragment
     public void beginTextSelection() {
         ChapterFragment fragment = getPrimaryFragment();
         if (fragment != null) {
-            fragment.dismissPopup2();
+            fragment.dismissPopupWindow();
         }
         primaryPager.setSwipeable(false);
     }

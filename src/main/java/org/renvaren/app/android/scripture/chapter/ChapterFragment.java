@@ -1639,7 +1639,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		return (popupWindow != null && popupWindow.isShowing());
 	}
 	
-	public void dismissPopup2() {
+	public void dismissPopupWindow() {
 		if (isPopupShowing()) {
 			popupWindow.dismiss();
 			popupWindow = null;
