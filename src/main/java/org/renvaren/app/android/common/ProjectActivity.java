@@ -630,7 +630,7 @@ public class ProjectActivity extends FragmentActivity implements
 
     // A glossary link: the page of the collection's glossary
     @Override
-    public void onChapterSelected(Project2 collection, int chapterNumber) {
+    public void onGlossaryChapterSelected(Project2 collection, int chapterNumber) {
         goToReference(collection, collection.getGlossary(), chapterNumber, null);
     }
 

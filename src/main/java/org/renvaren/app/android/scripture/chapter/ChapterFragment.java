@@ -1217,7 +1217,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			int chapterIndex = StringUtils.parseLastNumber(tag);
 			if (collectionIndex < getProject().getProjects().size()) {
 				Project2 bookCollection = getProject().getProjects().get(collectionIndex);
-				popupLinkListener.onChapterSelected(bookCollection, chapterIndex);
+				popupLinkListener.onGlossaryChapterSelected(bookCollection, chapterIndex);
 			}
 		}
 		else if (tag.startsWith("I-")) {

@@ -87,7 +87,7 @@ public class FootnoteDialogFragment extends BaseDialogFragment {
                 int chapterNumber = StringUtils.parseLastNumber(link);
                 if (collectionIndex < getProject().getProjects().size()) {
                     Project2 targetCollection = getProject().getProjects().get(collectionIndex);
-                    listener.onChapterSelected(targetCollection, chapterNumber);
+                    listener.onGlossaryChapterSelected(targetCollection, chapterNumber);
                 }
             }
             else if (link.startsWith("I-")) {		// Link-index
@@ -210,7 +210,7 @@ public class FootnoteDialogFragment extends BaseDialogFragment {
     // Events
 
 	public interface FootnoteListener {
-		void onChapterSelected(Project2 collection, int chapterNumber);
+		void onGlossaryChapterSelected(Project2 collection, int chapterNumber);
 		void onFootnoteSelected(Project2 collection, int footnoteIndex, Document2 notes);
 		void onEndnoteSelected(Project2 collection, int endnoteIndex, Document2 notes);
         void onReferenceSelected(Project2 collection, VerseRef vr, int flags);
