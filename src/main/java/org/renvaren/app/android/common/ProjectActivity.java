@@ -591,14 +591,14 @@ public class ProjectActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onHighlightRequested(int paneIndex) {
+    public void onElementSelected(int paneIndex) {
         if (bookFragment != null) {
             bookFragment.setCurrentPane(paneIndex);
         }
     }
 
     @Override
-    public void onDeselectRequested(int paneIndex) {
+    public void onElementDeselected(int paneIndex) {
         if (bookFragment != null) {
             bookFragment.setCurrentPane(paneIndex);
         }

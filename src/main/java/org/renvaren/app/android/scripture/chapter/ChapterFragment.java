@@ -181,8 +181,8 @@ public class ChapterFragment extends BaseScriptureFragment implements
     	public void onSelectionStarted();
     	public void onSelectionEnded();
     	public void onBookmarkStateChanged(boolean hasBookmark);
-    	public void onHighlightRequested(int paneIndex);
-    	public void onDeselectRequested(int paneIndex);
+    	public void onElementSelected(int paneIndex);
+    	public void onElementDeselected(int paneIndex);
     	public void applyHighlight(int highlight);
     	public void removeHighlight();
     }
@@ -1432,7 +1432,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			if (selectedElements.isEmpty())
 				selectedTextListener.onSelectionStarted();
 			selectedElements.addTerm(id);
-			selectedTextListener.onHighlightRequested(paneIndex);
+			selectedTextListener.onElementSelected(paneIndex);
 			updateBookmarkState();
 			getWebView().runScript("modifyClassOfElements('" + id + "', 'selected', true);");
 		}
@@ -1447,7 +1447,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	{
 		if (!isPlaying()) {
 			selectedElements.removeTerm(id);
-			selectedTextListener.onDeselectRequested(paneIndex);
+			selectedTextListener.onElementDeselected(paneIndex);
 			if (selectedElements.isEmpty())
 				onSelectionCleared();
 			getWebView().runScript("modifyClassOfElements('" + id + "', 'selected', false);");
