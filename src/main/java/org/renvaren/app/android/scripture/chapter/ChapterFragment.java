@@ -652,13 +652,13 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		}
 	}
 
-	private void loadBorderImage(ImageView view, Position position, int mode, float columnFactor, float rowFactor) {
+	private void loadBorderImage(ImageView view, Position position, int mode, float widthFactor, float heightFactor) {
 		String fileName = getBorderImagePath(position);
 		if (StringUtils.isNotEmpty(fileName) && (view != null)) {
 			String key = fileName + "_" + getProjectConfig().getTheme() + "_" + Integer.toString(paneIndex);
 			Drawable drawable = getScriptureSettings().getImageCache().get(key);
 			if (drawable != null) {
-				scaleImage(view, drawable, mode, columnFactor, rowFactor);
+				scaleImage(view, drawable, mode, widthFactor, heightFactor);
 	    		setBackgroundDrawable(view, drawable);
 			} else {
 			     try {
@@ -666,7 +666,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 					drawable = Drawable.createFromStream(ims, null);
 					ims.close();
 					drawable = applyThemeToImage(drawable);
-					scaleImage(view, drawable, mode, columnFactor, rowFactor);
+					scaleImage(view, drawable, mode, widthFactor, heightFactor);
 		    		setBackgroundDrawable(view, drawable);
 					getScriptureSettings().getImageCache().put(key, drawable);
 				} catch (IOException e) {
@@ -676,21 +676,21 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		}
 	}
 
-	private void scaleImage(ImageView view, Drawable drawable, int mode, float columnFactor, float rowFactor) {
+	private void scaleImage(ImageView view, Drawable drawable, int mode, float widthFactor, float heightFactor) {
 		ViewGroup.LayoutParams lps = view.getLayoutParams();
 
 		int fullHeight = drawable.getIntrinsicHeight();
 		int fullWidth = drawable.getIntrinsicWidth();
 		switch (mode) {
 			case 2:
-				lps.width = (int)(fullWidth * columnFactor);
+				lps.width = (int)(fullWidth * widthFactor);
 				break;
 			case 1:
-				lps.height = (int)(fullHeight * rowFactor);
+				lps.height = (int)(fullHeight * heightFactor);
 				break;
 			case 3:
-				lps.width = (int)(fullWidth * columnFactor);
-				lps.height = (int)(fullHeight * rowFactor);
+				lps.width = (int)(fullWidth * widthFactor);
+				lps.height = (int)(fullHeight * heightFactor);
 				break;
 			default:
 				break;
