@@ -80,7 +80,7 @@ public class Document {
     Verse page = new Verse(index, num);
     pages.add(page);
     pagesByNumber.put(num, page);
-    page.setParser(getSongByNumber(num));
+    page.setAudio(getSongByNumber(num));
     PageInfo pageInfo = getPageInfo(num);
     if (pageInfo != null) {
       page.setImageFilename(pageInfo.getImageFilename());
@@ -103,7 +103,7 @@ public class Document {
       }
     } else {
       for (Verse page : getPages()) {
-        AudioChapter audio = page.getParser();
+        AudioChapter audio = page.getAudio();
         if (audio != null) {
           if (audio.hasTimedEntry()){
             duration += audio.getTiming().getDuration();
@@ -164,7 +164,7 @@ public class Document {
         if (found) {
           break;
         }
-        AudioChapter timing = page.getParser();
+        AudioChapter timing = page.getAudio();
         if (timing != null) {
           if (timing.hasTimedEntry()) {
             // entries that are not songs count a fixed start-up delay of 5 seconds
@@ -218,7 +218,7 @@ public class Document {
             visiblePages.add(page);
           }
         } else {
-          if (page.hasParser()) {
+          if (page.hasAudio()) {
             visiblePages.add(page);
           }
         }
@@ -397,7 +397,7 @@ public class Document {
     }
     Verse page = getPage(number);
     if (page != null) {
-      page.setParser(song);
+      page.setAudio(song);
     }
     return song;
   }
@@ -618,7 +618,7 @@ public class Document {
   }
 
   public AudioChapter getSongForPage(Verse page) {
-    AudioChapter song = (page != null && page.hasParser()) ? page.getParser() : null;
+    AudioChapter song = (page != null && page.hasAudio()) ? page.getAudio() : null;
     if (song == null && isSingleFilePicture()) {
       song = getFirstSong();
     }
@@ -703,13 +703,13 @@ public class Document {
   public boolean hasAudio() {
     boolean hasParser = false;
     for (Verse verse : getPages()) {
-      if (verse.hasParser()) {
+      if (verse.hasAudio()) {
         hasParser = true;
         break;
       }
     }
     if (!hasParser && hasIntroduction()) {
-      hasParser = getIntroduction().hasParser();
+      hasParser = getIntroduction().hasAudio();
     }
     return hasParser;
   }
@@ -865,7 +865,7 @@ public class Document {
   public ClosedRange getIntroduction() {
     if (introduction == null) {
       introduction = new ClosedRange();
-      introduction.setParser(getSongByNumber(0));
+      introduction.setAudio(getSongByNumber(0));
     }
     return introduction;
   }

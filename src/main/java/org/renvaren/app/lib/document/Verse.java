@@ -23,7 +23,7 @@ public class Verse {
 	// cached list of verse numbers found in the markers
 	private List<String> verseTexts;
 	
-	private AudioChapter parser;
+	private AudioChapter audio;
 	private org.renvaren.app.lib.annotation.AnnotationList recordings;
 	
 	private Document2 notes;
@@ -36,7 +36,7 @@ public class Verse {
 		this.verse = verse;
 		this.reference = null;
 		this.pendingText = null;
-		this.parser = null;
+		this.audio = null;
 		this.imageFilename = null;
 		this.timeline = null;
 		this.markers = new AnnotationList();
@@ -150,20 +150,20 @@ public class Verse {
 		return StringUtils.isNotEmpty(this.reference);
 	}
 
-	public AudioChapter getParser() {
-		return this.parser;
+	public AudioChapter getAudio() {
+		return this.audio;
 	}
 
-	public void setParser(AudioChapter parser) {
-		this.parser = parser;
+	public void setAudio(AudioChapter audio) {
+		this.audio = audio;
 	}
 
-	public boolean hasParser() {
-		return this.parser != null;
+	public boolean hasAudio() {
+		return this.audio != null;
 	}
 
 	public boolean isParsed() {
-		return hasParser() ? getParser().hasPhrases() : false;		
+		return hasAudio() ? getAudio().hasPhrases() : false;		
 	}
 
 	public String getDisplayReference() {

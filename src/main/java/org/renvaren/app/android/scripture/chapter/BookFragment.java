@@ -680,7 +680,7 @@ public class BookFragment extends BaseScriptureFragment
         }
         Verse chapter = book.getPage(chapterNumber);
         if (chapter != null) {
-            AudioChapter src = chapter.getParser();
+            AudioChapter src = chapter.getAudio();
             if (src != null) {
                 PlayMode csType = src.getPlayMode();
                 switch (csType) {
@@ -1157,10 +1157,10 @@ public class BookFragment extends BaseScriptureFragment
             AudioSeekbarStyle style = configured == null ? AudioSeekbarStyle.SHOW_IF_NO_TIMING_INFO : configured;
             switch (style) {
                 case SHOW_ALWAYS:
-                    shown = chapter.hasParser();
+                    shown = chapter.hasAudio();
                     break;
                 case SHOW_IF_NO_TIMING_INFO:
-                    if (chapter.hasParser()) {
+                    if (chapter.hasAudio()) {
                         AudioChapter audio = getActiveBook().getEntryForPage(chapter);
                         shown = !audio.hasPhrases() ? audio.hasMultipleFiles() ? audio.getFiles().size() <= 1 : true : false;
                     }
@@ -1477,11 +1477,11 @@ public class BookFragment extends BaseScriptureFragment
         MediaPlayer player = null;
         AudioResult result = AudioResult.NONE;
         if (chapter != null) {
-            AudioChapter audio = chapter.getParser();
+            AudioChapter audio = chapter.getAudio();
             boolean continued = false;
             while (audio != null && audio.getPlayMode() == PlayMode.CONTINUE_FROM_PREVIOUS) {
                 chapter = getActiveBook().getPreviousPage(chapter);
-                audio = chapter != null ? chapter.getParser() : null;
+                audio = chapter != null ? chapter.getAudio() : null;
                 continued = true;
             }
             if (audio != null) {
@@ -2165,7 +2165,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private boolean hasChapterAudio() {
         Verse chapter = getStartReference();
-        return chapter != null && chapter.hasParser();
+        return chapter != null && chapter.hasAudio();
     }
 
     private MediaPlayer createManagedPlayer() {
@@ -2775,7 +2775,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private int getChapterDuration(Verse chapter) {
         int duration = 0;
-        AudioChapter audio = chapter.getParser();
+        AudioChapter audio = chapter.getAudio();
         if (audio != null) {
             duration = audio.getPhrases().getTotalDuration();
             if (duration == 0) {
@@ -3184,7 +3184,7 @@ public class BookFragment extends BaseScriptureFragment
     private Verse goToNextAudioChapter(boolean play) {
         Verse chapter = getNextChapter();
         if (chapter != null) {
-            if (chapter.hasParser()) {
+            if (chapter.hasAudio()) {
                 setCurrentChapter(chapter);
                 syncPagers(true);
                 loadAudio();
@@ -3228,7 +3228,7 @@ public class BookFragment extends BaseScriptureFragment
             List<Verse> chapters = getChapters(book);
             if (chapters != null && !chapters.isEmpty()) {
                 Verse chapter = chapters.get(0);
-                if (chapter.hasParser()) {
+                if (chapter.hasAudio()) {
                     getProject().setCurrentBook(book);
                     setCurrentChapter(chapter);
                     syncPagers(true);
@@ -3270,7 +3270,7 @@ public class BookFragment extends BaseScriptureFragment
     private Verse goToPreviousAudioChapter(boolean play) {
         Verse chapter = getPreviousChapter();
         if (chapter != null) {
-            if (chapter.hasParser()) {
+            if (chapter.hasAudio()) {
                 setCurrentChapter(chapter);
                 syncPagers(true);
                 loadAudio();

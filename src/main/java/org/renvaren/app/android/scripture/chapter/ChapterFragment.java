@@ -1291,7 +1291,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 				}
 			}
 		} else {
-			AudioChapter ac = verse.getParser();
+			AudioChapter ac = verse.getAudio();
 			if (ac != null) {
 				if (!ac.hasPhrases())
 					durationInMs = ac.getTiming().getDuration();
