@@ -562,7 +562,7 @@ public class ProjectActivity extends FragmentActivity implements
     @Override
     public void onSelectionChanged(Project2 collection, Document book, Verse chapter, TermList selElems) {
         if (bookFragment != null && chapter != null && !selElems.isEmpty()) {
-            AnnotationList bookmarks = chapter.getRecordings().getBookmarks(selElems.get(0).getWord());
+            AnnotationList bookmarks = chapter.getAnnotations().getBookmarks(selElems.get(0).getWord());
             bookFragment.showTextSelectBar(bookmarks != null && !bookmarks.isEmpty());
         }
     }

@@ -42,7 +42,7 @@ public class ReadingHistoryStore {
             return;     // the introduction page keeps no annotations
         }
         File file = getFile(collection, book, chapter);
-        AnnotationList annotations = chapter.getRecordings();
+        AnnotationList annotations = chapter.getAnnotations();
         if (annotations.isEmpty()) {
             file.delete();
             return;
@@ -89,7 +89,7 @@ public class ReadingHistoryStore {
                 factory.setAnnotations(annotations);
                 try (InputStream in = new FileInputStream(file)) {
                     factory.parse(in);
-                    chapter.setRecordings(annotations);
+                    chapter.setAnnotations(annotations);
                 } catch (IOException e) {
                     Log.e("Annotations", "Could not read file: " + file.getPath() + ". " + e.getMessage());
                 }

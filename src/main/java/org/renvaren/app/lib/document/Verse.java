@@ -24,7 +24,7 @@ public class Verse {
 	private List<String> verseTexts;
 	
 	private AudioChapter audio;
-	private org.renvaren.app.lib.annotation.AnnotationList recordings;
+	private org.renvaren.app.lib.annotation.AnnotationList annotations;
 	
 	private Document2 notes;
 
@@ -115,19 +115,19 @@ public class Verse {
 		return this.reference;
 	}
 
-	public org.renvaren.app.lib.annotation.AnnotationList getRecordings() {
-		if (this.recordings == null) {
-			this.recordings = new org.renvaren.app.lib.annotation.AnnotationList();
+	public org.renvaren.app.lib.annotation.AnnotationList getAnnotations() {
+		if (this.annotations == null) {
+			this.annotations = new org.renvaren.app.lib.annotation.AnnotationList();
 		}
-		return this.recordings;
+		return this.annotations;
 	}
 
-	public void setRecordings(org.renvaren.app.lib.annotation.AnnotationList recordings) {
-		this.recordings = recordings;
+	public void setAnnotations(org.renvaren.app.lib.annotation.AnnotationList annotations) {
+		this.annotations = annotations;
 	}
 
-	public boolean hasRecordings() {
-		return this.recordings == null ? false : !this.recordings.isEmpty();
+	public boolean hasAnnotations() {
+		return this.annotations == null ? false : !this.annotations.isEmpty();
 	}
 
 	public String getVerseText(int offset) {
@@ -217,7 +217,7 @@ public class Verse {
 	}
 
 	public org.renvaren.app.lib.annotation.Annotation addBookmark(Term term, String title, Date date) {
-		org.renvaren.app.lib.annotation.Annotation bookmark = getRecordings().addBookmark(term, title, date);
+		org.renvaren.app.lib.annotation.Annotation bookmark = getAnnotations().addBookmark(term, title, date);
 		clearPendingText();
 		return bookmark;
 	}
@@ -263,17 +263,17 @@ public class Verse {
 	}
 
 	public void removeHighlights(TermList terms) {
-		getRecordings().removeHighlights(terms);
+		getAnnotations().removeHighlights(terms);
 		clearPendingText();
 	}
 
 	public void addHighlights(TermList terms, int color,	Date now) {
-		getRecordings().addHighlights(terms, color, now);
+		getAnnotations().addHighlights(terms, color, now);
 		clearPendingText();
 	}
 
 	public void addNote(VerseRef location, Term term, String text, Date now) {
-		getRecordings().addNote(location, term, text, now);
+		getAnnotations().addNote(location, term, text, now);
 		clearPendingText();
 	}
 

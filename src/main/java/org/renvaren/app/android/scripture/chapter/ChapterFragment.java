@@ -1458,7 +1458,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		boolean hasBookmark;
 		if (!selectedElements.isEmpty()) {
 			Term anchorTerm = selectedElements.get(0);
-			AnnotationList bookmarks = currentChapter.getRecordings().getBookmarks(anchorTerm.getWord());
+			AnnotationList bookmarks = currentChapter.getAnnotations().getBookmarks(anchorTerm.getWord());
 			hasBookmark = (bookmarks != null && !bookmarks.isEmpty());
 		} else
 			hasBookmark = false;
@@ -1700,7 +1700,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	    	editor.setTextColor(ColorUtils.parseColor(textColor, Color.BLACK));
 	    }
 	    Verse verse = getCurrentChapter();
-		if (verse != null && verse.hasRecordings()) {
+		if (verse != null && verse.hasAnnotations()) {
 			verse.clearPendingText();
 			refreshContent();
 		} else {
@@ -1769,7 +1769,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		if (!selectedElements.isEmpty()) {
 			Term anchorTerm = selectedElements.get(0);
 			String anchorId = anchorTerm.getWord();
-			AnnotationList bookmarks = currentChapter.getRecordings().getBookmarks(anchorId);
+			AnnotationList bookmarks = currentChapter.getAnnotations().getBookmarks(anchorId);
 			if (bookmarks == null) {
 		    	AnnotationHtmlWriter htmlWriter = new AnnotationHtmlWriter(getProject());
 		    	htmlWriter.assignHighlightText(currentChapter, selectedElements);
@@ -1780,7 +1780,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 				int index = getPageNotes().getCache().indexOf(bookmark);
 				if (index >= 0)
 					evaluateScript("removeBookmark(" + Integer.toString(index) + ")");
-				currentChapter.getRecordings().removeByKey(AnnotationType.BOOKMARK, anchorId);
+				currentChapter.getAnnotations().removeByKey(AnnotationType.BOOKMARK, anchorId);
 			}
 			currentChapter.clearPendingText();
 	    	saveHistory();

@@ -154,8 +154,8 @@ public class ShareTextBuilder extends TextMarkupStripper {
                 verseParts = 0;
                 openVerse();
                 StringBuilder links = new StringBuilder();
-                appendLinks(links, page.getRecordings().getBookmarks(verseId), "B-", BOOKMARK_IMAGE);
-                appendLinks(links, page.getRecordings().getNotes(verseId), "N-", "<img class=\"annotation-note\" src=\""
+                appendLinks(links, page.getAnnotations().getBookmarks(verseId), "B-", BOOKMARK_IMAGE);
+                appendLinks(links, page.getAnnotations().getNotes(verseId), "N-", "<img class=\"annotation-note\" src=\""
                         + (project.getRootConfig().isDarkTheme() ? "ic_note_24_white.png" : "ic_note_24_black.png") + "\" />");
                 body.append(links).append(spanHtml("v", settings.formatText(marker.getValue())));
                 body.append(spanHtml("vsp", spaceEntity));
@@ -201,7 +201,7 @@ public class ShareTextBuilder extends TextMarkupStripper {
             body.append(lineSeparator).append(openDivNoId("p"));
             paragraphOpen = true;
         }
-        org.renvaren.app.lib.annotation.Annotation highlight = page.getRecordings().findHighlight(verseId);
+        org.renvaren.app.lib.annotation.Annotation highlight = page.getAnnotations().findHighlight(verseId);
         String cssClass = "verse" + (highlight != null ? " hlp" + highlight.getColorNumber() : "");
         body.append(openDiv(cssClass, verseParts == 0 ? verseId : verseId + "+" + verseParts));
         verseParts++;
