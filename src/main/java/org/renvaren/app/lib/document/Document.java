@@ -521,7 +521,7 @@ public class Document {
             htmlProcessed = true;
           } else {
             Verse page = getOrCreatePageByText(res.getAltText());
-            page.setLineText(path);
+            page.setFilePath(path);
           }
         }
       }

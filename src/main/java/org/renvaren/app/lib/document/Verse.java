@@ -15,7 +15,7 @@ public class Verse {
 	private int verse;
 	private String reference;
 	private String pendingText;
-	private String lineText;
+	private String filePath;
 	private boolean introduction;
 	private org.renvaren.app.lib.common.settings.Decoration timeline;
 	private AnnotationList markers;
@@ -43,7 +43,7 @@ public class Verse {
 		this.empty = true;
 		this.notes = new Document2();
 		this.introduction = false;
-		this.lineText = null;
+		this.filePath = null;
 		this.verseTexts = null;
 	}
 	
@@ -84,7 +84,7 @@ public class Verse {
 		clearPendingText();
 		this.empty = true;		
 		this.notes.clearAll();
-		this.lineText = null;
+		this.filePath = null;
 		this.verseTexts = null;
 	}
 	
@@ -107,8 +107,8 @@ public class Verse {
 		return StringUtils.isNotEmpty(this.imageFilename);
 	}
 	
-	public boolean hasLineText() {
-		return this.lineText != null ? !this.lineText.isEmpty() : false;
+	public boolean hasFilePath() {
+		return this.filePath != null ? !this.filePath.isEmpty() : false;
 	}
 
 	public String getReference() {
@@ -349,12 +349,12 @@ public class Verse {
 		return lastVerse;
 	}
 
-	public String getLineText() {
-		return this.lineText;
+	public String getFilePath() {
+		return this.filePath;
 	}
 
-	public void setLineText(String value) {
-		this.lineText = value;
+	public void setFilePath(String value) {
+		this.filePath = value;
 		this.empty = StringUtils.isEmpty(value);
 	}
 

@@ -116,8 +116,8 @@ public class ShareTextBuilder extends TextMarkupStripper {
             writeMarkers(titles);
         writeMarkers(chapter.getMarkers());
         // a page of an HTML book is its own file
-        if (chapter.getMarkers().isEmpty() && chapter.hasLineText() && HtmlImporter.isHtmlFile(chapter.getLineText()))
-            addLine("<iframe src=\"" + chapter.getLineText() + "\" style=\"border:none; width:100%; height:100vh;\"></iframe>");
+        if (chapter.getMarkers().isEmpty() && chapter.hasFilePath() && HtmlImporter.isHtmlFile(chapter.getFilePath()))
+            addLine("<iframe src=\"" + chapter.getFilePath() + "\" style=\"border:none; width:100%; height:100vh;\"></iframe>");
         addLine("<script>");
         writeScript();
         addLine("</script>");

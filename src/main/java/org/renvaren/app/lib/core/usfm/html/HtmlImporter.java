@@ -27,6 +27,6 @@ public class HtmlImporter {
         Matcher m = PAGE_NUMBER.matcher(path);
         int num = m.find() ? Integer.parseInt(m.group(1)) : document.getPages().size() + 1;
         Verse page = document.getOrCreatePage(num);
-        page.setLineText(path);
+        page.setFilePath(path);
     }
 }
