@@ -273,7 +273,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 				String bk_subGroup = inAtts.getValue("subgroup");
 				if (bk_subGroup != null)
 				{
-					currentBook.setVersion(bk_subGroup);
+					currentBook.setSubGroup(bk_subGroup);
 				}
 
 				String bk_format = inAtts.getValue("format");
@@ -738,7 +738,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 			if (getParentTag().equals("book"))
 			{
 				if (currentBook != null)
-					currentBook.setVersion(inChars);
+					currentBook.setSubGroup(inChars);
 			}
 		} else if (inTag.equals("source"))
 		{

@@ -35,7 +35,7 @@ public class Document {
   private String remarks = "";
   private String summary = "";
   private String group = "";
-  private String version = "";
+  private String subGroup = "";
   private OutputFormat format = OutputFormat.SFM;
   private boolean htmlProcessed = false;
   private boolean loaded = false;
@@ -746,8 +746,8 @@ public class Document {
     this.pageCount = pageCount;
   }
 
-  public void setVersion(String version) {
-    this.version = version;
+  public void setSubGroup(String subGroup) {
+    this.subGroup = subGroup;
   }
 
   public void setName(String name) {
@@ -840,8 +840,8 @@ public class Document {
     return group;
   }
 
-  public String getVersion() {
-    return version;
+  public String getSubGroup() {
+    return subGroup;
   }
 
   public String getName() {

@@ -62,7 +62,7 @@ public class Project2 {
 			document.setKind(ContentType.GLOSSARY);
 		}
 		document.setGroup(BookInfo.getTestament(abbreviation));
-		document.setVersion(BookInfo.getBookGroup(abbreviation));
+		document.setSubGroup(BookInfo.getBookGroup(abbreviation));
 		return document;
 	}
 	
@@ -197,7 +197,7 @@ public class Project2 {
 	public List<String> getBookNames() {
 		List<String> names = new ArrayList<String>();
 		for (Document comp : this.books) {
-			String testament = comp.getVersion();
+			String testament = comp.getSubGroup();
 			if (StringUtils.isNotEmpty(testament) && !names.contains(testament)) {
 				names.add(testament);
 			}

@@ -622,12 +622,12 @@ public class SelectorPopup extends BasePopup
                 }
 
                 // Grid buttons take the background colour of their book's colour group.
-                if (!currentBck.getVersion().equals(lastTranslation) && !singleColumn) {
-                    lastTranslation = currentBck.getVersion();
+                if (!currentBck.getSubGroup().equals(lastTranslation) && !singleColumn) {
+                    lastTranslation = currentBck.getSubGroup();
                     if (StringUtils.isEmpty(lastTranslation)) {
                         currentBgColor = bgColorInt;
                     } else {
-                        String vsColor = ctx.getBooksStyleSheet().getColor(currentBck.getVersion(), uiLang);
+                        String vsColor = ctx.getBooksStyleSheet().getColor(currentBck.getSubGroup(), uiLang);
 
                         if (StringUtils.isNotEmpty(vsColor)) {
                             currentBgColor = Color.parseColor(vsColor);
