@@ -103,7 +103,7 @@ public class LibraryTest {
         assertEquals(noLocation, notes.get(2));
 
         // the list's menus in the interface language
-        project.getRootConfig().getCurrentLanguage().getOrAddLanguage("en").putText("Annotation_Menu_View", "View");
+        project.getRootConfig().getTranslations().getOrAddLanguage("en").putText("Annotation_Menu_View", "View");
         assertTrue(writer.renderAnnotations(notes).contains("<a href=\"I-0\">View</a>"));
     }
 

@@ -75,7 +75,7 @@ public abstract class BaseApplication extends Application
     // resources named by key; the key itself if there is none
     public String getLocalizedString(String key)
     {
-        LanguageList texts = (app != null ? app.getRootConfig().getCurrentLanguage() : null);
+        LanguageList texts = (app != null ? app.getRootConfig().getTranslations() : null);
         String text = (texts != null ? texts.getText(texts.getDefaultLanguage(), key) : null);
         if (text != null)
             return text;

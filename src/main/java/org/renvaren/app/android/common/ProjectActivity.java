@@ -190,7 +190,7 @@ public class ProjectActivity extends FragmentActivity implements
                 rtl = (collection != null && collection.isRightToLeft());     // right-to-left text
                 break;
             default:
-                Locale locale = new Locale(getProject().getRootConfig().getCurrentLanguage().getDefaultLanguage());
+                Locale locale = new Locale(getProject().getRootConfig().getTranslations().getDefaultLanguage());
                 rtl = (TextUtils.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_RTL);
                 break;
         }

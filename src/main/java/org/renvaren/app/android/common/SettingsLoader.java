@@ -36,7 +36,7 @@ public abstract class SettingsLoader
             String lang = prefs.getString("interface-language", "");
             if (StringUtils.isNotEmpty(lang))
             {
-                getRootConfig().getCurrentLanguage().setDefaultLanguage(lang);
+                getRootConfig().getTranslations().setDefaultLanguage(lang);
                 loaded = true;
             }
         }
@@ -48,7 +48,7 @@ public abstract class SettingsLoader
                 Language langSetting = layoutSettings.findLanguage(Locale.getDefault().getLanguage());
                 if (langSetting != null)
                 {
-                    getRootConfig().getCurrentLanguage().setDefaultLanguage(langSetting.getCode());
+                    getRootConfig().getTranslations().setDefaultLanguage(langSetting.getCode());
                 }
             }
         }

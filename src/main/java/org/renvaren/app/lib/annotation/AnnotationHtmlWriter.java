@@ -42,7 +42,7 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
 
     // An interface text in the interface language, from the app definition's translations; else its key
     private String localize(String key) {
-        LanguageList texts = project.getRootConfig().getCurrentLanguage();
+        LanguageList texts = project.getRootConfig().getTranslations();
         String text = texts.getText(texts.getDefaultLanguage(), key);
         return (text != null) ? text : key;
     }

@@ -43,7 +43,7 @@ public abstract class AppState {
 	private RegexReplacementList syncChanges;
 	private HistoryList fonts;
 	private ContentList audioSources;
-	private LanguageList currentLanguage;
+	private LanguageList translations;
 	private SettingsTree settingsTree;
 	private TypedStringMap prefStore;
 
@@ -97,7 +97,7 @@ public abstract class AppState {
 			item.setCategory("Settings_Category_Interface");
 			item.setTitle("Settings_Interface_Language");
 			item.setKey("interface-language");
-			item.setDefaultValue(this.getCurrentLanguage().getDefaultLanguage());
+			item.setDefaultValue(this.getTranslations().getDefaultLanguage());
 			int count = this.getLanguages().getInterfaceLanguageCount();
 			String[] names = new String[count];
 			String[] values = new String[count];
@@ -219,7 +219,7 @@ public abstract class AppState {
 		this.syncChanges = null;
 		this.markers = new MarkerSet();
 		this.languages = new LayoutSettings();
-		this.currentLanguage = new LanguageList();
+		this.translations = new LanguageList();
 		this.prefStore = new TypedStringMap();
 	}
 	
@@ -345,7 +345,7 @@ public abstract class AppState {
      	langEntry.setScope(LanguageScope.INTERFACE);
      	this.getLanguages().add(langEntry);
      	
-     	this.getCurrentLanguage().addLanguage("Language_" + code);
+     	this.getTranslations().addLanguage("Language_" + code);
 		return langEntry;
      }
      
@@ -441,14 +441,14 @@ public abstract class AppState {
 
 		private LayoutSettings languages;
 
-		public LanguageList getCurrentLanguage()
+		public LanguageList getTranslations()
 		{
-			return this.currentLanguage;
+			return this.translations;
 		}
 		
 		public Language getCurrentLanguageEntry()
 		{
-			String currentLanguage = this.getCurrentLanguage().getDefaultLanguage();
+			String currentLanguage = this.getTranslations().getDefaultLanguage();
 			return this.getLanguages().findLanguage(currentLanguage);
 		}
 		

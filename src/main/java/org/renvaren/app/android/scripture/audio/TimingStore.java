@@ -21,7 +21,7 @@ public class TimingStore {
     // The app definition's own text for an audio file missing from the audio folder ("%filename%" stands for the file)
     public String getFileNotFoundMessage() {
         Project project = app.getProject();
-        LanguageList texts = project != null ? project.getRootConfig().getCurrentLanguage() : null;
+        LanguageList texts = project != null ? project.getRootConfig().getTranslations() : null;
         return texts != null ? texts.getText(texts.getDefaultLanguage(), "Audio_File_Not_Found") : null;
     }
 

@@ -567,7 +567,7 @@ public class SelectorPopup extends BasePopup
         buttons = newButtonList();
         rectsCached = false;
         showGlossary = ctx.hasFeature("book-show-glossary");
-        String uiLang = ctx.getCurrentLanguage().getDefaultLanguage();
+        String uiLang = ctx.getTranslations().getDefaultLanguage();
         PopupButton previousButton = null;
 
         ctx.getTheme();

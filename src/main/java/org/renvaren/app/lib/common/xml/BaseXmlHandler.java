@@ -134,7 +134,7 @@ public abstract class BaseXmlHandler extends XmlHandler {
         } else if (tag.equals("replace") && currentChange != null) {
             currentChange.setReplacement(text);
         } else if (tag.equals("translation") && StringUtils.isNotEmpty(translationId)) {
-            getRootConfig().getCurrentLanguage().getOrAddLanguage(translationLang).putText(translationId, text);
+            getRootConfig().getTranslations().getOrAddLanguage(translationLang).putText(translationId, text);
         }
     }
 }
