@@ -411,7 +411,7 @@ public class AnnotationHtmlWriter extends TextMarkupStripper {
             int verseNumber = StringUtils.parseNumber(term.getWord());
             String verseText = buildVerseText(verse, verseNumber, verseNumber);
 
-            term.setGloss(verseText);
+            term.setText(verseText);
         }
     }
 

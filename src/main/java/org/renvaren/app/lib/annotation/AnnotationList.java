@@ -106,7 +106,7 @@ public class AnnotationList extends ArrayList<Annotation> {
         annotation.setAnchorKey(term.getWord());
         annotation.setDate(date);
         annotation.setTitle(title);
-        annotation.setText(term.getGloss());
+        annotation.setText(term.getText());
         this.add(annotation);
         return annotation;
     }
@@ -120,8 +120,8 @@ public class AnnotationList extends ArrayList<Annotation> {
             Annotation annotation = new Annotation(AnnotationType.HIGHLIGHT, Integer.toString(color));
             annotation.setAnchorKey(term.getWord());
             annotation.setDate(date);
-            if (term.hasGloss()) {
-                annotation.setText(term.getGloss());
+            if (term.hasText()) {
+                annotation.setText(term.getText());
             }
             this.add(annotation);
         }

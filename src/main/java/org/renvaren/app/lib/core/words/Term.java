@@ -5,7 +5,7 @@ import org.renvaren.app.lib.common.util.StringUtils;
 public class Term {
 
 	private String word;
-	private String gloss;
+	private String text;
 
 	public Term(String aword) {
 		word = aword;
@@ -15,16 +15,16 @@ public class Term {
 		return word;
 	}
 
-	public void setGloss(String gloss) {
-		this.gloss = gloss;
+	public void setText(String text) {
+		this.text = text;
 	}
-	public String getGloss() {
-		return gloss;
+	public String getText() {
+		return text;
 	}
 
-	public boolean hasGloss()
+	public boolean hasText()
 	{
-		return StringUtils.isNotEmpty(gloss);
+		return StringUtils.isNotEmpty(text);
 	}
 
 
