@@ -1008,7 +1008,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		if (scale > 0 && versePositions != null && !scrollLocked) {
 			loc = new Match();
 			if (lastScrollY > 0) {
-				loc.setEnabled(false);
+				loc.setAtTop(false);
 				int pixels = (int)(lastScrollY / scale);
 				RankedWord prevVerse = null;
 				for (RankedWord verse : versePositions) {
@@ -1025,7 +1025,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 					prevVerse = verse;
 				}
 			} else
-				loc.setEnabled(true);
+				loc.setAtTop(true);
 		}
 		return loc;
 	}
@@ -1590,7 +1590,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 
 	public void scrollToLocation(Match location) {
 		if (location != null) {
-			if (location.isEnabled())
+			if (location.isAtTop())
 				getWebView().scrollTo(0, true);
 			else {
 				int yPos = -1;

@@ -9,7 +9,7 @@ public class Match {
 		note = "";
 		this.word = word;
 		score = 0;
-		enabled = false;
+		atTop = false;
 	}
 
 
@@ -21,7 +21,7 @@ public class Match {
 
 
 
-	private boolean enabled = true;
+	private boolean atTop = true;
 	private int score;
 	private String note;
 
@@ -33,8 +33,8 @@ public class Match {
 		this.word = word;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setAtTop(boolean atTop) {
+		this.atTop = atTop;
 	}
 
 	public boolean matches(Match m) {
@@ -60,8 +60,8 @@ public class Match {
 		return score;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isAtTop() {
+		return atTop;
 	}
 
 
