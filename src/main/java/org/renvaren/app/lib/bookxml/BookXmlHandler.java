@@ -629,9 +629,9 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 	 * @return The replacement list for the id
 	 */
 	@Override
-	protected RegexReplacementList findSyncTrack(String inId)
+	protected RegexReplacementList findChangeList(String inId)
 	{
-		RegexReplacementList itemStyl = super.findSyncTrack(inId);
+		RegexReplacementList itemStyl = super.findChangeList(inId);
 
 		if (StringUtils.isNotEmpty(inId))
 		{
@@ -878,7 +878,7 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 	 * @return The style sheet of the area, or <b>null</b> for any other area
 	 */
 	@Override
-	protected StyleSheet getContentsFor(String inArea)
+	protected StyleSheet getStyleSheetFor(String inArea)
 	{
 		StyleSheet style = null;
 

@@ -19,7 +19,7 @@ import org.xml.sax.Attributes;
  * Handler for the parts of the app-definition XML shared by all apps: fonts,
  * styles, colours, change (regex) lists, properties, interface languages and
  * translations. Subclasses say where the data goes through the hooks
- * getStyle, getContentsFor, findSyncTrack and currentTarget.
+ * getStyle, getStyleSheetFor, findChangeList and currentTarget.
  */
 public abstract class BaseXmlHandler extends XmlHandler {
     private AbstractAppConfig appConfig;
@@ -66,12 +66,12 @@ public abstract class BaseXmlHandler extends XmlHandler {
     }
 
     /** Returns the change list with the given id, or null if there is none */
-    protected RegexReplacementList findSyncTrack(String id) {
+    protected RegexReplacementList findChangeList(String id) {
         return null;
     }
 
     /** Returns the style sheet (colours) of the area, or null if there is none */
-    protected StyleSheet getContentsFor(String area) {
+    protected StyleSheet getStyleSheetFor(String area) {
         return null;
     }
 
@@ -94,11 +94,11 @@ public abstract class BaseXmlHandler extends XmlHandler {
         } else if (tag.equals("style-property") && currentStyle != null) {
             currentStyle.setProperty(atts.getValue("name"), atts.getValue("value"));
         } else if (tag.equals("colors")) {
-            currentSheet = getContentsFor(StringUtils.nullToEmpty(atts.getValue("area")));
+            currentSheet = getStyleSheetFor(StringUtils.nullToEmpty(atts.getValue("area")));
         } else if (tag.equals("color") && currentSheet != null) {
             currentSheet.getOrAddStyle(atts.getValue("name")).setValue(atts.getValue("theme"), atts.getValue("value"));
         } else if (tag.equals("changes")) {
-            currentChanges = findSyncTrack(atts.getValue("id"));
+            currentChanges = findChangeList(atts.getValue("id"));
         } else if (tag.equals("change") && currentChanges != null) {
             currentChange = currentChanges.addRule(StringUtils.nullToEmpty(atts.getValue("name")));
             currentChange.setEnabled(!"false".equals(atts.getValue("enabled")));
