@@ -631,16 +631,16 @@ public class BookXmlHandler extends org.renvaren.app.lib.common.xml.BaseXmlHandl
 	@Override
 	protected RegexReplacementList findChangeList(String inId)
 	{
-		RegexReplacementList itemStyl = super.findChangeList(inId);
+		RegexReplacementList changeList = super.findChangeList(inId);
 
 		if (StringUtils.isNotEmpty(inId))
 		{
 			if (inId.equals("sync"))
 			{
-				itemStyl = project.getRootConfig().getSyncChanges();
+				changeList = project.getRootConfig().getSyncChanges();
 			}
 		}
-		return itemStyl;
+		return changeList;
 	}
 
 	/**
