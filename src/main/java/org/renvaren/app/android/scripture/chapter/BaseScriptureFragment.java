@@ -392,20 +392,20 @@ public abstract class BaseScriptureFragment extends BaseFragment {
         return (context != null ? (ScriptureApp)context.getApplicationContext() : null);
     }
 
-    protected ScriptureComponents getScriptureSettings() {
+    protected ScriptureComponents getComponents() {
         return getScriptureApp().getComponents();
     }
 
     protected AudioDownloader getAudioDownloader() {
-        return getScriptureSettings().getAudioDownloader();
+        return getComponents().getAudioDownloader();
     }
 
     protected AudioFolderLocator getAudioFolderLocator() {
-        return getScriptureSettings().getAudioFolderLocator();
+        return getComponents().getAudioFolderLocator();
     }
 
     protected ImageCache getImageCache() {
-        return getScriptureSettings().getImageCache();
+        return getComponents().getImageCache();
     }
 
     protected Project getProject() {

@@ -2992,9 +2992,9 @@ public class BookFragment extends BaseScriptureFragment
             getProject().setCurrentBook(book);
             if (book != null) {
                 if (!book.isLoaded()) {
-                    getScriptureSettings().loadBook(collection, book);
+                    getComponents().loadBook(collection, book);
                 }
-                getScriptureSettings().openBook(collection, book);
+                getComponents().openBook(collection, book);
             }
         }
         return book;
@@ -3034,9 +3034,9 @@ public class BookFragment extends BaseScriptureFragment
             book = collection.findBookByAbbreviation(id);
             if (book != null) {
                 if (!book.isLoaded()) {
-                    getScriptureSettings().loadBook(collection, book);
+                    getComponents().loadBook(collection, book);
                 }
-                getScriptureSettings().openBook(collection, book);
+                getComponents().openBook(collection, book);
             }
         }
         return book;
@@ -3068,11 +3068,11 @@ public class BookFragment extends BaseScriptureFragment
         int result = -1;
         Project2 primary = getPrimaryCollection();
         Project2 secondary = getSecondaryCollection();
-        DocumentRef position = getScriptureSettings().findPosition(secondary, secondaryIndex);
+        DocumentRef position = getComponents().findPosition(secondary, secondaryIndex);
         if (position.hasDocument()) {
             Document book = primary.findBookByAbbreviation(position.getDocument().getBookId());
             if (book != null) {
-                getScriptureSettings().openBook(primary, book);
+                getComponents().openBook(primary, book);
                 int number;
                 if (position.hasPage()) {
                     number = position.getPage().getVerse();
@@ -3224,7 +3224,7 @@ public class BookFragment extends BaseScriptureFragment
     private void goToNextBook(boolean play) {
         Document book = getNextBook();
         if (book != null) {
-            getScriptureSettings().openBook(getProject().getCollection(book), book);
+            getComponents().openBook(getProject().getCollection(book), book);
             List<Verse> chapters = getChapters(book);
             if (chapters != null && !chapters.isEmpty()) {
                 Verse chapter = chapters.get(0);

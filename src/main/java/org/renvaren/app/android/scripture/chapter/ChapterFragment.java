@@ -596,7 +596,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			loadTopImage();
 			if (!isIllustratedChapter()) {
 				layoutBorderImages();
-				shareTextBuilder = getScriptureSettings().getShareTextBuilder();
+				shareTextBuilder = getComponents().getShareTextBuilder();
 				if (book.hasIntroduction() && (currentChapter == null)) {
 					getAudioDownloader().loadTimings(book, book.getIntroduction());
 					bookText = shareTextBuilder.build(book);
@@ -656,7 +656,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 		String fileName = getBorderImagePath(position);
 		if (StringUtils.isNotEmpty(fileName) && (view != null)) {
 			String key = fileName + "_" + getProjectConfig().getTheme() + "_" + Integer.toString(paneIndex);
-			Drawable drawable = getScriptureSettings().getImageCache().get(key);
+			Drawable drawable = getComponents().getImageCache().get(key);
 			if (drawable != null) {
 				scaleImage(view, drawable, mode, widthFactor, heightFactor);
 	    		setBackgroundDrawable(view, drawable);
@@ -668,7 +668,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 					drawable = applyThemeToImage(drawable);
 					scaleImage(view, drawable, mode, widthFactor, heightFactor);
 		    		setBackgroundDrawable(view, drawable);
-					getScriptureSettings().getImageCache().put(key, drawable);
+					getComponents().getImageCache().put(key, drawable);
 				} catch (IOException e) {
 					Log.e("Images", "Failed to load border image: " + e.getMessage());
 				}
@@ -1058,7 +1058,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
     		converter.importInto(lines, book, currentChapter);
     	else
     		converter.reimportBook(lines, book);
-    	getScriptureSettings().saveDocument(book);
+    	getComponents().saveDocument(book);
 	}
 	
 	private int countDisplayedChapters(Document book, List<Verse> verses) {
@@ -1075,7 +1075,7 @@ public class ChapterFragment extends BaseScriptureFragment implements
 			if (collection != null) {
 				book = collection.findBookByAbbreviation(getBookId());
 				if (book != null && !book.isLoaded())
-					getScriptureSettings().loadBook(collection, book);
+					getComponents().loadBook(collection, book);
 			}
 		}
 		return book;

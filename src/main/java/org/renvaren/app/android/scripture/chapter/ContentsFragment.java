@@ -49,7 +49,7 @@ public class ContentsFragment extends BaseScriptureFragment {
 		String text = "";
 
 		if (contentsScreen != null) {
-			text = getScriptureSettings().getContentsRenderer().buildContents(contentsScreen);
+			text = getComponents().getContentsRenderer().buildContents(contentsScreen);
 		}
 
 		return text;
