@@ -632,23 +632,23 @@ public class ChapterFragment extends BaseScriptureFragment implements
 	private void layoutBorderImages() {
 		if (hasBorderImages()) {
 			PlacementList placements = getProjectConfig().getBorderPlacements();
-			float rowFactor = 1;
-			float columnFactor = 1;
+			float widthFactor = 1;
+			float heightFactor = 1;
 			if (isPortraitMode() && (placements.getRowCount() < placements.getColumnCount())) {
-				rowFactor = (float)getDisplayWidth() / (float)placements.getRowCount();
-				columnFactor = (float)getDisplayHeight() / (float)placements.getColumnCount();
+				widthFactor = (float)getDisplayWidth() / (float)placements.getRowCount();
+				heightFactor = (float)getDisplayHeight() / (float)placements.getColumnCount();
 			} else {
-				rowFactor = (float)getDisplayWidth() / (float)placements.getColumnCount();
-				columnFactor = (float)getDisplayHeight() / (float)placements.getRowCount();
+				widthFactor = (float)getDisplayWidth() / (float)placements.getColumnCount();
+				heightFactor = (float)getDisplayHeight() / (float)placements.getRowCount();
 			}						
-			loadBorderImage(borderTop, Position.TOP, 1, rowFactor, columnFactor);
-			loadBorderImage(borderTopLeft, Position.TOP_LEFT, 3, rowFactor, columnFactor);
-			loadBorderImage(borderTopRight, Position.TOP_RIGHT, 3, rowFactor, columnFactor);
-			loadBorderImage(borderLeft, Position.LEFT, 2, rowFactor, columnFactor);
-			loadBorderImage(borderRight, Position.RIGHT, 2, rowFactor, columnFactor);
-			loadBorderImage(borderBottom, Position.BOTTOM, 1, rowFactor, columnFactor);
-			loadBorderImage(borderBottomLeft, Position.BOTTOM_LEFT, 3, rowFactor, columnFactor);
-			loadBorderImage(borderBottomRight, Position.BOTTOM_RIGHT, 3, rowFactor, columnFactor);
+			loadBorderImage(borderTop, Position.TOP, 1, widthFactor, heightFactor);
+			loadBorderImage(borderTopLeft, Position.TOP_LEFT, 3, widthFactor, heightFactor);
+			loadBorderImage(borderTopRight, Position.TOP_RIGHT, 3, widthFactor, heightFactor);
+			loadBorderImage(borderLeft, Position.LEFT, 2, widthFactor, heightFactor);
+			loadBorderImage(borderRight, Position.RIGHT, 2, widthFactor, heightFactor);
+			loadBorderImage(borderBottom, Position.BOTTOM, 1, widthFactor, heightFactor);
+			loadBorderImage(borderBottomLeft, Position.BOTTOM_LEFT, 3, widthFactor, heightFactor);
+			loadBorderImage(borderBottomRight, Position.BOTTOM_RIGHT, 3, widthFactor, heightFactor);
 		}
 	}
 
