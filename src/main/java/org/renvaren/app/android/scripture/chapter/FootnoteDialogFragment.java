@@ -32,7 +32,7 @@ public class FootnoteDialogFragment extends BaseDialogFragment {
 	private FootnoteListener listener;
 	private String content;
     private int backgroundColor;
-	private Document2 footnote;
+	private Document2 notes;
 	private ContentsView footnoteView;
 
     public static FootnoteDialogFragment newInstance(String content, int backgroundColor) {
@@ -44,12 +44,12 @@ public class FootnoteDialogFragment extends BaseDialogFragment {
 		return footnoteDialogFragment;
 	}
 	
-	public void setFootnote(Document2 footnote) {
-		this.footnote = footnote;
+	public void setNotes(Document2 notes) {
+		this.notes = notes;
 	}
 
-	private Document2 getFootnote() {
-		return footnote;
+	private Document2 getNotes() {
+		return notes;
 	}
 
 	private Project2 getCurrentCollection() {
@@ -69,18 +69,18 @@ public class FootnoteDialogFragment extends BaseDialogFragment {
                 dismiss();
                 String noteIndexStr = link.substring(2);
                 int noteIndex = Integer.parseInt(noteIndexStr);
-                Annotation note = footnote.getCache().get(noteIndex);
+                Annotation note = notes.getCache().get(noteIndex);
                 listener.onNoteOpened(note);
             }
             else if (link.startsWith("F-")) {		// Footnote ref
                 String footnoteIndexStr = link.substring(2);
                 int footnoteIndex = Integer.parseInt(footnoteIndexStr);
-                listener.onFootnoteSelected(collection, footnoteIndex, footnote);
+                listener.onFootnoteSelected(collection, footnoteIndex, notes);
             }
             else if (link.startsWith("E-")) {		// Endnote ref
                 String endnoteIndexStr = link.substring(2);
                 int endnoteIndex = Integer.parseInt(endnoteIndexStr);
-                listener.onEndnoteSelected(collection, endnoteIndex, footnote);
+                listener.onEndnoteSelected(collection, endnoteIndex, notes);
             }
             else if (link.startsWith("G-")) {		// Glossary ref
                 int collectionIndex = StringUtils.parseNumber(link);
@@ -93,18 +93,18 @@ public class FootnoteDialogFragment extends BaseDialogFragment {
             else if (link.startsWith("I-")) {		// Link-index
                 String indexStr = link.substring(2);
                 int index = Integer.parseInt(indexStr);
-                listener.onFootnoteLinkOpened(index, footnote);
+                listener.onFootnoteLinkOpened(index, notes);
             }
             else if (link.startsWith("R-")) {		// Verse-ref
                 String indexStr = link.substring(2);
                 int index = Integer.parseInt(indexStr);
-                VerseRef vr = getFootnote().getPassages().get(index);
+                VerseRef vr = getNotes().getPassages().get(index);
                 listener.onReferenceSelected(collection, vr, 1);
             }
             else if (link.startsWith("X-")) {		// Cross-reference ref
                 String crossRefIndexStr = link.substring(2);
                 int crossRefIndex = Integer.parseInt(crossRefIndexStr);
-                listener.onCrossReferenceSelected(collection, crossRefIndex, footnote);
+                listener.onCrossReferenceSelected(collection, crossRefIndex, notes);
             }
         }
     }

@@ -487,7 +487,7 @@ public class SelectorPopup extends BasePopup
 
         // Create and show the dialog.
         FootnoteDialogFragment newFragment = FootnoteDialogFragment.newInstance(footnoteHtml, Color.parseColor(project.getRootConfig().formatMarkerDefault("body.footnote", "background-color")));
-        newFragment.setFootnote(notes);
+        newFragment.setNotes(notes);
         newFragment.show(ft, "popup");
     }
 
