@@ -70,7 +70,7 @@ public class SelectorPopup extends BasePopup
     private final int VERSE_PADDING = 3; // dp
 
     private Project project;
-    private int contentWidth;
+    private int framePadding;
     private LinearLayout rows2;
     private List<PopupButton> rowButtons;
     private ViewPager pager;
@@ -277,7 +277,7 @@ public class SelectorPopup extends BasePopup
         final int btnTxtSize = buttonConfig.getIntProperty("font-size");
         final int btnFontWeight = fontHelper().getFontWeightValue(project, buttonConfig);
 
-        int popupHeight = contentWidth - stdSpace * 2 + verseSelectorHeight();
+        int popupHeight = framePadding - stdSpace * 2 + verseSelectorHeight();
         boolean rtl = collection.isRightToLeft();
         final int layoutDirection = rtl ? ViewGroup.LAYOUT_DIRECTION_RTL : ViewGroup.LAYOUT_DIRECTION_LTR;
 
@@ -799,11 +799,11 @@ public class SelectorPopup extends BasePopup
                 ctx.hasFeature("hide-empty-chapters") ?
                         currentBook.getVisiblePages() : currentBook.getPages();
 
-        contentWidth = stdSpace * 2 + dpToPx(DIVIDER_PADDING) * 2 + rowSpace * 2 + sidePadding * 2;
+        framePadding = stdSpace * 2 + dpToPx(DIVIDER_PADDING) * 2 + rowSpace * 2 + sidePadding * 2;
         final int screenWidth = (int) (DisplayUtils.getScreenWidth(getActivity()) * 0.97);
         final int screenHeight = (int) (DisplayUtils.getScreenHeight(getActivity()) * 0.8);
-        final int totalHeight2 = buttonHeight + buttonSpace * 2;
-        final int totalHeight3 = introHeight + buttonSpace * 2;
+        final int rowHeight = buttonHeight + buttonSpace * 2;
+        final int introRowHeight = introHeight + buttonSpace * 2;
 
         rowCapacity = 5;
 
@@ -811,10 +811,10 @@ public class SelectorPopup extends BasePopup
         boolean done = false;
         while (!done) {
             int rows = (int) Math.ceil((double) chapterSections.size() / rowCapacity);
-            int totalHeight = contentWidth + rows * totalHeight2;
-            int totalWidth = contentWidth + rowCapacity * (buttonWidth + buttonSpace * 2);
+            int totalHeight = framePadding + rows * rowHeight;
+            int totalWidth = framePadding + rowCapacity * (buttonWidth + buttonSpace * 2);
             if (currentBook.hasIntroduction()) {
-                totalHeight += totalHeight3;
+                totalHeight += introRowHeight;
             }
             if (totalHeight > screenHeight) {
                 if (totalWidth < (screenWidth - (buttonWidth + buttonSpace * 2))) {
@@ -830,8 +830,8 @@ public class SelectorPopup extends BasePopup
         int columnCounter = 0;
         buttons = newButtonList();
         rectsCached = false;
-        int totalHeight = contentWidth - sidePadding * 2;
-        int totalWidth = contentWidth + rowCapacity * (buttonWidth + buttonSpace * 2);
+        int totalHeight = framePadding - sidePadding * 2;
+        int totalWidth = framePadding + rowCapacity * (buttonWidth + buttonSpace * 2);
 
         if (currentBook.hasIntroduction()) {
             ViewGroup introRow = new LinearLayout(getActivity());
@@ -839,7 +839,7 @@ public class SelectorPopup extends BasePopup
             rowsLayout.addView(introRow);
 
             int introWidth = rowCapacity * buttonWidth + buttonSpace * 2 * (rowCapacity - 1);
-            totalHeight += totalHeight3;
+            totalHeight += introRowHeight;
             PopupButton button = createButton(introWidth, introHeight,
                     buttonSpace, buttonPadding, ViewGroup.LAYOUT_DIRECTION_LTR);
 
@@ -891,7 +891,7 @@ public class SelectorPopup extends BasePopup
                 rowsLayout.addView(rowLayout);
                 previousButton = null;
                 columnCounter = 0;
-                totalHeight += totalHeight2;
+                totalHeight += rowHeight;
             }
             PopupButton button = createButton(buttonWidth, buttonHeight,
                     buttonSpace, buttonPadding, layoutDirection);
