@@ -503,7 +503,7 @@ public class SelectorPopup extends BasePopup
     }
 
     @SuppressLint({"RtlHardcoded", "InflateParams"})
-    public void showBookSelector(boolean singleColumn, int x) {
+    public void showBookSelector(boolean singleColumn, int side) {
         ProjectContext ctx = project.getRootConfig();
         Document currentBook = project.getCurrentBook();
         Project2 collection = currentCollection();
@@ -717,7 +717,7 @@ public class SelectorPopup extends BasePopup
         attachLayoutListener(rowsLayout);
         // A side value of 1 places the popup on the right.
         showPopup(layout, popupWidth, totalHeight,
-                x == 1 ? Gravity.RIGHT : Gravity.LEFT);
+                side == 1 ? Gravity.RIGHT : Gravity.LEFT);
         if (scrollOffset > 0) {
             this.buttonHeight = buttonHeight;
             new Handler().postDelayed(new Runnable() {
@@ -744,7 +744,7 @@ public class SelectorPopup extends BasePopup
     private int verseTabHeight = 0;
 
     @SuppressLint({"RtlHardcoded", "InflateParams"})
-    public void showChapterSelector(int x) {
+    public void showChapterSelector(int side) {
         ProjectContext ctx = project.getRootConfig();
         Project2 collection = currentCollection();
         Document currentBook = project.getCurrentBook();
@@ -935,6 +935,6 @@ public class SelectorPopup extends BasePopup
         chapterTabHeight = totalHeight;
         // A side value of 1 places the popup on the right.
         showPopup(layout, Math.min(screenWidth, totalWidth), totalHeight,
-                x == 1 ? Gravity.RIGHT : Gravity.LEFT);
+                side == 1 ? Gravity.RIGHT : Gravity.LEFT);
     }
 }
