@@ -72,7 +72,7 @@ public class SelectorPopup extends BasePopup
     private Project project;
     private int framePadding;
     private LinearLayout rows2;
-    private List<PopupButton> rowButtons;
+    private List<PopupButton> verseButtons;
     private ViewPager pager;
     private ObservableScrollView scrollView;
     private ObservableScrollView scrollView2;
@@ -256,7 +256,7 @@ public class SelectorPopup extends BasePopup
         final Document currentBook = project.getCurrentBook();
         final Project2 collection = currentCollection();
 
-        rowButtons = newButtonList();
+        verseButtons = newButtonList();
 
         final int firstVerse = StringUtils.parseNumber(section.getFirstVerseText());
         final int lastVerse = StringUtils.parseLastNumber(section.getLastVerseText());
@@ -324,7 +324,7 @@ public class SelectorPopup extends BasePopup
                 }
             }
             rowLayout.addView(button);
-            rowButtons.add(button);
+            verseButtons.add(button);
             previousButton = button;
             buttonCount++;
         }
@@ -466,9 +466,9 @@ public class SelectorPopup extends BasePopup
                 Rect rect = screenBounds(button, 0);
                 buttonRects.put(button, rect);
             }
-            if (rowButtons != null) {
+            if (verseButtons != null) {
                 secondaryRects.clear();
-                for (PopupButton button : rowButtons) {
+                for (PopupButton button : verseButtons) {
                     Rect rect = screenBounds(button, scrollView2.getLeft());
                     secondaryRects.put(button, rect);
                 }
