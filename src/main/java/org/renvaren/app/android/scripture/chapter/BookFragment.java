@@ -1788,7 +1788,7 @@ public class BookFragment extends BaseScriptureFragment
         if (getProjectConfig().hasFeature("audio-pause-on-phone-call")) {
             AudioManager systemService = (AudioManager) getActivity().getSystemService("audio");
             if (systemService != null) {
-                systemService.requestAudioFocus(this, 3, 1);
+                systemService.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
         }
     }
@@ -4025,10 +4025,10 @@ public class BookFragment extends BaseScriptureFragment
     @Override
     public void onAudioFocusChange(int focus) {
         switch (focus) {
-            case -2:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 pausePlayback();
                 break;
-            case -1:
+            case AudioManager.AUDIOFOCUS_LOSS:
                 pausePlayback();
                 break;
             default:
