@@ -722,7 +722,7 @@ public class BookFragment extends BaseScriptureFragment
 
     @SuppressLint("NewApi")
     public static void removeLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
         } else {
             view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
@@ -1216,7 +1216,7 @@ public class BookFragment extends BaseScriptureFragment
         if (handleWidth <= 0) {
             handleWidth = 12;
         }
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             handleWidth = Math.max(handleWidth, 18);
         }
         int handleHeight = StringUtils.parseNumber(getProjectConfig().getMarkerValue("ui.pane-separator-handle", "height"));
@@ -1412,7 +1412,7 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private PageTransition getPageTransition() {
-        return Build.VERSION.SDK_INT >= 14 ? new PageTransition(TransitionStyle.SLIDE) : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new PageTransition(TransitionStyle.SLIDE) : null;
     }
 
     private Document getActiveBook() {
@@ -2037,7 +2037,7 @@ public class BookFragment extends BaseScriptureFragment
         builder.setMessage(getLocalizedString("Audio_Download_Confirm"));
         LinearLayout layout = new LinearLayout(activity);
         autoDownloadBox = new CheckBox(activity);
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             autoDownloadBox.setTextColor(getResources().getColor(R.color.white));
         }
         autoDownloadBox.setText(getLocalizedString("Audio_Download_Auto"));
@@ -2132,7 +2132,7 @@ public class BookFragment extends BaseScriptureFragment
         if (next != null && !next.isSilent()) {     // a silent filler is prepared when its turn comes
             preparePlayer(next, false);
             ChapterPlayer current = audioController.getCurrent();
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 try {
                     current.getPlayer().setNextMediaPlayer(next.getPlayer());
                     current.setChained(true);
