@@ -9,7 +9,9 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.TypedArray;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
@@ -237,7 +239,21 @@ public class BookFragment extends BaseScriptureFragment
     }
 
     private ImageButton createToolbarButton(int iconRes, int leftMargin, int rightMargin, int width, int height, int weight, int color) {
-        ImageButton imageButton = new ImageButton(getActivity());
+        ImageButton imageButton = new ImageButton(getActivity()) {
+            // The icons are stand-in shapes: the button writes its word (its description) under the shape, in its colour
+            @Override
+            protected void onDraw(Canvas canvas) {
+                super.onDraw(canvas);
+                String word = String.valueOf(getContentDescription());
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                paint.setColorFilter(getDrawable().getColorFilter());
+                paint.setTextAlign(Paint.Align.CENTER);
+                paint.setTextSize(dpToPx(10));
+                paint.setTextScaleX(Math.min(1, (getWidth() - dpToPx(4)) / paint.measureText(word)));
+                canvas.drawText(word, (getPaddingLeft() + getWidth() - getPaddingRight()) / 2f,
+                        getHeight() - getPaddingBottom() - paint.descent(), paint);
+            }
+        };
         LinearLayout.LayoutParams lp;
         if (weight > 0)
             lp = new LinearLayout.LayoutParams(width, height, weight);
@@ -2244,6 +2260,7 @@ public class BookFragment extends BaseScriptureFragment
         topBarLayout = layout;
         if (getProject().showsBackButton()) {
             ImageButton button = createToolbarButton(R.drawable.ic_back_arrow, 1, 0, -2, -1, -1, -7829368);
+            button.setContentDescription(getLocalizedString("Button_Back"));
             button.setPadding(30, 6, 0, 6);
             topBarLayout.addView(button);
             button.setOnClickListener(new View.OnClickListener() {
@@ -2276,6 +2293,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private void createPauseButton() {
         pauseButton = createIconButton(R.drawable.ic_action_playback_pause_light, 12, 12);
+        pauseButton.setContentDescription(getLocalizedString("Button_Pause"));
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2286,6 +2304,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private ImageButton createFullscreenButton() {
         fullscreenButton = createIconButton(R.drawable.ic_fullscreen_white, 0, 10);
+        fullscreenButton.setContentDescription(getLocalizedString("Button_Full_Screen"));
         fullscreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2297,6 +2316,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private ImageButton createExitFullscreenButton() {
         exitFullscreenButton = createIconButton(R.drawable.ic_fullscreen_exit_white, 0, 10);
+        exitFullscreenButton.setContentDescription(getLocalizedString("Button_Exit_Full_Screen"));
         exitFullscreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2508,6 +2528,7 @@ public class BookFragment extends BaseScriptureFragment
         int iconColor = ColorUtils.parseColor(getProjectConfig().formatMarkerDefault("ui.bar.text-select.icon", "color"), -7829368);
         if (isFeatureEnabled("text-select-play-audio")) {
             playSelectionButton = createToolbarButton(getPlayIcon(isRightToLeft()), 1, 1, 0, -2, 1, iconColor);
+            playSelectionButton.setContentDescription(getLocalizedString("Button_Play"));
             list.add(playSelectionButton);
             playSelectionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2518,6 +2539,7 @@ public class BookFragment extends BaseScriptureFragment
         }
         if (isFeatureEnabled("annotation-highlights")) {
             highlightButton = createToolbarButton(R.drawable.ic_border_color_black_24dp, 1, 1, 0, -2, 1, iconColor);
+            highlightButton.setContentDescription(getLocalizedString("Button_Highlight"));
             list.add(highlightButton);
             highlightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2528,6 +2550,7 @@ public class BookFragment extends BaseScriptureFragment
         }
         if (isFeatureEnabled("annotation-notes")) {
             noteButton = createToolbarButton(R.drawable.ic_note_black_24dp, 1, 1, 0, -2, 1, iconColor);
+            noteButton.setContentDescription(getLocalizedString("Button_Note"));
             list.add(noteButton);
             noteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2538,6 +2561,7 @@ public class BookFragment extends BaseScriptureFragment
         }
         if (isFeatureEnabled("annotation-bookmarks")) {
             bookmarkButton = createToolbarButton(R.drawable.ic_bookmark_border_black_24dp, 1, 1, 0, -2, 1, iconColor);
+            bookmarkButton.setContentDescription(getLocalizedString("Button_Bookmark"));
             list.add(bookmarkButton);
             bookmarkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2548,6 +2572,7 @@ public class BookFragment extends BaseScriptureFragment
         }
         if (isFeatureEnabled("text-select-copy")) {
             copyButton = createToolbarButton(R.drawable.ic_content_copy_black_24dp, 1, 1, 0, -2, 1, iconColor);
+            copyButton.setContentDescription(getLocalizedString("Button_Copy"));
             list.add(copyButton);
             copyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2558,6 +2583,7 @@ public class BookFragment extends BaseScriptureFragment
         }
         if (isFeatureEnabled("text-select-share")) {
             shareButton = createToolbarButton(R.drawable.ic_share_black_24dp, 1, 1, 0, -2, 1, iconColor);
+            shareButton.setContentDescription(getLocalizedString("Button_Share"));
             list.add(shareButton);
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2700,9 +2726,13 @@ public class BookFragment extends BaseScriptureFragment
         createPlayButton(rtl);
         createPauseButton();
         prevChapterButton = createIconButton(getPrevIcon(rtl), 0, 1);
+        prevChapterButton.setContentDescription(getLocalizedString("Button_Previous"));
         rewindButton = createIconButton(getRewindIcon(rtl), 4, 4);
+        rewindButton.setContentDescription(getLocalizedString("Button_Rewind"));
         forwardButton = createIconButton(getForwardIcon(rtl), 4, 4);
+        forwardButton.setContentDescription(getLocalizedString("Button_Forward"));
         nextChapterButton = createIconButton(getNextIcon(rtl), 1, 0);
+        nextChapterButton.setContentDescription(getLocalizedString("Button_Next"));
         List<ImageButton> list = new ArrayList<>();
         list.add(prevChapterButton);
         list.add(rewindButton);
@@ -3156,6 +3186,7 @@ public class BookFragment extends BaseScriptureFragment
 
     private void createPlayButton(boolean rtl) {
         playButton = createIconButton(getPlayIcon(rtl), 14, 10);
+        playButton.setContentDescription(getLocalizedString("Button_Play"));
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
